@@ -1,0 +1,392 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingWorker;
+
+// Combines five calibrated channels into the RGB output image, one band of rows per worker.
+class CombineFiveChannelBufferedImageWorker extends SwingWorker {
+
+  private int startRow, endRow; private String mode; 
+  final ChannelCombiner combiner;
+  /**
+   * Workers running at the same time should get disjoint row ranges, because each one writes every
+   * pixel of its rows into the shared output image. endRow is exclusive.
+   */
+  CombineFiveChannelBufferedImageWorker(ChannelCombiner combiner, int startRow, int endRow, String mode) {super(); this.combiner = combiner; this.startRow = startRow; this.endRow = endRow; this.mode = mode;}
+
+  /**
+   * These per-channel factors depend only on combiner settings, so they are computed once per band
+   * rather than per pixel. Every levelN and divisorN must be non-zero because each is used as a
+   * divisor.
+   */
+  protected Void combineChannels() {
+    
+    float scaledBaseline1 = combiner.refFactor1 * combiner.level1;
+    float scaledBaseline2 = combiner.refFactor2 * combiner.level2;
+    float scaledBaseline3 = combiner.refFactor3 * combiner.level3;
+    float scaledBaseline4 = combiner.refFactor4 * combiner.level4;
+    float scaledBaseline5 = combiner.refFactor5 * combiner.level5;
+    
+    // In the level-based modes a channel adds levelN times this factor, which is baseline / 5
+    // whatever levelN is. The five channels together therefore add exactly baseline; with baseline
+    // 0.1, each adds 0.02.
+    float normLevel1 = combiner.baseline / (5 * combiner.level1);
+    float normLevel2 = combiner.baseline / (5 * combiner.level2);
+    float normLevel3 = combiner.baseline / (5 * combiner.level3);
+    float normLevel4 = combiner.baseline / (5 * combiner.level4);
+    float normLevel5 = combiner.baseline / (5 * combiner.level5);
+    
+    float effExp1 = combiner.exposure / combiner.divisor1;
+    float effExp2 = combiner.exposure / combiner.divisor2;
+    float effExp3 = combiner.exposure / combiner.divisor3;
+    float effExp4 = combiner.exposure / combiner.divisor4;
+    float effExp5 = combiner.exposure / combiner.divisor5;
+    
+    // Folds the exposure ratio into the coefficient, so the last mode is the level mode with each
+    // coefficient scaled by exposure / divisorN. For example, coefficient 0.5, exposure 120 and
+    // divisor 60 give 1.0.
+    float RScale1 = (combiner.redCoef1 * combiner.exposure) / combiner.divisor1;
+    float RScale2 = (combiner.redCoef2 * combiner.exposure) / combiner.divisor2;
+    float RScale3 = (combiner.redCoef3 * combiner.exposure) / combiner.divisor3;
+    float RScale4 = (combiner.redCoef4 * combiner.exposure) / combiner.divisor4;
+    float RScale5 = (combiner.redCoef5 * combiner.exposure) / combiner.divisor5;
+
+    float GScale1 = (combiner.greenCoef1 * combiner.exposure) / combiner.divisor1;
+    float GScale2 = (combiner.greenCoef2 * combiner.exposure) / combiner.divisor2;
+    float GScale3 = (combiner.greenCoef3 * combiner.exposure) / combiner.divisor3;
+    float GScale4 = (combiner.greenCoef4 * combiner.exposure) / combiner.divisor4;
+    float GScale5 = (combiner.greenCoef5 * combiner.exposure) / combiner.divisor5;
+ 
+    float BScale1 = (combiner.blueCoef1 * combiner.exposure) / combiner.divisor1;
+    float BScale2 = (combiner.blueCoef2 * combiner.exposure) / combiner.divisor2;
+    float BScale3 = (combiner.blueCoef3 * combiner.exposure) / combiner.divisor3;
+    float BScale4 = (combiner.blueCoef4 * combiner.exposure) / combiner.divisor4;
+    float BScale5 = (combiner.blueCoef5 * combiner.exposure) / combiner.divisor5;
+ 
+    double laLuneDuCafe[] = new double[3];
+ 	 
+    for (int y = startRow; y < endRow; y ++) {
+      // Only the first channel's width bounds the columns, so the other four images must be at
+      // least this wide and must cover every row in the band.
+      for (int x = 0; x < combiner.widths[0]; x++) {
+        // The raw sample is band 0 of the image at index 1 of each channel array.
+        double z1 = ((BufferedImage) combiner.images1[1]).getRaster().getSampleDouble(x, y, 0);
+        double z2 = ((BufferedImage) combiner.images2[1]).getRaster().getSampleDouble(x, y, 0);
+        double z3 = ((BufferedImage) combiner.images3[1]).getRaster().getSampleDouble(x, y, 0);
+        double z4 = ((BufferedImage) combiner.images4[1]).getRaster().getSampleDouble(x, y, 0);
+        double z5 = ((BufferedImage) combiner.images5[1]).getRaster().getSampleDouble(x, y, 0);
+
+        double R = 0;
+        double G = 0;
+        double B = 0;
+        double r1 = 0;
+        double r2 = 0;
+        double r3 = 0;
+        double r4 = 0;
+        double r5 = 0;
+        double g1 = 0;
+        double g2 = 0;
+        double g3 = 0;
+        double g4 = 0;
+        double g5 = 0;
+        double b1 = 0;
+        double b2 = 0;
+        double b3 = 0;
+        double b4 = 0;
+        double b5 = 0;
+
+        // A pixel that is zero in all five channels is skipped, and its output pixel keeps
+        // whatever the output image already held.
+        if (z1 != 0 || z2 != 0 || z3 != 0 || z4 != 0 || z5 != 0){
+          // A zero sample is not calibrated, so a channel with no data here adds nothing to the
+          // sums in the first and third modes. Calibrating it would give gain × (−black − scaled
+          // baseline). In the level-based modes it still adds its baseline / 5 share.
+          if (z1 == 0) {
+          }
+          else {
+            // For example, sample 0.30, black 0.02, refFactor 2, level 0.04 and gain 1.5 give 1.5
+            // × (0.30 − 0.02 − 0.08) = 0.30.
+            z1 = combiner.gain1 * (z1 - combiner.black1 - scaledBaseline1);
+          }
+
+          if (z2 == 0) {
+          }
+          else {
+            z2 = combiner.gain2 * (z2 - combiner.black2 - scaledBaseline2);
+          }
+
+          if (z3 == 0) {
+          }
+          else {
+            z3 = combiner.gain3 * (z3 - combiner.black3 - scaledBaseline3);
+          }
+
+          if (z4 == 0) {
+          }
+          else {
+            z4 = combiner.gain4 * (z4 - combiner.black4 - scaledBaseline4);
+          }
+
+          if (z5 == 0) {
+          }
+          else {
+            z5 = combiner.gain5 * (z5 - combiner.black5 - scaledBaseline5);
+          }
+          
+          // A mode that matches none of the four entries leaves R, G and B at zero.
+          if (mode.equals(TalbeVik.MODES[1])){
+
+            r1 = z1 * combiner.redCoef1;   
+            g1 = z1 * combiner.greenCoef1;
+            b1 = z1 * combiner.blueCoef1;
+          
+            r2 = z2 * combiner.redCoef2;   
+            g2 = z2 * combiner.greenCoef2;
+            b2 = z2 * combiner.blueCoef2;
+    
+            r3 = z3 * combiner.redCoef3;   
+            g3 = z3 * combiner.greenCoef3;
+            b3 = z3 * combiner.blueCoef3;
+    
+            r4 = z4 * combiner.redCoef4;
+            g4 = z4 * combiner.greenCoef4;
+            b4 = z4 * combiner.blueCoef4;
+
+            r5 = z5 * combiner.redCoef5;
+            g5 = z5 * combiner.greenCoef5;
+            b5 = z5 * combiner.blueCoef5;
+
+            // The baseline is added once to the summed colour, not once per channel.
+            R = r1 + r2 + r3 + r4 + r5;
+            R += combiner.baseline;
+
+            G = g1 + g2 + g3 + g4 + g5;
+            G += combiner.baseline;
+
+            B = b1 + b2 + b3 + b4 + b5;
+            B += combiner.baseline;
+          }
+          
+          else if (mode.equals(TalbeVik.MODES[2])){
+
+            // The level is added before the normalising factor is applied, so it reaches the
+            // output as baseline / 5.
+            r1 = (z1 * combiner.redCoef1) + combiner.level1;
+            g1 = (z1 * combiner.greenCoef1) + combiner.level1;
+            b1 = (z1 * combiner.blueCoef1) + combiner.level1;
+
+            r2 = (z2 * combiner.redCoef2) + combiner.level2;
+            g2 = (z2 * combiner.greenCoef2) + combiner.level2;
+            b2 = (z2 * combiner.blueCoef2) + combiner.level2;
+
+            r3 = (z3 * combiner.redCoef3) + combiner.level3;
+            g3 = (z3 * combiner.greenCoef3) + combiner.level3;
+            b3 = (z3 * combiner.blueCoef3) + combiner.level3;
+	
+            r4 = (z4 * combiner.redCoef4) + combiner.level4;
+            g4 = (z4 * combiner.greenCoef4) + combiner.level4;
+            b4 = (z4 * combiner.blueCoef4) + combiner.level4;
+
+            r5 = (z5 * combiner.redCoef5) + combiner.level5;
+            g5 = (z5 * combiner.greenCoef5) + combiner.level5;
+            b5 = (z5 * combiner.blueCoef5) + combiner.level5;
+
+            r1 *= normLevel1;
+            g1 *= normLevel1;
+            b1 *= normLevel1;
+
+            r2 *= normLevel2;
+            g2 *= normLevel2;
+            b2 *= normLevel2;
+
+            r3 *= normLevel3;
+            g3 *= normLevel3;
+            b3 *= normLevel3;
+
+            r4 *= normLevel4;
+            g4 *= normLevel4;
+            b4 *= normLevel4;
+
+            r5 *= normLevel5;
+            g5 *= normLevel5;
+            b5 *= normLevel5;
+
+            R = r1 + r2 + r3 + r4 + r5;
+            G = g1 + g2 + g3 + g4 + g5;
+            B = b1 + b2 + b3 + b4 + b5;
+          }
+
+          else if (mode.equals(TalbeVik.MODES[3])){
+
+	    r1 = z1 * combiner.redCoef1;   
+            g1 = z1 * combiner.greenCoef1;
+            b1 = z1 * combiner.blueCoef1;
+          
+            r2 = z2 * combiner.redCoef2;   
+            g2 = z2 * combiner.greenCoef2;
+            b2 = z2 * combiner.blueCoef2;
+    
+            r3 = z3 * combiner.redCoef3;   
+            g3 = z3 * combiner.greenCoef3;
+            b3 = z3 * combiner.blueCoef3;
+    
+            r4 = z4 * combiner.redCoef4;
+            g4 = z4 * combiner.greenCoef4;
+            b4 = z4 * combiner.blueCoef4;
+
+            r5 = z5 * combiner.redCoef5;
+            g5 = z5 * combiner.greenCoef5;
+            b5 = z5 * combiner.blueCoef5;
+
+            r1 *= effExp1;
+            g1 *= effExp1;
+            b1 *= effExp1;
+
+            r2 *= effExp2;
+            g2 *= effExp2;
+            b2 *= effExp2;
+
+            r3 *= effExp3;
+            g3 *= effExp3;
+            b3 *= effExp3;
+
+            r4 *= effExp4;
+            g4 *= effExp4;
+            b4 *= effExp4;
+
+            r5 *= effExp5;
+            g5 *= effExp5;
+            b5 *= effExp5;
+
+            R = r1 + r2 + r3 + r4 + r5;
+            R += combiner.baseline;
+
+            G = g1 + g2 + g3 + g4 + g5;
+            G += combiner.baseline;
+
+            B = b1 + b2 + b3 + b4 + b5;
+            B += combiner.baseline;
+          }
+
+          else if (mode.equals(TalbeVik.MODES[4])){
+	    r1 = (z1 * RScale1) + combiner.level1;
+            g1 = (z1 * GScale1) + combiner.level1;
+            b1 = (z1 * BScale1) + combiner.level1;
+
+            r2 = (z2 * RScale2) + combiner.level2;
+            g2 = (z2 * GScale2) + combiner.level2;
+            b2 = (z2 * BScale2) + combiner.level2;
+
+            r3 = (z3 * RScale3) + combiner.level3;
+            g3 = (z3 * GScale3) + combiner.level3;
+            b3 = (z3 * BScale3) + combiner.level3;
+	
+            r4 = (z4 * RScale4) + combiner.level4;
+            g4 = (z4 * GScale4) + combiner.level4;
+            b4 = (z4 * BScale4) + combiner.level4;
+
+            r5 = (z5 * RScale5) + combiner.level5;
+            g5 = (z5 * GScale5) + combiner.level5;
+            b5 = (z5 * BScale5) + combiner.level5;
+
+            r1 *= normLevel1;
+            g1 *= normLevel1;
+            b1 *= normLevel1;
+
+            r2 *= normLevel2;
+            g2 *= normLevel2;
+            b2 *= normLevel2;
+
+            r3 *= normLevel3;
+            g3 *= normLevel3;
+            b3 *= normLevel3;
+
+            r4 *= normLevel4;
+            g4 *= normLevel4;
+            b4 *= normLevel4;
+
+            r5 *= normLevel5;
+            g5 *= normLevel5;
+            b5 *= normLevel5;
+
+            R = r1 + r2 + r3 + r4 + r5;
+            G = g1 + g2 + g3 + g4 + g5;
+            B = b1 + b2 + b3 + b4 + b5;	   
+          }
+
+          if (combiner.colorCorrect){
+
+            // The alpha terms use the calibrated values, so zero samples contribute nothing.
+            double a1 = z1 * combiner.alpha1;
+            double a2 = z2 * combiner.alpha2;
+            double a3 = z3 * combiner.alpha3;
+            double a4 = z4 * combiner.alpha4;
+            double a5 = z5 * combiner.alpha5;
+
+            double avgAlpha;
+            if (a1 == 0 && a2 == 0 && a3 == 0 && a4 == 0 && a5 == 0){
+
+              avgAlpha = 0;
+            }
+            else {
+              
+              // This is the plain sum of the five terms; it is not divided by five.
+              avgAlpha = a1 + a2 + a3 + a4 + a5;
+            }
+
+            // The raw sums are clamped first, so the conversion only receives clamped values.
+            laLuneDuCafe[0] = combiner.clampDouble(R, combiner.colorSpace);
+            laLuneDuCafe[1] = combiner.clampDouble(G, combiner.colorSpace);
+            laLuneDuCafe[2] = combiner.clampDouble(B, combiner.colorSpace);
+
+            // rescale the third (luminance) component and add the weighted channel sum, then convert back
+            laLuneDuCafe = ColorConverter.convert(laLuneDuCafe);
+	    // For example, lumaScale 1.5, a component of 0.30 and baseline 0.10 give 0.30. With
+	    // avgAlpha 0.05, the stored value is the clamp of 0.45.
+	    double luminance = combiner.lumaScale * (laLuneDuCafe[2] - combiner.baseline);
+            laLuneDuCafe[2] = combiner.clampDouble(luminance + avgAlpha + combiner.baseline, combiner.colorSpace);
+ 			laLuneDuCafe = ChannelMapper.map(laLuneDuCafe, combiner.colorSpace);
+
+            // The offset is applied last, after mixing and conversion, and each band is clamped
+            // again because the offset can push it past the limit.
+            combiner.outputImage.getRaster().setSample(x, y, 0, combiner.clampDouble(laLuneDuCafe[0] + combiner.offset, combiner.colorSpace));
+            combiner.outputImage.getRaster().setSample(x, y, 1, combiner.clampDouble(laLuneDuCafe[1] + combiner.offset, combiner.colorSpace));
+            combiner.outputImage.getRaster().setSample(x, y, 2, combiner.clampDouble(laLuneDuCafe[2] + combiner.offset, combiner.colorSpace));
+          }
+          else {
+            combiner.outputImage.getRaster().setSample(x, y, 0, combiner.clampDouble(R + combiner.offset, combiner.colorSpace));
+            combiner.outputImage.getRaster().setSample(x, y, 1, combiner.clampDouble(G + combiner.offset, combiner.colorSpace));
+            combiner.outputImage.getRaster().setSample(x, y, 2, combiner.clampDouble(B + combiner.offset, combiner.colorSpace));
+          }
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Runs on the event dispatch thread once the band is done. get() rethrows any failure from the
+   * background work, which is reported under this class name. Interruption and cancellation are
+   * ignored.
+   */
+  @Override public void done() {
+    try {
+      get();
+    }
+    catch (InterruptedException e) {}
+    catch (java.util.concurrent.ExecutionException e) {
+      ErrorReporter.report(e, new String("CombineFiveChannelBufferedImageWorker"));
+    }
+    catch (java.util.concurrent.CancellationException e) {}
+  }
+
+  /**
+   * Runs on a worker thread; the result is always null.
+   */
+  @Override protected Object doInBackground() {
+    return combineChannels();
+  }
+}

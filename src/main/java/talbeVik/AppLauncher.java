@@ -25,8 +25,8 @@ final class AppLauncher implements Runnable {
 			if (TalbeVik.consoleEnabled == true) {
 
 				// Show the console but don't do anything else yet
-				TalbeVik.console = new ConsoleWindow(TalbeVik.consoleParent);
-				TalbeVik.console.show();
+				TalbeVik.consoleWindow = new ConsoleWindow(TalbeVik.consoleMaxLines);
+				TalbeVik.consoleWindow.open();
 
 			}
 

@@ -7,7 +7,7 @@ import java.awt.event.ComponentEvent;
 * Implementation of the ComponentListener interface :
 *******************************************************************************/
 class ComponentChangeHandler extends ComponentAdapter {
-	ComponentChangeHandler(FrameTableReader ancestor) {
+	ComponentChangeHandler(AppLauncher ancestor) {
 		this.owner = ancestor;
 	}
 	
@@ -23,5 +23,5 @@ class ComponentChangeHandler extends ComponentAdapter {
 		TalbeVik.refreshLayout();
 	}
 	
-	final FrameTableReader owner;
+	final AppLauncher owner;
 }

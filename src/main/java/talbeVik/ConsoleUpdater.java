@@ -80,7 +80,7 @@ class ConsoleUpdater extends SwingWorker {
 				}
 				owner.ready = false;
 			} else {
-				if (operations.size() > 0) {
+				if (operations.size() > 0 && owner.textArea != null) {
 					int len = operations.size();
 					String text = "";
 					int lastindex = -1;
@@ -119,8 +119,9 @@ class ConsoleUpdater extends SwingWorker {
 								text = (String) op2[3];
 								cmd2 = prev;
 							} else {
-								text = text + System.lineSeparator() + (String) op2[3];
-								cmd2 = prev;
+								// a later command ends the merged writes and stays queued
+								lastindex = i - 1;
+								break;
 							}
 							x = (int) op2[1];
 							y = (int) op2[2];
@@ -206,7 +207,7 @@ class ConsoleUpdater extends SwingWorker {
 		}// while
 		ready = false;
 		try {
-			TalbeVik.console.textArea.replaceRange("", startx, endx);
+			owner.textArea.replaceRange("", startx, endx);
 		} catch (IllegalArgumentException e) {
 			// Do nothing
 		}
@@ -255,7 +256,7 @@ class ConsoleUpdater extends SwingWorker {
 			// Add the timestamp at the beginning of each line
 			pendingText = indentLines(pendingText);
 			
-			TalbeVik.console.textArea
+			owner.textArea
 					.append(System.lineSeparator() + this.timestampPrefix + this.pendingText);
 			SwingUtilities.invokeLater(new AppendTextTask(this));
 			// The posted task has to set ready back to true, or this loop never returns.
@@ -282,14 +283,14 @@ class ConsoleUpdater extends SwingWorker {
 			ready = false;
 			updateTimestamp();
 			pendingText = indentLines(pendingText);
-			TalbeVik.console.textArea
+			owner.textArea
 					.append(System.lineSeparator() + timestampPrefix + pendingText);
 			SwingUtilities.invokeLater(new WriteLineTask(this));
 			// Read after the append, so this is the start of the last line of the new text. For
 			// multi-line text, only that line is later replaced.
-			int lines = TalbeVik.console.textArea.getLineCount();
+			int lines = owner.textArea.getLineCount();
 			try {
-				lineStartOffsetAtEnd = TalbeVik.console.textArea.getLineStartOffset(lines - 1);
+				lineStartOffsetAtEnd = owner.textArea.getLineStartOffset(lines - 1);
 			} catch (BadLocationException ble) {
 				lineStartOffsetAtEnd = 0;
 			}
@@ -316,7 +317,7 @@ class ConsoleUpdater extends SwingWorker {
 			}
 			ready = false;
 			int lines = 0;
-			lines = TalbeVik.console.textArea.getLineCount();
+			lines = owner.textArea.getLineCount();
 
 			int startx = 0;
 			int endx = 0;
@@ -324,7 +325,7 @@ class ConsoleUpdater extends SwingWorker {
 				startx = lastLineOffset;
 				// The end of the last line is the end of the text, so everything from the stored
 				// offset on is replaced.
-				endx = TalbeVik.console.textArea.getLineEndOffset(lines - 1);
+				endx = owner.textArea.getLineEndOffset(lines - 1);
 
 				updateTimestamp();
 				// The first line needs the prefix added here because indentLines only prefixes the
@@ -333,7 +334,7 @@ class ConsoleUpdater extends SwingWorker {
 				pendingText = indentLines(pendingText);
 				
 				try {
-					TalbeVik.console.textArea.replaceRange(pendingText, startx, endx);
+					owner.textArea.replaceRange(pendingText, startx, endx);
 				} catch (IllegalArgumentException e) {
 					// Do nothing
 				}
@@ -363,7 +364,7 @@ class ConsoleUpdater extends SwingWorker {
 			}
 		}// while
 		ready = false;
-		int maxlines = TalbeVik.console.textArea.getLineCount();
+		int maxlines = owner.textArea.getLineCount();
 		// Delete all lines from [maxlines-lines, maxlines]
 		int startx = 0;
 		int endx = 0;
@@ -371,10 +372,10 @@ class ConsoleUpdater extends SwingWorker {
 			// Example: with 10 lines and lines = 3, this removes from the start of line 7 to the
 			// end of line 9 (0-based). If lines is 0 or exceeds the line count, the lookup throws
 			// and nothing is removed.
-			startx = TalbeVik.console.textArea.getLineStartOffset(maxlines - lines);
-			endx = TalbeVik.console.textArea.getLineEndOffset(maxlines - 1);
+			startx = owner.textArea.getLineStartOffset(maxlines - lines);
+			endx = owner.textArea.getLineEndOffset(maxlines - 1);
 			try {
-				TalbeVik.console.textArea.replaceRange("", startx, endx);
+				owner.textArea.replaceRange("", startx, endx);
 			} catch (IllegalArgumentException e) {
 				// Do nothing
 			}

@@ -110,6 +110,7 @@ public class NativeLibLoader {
 			try {
 				// copy lib file to temp directory
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream(rawLibResourcePath);
+				if (is == null) throw new FileNotFoundException(rawLibResourcePath);
 				fos = new FileOutputStream(TalbeVik.rawLibFile);
 				while( (readBytes = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, readBytes);
@@ -151,6 +152,7 @@ public class NativeLibLoader {
 			try {
 				// copy lib file to temp directory
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterLibResourcePath);
+				if (is == null) throw new FileNotFoundException(converterLibResourcePath);
 				fos = new FileOutputStream(TalbeVik.converterFile);
 				while( (readBytes = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, readBytes);
@@ -199,6 +201,7 @@ public class NativeLibLoader {
 				try {
 					// copy lib file to temp directory
 					is = Thread.currentThread().getContextClassLoader().getResourceAsStream(rawLibResourcePath);
+					if (is == null) throw new FileNotFoundException(rawLibResourcePath);
 					fos = new FileOutputStream(TalbeVik.rawLibFile);
 					while( (readBytes = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, readBytes);
@@ -242,6 +245,7 @@ public class NativeLibLoader {
 				try {
 					// copy lib file to temp directory
 					is = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterLibResourcePath);
+					if (is == null) throw new FileNotFoundException(converterLibResourcePath);
 					fos = new FileOutputStream(TalbeVik.converterFile);
 					while( (readBytes = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, readBytes);
@@ -307,6 +311,7 @@ public class NativeLibLoader {
 			try {
 				// copy lib file to temp directory
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream(libResourcePath);
+				if (is == null) throw new FileNotFoundException(libResourcePath);
 				fos = new FileOutputStream(TalbeVik.converterFile);
 				while( (readBytes = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, readBytes);
@@ -360,6 +365,7 @@ public class NativeLibLoader {
 				try {
 					// copy lib file to temp directory
 					is = Thread.currentThread().getContextClassLoader().getResourceAsStream(libResourcePath);
+					if (is == null) throw new FileNotFoundException(libResourcePath);
 					fos = new FileOutputStream(TalbeVik.converterFile);
 					while( (readBytes = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, readBytes);

@@ -13,7 +13,7 @@ import unnamed.IntegrationWorker2;
 * Implementation of the WindowListener interface : check and close all
 *******************************************************************************/
 class WindowCloseListener implements WindowListener {
-	WindowCloseListener(FrameTableReader ancestor) {
+	WindowCloseListener(AppLauncher ancestor) {
 		this.owner = ancestor;
 	}
 	
@@ -68,19 +68,19 @@ class WindowCloseListener implements WindowListener {
 		if (status == (int)0) {
 			// Each integration resource is null-checked, so closing works whether or not an
 			// integration ran. Each is nulled after close so it is not closed again.
-			if (IntegrationWorker2.rejectionMap != null) {
-				IntegrationWorker2.rejectionMap.close();
-				IntegrationWorker2.rejectionMap = null;
+			if (IntegrationWorker2.rejectionMapFile != null) {
+				IntegrationWorker2.rejectionMapFile.close();
+				IntegrationWorker2.rejectionMapFile = null;
 			}   
 			
-			if (IntegrationWorker2.transformB != null) {
-				IntegrationWorker2.transformB.close();
-				IntegrationWorker2.transformB = null;
+			if (IntegrationWorker2.weightMapFile != null) {
+				IntegrationWorker2.weightMapFile.close();
+				IntegrationWorker2.weightMapFile = null;
 			}   
 			
-			if (IntegrationWorker2.normalizationMap != null) {
-				IntegrationWorker2.normalizationMap.close();
-				IntegrationWorker2.normalizationMap = null;
+			if (IntegrationWorker2.normalizationMapFile != null) {
+				IntegrationWorker2.normalizationMapFile.close();
+				IntegrationWorker2.normalizationMapFile = null;
 			}
 			
 			if (IntegrationWorker2.integrationMap != null) {
@@ -109,5 +109,5 @@ class WindowCloseListener implements WindowListener {
 	public void windowClosed(WindowEvent e) {
 	}
 	
-	final FrameTableReader owner;
+	final AppLauncher owner;
 }

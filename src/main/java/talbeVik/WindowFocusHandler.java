@@ -7,7 +7,7 @@ import java.awt.event.WindowFocusListener;
 * Implementation of the WindowFocusListener interface :
 *******************************************************************************/
 class WindowFocusHandler implements WindowFocusListener {
-	WindowFocusHandler(FrameTableReader ancestor) {
+	WindowFocusHandler(AppLauncher ancestor) {
 		this.owner = ancestor;
 	}
 	
@@ -25,5 +25,5 @@ class WindowFocusHandler implements WindowFocusListener {
 		TalbeVik.refreshLayout();
 	}
 
-	final FrameTableReader owner;
+	final AppLauncher owner;
 }

@@ -7,7 +7,7 @@ import java.awt.event.WindowStateListener;
 * Implementation of the WindowStateListener interface :
 *******************************************************************************/
 class WindowStateHandler implements WindowStateListener {
-	WindowStateHandler(FrameTableReader ancestor) {
+	WindowStateHandler(AppLauncher ancestor) {
 		this.owner = ancestor;
 	}
 	
@@ -18,5 +18,5 @@ class WindowStateHandler implements WindowStateListener {
 		TalbeVik.refreshLayout();
 	}
 
-	final FrameTableReader owner;
+	final AppLauncher owner;
 }

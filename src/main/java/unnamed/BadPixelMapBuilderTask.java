@@ -175,7 +175,7 @@ import javax.swing.SwingWorker;
          String groupName = (String)group[0];
          // For a 4000 by 3000 map in group G the file is named BPM-G-4000x3000.
          String size = Integer.toString(width) + "x" + Integer.toString(height);
-         ImageSaver saver = new ImageSaver("FITS", 0, null, null, "BPM-" + groupName + "-" + size, false, 
+         GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, "BPM-" + groupName + "-" + size, false, 
            merged, TalbeVik.labels[6], "no", "", null, 0.0D, groupName, 0.0D, null, null, 
            null, null, null, (double[][])null, false, true, (Object[][])null, (Object[][])null, analysis, null, (double[][])null, 
            null, null, null);

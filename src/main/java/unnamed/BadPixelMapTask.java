@@ -110,7 +110,7 @@ import javax.swing.SwingWorker;
      }
      // Row layout used below: [0] selection Boolean, [1] label String, [2] File, [12] group key,
      // [15] CFA flag or pattern, [16] frame name.
-     Object[][] frameTable = FrameTableReader.read(AppState.frameTableSource);
+     Object[][] frameTable = FrameTableReader.read(ExecutorHub.frameTable);
      if (isCancelled()) {
        return null;
      }
@@ -121,7 +121,7 @@ import javax.swing.SwingWorker;
      if (this.fromDarks)
      {
        message = "2) CALIBRATE: creating Bad Pixel Map from MasterDarks...";
-       talbeVik.LogWriter.writeLine(message);
+       talbeVik.ConsoleWindow.writeLine(message);
        ConsoleHub.log.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 
          0, 0);
        // The first pass only counts matching rows so that the second pass can report progress as
@@ -164,7 +164,7 @@ import javax.swing.SwingWorker;
                cfaPattern = "RGGB";
              }
            }
-           FrameInfo loader = new FrameInfo(frameName, "rawLinearImage", false, (File)frameTable[row][2], 1.0D, 1.0D, 
+           FrameInput loader = new FrameInput(frameName, "rawLinearImage", false, (File)frameTable[row][2], 1.0D, 1.0D, 
              1.0D, false, CalibrationSession.sourceDir, cfaPattern, CalibrationSession.useCfa, false, false, null, null, 
              false, null, null, false, null, null, false, null, null, false, (Object[][][])null, 0, CalibrationSession.binning, 
              CalibrationSession.gain, CalibrationSession.offset, false, false, false, 1.0D, 1.0D, null, false, 
@@ -337,7 +337,7 @@ import javax.swing.SwingWorker;
      if (this.fromFlats)
      {
        message = "2) CALIBRATE: creating Bad Pixel Map from MasterFlats...";
-       talbeVik.LogWriter.writeLine(message);
+       talbeVik.ConsoleWindow.writeLine(message);
        ConsoleHub.log.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 
          0, 0);
        int count = 0;
@@ -372,7 +372,7 @@ import javax.swing.SwingWorker;
                cfaPattern = "RGGB";
              }
            }
-           FrameInfo loader = new FrameInfo(frameName, "rawLinearImage", false, (File)frameTable[row][2], 1.0D, 1.0D, 
+           FrameInput loader = new FrameInput(frameName, "rawLinearImage", false, (File)frameTable[row][2], 1.0D, 1.0D, 
              1.0D, false, CalibrationSession.sourceDir, cfaPattern, CalibrationSession.useCfa, false, false, null, null, 
              false, null, null, false, null, null, false, null, null, false, (Object[][][])null, 0, CalibrationSession.binning, 
              CalibrationSession.gain, CalibrationSession.offset, false, false, false, 1.0D, 1.0D, null, false, 
@@ -541,7 +541,7 @@ import javax.swing.SwingWorker;
        {
          // The final merge waits for finalMapReady so that frameResults is complete. An interrupt
          // returns null.
-         while (!CalibrationSession.finalMapReady) {
+         while (!CalibrationSession.flatTaskFinished) {
            Thread.sleep(100L);
          }
        }
@@ -550,7 +550,7 @@ import javax.swing.SwingWorker;
          return null;
        }
        message = "2) CALIBRATE: constructing the final Bad Pixel Map...";
-       talbeVik.LogWriter.writeLine(message);
+       talbeVik.ConsoleWindow.writeLine(message);
        ConsoleHub.log.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 
          0, 0);
        // Argument order sets filterMode to flatCount and variant to darkCount. The builder writes

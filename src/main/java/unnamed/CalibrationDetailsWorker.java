@@ -66,8 +66,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
         // Polls every 100 ms until the bias masters are ready. An interrupt ends the wait and
         // returns null instead of continuing with missing masters.
-        while (!CalibrationSettings.biasReady) {
-            if (!CalibrationSettings.biasReady) {
+        while (!CalibrationSettings.busy) {
+            if (!CalibrationSettings.busy) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {
@@ -90,8 +90,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
         // Darks, flats and the pixel map are each awaited in turn with the same 100 ms polling,
         // and an interrupt returns null.
-        while (!CalibrationSettings.darkReady) {
-            if (!CalibrationSettings.darkReady) {
+        while (!CalibrationSettings.darkDone) {
+            if (!CalibrationSettings.darkDone) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {
@@ -100,8 +100,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
             }
         }
 
-        while (!CalibrationSettings.flatReady) {
-            if (!CalibrationSettings.flatReady) {
+        while (!CalibrationSettings.flatTaskFinished) {
+            if (!CalibrationSettings.flatTaskFinished) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {
@@ -110,8 +110,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
             }
         }
 
-        while (!CalibrationSettings.pixelMapReady) {
-            if (!CalibrationSettings.pixelMapReady) {
+        while (!CalibrationSettings.aborted) {
+            if (!CalibrationSettings.aborted) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {
@@ -139,7 +139,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
         // File, 3 minutes (Double), 4 exposure (Double), 12 filter, 14 dimensions (int[]), 15 cfa
         // type, 16 a string passed through to the stacker. A null Double in 3 or 4 fails on
         // unboxing.
-        Object[][] lightFrameInfo = DoubleArrays.copy(ExecutorHub.lightFrameTable);
+        Object[][] lightFrameInfo = DoubleArrays.copy(ExecutorHub.frameTable);
 
         // Rows are matched by file path. Column 0 is a File, column 1 a channel list and column 2
         // a session list. A null table, a missing row or a null list all mean "no restriction".
@@ -838,7 +838,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
         try {
             // Success stores the table and clears busy. A null table is stored as-is when a wait
             // was interrupted without a cancel.
-            ExecutorHub.matchResult = (Object[][]) get();
+            ExecutorHub.frameRecords = (Object[][]) get();
             ExecutorHub.busy = false;
         } catch (InterruptedException interrupted) {
             // On any failure busy is left unchanged; the settings are reset and the step failure

@@ -252,7 +252,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
             }
         }
 		
-	while  ((! CalibrationSettings.lightAnalysisDone) | (! CalibrationSettings.darkAnalysisDone) | (! CalibrationSettings.biasAnalysisDone))
+	while  ((! CalibrationSettings.darkFlatDone) | (! CalibrationSettings.darkDone) | (! CalibrationSettings.busy))
 		{
         try 
             {       
@@ -279,10 +279,10 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 	    }
 		
 	// get actual contents of the file table and the calibration table
-	Object[][] tableData = DoubleArrays.copy(AppState.fileTable);
+	Object[][] tableData = DoubleArrays.copy(ExecutorHub.frameTable);
 	// Rows of calibrationTableData are matched to frames by File.toString(). Column 0 holds the
 	// file, column 1 an optional channel list and column 2 an optional session list.
-	Object[][] calibrationTableData = DoubleArrays.copy(AppState.calibrationSettingsTable);
+	Object[][] calibrationTableData = DoubleArrays.copy(ExecutorHub.calibrationTable);
 	int nrFlats = 0;
     // Counts selected flats to size groupedFlatData. The fill loop below uses the same test; a
     // different one there would run grInd past the array.

@@ -86,7 +86,7 @@ class ChannelCombineWorker extends SwingWorker<Void, Object>
 
                 // A mode matching none of modes[1] to modes[4] leaves destR, destG and destB at 0,
                 // so only outputOffset reaches the output.
-                if (mode.equals(TalbeVik.modes[1]))
+                if (mode.equals(TalbeVik.combineModes[1]))
                 {
                     destX = sourceX * processor.rFactorX;
                     destY = sourceX * processor.gFactorX;
@@ -100,7 +100,7 @@ class ChannelCombineWorker extends SwingWorker<Void, Object>
                     destG = destY + plusY + processor.margin;
                     destB = destZ + plusZ + processor.margin;
                 }
-                else if (mode.equals(TalbeVik.modes[2]))
+                else if (mode.equals(TalbeVik.combineModes[2]))
                 {
                     // Modes 2 and 4 recentre by halfWidth and halfHeight and then scale by factorX
                     // and factorY, instead of adding margin. With halfWidth = halfHeight = 50 and
@@ -118,7 +118,7 @@ class ChannelCombineWorker extends SwingWorker<Void, Object>
                     destG = (destY * factorX) + (plusY * factorY);
                     destB = (destZ * factorX) + (plusZ * factorY);
                 }
-                else if (mode.equals(TalbeVik.modes[3]))
+                else if (mode.equals(TalbeVik.combineModes[3]))
                 {
                     destX = sourceX * processor.rFactorX;
                     destY = sourceX * processor.gFactorX;
@@ -132,7 +132,7 @@ class ChannelCombineWorker extends SwingWorker<Void, Object>
                     destG = (destY * scaleFactorX) + (plusY * scaleFactorY) + processor.margin;
                     destB = (destZ * scaleFactorX) + (plusZ * scaleFactorY) + processor.margin;
                 }
-                else if (mode.equals(TalbeVik.modes[4]))
+                else if (mode.equals(TalbeVik.combineModes[4]))
                 {
                     destX = (sourceX * r_scaleFactorX) + processor.halfWidth;
                     destY = (sourceX * g_scaleFactorX) + processor.halfWidth;

@@ -137,7 +137,7 @@ class CombineFiveChannelBufferedImageWorker extends SwingWorker {
           }
           
           // A mode that matches none of the four entries leaves R, G and B at zero.
-          if (mode.equals(TalbeVik.MODES[1])){
+          if (mode.equals(TalbeVik.combineModes[1])){
 
             r1 = z1 * combiner.redCoef1;   
             g1 = z1 * combiner.greenCoef1;
@@ -170,7 +170,7 @@ class CombineFiveChannelBufferedImageWorker extends SwingWorker {
             B += combiner.baseline;
           }
           
-          else if (mode.equals(TalbeVik.MODES[2])){
+          else if (mode.equals(TalbeVik.combineModes[2])){
 
             // The level is added before the normalising factor is applied, so it reaches the
             // output as baseline / 5.
@@ -219,7 +219,7 @@ class CombineFiveChannelBufferedImageWorker extends SwingWorker {
             B = b1 + b2 + b3 + b4 + b5;
           }
 
-          else if (mode.equals(TalbeVik.MODES[3])){
+          else if (mode.equals(TalbeVik.combineModes[3])){
 
 	    r1 = z1 * combiner.redCoef1;   
             g1 = z1 * combiner.greenCoef1;
@@ -271,7 +271,7 @@ class CombineFiveChannelBufferedImageWorker extends SwingWorker {
             B += combiner.baseline;
           }
 
-          else if (mode.equals(TalbeVik.MODES[4])){
+          else if (mode.equals(TalbeVik.combineModes[4])){
 	    r1 = (z1 * RScale1) + combiner.level1;
             g1 = (z1 * GScale1) + combiner.level1;
             b1 = (z1 * BScale1) + combiner.level1;

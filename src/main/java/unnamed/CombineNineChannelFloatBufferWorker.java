@@ -245,7 +245,7 @@ class CombineNineChannelFloatBufferWorker
    
             // Mode 1 is a plain weighted sum of the corrected inputs per output colour, offset
             // once by baseLevel.
-            if (this.mode.equals(TalbeVik.MODES[1])) {
+            if (this.mode.equals(TalbeVik.combineModes[1])) {
                f1 = in1 * processor.coefA1;
                f2 = in1 * processor.coefB1;
                f3 = in1 * processor.coefC1;
@@ -271,7 +271,7 @@ class CombineNineChannelFloatBufferWorker
                   in7 * processor.coefC7 + in8 * processor.coefC8 + in9 * processor.coefC9 +
                   processor.baseLevel;
             }
-            else if (this.mode.equals(TalbeVik.MODES[2])) {
+            else if (this.mode.equals(TalbeVik.combineModes[2])) {
                // Mode 2 offsets each channel term by its weight and then scales it by
                // baseLevel/(weight*9). The nine offsets together add baseLevel, the same total
                // offset that mode 1 applies.
@@ -321,7 +321,7 @@ class CombineNineChannelFloatBufferWorker
                   cb2 * divisor4 + hb2 * divisor5 + mb2 * divisor6 +
                   cb3 * divisor7 + hb3 * divisor8 + mb3 * divisor9;
             }
-            else if (this.mode.equals(TalbeVik.MODES[3])) {
+            else if (this.mode.equals(TalbeVik.combineModes[3])) {
                // Mode 3 is like mode 1, but each channel term is also scaled by scale/norm for
                // that channel.
                f1 = in1 * processor.coefA1; 
@@ -347,7 +347,7 @@ class CombineNineChannelFloatBufferWorker
                   in7 * processor.coefC7 * divisor16 + in8 * processor.coefC8 * divisor17 + in9 * processor.coefC9 * divisor18 +
                   processor.baseLevel);
             }
-            else if (this.mode.equals(TalbeVik.MODES[4])) {
+            else if (this.mode.equals(TalbeVik.combineModes[4])) {
                // Mode 4 is mode 2 with the pre-scaled coefficients, so it combines the mode 3
                // weighting with the mode 2 offsets.
                cr = in1 * coef1 + processor.weight1;

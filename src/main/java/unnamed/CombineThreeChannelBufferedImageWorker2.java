@@ -76,22 +76,22 @@ class CombineThreeChannelBufferedImageWorker2
             if (in1 != 0) {
                in1 = processor.factor1 * (in1 - processor.black1 - gw1);
    
-               if (this.mode.equals(TalbeVik.MODES[1])) {
+               if (this.mode.equals(TalbeVik.combineModes[1])) {
                   outRed = r = (in1 * processor.coefA1 + processor.baseLevel);
                   outGreen = g = (in1 * processor.coefB1 + processor.baseLevel);
                   b = (in1 * processor.coefC1 + processor.baseLevel);
                }
-               else if (this.mode.equals(TalbeVik.MODES[2])) {
+               else if (this.mode.equals(TalbeVik.combineModes[2])) {
                   outRed = r = (in1 * processor.coefA1 + processor.weight1) * divisor1;
                   outGreen = g = (in1 * processor.coefB1 + processor.weight1) * divisor1;
                   b = (in1 * processor.coefC1 + processor.weight1) * divisor1;
                }
-               else if (this.mode.equals(TalbeVik.MODES[3])) {
+               else if (this.mode.equals(TalbeVik.combineModes[3])) {
                   outRed = r = (in1 * processor.coefA1 * divisor10 + processor.baseLevel);
                   outGreen = g = (in1 * processor.coefB1 * divisor10 + processor.baseLevel);
                   b = (in1 * processor.coefC1 * divisor10 + processor.baseLevel);
                }
-               else if (this.mode.equals(TalbeVik.MODES[4])) {
+               else if (this.mode.equals(TalbeVik.combineModes[4])) {
                   outRed = r = (in1 * coef1 + processor.weight1) * divisor1;
                   outGreen = g = (in1 * coef2 + processor.weight1) * divisor1;
                   b = (in1 * coef3 + processor.weight1) * divisor1;

@@ -1909,9 +1909,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker
             // Each source is read only when its ExecutorHub field is non-null. A null source
             // leaves its local null and skips the matching mark step below.
             Object[][] lightRecords = null;
-            if (ExecutorHub.lightRecords != null)
+            if (ExecutorHub.frameRecords != null)
             {
-                lightRecords = FrameTableReader.read(ExecutorHub.lightRecords);
+                lightRecords = FrameTableReader.read(ExecutorHub.frameRecords);
             }
 
             Object[] temp3 = null;
@@ -2699,9 +2699,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 setProgress(Math.min(85, 100));
 
                 Object[][] lightRecords = null;
-                if (ExecutorHub.lightRecords != null)
+                if (ExecutorHub.frameRecords != null)
                 {
-                    lightRecords = FrameTableReader.read(ExecutorHub.lightRecords);
+                    lightRecords = FrameTableReader.read(ExecutorHub.frameRecords);
                 }
 
                 Object[] temp3 = null;

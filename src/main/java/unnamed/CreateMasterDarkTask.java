@@ -212,7 +212,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
 
         // MAKE SURE MASTER BIASES HAVE BEEN CREATED
         //<editor-fold defaultstate="collapsed" desc="wait for master biases">
-        while (!CalibrationSettings.biasLoaded) {
+        while (!CalibrationSettings.busy) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -248,7 +248,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
         // GET THE TABLE FROM EXECUTOR HUB INTERNAL IN-MEMORY DATABASE
         //<editor-fold defaultstate="collapsed" desc="get info from database">
         Object[][] frameTableObjects = FrameTableReader.toRows(ExecutorHub.frameTable);
-        Object[][] keywordTableObjects = FrameTableReader.toRows(ExecutorHub.keywordTable);
+        Object[][] keywordTableObjects = FrameTableReader.toRows(ExecutorHub.calibrationTable);
         // The first pass only counts selected rows so the copy table can be sized exactly. Both
         // passes must use identical filters. Otherwise the copy overruns, or leaves null rows that
         // the exposure scan would unbox.
@@ -1360,7 +1360,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                     }
 
                     String imageFormat = "FITS";
-                    FitsImageSaver SaveImage = new FitsImageSaver(imageFormat, 0, null, null, nameOfImage, false, integratedResult, frameTypeForSaving, badPixREMOVAL, currentCFA, null, displayISO, camera, displayExposure, null, null,
+                    GeneralImageSaver SaveImage = new GeneralImageSaver(imageFormat, 0, null, null, nameOfImage, false, integratedResult, frameTypeForSaving, badPixREMOVAL, currentCFA, null, displayISO, camera, displayExposure, null, null,
                             null, null, null, (double[][]) null, false, true, masterDarkStatics, (Object[][]) null, null, null,
                             (double[][]) null, null, defaultKeysA, defaultKeysB);
 
@@ -1433,7 +1433,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                         }
 
                         final String frameType2 = TalbeVik.FRAME_TYPE_NAMES[13];
-                        SaveImage = new FitsImageSaver(imageFormat, 0, null, null, rejectionMapName, false, integratedResult, frameType2, "no", "",
+                        SaveImage = new GeneralImageSaver(imageFormat, 0, null, null, rejectionMapName, false, integratedResult, frameType2, "no", "",
                                 null, displayISO, camera, displayExposure, null, null, null, null, null, (double[][]) null, false, true,
                                 (Object[][]) null, (Object[][]) null, null, null, (double[][]) null, null, defaultKeysA, defaultKeysB);
 

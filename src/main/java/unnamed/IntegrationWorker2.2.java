@@ -13,7 +13,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
 	 */
 	private static final short UNSIGNED_BYTE_MAX = (short) (int) (Math.pow(2, 8) - 1);
 
-	private FrameInfo[] frameLoaders;
+	private FrameInput[] frameLoaders;
 
 	float[][][] frameData;
 	float[][][] channelData;

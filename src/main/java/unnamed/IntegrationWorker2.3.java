@@ -35,7 +35,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
      * pow(2, 8) − 1 = 255, the largest unsigned byte value.
      */
     private static final short UNSIGNED_BYTE_MAX = (short) (int) (Math.pow(2.0, 8.0) - 1.0);
-    private FrameInfo[] frameLoaders;
+    private FrameInput[] frameLoaders;
     int progressStep;
     float[][][] frameData;
     float[][][] channelData;
@@ -191,7 +191,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
         if (frameHeader == null) {
             /* load the first frame to get the image parameters */
             ConsoleWindow.writeLine(logPrefix + " loading 1st frame");
-            if (baseName.equals(TalbeVik.MODES[0])) {
+            if (baseName.equals(TalbeVik.frameTypes[0])) {
                 ConsoleHub.log.writeLineAndGetStart(logPrefix + " loading frames of integration" + integrationSuffix + " ...");
             }
             ConsoleHub.log.sendToWorker("writeLineToConsoleString", 0, 0, logPrefix + " loading 1st frame", null, 0, 0);
@@ -1063,7 +1063,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
                 cancelAllTasks();
                 return null;
             }
-            if (baseName.equals(TalbeVik.MODES[0])) {
+            if (baseName.equals(TalbeVik.frameTypes[0])) {
                 ConsoleHub.log.writeLineAndGetStart(logPrefix + " integrating " + frameCount + " frames of integration" + integrationSuffix + " ... ");
             }
             ConsoleHub.log.setActive(false);
@@ -1867,7 +1867,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
                     cancelAllTasks();
                     return null;
                 }
-                if (baseName.equals(TalbeVik.MODES[0])) {
+                if (baseName.equals(TalbeVik.frameTypes[0])) {
                     ConsoleHub.log.writeLineAndGetStart(logPrefix + " integrating " + frameCount + " frames of integration" + integrationSuffix + " ... ");
                 }
                 ConsoleHub.log.setActive(false);
@@ -2603,7 +2603,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
                     cancelAllTasks();
                     return null;
                 }
-                if (baseName.equals(TalbeVik.MODES[0])) {
+                if (baseName.equals(TalbeVik.frameTypes[0])) {
                     ConsoleHub.log.writeLineAndGetStart(logPrefix + " integrating " + frameCount + " frames of integration" + integrationSuffix + " ... ");
                 }
                 ConsoleHub.log.setActive(false);
@@ -3170,7 +3170,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
                 cancelAllTasks();
                 return null;
             }
-            if (baseName.equals(TalbeVik.MODES[0])) {
+            if (baseName.equals(TalbeVik.frameTypes[0])) {
                 ConsoleHub.log.writeLineAndGetStart(logPrefix + " integrating " + frameCount + " frames of integration" + integrationSuffix + " ... ");
             }
             ConsoleHub.log.setActive(false);

@@ -58,19 +58,19 @@ public class IntegrationWorker2 extends SwingWorker
 
          get();
 
-         talbeVik.console.writeLine(
+         talbeVik.ConsoleWindow.writeLine(
                logPrefix + " integration task has completed" );
 
       }
       catch ( InterruptedException e ) {
 
-         talbeVik.console.writeLine(
+         talbeVik.ConsoleWindow.writeLine(
                logPrefix + " integration task was interrupted" );
 
       }
       catch ( final ExecutionException e ) {
 
-         talbeVik.console.writeLine( logPrefix
+         talbeVik.ConsoleWindow.writeLine( logPrefix
                + " integration task encountered an execution exception" );
 
          ErrorReporter.report( e, new String( "Integrator" ) );
@@ -78,7 +78,7 @@ public class IntegrationWorker2 extends SwingWorker
       }
       catch ( CancellationException e ) {
 
-         talbeVik.console.writeLine( logPrefix + " integration task was cancelled" );
+         talbeVik.ConsoleWindow.writeLine( logPrefix + " integration task was cancelled" );
       }
 
       // Runs whatever the outcome above, since no catch returns; with keepData false the shared
@@ -118,7 +118,7 @@ public class IntegrationWorker2 extends SwingWorker
 
       chunkIntegrators = null;
 
-      talbeVik.console.writeLine( logPrefix + " integration task finished" );
+      talbeVik.ConsoleWindow.writeLine( logPrefix + " integration task finished" );
 
       System.gc();
 

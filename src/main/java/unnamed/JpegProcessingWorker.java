@@ -38,7 +38,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 	}
 
 	@Override
-	public Object[] process() {
+	public Object[] processImage() {
 
 		setProgress(5);
 		if(isCancelled()) return null;
@@ -145,7 +145,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 			
 			// Only the first entry of normInfoList is passed to the normalizer.
 			if (normInfoList != null) {
-				ImageNormalizer2 imgNormalizer = new ImageNormalizer2(results, (Object[][]) normInfoList[0], filterName, normalizeMethod,
+				ImageNormalizer2 imgNormalizer = new ImageNormalizer2(results, (Object[][]) normInfoList[0], normalizationMode, normalizeMethod,
 						useBKGNeutralization, false, null, null, 0, 0, 0.0);
 
 				ExecutorHub.normalizeExecutor.submit(imgNormalizer);
@@ -374,7 +374,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 			int[] applieddimensionsInfo = {((BufferedImage) results[1]).getWidth(), ((BufferedImage) results[1]).getHeight()};
 			results[21] = applieddimensionsInfo;
 			if (normInfoList != null) {
-				ImageNormalizer2 imgNormalizer = new ImageNormalizer2(results, (Object[][]) normInfoList[0], filterName, normalizeMethod,
+				ImageNormalizer2 imgNormalizer = new ImageNormalizer2(results, (Object[][]) normInfoList[0], normalizationMode, normalizeMethod,
 						useBKGNeutralization, false, null, null, 0, 0, 0.0);
 
 				ExecutorHub.normalizeExecutor.submit(imgNormalizer);
@@ -518,10 +518,10 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 	}
 
 	/**
-	 * Delegates to process(), so process() can also be called directly.
+	 * Delegates to processImage(), so processImage() can also be called directly.
 	 */
 	@Override
 	public Object doInBackground() {
-		return process();
+		return processImage();
 	}
 }

@@ -150,43 +150,43 @@ public class LightFrameCalibrator extends SwingWorker {
 	public static Object[] findCalibrationMasters(File lightName) {
 		Object[] obj = null;
 		boolean match;
-		if (ExecutorHub.calibrationAssignments == null) {return obj;}
+		if (ExecutorHub.frameRecords == null) {return obj;}
 		ConsoleWindow.writeLine("2) CALIBRATE: trying to find calibration details of light frame: " + lightName);
-		for (int i = 0, i_max = ExecutorHub.calibrationAssignments.length; i < i_max; i++) {
-			match = lightName.equals((File)ExecutorHub.calibrationAssignments[i][0]);
+		for (int i = 0, i_max = ExecutorHub.frameRecords.length; i < i_max; i++) {
+			match = lightName.equals((File)ExecutorHub.frameRecords[i][0]);
 			if (!match) {continue;}
 			obj = new Object[11];
-			obj[0] = ExecutorHub.calibrationAssignments[i][0];
-			obj[1] = ExecutorHub.calibrationAssignments[i][1];
-			obj[2] = ExecutorHub.calibrationAssignments[i][2];
-			obj[3] = ExecutorHub.calibrationAssignments[i][3];
-			obj[4] = ExecutorHub.calibrationAssignments[i][4];
-			obj[5] = ExecutorHub.calibrationAssignments[i][5];
-			obj[6] = ExecutorHub.calibrationAssignments[i][6];
-			obj[7] = ExecutorHub.calibrationAssignments[i][7];
-			obj[8] = ExecutorHub.calibrationAssignments[i][8];
-			obj[9] = ExecutorHub.calibrationAssignments[i][9];
-			obj[10] = ExecutorHub.calibrationAssignments[i][10];
+			obj[0] = ExecutorHub.frameRecords[i][0];
+			obj[1] = ExecutorHub.frameRecords[i][1];
+			obj[2] = ExecutorHub.frameRecords[i][2];
+			obj[3] = ExecutorHub.frameRecords[i][3];
+			obj[4] = ExecutorHub.frameRecords[i][4];
+			obj[5] = ExecutorHub.frameRecords[i][5];
+			obj[6] = ExecutorHub.frameRecords[i][6];
+			obj[7] = ExecutorHub.frameRecords[i][7];
+			obj[8] = ExecutorHub.frameRecords[i][8];
+			obj[9] = ExecutorHub.frameRecords[i][9];
+			obj[10] = ExecutorHub.frameRecords[i][10];
 			boolean masterFramesFound = false;
 			
 			String masterFramesInfo = "";
-			if (ExecutorHub.calibrationAssignments[i][1] != null) {
+			if (ExecutorHub.frameRecords[i][1] != null) {
 				masterFramesFound = true;
-				masterFramesInfo += "2) CALIBRATE: Master Bias : " + ((File)ExecutorHub.calibrationAssignments[i][1]).toString() + System.lineSeparator();
+				masterFramesInfo += "2) CALIBRATE: Master Bias : " + ((File)ExecutorHub.frameRecords[i][1]).toString() + System.lineSeparator();
 			}
-			if (ExecutorHub.calibrationAssignments[i][3] != null) {
+			if (ExecutorHub.frameRecords[i][3] != null) {
 				masterFramesFound = true;
 				// The cast unboxes index 9, so index 9 must be non-null whenever a dark file
 				// (index 3) is assigned.
-				if ((boolean)ExecutorHub.calibrationAssignments[i][9]) {
-					masterFramesInfo += "2) CALIBRATE: Master Dark : " + ((File)ExecutorHub.calibrationAssignments[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
-					if (ExecutorHub.calibrationAssignments[i][10] == null) {
+				if ((boolean)ExecutorHub.frameRecords[i][9]) {
+					masterFramesInfo += "2) CALIBRATE: Master Dark : " + ((File)ExecutorHub.frameRecords[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
+					if (ExecutorHub.frameRecords[i][10] == null) {
 						masterFramesInfo += "2) CALIBRATE: calculating dark scale factor... " + System.lineSeparator();
 					} else {
 						// The corrections array order is [0] A, [1] B, [2] the light time and [3]
 						// the median time. A null array means the factors are not known yet, and
 						// only that fact is logged.
-						double[] corrections = (double[])ExecutorHub.calibrationAssignments[i][10];
+						double[] corrections = (double[])ExecutorHub.frameRecords[i][10];
 						double A = corrections[0];
 						double B = corrections[1];
 						
@@ -208,16 +208,16 @@ public class LightFrameCalibrator extends SwingWorker {
 						corrections = null; //cleanup
 					}
 				} else {
-					masterFramesInfo += "2) CALIBRATE: Master Dark : " + ((File)ExecutorHub.calibrationAssignments[i][3]).toString() + System.lineSeparator();
+					masterFramesInfo += "2) CALIBRATE: Master Dark : " + ((File)ExecutorHub.frameRecords[i][3]).toString() + System.lineSeparator();
 				}
 			}
-			if (ExecutorHub.calibrationAssignments[i][5] != null) {
+			if (ExecutorHub.frameRecords[i][5] != null) {
 				masterFramesFound = true;
-				masterFramesInfo += "2) CALIBRATE: Master Flat : " + ((File)ExecutorHub.calibrationAssignments[i][5]).toString() + System.lineSeparator();
+				masterFramesInfo += "2) CALIBRATE: Master Flat : " + ((File)ExecutorHub.frameRecords[i][5]).toString() + System.lineSeparator();
 			}
-			if (ExecutorHub.calibrationAssignments[i][7] != null) {
+			if (ExecutorHub.frameRecords[i][7] != null) {
 				masterFramesFound = true;
-				masterFramesInfo += "2) CALIBRATE: Bad Pixel Map : " + ((File)ExecutorHub.calibrationAssignments[i][7]).toString() + System.lineSeparator();
+				masterFramesInfo += "2) CALIBRATE: Bad Pixel Map : " + ((File)ExecutorHub.frameRecords[i][7]).toString() + System.lineSeparator();
 			}
 			String msg = "";
 			if (masterFramesFound) {
@@ -304,7 +304,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		
 		// Frame list table used only for the CFA lookup. Column 1 is the type string, column 2 the
 		// File and column 15 the CFA string.
-		Object[][] dFrames = DoubleArrays.toTable(ExecutorHub.frameList);
+		Object[][] dFrames = DoubleArrays.toTable(ExecutorHub.frameTable);
 		
 		lightWidth = ((BufferedImage)lightFrame[1]).getRaster().getWidth();
 		lightHeight = ((BufferedImage)lightFrame[1]).getRaster().getHeight();

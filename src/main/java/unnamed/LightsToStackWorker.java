@@ -45,20 +45,20 @@ public class LightsToStackWorker extends SwingWorker<Object[][], Void> {
 		Object[] normalization = null;
 		// Shared ExecutorHub data is read once into locals here, and every branch below uses only
 		// these locals.
-		if (ExecutorHub.normalizationData != null)
-			normalization = DoubleArrays.copy(ExecutorHub.normalizationData);
+		if (ExecutorHub.analysis != null)
+			normalization = DoubleArrays.copy(ExecutorHub.analysis);
 
 		Object[][] stars = (Object[][]) null;
 		if (ExecutorHub.starData != null)
 			stars = DoubleArrays.copy(ExecutorHub.starData);
 
 		Object[][][] registration = (Object[][][]) null;
-		if (ExecutorHub.registrationData != null)
-			registration = DoubleArrays.copy(ExecutorHub.registrationData);
+		if (ExecutorHub.details != null)
+			registration = DoubleArrays.copy(ExecutorHub.details);
 
 		Object[][] groupTable = (Object[][]) null;
-		if (ExecutorHub.groupTable != null)
-			groupTable = DoubleArrays.copy(ExecutorHub.groupTable);
+		if (ExecutorHub.calibrationTable != null)
+			groupTable = DoubleArrays.copy(ExecutorHub.calibrationTable);
 
 		if (isCancelled())
 			return (Object[][]) null;

@@ -171,8 +171,8 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
         
         // Frame row columns used below: 0 checked flag, 1 type, 2 file, 3 gain, 4 exposure, 12, 14
         // size array, 15 Bayer info, 16 title.
-        Object[][] frames = DoubleArrays.toTable(ExecutorHub.inputFrames);
-        Object[][] drizzleData = DoubleArrays.toTable(ExecutorHub.frameAssignments);
+        Object[][] frames = DoubleArrays.toTable(ExecutorHub.frameTable);
+        Object[][] drizzleData = DoubleArrays.toTable(ExecutorHub.calibrationTable);
 		
         int count = 0;        
 		for (int i=0; i<frames.length; i++) {
@@ -605,7 +605,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 					    JOptionPane.showMessageDialog (TalbeVik.mainFrame,message,
 					    		"Not enough free harddisk space",
 					    		JOptionPane.WARNING_MESSAGE,
-								    		TalbeVik.appIcon);
+								    		TalbeVik.warningIcon);
 					    message = null;
 					    cancel(true);
 					} else {
@@ -651,7 +651,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 				    JOptionPane.showMessageDialog (TalbeVik.mainFrame,message,
 				    		"Not enough free harddisk space",
 				    		JOptionPane.WARNING_MESSAGE,
-							TalbeVik.appIcon);
+							TalbeVik.warningIcon);
 				    message = null;
 	                cancel(true);
 	    		}		        
@@ -759,7 +759,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			ConsoleLog.console.send("writeLineToConsoleString", 0, 0, mbt, null, 0, 0);
 			mbt = null;
 			
-			FitsImageSaver fyle4MasterFileWorker = new FitsImageSaver(
+			GeneralImageSaver fyle4MasterFileWorker = new GeneralImageSaver(
 					"FITS",
 					0,
 					null,
@@ -834,7 +834,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 				ConsoleLog.console.send("writeLineToConsoleString", 0, 0, mbt, null, 0, 0);
 				mbt = null;
 				
-				FitsImageSaver fyle4RejectionMapFileWorker = new FitsImageSaver(
+				GeneralImageSaver fyle4RejectionMapFileWorker = new GeneralImageSaver(
 						"FITS",
 						0,
 						null,

@@ -39,7 +39,7 @@ class NormalizeImageWorker extends SwingWorker
         // loop, so zero is never used as a divisor.
         float totalPixels = end - start;
 
-        if (owner.mode.equals(TalbeVik.modes[0]) || owner.mode.equals("noNorm"))
+        if (owner.mode.equals(TalbeVik.normalizationModes[0]) || owner.mode.equals("noNorm"))
         {
             if (owner.hasBackground)
             {
@@ -58,7 +58,7 @@ class NormalizeImageWorker extends SwingWorker
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.modes[1]))
+        else if (owner.mode.equals(TalbeVik.normalizationModes[1]))
         {
             if (!owner.hasBackground)
             {
@@ -85,7 +85,7 @@ class NormalizeImageWorker extends SwingWorker
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.modes[2]))
+        else if (owner.mode.equals(TalbeVik.normalizationModes[2]))
         {
             if (!owner.hasBackground)
             {
@@ -112,7 +112,7 @@ class NormalizeImageWorker extends SwingWorker
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.modes[3]))
+        else if (owner.mode.equals(TalbeVik.normalizationModes[3]))
         {
             if (!owner.hasBackground)
             {
@@ -139,7 +139,7 @@ class NormalizeImageWorker extends SwingWorker
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.modes[4]))
+        else if (owner.mode.equals(TalbeVik.normalizationModes[4]))
         {
             if (!owner.hasBackground)
             {

@@ -161,7 +161,7 @@ public class OpenFileListener implements ActionListener
 			{
 				// The mode questions are asked only while the table is empty, and only until
 				// modePromptShown is set below.
-				if(AppState.frameRows == null)
+				if(ExecutorHub.frameTable == null)
 				{
 					if(!AppState.modePromptShown)
 					{

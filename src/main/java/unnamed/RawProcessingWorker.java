@@ -39,7 +39,7 @@ import fenviVex.LibRawConverter;
 	}
 	 
 	@Override
-	public Object[] process() {
+	public Object[] processImage() {
 
 		if(isCancelled()) return null;
 		// Orientation defaults to 1 until the file's value is read further down.
@@ -226,8 +226,8 @@ import fenviVex.LibRawConverter;
 				
 				// Only these modes get colour-space conversion; all other modes build the image
 				// straight from the raster.
-				if(cfaMode.equals(TalbeVik.modes[0])|cfaMode.equals(TalbeVik.modes[1])|cfaMode.equals(TalbeVik.modes[2])|
-						cfaMode.equals(TalbeVik.modes[3])|cfaMode.equals(TalbeVik.modes[4])|cfaMode.equals(TalbeVik.modes[10])) {
+				if(cfaMode.equals(TalbeVik.demosaicAlgorithms[0])|cfaMode.equals(TalbeVik.demosaicAlgorithms[1])|cfaMode.equals(TalbeVik.demosaicAlgorithms[2])|
+						cfaMode.equals(TalbeVik.demosaicAlgorithms[3])|cfaMode.equals(TalbeVik.demosaicAlgorithms[4])|cfaMode.equals(TalbeVik.demosaicAlgorithms[10])) {
 					if(isCancelled()) return null;
 					setProgress(86);
 					libRawConverter.convertColorSpace();
@@ -255,17 +255,17 @@ import fenviVex.LibRawConverter;
 				
 				// Some modes reduce the result to selected channels. Each selector returns a
 				// replacement results array.
-				if (cfaMode.equals(TalbeVik.modes[5])|cfaMode.equals(TalbeVik.modes[7])|cfaMode.equals(TalbeVik.modes[9])) {
+				if (cfaMode.equals(TalbeVik.demosaicAlgorithms[5])|cfaMode.equals(TalbeVik.demosaicAlgorithms[7])|cfaMode.equals(TalbeVik.demosaicAlgorithms[9])) {
 					results = ChannelSelector.selectChannel(results, 0);
-				}else if (cfaMode.equals(TalbeVik.modes[6])) {
+				}else if (cfaMode.equals(TalbeVik.demosaicAlgorithms[6])) {
 					results = ChannelSelector.selectChannel(results, 2);
-				}else if (cfaMode.equals(TalbeVik.modes[8])) {
+				}else if (cfaMode.equals(TalbeVik.demosaicAlgorithms[8])) {
 					results = ChannelSelector.selectChannels(results, 1, 2);
-				}else if(cfaMode.equals(TalbeVik.modes[11])) {
+				}else if(cfaMode.equals(TalbeVik.demosaicAlgorithms[11])) {
 					results = ChannelSelector.selectRGBLuminance(results);
-				}else if(cfaMode.equals(TalbeVik.modes[12])) {
+				}else if(cfaMode.equals(TalbeVik.demosaicAlgorithms[12])) {
 					results = ChannelSelector.selectChannel(results, 0);
-				}else if(cfaMode.equals(TalbeVik.modes[13])) {
+				}else if(cfaMode.equals(TalbeVik.demosaicAlgorithms[13])) {
 					results = ChannelSelector.selectChannels(results, 1, 2);
 				}
 				libRawConverter.logDetails();
@@ -286,7 +286,7 @@ import fenviVex.LibRawConverter;
 
 	@Override
 	public Object doInBackground() {
-		return process();
+		return processImage();
 	}
 	
 }

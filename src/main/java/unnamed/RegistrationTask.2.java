@@ -23,71 +23,71 @@ class RegistrationTask extends SwingWorker {
             // once. It throws CancellationException if the worker was cancelled and
             // ExecutionException if registration threw. The result is indexed as
             // [frame][0][field].
-            AppState.results = (Object[][][]) this.get();
+            ExecutorHub.details = (Object[][][]) this.get();
             boolean registrationError = false;
             boolean starAnalysisError = false;
 
             CalibrationFlags.savedState = listener.currentState;
 
-            for (int k = 0; k < AppState.rows.length; k++) {
+            for (int k = 0; k < ExecutorHub.frameTable.length; k++) {
                 float[] shifts;
                 double[] abs_shifts;
 
                 // Only rows whose column 1 contains the first filter tag get registration columns
                 // filled. All other rows get "-" in columns 6, 9, 10 and 11.
-                if (((String) AppState.rows[k][1]).contains(TalbeVik.filterTags[0])) {
+                if (((String) ExecutorHub.frameTable[k][1]).contains(TalbeVik.filterTags[0])) {
                     // frameData[k][6] false means star analysis gave nothing for this frame, so
                     // registration could not run on it.
-                    if ((Boolean) AppState.frameData[k][6]) {
+                    if ((Boolean) ExecutorHub.starData[k][6]) {
 
                         // Field 4 is the per-frame success flag. Fields 5, 12, 13 and 14 are read
                         // only when it is true.
-                        if ((Boolean) AppState.results[k][0][4]) {
+                        if ((Boolean) ExecutorHub.details[k][0][4]) {
 
-                            AppState.rows[k][11] = (String) AppState.results[k][0][5];
-                            double secs = (double) (Double) AppState.results[k][0][12];
-                            AppState.rows[k][10] = "" + TalbeVik.decimal.format(secs);
+                            ExecutorHub.frameTable[k][11] = (String) ExecutorHub.details[k][0][5];
+                            double secs = (double) (Double) ExecutorHub.details[k][0][12];
+                            ExecutorHub.frameTable[k][10] = "" + TalbeVik.decimal.format(secs);
 
-                            shifts = (float[]) (float[]) AppState.frameData[k][2];
+                            shifts = (float[]) (float[]) ExecutorHub.starData[k][2];
 
                             float fshifts = MathUtils.magnitude(shifts);
                             // Column 9 becomes "dx dy magnitude" from frameData. Line 49 appends "
                             // -- dx dy magnitude" from result field 13.
-                            AppState.rows[k][9] = TalbeVik.decimal.format(shifts[0]) + " " + TalbeVik.decimal.format(shifts[1]) + " " + TalbeVik.decimal.format(fshifts);
+                            ExecutorHub.frameTable[k][9] = TalbeVik.decimal.format(shifts[0]) + " " + TalbeVik.decimal.format(shifts[1]) + " " + TalbeVik.decimal.format(fshifts);
 
-                            abs_shifts = (double[]) (double[]) AppState.results[k][0][13];
+                            abs_shifts = (double[]) (double[]) ExecutorHub.details[k][0][13];
                             float fabs_shifts = MathUtils.magnitude(abs_shifts);
-                            AppState.rows[k][9] += " -- " + TalbeVik.decimal.format(abs_shifts[0]) + " " + TalbeVik.decimal.format(abs_shifts[1]) + " " + TalbeVik.decimal.format(fabs_shifts);
+                            ExecutorHub.frameTable[k][9] += " -- " + TalbeVik.decimal.format(abs_shifts[0]) + " " + TalbeVik.decimal.format(abs_shifts[1]) + " " + TalbeVik.decimal.format(fabs_shifts);
 
-                            AppState.rows[k][6] = TalbeVik.integer.format(AppState.frameData[k][0]) + " " + TalbeVik.integer.format(AppState.results[k][0][14]);
+                            ExecutorHub.frameTable[k][6] = TalbeVik.integer.format(ExecutorHub.starData[k][0]) + " " + TalbeVik.integer.format(ExecutorHub.details[k][0][14]);
                         } else {
                             // Column 0 holds the selection flag. Only selected frames count as
                             // failures and trigger the dialog.
-                            if ((Boolean) AppState.rows[k][0]) {
-                                AppState.rows[k][11] = "registration failed";
+                            if ((Boolean) ExecutorHub.frameTable[k][0]) {
+                                ExecutorHub.frameTable[k][11] = "registration failed";
                                 registrationError = true;
                             } else {
-                                AppState.rows[k][11] = "not selected";
+                                ExecutorHub.frameTable[k][11] = "not selected";
                             }
                         }
 
                     } else {
-                        if ((Boolean) AppState.rows[k][0]) {
-                            AppState.rows[k][11] = "registration failed";
+                        if ((Boolean) ExecutorHub.frameTable[k][0]) {
+                            ExecutorHub.frameTable[k][11] = "registration failed";
                             starAnalysisError = true;
                         } else {
-                            AppState.rows[k][11] = "not selected";
+                            ExecutorHub.frameTable[k][11] = "not selected";
                         }
                     }
                 } else {
-                    AppState.rows[k][11] = "-";
-                    AppState.rows[k][10] = "-";
-                    AppState.rows[k][9] = "-";
-                    AppState.rows[k][6] = "-";
+                    ExecutorHub.frameTable[k][11] = "-";
+                    ExecutorHub.frameTable[k][10] = "-";
+                    ExecutorHub.frameTable[k][9] = "-";
+                    ExecutorHub.frameTable[k][6] = "-";
                 }
                 // Columns 7 and 8 are reset on every row, whatever the branch.
-                AppState.rows[k][7] = "-";
-                AppState.rows[k][8] = "-";
+                ExecutorHub.frameTable[k][7] = "-";
+                ExecutorHub.frameTable[k][8] = "-";
 
             }
             // Registration failures take precedence, so at most one of the two dialogs is shown.

@@ -70,7 +70,7 @@ class RegistrationTask extends SwingWorker {
 		}
 		// The worker is only marked cancelled here. The verification below still starts, and the
 		// method leaves at the check after its result is read.
-		if (NormalizationFlags.cancelled) {
+		if (NormalizationFlags.failed) {
 			ConsoleWindow.writeLine("4) REGISTER: 3) ANALYSE STARS was cancelled, cancelling registration task as well");
 			cancel(true);
 		}
@@ -161,9 +161,9 @@ class RegistrationTask extends SwingWorker {
 		//frameTable columns used: 1 type, 2 file, 10 reference marker, 12 instrument, 14 dimensions
 		//frameFlags columns used: 0 star count, 1 quality score, 2 FWHM, 3 stars, 4 width, 5 height, 6 stackable
 		//channelTable columns: 0 file, 1 channels
-		Object [][] frameTable = GenericMatrix.copyTable(ExecutorHub.frameQueueTable);
-		Object [][] frameFlags = GenericMatrix.copyTable(ExecutorHub.frameFlagsTable);
-		Object [][] channelTable = GenericMatrix.copyTable(ExecutorHub.channelsTable);
+		Object [][] frameTable = GenericMatrix.copyTable(ExecutorHub.frameTable);
+		Object [][] frameFlags = GenericMatrix.copyTable(ExecutorHub.starData);
+		Object [][] channelTable = GenericMatrix.copyTable(ExecutorHub.calibrationTable);
 		//record distinct frame pixelcounts and instruments found among frames
 		//if no instrument data available use only pixelcount
 		ArrayList<Object []> instrumentPixelCount = new ArrayList<>();

@@ -28,15 +28,15 @@ public class RemoveDeselectedBiasListener implements ActionListener
 		{
 			int toRemove = 0;
 			
-			if(AppState.frameRows != null && AppState.biasFrames != null)
+			if(ExecutorHub.frameTable != null && ExecutorHub.flatFiles != null)
 			{				
-				int total = AppState.frameRows.length;
+				int total = ExecutorHub.frameTable.length;
 				
-				for(int i = 0; i < AppState.frameRows.length; i++)
+				for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 				{
 					// The type comes from the column 1 text through frameTypeOf. The unchecked
 					// state comes from the Boolean in column 0.
-					if(AppState.frameTypeOf(((String) AppState.frameRows[i][1]).toString()).equals(TalbeVik.frameTypes[3]) && !(boolean)AppState.frameRows[i][0])
+					if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[3]) && !(boolean)ExecutorHub.frameTable[i][0])
 					{
 						toRemove++;
 					}
@@ -55,15 +55,15 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					Object[][] newData = new Object[total-toRemove][columns];
 	
 					int count = 0;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(AppState.frameTypeOf(((String) AppState.frameRows[i][1]).toString()).equals(TalbeVik.frameTypes[3]))
+						if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[3]))
 						{
-							if((boolean)AppState.frameRows[i][0])
+							if((boolean)ExecutorHub.frameTable[i][0])
 							{
 								for(int j = 0; j < columns; j++)
 								{
-									newData[count][j] = AppState.frameRows[i][j];
+									newData[count][j] = ExecutorHub.frameTable[i][j];
 								}
 								
 								count++;
@@ -73,7 +73,7 @@ public class RemoveDeselectedBiasListener implements ActionListener
 						{
 							for(int j = 0; j < columns; j++)
 							{
-								newData[count][j] = AppState.frameRows[i][j];
+								newData[count][j] = ExecutorHub.frameTable[i][j];
 							}
 							
 							count++;
@@ -81,15 +81,15 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					}
 					
 					//Update state to reflect the changes made
-					AppState.frameRows = newData;
+					ExecutorHub.frameTable = newData;
 					newData = null;
 					
 					// Positions shift after removal, so both selections are found again by their
 					// File in column 2, or set to -1 if that file is gone.
 					AppState.selectedFileIndex = -1;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(((File) AppState.frameRows[i][2]).equals(AppState.selectedFile))
+						if(((File) ExecutorHub.frameTable[i][2]).equals(AppState.selectedFile))
 						{
 							AppState.selectedFileIndex = i;
 							break;
@@ -97,9 +97,9 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					}
 					
 					AppState.otherFileIndex = -1;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(((File) AppState.frameRows[i][2]).equals(AppState.otherFile))
+						if(((File) ExecutorHub.frameTable[i][2]).equals(AppState.otherFile))
 						{
 							AppState.otherFileIndex = i;
 							break;
@@ -115,7 +115,7 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					AppState.selectedFile = null;
 					AppState.otherFile = null;
 					
-					AppState.frameRows = null;
+					ExecutorHub.frameTable = null;
 					AppState.biasRows = null;
 					AppState.darkRows = null;
 					AppState.channelRows = null;
@@ -134,9 +134,9 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					AppState.otherRows = null;
 					AppState.bpmRows = null;
 					
-					AppState.frameTable.removeAll();
-					AppState.frameTable.setModel(new DefaultTableModel(null, TalbeVik.tableColumns));
-					AppState.refreshTable(AppState.frameTable);
+					AppState.table.removeAll();
+					AppState.table.setModel(new DefaultTableModel(null, TalbeVik.tableColumns));
+					AppState.refreshTable(AppState.table);
 				}
 			}
 			

@@ -28,15 +28,15 @@ public class RemoveDeselectedBpmListener implements ActionListener
 		{
 			int toRemove = 0;
 			
-			if(AppState.frameRows != null && AppState.bpmFrames != null)
+			if(ExecutorHub.frameTable != null && ExecutorHub.masterBiasFiles != null)
 			{				
-				int total = AppState.frameRows.length;
+				int total = ExecutorHub.frameTable.length;
 				
-				for(int i = 0; i < AppState.frameRows.length; i++)
+				for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 				{
 					// Column 1 holds the type text, which is mapped through frameTypeOf; column 0
 					// must hold a Boolean for the unboxing to work.
-					if(AppState.frameTypeOf(((String) AppState.frameRows[i][1]).toString()).equals(TalbeVik.frameTypes[6]) && !(boolean)AppState.frameRows[i][0])
+					if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[6]) && !(boolean)ExecutorHub.frameTable[i][0])
 					{
 						toRemove++;
 					}
@@ -54,15 +54,15 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					Object[][] newData = new Object[total-toRemove][columns];
 	
 					int count = 0;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(AppState.frameTypeOf(((String) AppState.frameRows[i][1]).toString()).equals(TalbeVik.frameTypes[6]))
+						if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[6]))
 						{
-							if((boolean)AppState.frameRows[i][0])
+							if((boolean)ExecutorHub.frameTable[i][0])
 							{
 								for(int j = 0; j < columns; j++)
 								{
-									newData[count][j] = AppState.frameRows[i][j];
+									newData[count][j] = ExecutorHub.frameTable[i][j];
 								}
 								
 								count++;
@@ -72,7 +72,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 						{
 							for(int j = 0; j < columns; j++)
 							{
-								newData[count][j] = AppState.frameRows[i][j];
+								newData[count][j] = ExecutorHub.frameTable[i][j];
 							}
 							
 							count++;
@@ -80,15 +80,15 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					}
 					
 					//Update state to reflect the changes made
-					AppState.frameRows = newData;
+					ExecutorHub.frameTable = newData;
 					newData = null;
 					
 					// Removing rows shifts their positions, so both selections are found again by
 					// their File in column 2. The index stays -1 if that file was removed.
 					AppState.selectedFileIndex = -1;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(((File) AppState.frameRows[i][2]).equals(AppState.selectedFile))
+						if(((File) ExecutorHub.frameTable[i][2]).equals(AppState.selectedFile))
 						{
 							AppState.selectedFileIndex = i;
 							break;
@@ -96,9 +96,9 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					}
 					
 					AppState.otherFileIndex = -1;
-					for(int i = 0; i < AppState.frameRows.length; i++)
+					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(((File) AppState.frameRows[i][2]).equals(AppState.otherFile))
+						if(((File) ExecutorHub.frameTable[i][2]).equals(AppState.otherFile))
 						{
 							AppState.otherFileIndex = i;
 							break;
@@ -113,7 +113,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					AppState.selectedFile = null;
 					AppState.otherFile = null;
 					
-					AppState.frameRows = null;
+					ExecutorHub.frameTable = null;
 					AppState.biasRows = null;
 					AppState.darkRows = null;
 					AppState.channelRows = null;
@@ -134,7 +134,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					
 					AppState.frameTable.removeAll();
 					AppState.frameTable.setModel(new DefaultTableModel(null, TalbeVik.tableColumns));
-					AppState.refreshTable(AppState.frameTable);
+					AppState.refreshTable(AppState.table);
 				}
 			}
 

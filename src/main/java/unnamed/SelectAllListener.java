@@ -24,10 +24,10 @@ public class SelectAllListener implements ItemListener {
 		// selection flag. If there is no table, only the label changes.
 		if (e.getStateChange() == ItemEvent.SELECTED) {
 			TalbeVik.selectOthersLabel.setText("all");
-			if (ExecutorHub.frameTableData != null) {
-				for (int i = 0; i < ExecutorHub.frameTableData.length; i++) {
-					if (ExecutorHub.getFrameType(((String)ExecutorHub.frameTableData[i][1]).toString()).equals(TalbeVik.frameTypes[4])) {
-						ExecutorHub.frameTableData[i][0] = new Boolean(true);
+			if (ExecutorHub.frameTable != null) {
+				for (int i = 0; i < ExecutorHub.frameTable.length; i++) {
+					if (ExecutorHub.getFrameType(((String)ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[4])) {
+						ExecutorHub.frameTable[i][0] = new Boolean(true);
 					}
 				}
 				// update the frame queue with the new selection
@@ -41,10 +41,10 @@ public class SelectAllListener implements ItemListener {
 		}
 		else {
 			TalbeVik.selectOthersLabel.setText("none");
-			if (ExecutorHub.frameTableData != null) {
-				for (int i = 0; i < ExecutorHub.frameTableData.length; i++) {
-					if (ExecutorHub.getFrameType(((String)ExecutorHub.frameTableData[i][1]).toString()).equals(TalbeVik.frameTypes[4])) {
-						ExecutorHub.frameTableData[i][0] = new Boolean(false);
+			if (ExecutorHub.frameTable != null) {
+				for (int i = 0; i < ExecutorHub.frameTable.length; i++) {
+					if (ExecutorHub.getFrameType(((String)ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[4])) {
+						ExecutorHub.frameTable[i][0] = new Boolean(false);
 					}
 				}
 				// update the frame queue with the new selection

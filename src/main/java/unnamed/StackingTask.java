@@ -15,7 +15,7 @@ public class StackingTask extends SwingWorker implements PropertyChangeListener 
      */
     private static final short UNSIGNED_BYTE_MAX = (short) (int) (Math.pow(2.0, 8.0) - 1.0);
 
-    private FrameInfo[] frameLoaders;
+    private FrameInput[] frameLoaders;
     int progressStep;
 
 

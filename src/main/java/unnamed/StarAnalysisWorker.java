@@ -51,7 +51,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		setProgress(Math.min(1, 100));
 
 		//wait until calibration is done
-		while (!CalibrationSession.done) {
+		while (!CalibrationSettings.running) {
 			try {
 				// This polls every 100 ms with no timeout; an interrupt ends the whole analysis
 				// with null.
@@ -224,7 +224,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		setProgress(Math.min(5, 100));
 
 		//make image loader array
-		GeneralImageLoader[] generalImageWorker = new GeneralImageLoader[frameTable.length];
+		FrameInput[] generalImageWorker = new FrameInput[frameTable.length];
 
 		//make counter
 		int generalImageCount = 0;
@@ -257,7 +257,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				File other = null;
 				String otherTag = null;
 				boolean createOther = false;
-				Object[] frameLinkReturn = ImageExtractor.setCalibrationFiles((File)frameTable[j][2]); 
+				Object[] frameLinkReturn = LightFrameCalibrator.findCalibrationMasters((File)frameTable[j][2]); 
 				// The return layout used here is: 1/2 bias file and tag; 3/4 dark file and tag,
 				// with 9 the dark flag and 10 an optional pedestal curve; 5/6 flat; 7/8 other. A
 				// pair is used only when its file is non-null. A null return leaves every create
@@ -297,7 +297,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 
 				//set general image loader
 				generalImageCount = generalImageCount + 1;
-				generalImageWorker[j] = new GeneralImageLoader(physicalName,
+				generalImageWorker[j] = new FrameInput(physicalName,
 						"linearImage", //tag to add to the metadata
 						false,
 						(File)frameTable[j][2], //image file to load
@@ -467,19 +467,19 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 						file = (File)generalImageWorker[j].getFile();
 
 						//loop over all file to get correct entry
-						int frameRows = AppState.frameRows.length;
-						// Rows are matched by path string against column 0 of AppState.frameRows;
+						int frameRows = AppState.frameRecords.length;
+						// Rows are matched by path string against column 0 of AppState.frameRecords;
 						// only the first match is updated.
 						for (int k = 0; k < frameRows; k++) {
 
 							//get corresponding entry file name
-							File workerFile = (File)AppState.frameRows[k][0];							
+							File workerFile = (File)AppState.frameRecords[k][0];							
 
 							//compare name and add pedestal settings
 							if (file.toString().equals(workerFile.toString())) {
 
 								//add data to object
-								AppState.frameRows[k][10] = pedestalCurve;
+								AppState.frameRecords[k][10] = pedestalCurve;
 
 								//clear objects
 								workerFile = null;
@@ -1055,7 +1055,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 					if (refNo != 999999) {
 
 						//set new best reference frame
-						AppState.referenceFrame = (File)frameTable[refNo][2];
+						ExecutorHub.referenceFile = (File)frameTable[refNo][2];
 
 						//write to console
 						long mgPx = Math.round(lrgPixelCount/1E06);
@@ -1149,7 +1149,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 					if (refNo != 999999) {
 
 						//set new best reference frame
-						AppState.referenceFrame = (File)frameTable[refNo][2];
+						ExecutorHub.referenceFile = (File)frameTable[refNo][2];
 
 						//write to console
 						long mgPx = Math.round(lrgPixelCount/1E06);
@@ -1197,7 +1197,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		try {
 
 			//get star results
-			AppState.starResults = (Object[][])get();
+			ExecutorHub.starData = (Object[][])get();
 
 			//save star results to frame table
 			float[] qualities = new float[AppState.frameTable.length];
@@ -1210,13 +1210,13 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				if (((String)AppState.frameTable[j][1]).contains(TalbeVik.imageTags[0])) {
 
 					//check if star analyisis was successful, otherwise report error
-					if ((boolean)AppState.starResults[j][6]) {
+					if ((boolean)ExecutorHub.starData[j][6]) {
 
 						//store number of stars
-						AppState.frameTable[j][6] = TalbeVik.countFormat.format(AppState.starResults[j][0]);
+						AppState.frameTable[j][6] = TalbeVik.countFormat.format(ExecutorHub.starData[j][0]);
 
 						//get fwhm range 
-						float[] fwhmRange = (float[])AppState.starResults[j][2];
+						float[] fwhmRange = (float[])ExecutorHub.starData[j][2];
 						float averageFWHM = MathUtils.computeMean(fwhmRange);
 						// Column 9 holds the minimum, the maximum and the computeMean value,
 						// separated by spaces.
@@ -1224,7 +1224,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 						averageFWHM = 0;
 
 						//compute quality
-						qualities[j] = qualities[j] + (float)AppState.starResults[j][1];
+						qualities[j] = qualities[j] + (float)ExecutorHub.starData[j][1];
 
 						//store quality
 						AppState.frameTable[j][10] = TalbeVik.decimalFormat.format(qualities[j]);
@@ -1373,7 +1373,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		message = null;
 
 		//update flag
-		NormalizationFlags.completed = true;
+		NormalizationFlags.ready = true;
 	}
 
 	/**

@@ -725,57 +725,57 @@ public class StarRegistration {
 		boolean found = false;
 		int  	candidate;
 				
-		if ( ExecutorHub.analysisResults != null ){
+		if ( ExecutorHub.details != null ){
 					
 				// if first is found, break and leave the loop
-				for (int idx = 0; idx < ExecutorHub.fileTable.length; idx++ ){
+				for (int idx = 0; idx < ExecutorHub.frameTable.length; idx++ ){
 					
 					// consider only the files that have been measured
-					if ( (boolean) ExecutorHub.measureTable[idx][6] ){						
+					if ( (boolean) ExecutorHub.starData[idx][6] ){						
 						
 						// if the analysis result is valid
-						if ( (boolean) ExecutorHub.analysisResults[idx][0][4]){
+						if ( (boolean) ExecutorHub.details[idx][0][4]){
 							// image is a reference
-							if ( ((String) ExecutorHub.fileTable[idx][10]).contains( " REF" )   ){
+							if ( ((String) ExecutorHub.frameTable[idx][10]).contains( " REF" )   ){
 							
 								candidate 	= idx;									
 								found 	= true;										
-								idx	= ExecutorHub.fileTable.length;   // get out from loop
+								idx	= ExecutorHub.frameTable.length;   // get out from loop
 								referenceIndex	= candidate;
-								ConsoleWindow.writeLine("PROJECTION: reference frame found: " + ((File) ExecutorHub.fileTable[candidate][2]).getName() );
+								ConsoleWindow.writeLine("PROJECTION: reference frame found: " + ((File) ExecutorHub.frameTable[candidate][2]).getName() );
 							}// end if ( contains REF )		
 						}//  end if						
 					} // end if
 				} // end for 
-		}// end if ( ExecutorHub.analysisResults != null )
+		}// end if ( ExecutorHub.details != null )
 		
 		// if no reference image has been found that means that we have to get the measured image with the highest SNR and that is valid
-		if ( ExecutorHub.analysisResults != null && !found ){
+		if ( ExecutorHub.details != null && !found ){
 				// Fallback reference: the enabled, measured, validly analysed frame in the
 				// selected channel with the highest SNR. The comparison is strict and starts at 0,
 				// so SNR must exceed 0 and the first of equal values wins.
 				candidate = -1;
 				double bestSnr = 0d;
 				
-				for ( int idx = 0; idx < ExecutorHub.fileTable.length; idx++ ){
+				for ( int idx = 0; idx < ExecutorHub.frameTable.length; idx++ ){
 					// the image must contain the selected channel and is enabled and has been measured
-					if ( ((String)  ExecutorHub.fileTable[idx][1]).contains( TalbeVik.selectedChannels[0] )){
-						if ( (boolean) ExecutorHub.fileTable[idx][0] ){
-							if ( (boolean) ExecutorHub.measureTable[idx][6] ){
+					if ( ((String)  ExecutorHub.frameTable[idx][1]).contains( TalbeVik.selectedChannels[0] )){
+						if ( (boolean) ExecutorHub.frameTable[idx][0] ){
+							if ( (boolean) ExecutorHub.starData[idx][6] ){
 								// the analysis result must be valid
-								if ( (boolean) ExecutorHub.analysisResults[idx][0][4] ) {
-									if ( ExecutorHub.qualityData != null ) {										
+								if ( (boolean) ExecutorHub.details[idx][0][4] ) {
+									if ( ExecutorHub.analysis != null ) {										
 										// SNR comes from the quality data when present, otherwise
 										// from slot 12 of the analysis result.
-										double snr = (double) ((Object[]) ((Object[][]) ExecutorHub.qualityData[1])[idx][0])[0];
+										double snr = (double) ((Object[]) ((Object[][]) ExecutorHub.analysis[1])[idx][0])[0];
 										if (snr > bestSnr){
 											bestSnr = snr;
 											candidate = idx;
 										}// end if (snr > bestSnr)
-									}// end if ( ExecutorHub.qualityData != null )
+									}// end if ( ExecutorHub.analysis != null )
 									else{
 										// otherwise use the value stored with the analysis results
-										double snr = (double) ExecutorHub.analysisResults[idx][0][12];
+										double snr = (double) ExecutorHub.details[idx][0][12];
 										if  (snr > bestSnr){
 											bestSnr = snr;
 											candidate = idx;
@@ -783,9 +783,9 @@ public class StarRegistration {
 									}// end else
 								} //end if
 							} // end if measureTable[idx][6]	
-						}//  end if ( (boolean) ExecutorHub.fileTable[idx][0]																		
-					}// end if ( ((String)  ExecutorHub.fileTable[idx][1]).contains( TalbeVik.selectedChannels[0])){
-				}// end for ( int idx = 0; idx < ExecutorHub.fileTable.length; idx++ ){
+						}//  end if ( (boolean) ExecutorHub.frameTable[idx][0]																		
+					}// end if ( ((String)  ExecutorHub.frameTable[idx][1]).contains( TalbeVik.selectedChannels[0])){
+				}// end for ( int idx = 0; idx < ExecutorHub.frameTable.length; idx++ ){
 				
 				// if -1 is still the value that means the reference image can't be found
 				if ( candidate == -1 ){
@@ -797,16 +797,16 @@ public class StarRegistration {
 											
 					referenceIndex = candidate;					
 				}
-		}//end if ( ExecutorHub.analysisResults != null && !found )
+		}//end if ( ExecutorHub.details != null && !found )
 		
 		
-		if ( ExecutorHub.analysisResults !=  null ){
+		if ( ExecutorHub.details !=  null ){
 			
 			int frameWidth   = 0;
 			int frameHeight  = 0;
 			
 			// Slots 1 and 2 of the reference frame's info hold its width and height in pixels.
-			Object[] referenceInfo 	= (Object[]) ExecutorHub.analysisResults[referenceIndex][0][8];
+			Object[] referenceInfo 	= (Object[]) ExecutorHub.details[referenceIndex][0][8];
 			frameWidth	= (int) referenceInfo[1];
 			frameHeight	= (int) referenceInfo[2];
 			
@@ -931,7 +931,7 @@ public class StarRegistration {
 			
 			return projMatrix;
 					
-		}// end if ( ExecutorHub.analysisResults != null )
+		}// end if ( ExecutorHub.details != null )
 		else return projMatrix;		
 	}// end buildProjectionMatrices
 	

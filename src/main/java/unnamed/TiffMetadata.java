@@ -110,6 +110,7 @@ public class TiffMetadata
 		catch (IOException ioe)
 		{
 			valid = false;
+			return;
 		}
 		dimensions = new int[2];
 		dimensions[0] = ifds[0].width;

@@ -1,0 +1,19 @@
+package talbeVik;
+
+/*******************************************************************************
+* ClearRangeTask : posted by ConsoleUpdater after it removed console text; repaints the
+* text and lets the worker go on
+*******************************************************************************/
+class ClearRangeTask implements Runnable {
+	final ConsoleUpdater updater;
+
+	ClearRangeTask(ConsoleUpdater updater) {
+		this.updater = updater;
+	}
+
+	@Override
+	public void run() {
+		if (updater.owner.textArea != null) updater.owner.textArea.repaint();
+		updater.ready = true;
+	}
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.lang.reflect.Array;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingWorker;
+
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+import nom.tam.fits.Header;
+import talbeVik.TalbeVik;
+
+/**
+ * Loads one frame into the frame record that the processing steps read. FITS, TIFF and JPEG are
+ * read here; arguments 4 to 56 are the settings that ImageProcessingTask takes, for the workers
+ * that read RAW files. Slots of the record: 0 header text, 1 BufferedImage, 2 orientation, 5
+ * channel centre values of a master flat, 15 margins {left, right, top, bottom}, 16 File, 17
+ * ISO/gain, 18 exposure (s), 19 camera, 20 time of exposure, 21 {width, height}, 22 CFA pattern or
+ * null, 23 white level, 32/33 frames in a master dark/flat, 39-41 per channel median, standard
+ * deviation and dispersion of a master, 48/49 pedestal (0.0). A failed load returns the record
+ * without an image; hasFailed() tells it.
+ */
+public class FrameInput extends SwingWorker<Object, Void> {
+
+	private final String name, tag, frameType;
+	private final File file;
+	private boolean failed;
+
+	public FrameInput(String name, String tag, boolean master, File file, double redMultiplier, double greenMultiplier,
+			double blueMultiplier, boolean isWBOn, String demosaicMode, String cfaPattern, boolean forceCfa, boolean unused12,
+			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelFile, String badPixelName,
+			boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName,
+			boolean unused25, Object[][][] normalizationTables, int referenceIndex, Object[] unused28, String statisticsMode,
+			String unused30, boolean unused31, boolean unused32, boolean unused33, double unused34, double unused35,
+			String unused36, boolean unused37, String workingDir, String unused39, String unused40, String unused41,
+			String composition, boolean alignLights, double alignRadius, String frameType, boolean darkScaling,
+			double[] pedestalCurve, boolean adaptivePedestal, double[][] unused49, double[][] unused50,
+			boolean coldColumns, double coldColumnKappa, boolean hotColumns, double hotColumnKappa, boolean hotPixels,
+			double hotPixelKappa) {
+		this.name = name;
+		this.tag = tag;
+		this.file = file;
+		this.frameType = frameType;
+	}
+
+	@Override
+	protected Object doInBackground() {
+		Object[] frame = new Object[50];
+		frame[2] = 1;
+		frame[15] = new int[4];
+		frame[16] = this.file;
+		frame[48] = 0.0;
+		frame[49] = 0.0;
+		String format = FileTypes.describeFile(this.file);
+		try {
+			if (format.equals("FITS image")) {
+				readFits(frame);
+			} else if (format.equals("TIFF image") || format.equals("JPEG image")) {
+				BufferedImage image = ImageIO.read(this.file);
+				if (image == null) throw new java.io.IOException("no reader for " + this.file);
+				frame[1] = image;
+				frame[0] = this.tag + " " + format;
+				frame[17] = 0.0;
+				frame[18] = 0.0;
+				if (format.equals("TIFF image")) {
+					TiffMetadata tiff = new TiffMetadata();
+					tiff.load(this.file);
+					if (tiff.isValid()) frame[18] = tiff.getExposureTime();
+					tiff.clear();
+				}
+				frame[21] = new int[] {image.getWidth(), image.getHeight()};
+				frame[23] = image.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_BYTE ? 255.0 : 65535.0;
+			} else {
+				throw new java.io.IOException(format + " frames are read through LibRaw, which is not available yet");
+			}
+		} catch (Exception e) {
+			this.failed = true;
+			talbeVik.ConsoleWindow.writeLine("GeneralImageLoader: " + this.name + ": " + e.getMessage());
+		}
+		return frame;
+	}
+
+	/** Reads the primary image; 16-bit integers become TYPE_USHORT, floats TYPE_FLOAT, 8-bit TYPE_BYTE. */
+	private void readFits(Object[] frame) throws Exception {
+		try (Fits fits = new Fits(this.file)) {
+			BasicHDU<?> hdu = fits.readHDU();
+			Header h = hdu.getHeader();
+			int bitpix = h.getIntValue("BITPIX");
+			int width = h.getIntValue("NAXIS1"), height = h.getIntValue("NAXIS2");
+			int bands = h.getIntValue("NAXIS") > 2 && h.getIntValue("NAXIS3") == 3 ? 3 : 1;
+			double zero = h.getDoubleValue("BZERO", 0.0), scale = h.getDoubleValue("BSCALE", 1.0);
+			Object kernel = hdu.getKernel();
+			int dataType = bitpix == 8 && zero == 0.0 && scale == 1.0 ? DataBuffer.TYPE_BYTE
+					: bitpix == 16 && scale == 1.0 && (zero == 32768.0 || zero == 0.0) ? DataBuffer.TYPE_USHORT
+					: DataBuffer.TYPE_FLOAT;
+			ColorSpace space = ColorSpace.getInstance(bands == 3 ? ColorSpace.CS_sRGB : ColorSpace.CS_GRAY);
+			ComponentColorModel model = new ComponentColorModel(space, false, false, Transparency.OPAQUE, dataType);
+			WritableRaster raster = model.createCompatibleWritableRaster(width, height);
+			double max = 0.0;
+			for (int b = 0; b < bands; b++) {
+				Object plane = ((Object[]) kernel)[0] instanceof Object[] ? ((Object[]) kernel)[b] : kernel;
+				for (int y = 0; y < height; y++) {
+					Object row = ((Object[]) plane)[y];
+					for (int x = 0; x < width; x++) {
+						double v = zero + scale * (bitpix == 8 ? ((byte[]) row)[x] & 0xFF : Array.getDouble(row, x));
+						raster.setSample(x, y, b, dataType == DataBuffer.TYPE_FLOAT ? v : Math.max(0.0, Math.min(65535.0, Math.rint(v))));
+						max = Math.max(max, v);
+					}
+				}
+			}
+			frame[1] = new BufferedImage(model, raster, false, null);
+			frame[0] = this.tag + " FITS image";
+			frame[17] = h.getDoubleValue("GAIN", h.getDoubleValue("ISOSPEED", 0.0));
+			frame[18] = h.getDoubleValue("EXPTIME", h.getDoubleValue("EXPOSURE", 0.0));
+			frame[19] = h.getStringValue("INSTRUME");
+			frame[20] = h.getStringValue("DATE-OBS");
+			frame[21] = new int[] {width, height};
+			String pattern = h.getStringValue("BAYERPAT");
+			if (pattern != null && bands == 1) frame[22] = pattern.trim().toUpperCase();
+			frame[23] = dataType == DataBuffer.TYPE_BYTE ? 255.0 : dataType == DataBuffer.TYPE_USHORT || max > 1.0 ? 65535.0 : 1.0;
+			if (h.containsKey("CHLOC1")) frame[5] = keys(h, "CHLOC", bands);
+			if (h.containsKey("MEDIAN1")) {
+				frame[39] = keys(h, "MEDIAN", bands);
+				frame[40] = keys(h, "STDEV", bands);
+				frame[41] = keys(h, "DISP", bands);
+			}
+			if (h.containsKey("NCOMBINE")) {
+				Integer count = h.getIntValue("NCOMBINE");
+				if (TalbeVik.frameTypes[7].equals(this.frameType)) frame[33] = count;
+				else frame[32] = count;
+			}
+		}
+	}
+
+	private static double[] keys(Header h, String key, int bands) {
+		double[] values = new double[bands];
+		for (int i = 0; i < bands; i++) values[i] = h.getDoubleValue(key + (i + 1), 0.0);
+		return values;
+	}
+
+	public File getFile() {
+		return this.file;
+	}
+
+	public boolean hasFailed() {
+		return this.failed;
+	}
+
+	public boolean isSuccessful() {
+		return !this.failed;
+	}
+}

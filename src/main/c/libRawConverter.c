@@ -5,12 +5,24 @@
  * workers on other threads keep their own files. Every method is safe with nothing open.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <string.h>
 #include <time.h>
 #include <libraw/libraw.h>
 
 static __thread libraw_data_t *lr = NULL;
 static __thread int opened = 0;
+/* closes a thread's handle when the thread ends */
+static pthread_key_t handleKey;
+static pthread_once_t keyOnce = PTHREAD_ONCE_INIT;
+
+static void closeHandle(void *handle) {
+	libraw_close((libraw_data_t *) handle);
+}
+
+static void makeKey(void) {
+	pthread_key_create(&handleKey, closeHandle);
+}
 
 static jshort clamp16(long v) {
 	if (v < 0) v = 0;
@@ -35,8 +47,12 @@ static jfloatArray floats(JNIEnv *env, const jfloat *v, jsize n) {
 JNIEXPORT jint JNICALL Java_fenviVex_LibRawConverter_openFile(JNIEnv *env, jobject self, jstring path) {
 	const char *p;
 	int ret;
-	if (lr == NULL) lr = libraw_init(0);
-	if (lr == NULL) return LIBRAW_UNSUFFICIENT_MEMORY;
+	if (lr == NULL) {
+		lr = libraw_init(0);
+		if (lr == NULL) return LIBRAW_UNSUFFICIENT_MEMORY;
+		pthread_once(&keyOnce, makeKey);
+		pthread_setspecific(handleKey, lr);
+	}
 	libraw_recycle(lr);
 	opened = 0;
 	if (path == NULL) return LIBRAW_IO_ERROR;

@@ -37,7 +37,7 @@ class ColorSpaceWorker extends SwingWorker<Void, Void> {
             // Start of the row in the interleaved array, with pixelStride samples per pixel.
             int off = converter.width * converter.pixelStride * row;
             
-            for (int col = 0; col < (converter.width * converter.pixelStride) - converter.pixelStride; col+= converter.pixelStride) {
+            for (int col = 0; col < converter.width * converter.pixelStride; col+= converter.pixelStride) {
                
                 int offset = col + off;
                 

@@ -1763,7 +1763,7 @@ public class LibRawConverter {
 	 * Clamps to 0–65535. Values above 32767 become negative shorts, which read back as the same
 	 * unsigned value: 40000 is stored as -25536.
 	 */
-	private static final short clampToShort(double value) {
+	static final short clampToShort(double value) {
 		if (value > 65535) value = 65535;
 		if (value < 0) value = 0;
 		return (short) value;

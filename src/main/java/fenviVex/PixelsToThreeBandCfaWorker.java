@@ -36,7 +36,7 @@ class PixelsToThreeBandCfaWorker extends SwingWorker<Void, Void> {
             
             int off = rr * converter.scanlineStride;
             int dy = rr % 2; 
-            // dy * 2 + dx indexes filterPattern 0..3. Example: row 3, column 4 gives dy 1, dx 0,
+            // dy * 2 + dx indexes cfaPattern 0..3. Example: row 3, column 4 gives dy 1, dx 0,
             // index 2.
             int filterOffset = dy * 2;
             
@@ -56,10 +56,10 @@ class PixelsToThreeBandCfaWorker extends SwingWorker<Void, Void> {
                 int dx = col % 2; 
                
                 // the 2x2 CFA position selects the band the raw sample goes into
-                converter.pixels[off + converter.filterPattern[dx + filterOffset]] = (short) (converter.rawPixels[col + rawOff] & 0xFFFF );
+                converter.pixels[off + converter.cfaPattern[dx + filterOffset]] = (short) (converter.rawPixels[col + rawOff] & 0xFFFF );
                 // Keeps a running maximum of the written samples in converter.computedMax.
-                if(converter.pixels[off + converter.filterPattern[dx + filterOffset]] > converter.computedMax) {
-                    converter.computedMax = converter.pixels[off + converter.filterPattern[dx + filterOffset]];
+                if((converter.pixels[off + converter.cfaPattern[dx + filterOffset]] & 0xFFFF) > converter.computedMax) {
+                    converter.computedMax = converter.pixels[off + converter.cfaPattern[dx + filterOffset]] & 0xFFFF;
                 }
                
                 // Steps one pixel along the row; the row start itself comes from scanlineStride.

@@ -38,6 +38,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import unnamed.AppState;
 import unnamed.LayoutState;
 
 /*******************************************************************************
@@ -354,6 +355,8 @@ public class TalbeVik {
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<String>(scaleModes);
 
 	public static JButton configureButton = button("configure", "configureAPP");
+	// handed to the listeners of the step controls
+	public static AppState appState = new AppState();
 
 	/***************************************************************************
 	* main() : loads the native libraries and starts the program
@@ -361,6 +364,7 @@ public class TalbeVik {
 	public static void main(String[] args) {
 		NativeLibLoader.initialize();
 		nativeLibLoaded = libLoaded;
+		SwingUtilities.invokeLater(new AppLauncher());
 	}
 
 	/***************************************************************************
@@ -517,6 +521,7 @@ public class TalbeVik {
 			LayoutState.ratio = (double) splitPane.getDividerLocation() / (width - splitPane.getDividerSize());
 		}
 		LayoutState.dividerLocation = splitPane.getDividerLocation();
+		new RedrawWorker().execute();
 	}
 
 	/***************************************************************************

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.IOException;
 
 import fenviVex.LibRawConverter;
 
@@ -65,14 +64,7 @@ public class LibRawInfo
 		sizeMb = Long.toString(file.length() / (1024 * 1024));
 
 		LibRawConverter decoder = new LibRawConverter();
-		try
-		{
-			decoder.setFile(file);
-		}
-		catch (IOException exception)
-		{
-			exception.printStackTrace();
-		}
+		decoder.setFile(file);
 		decoder.readMetadata();
 		decoder.isOpened();
 		decoder.configure(true, true);
@@ -80,21 +72,14 @@ public class LibRawInfo
 		pixelFormat = Integer.toString(decoder.getBitDepth()) + "b " + decoder.getColorSpaceName();
 
 		dimensions = decoder.getAppliedDimensions();
-		exposureTime = decoder.getIso();
-		apertureValue = decoder.getExposure();
+		exposureTime = decoder.getExposure();
+		apertureValue = decoder.getIso();
 		encoded = decoder.getExposureTime();
 		cameraMake = decoder.getFilterPattern();
 		lensModel = decoder.getModel();
 
 		decoder.release();
-		try
-		{
-			decoder.clear();
-		}
-		catch (IOException exception)
-		{
-			exception.printStackTrace();
-		}
+		decoder.clear();
 		decoder = null;
 	}
 }

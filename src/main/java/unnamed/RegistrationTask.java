@@ -552,8 +552,8 @@ class RegistrationTask extends SwingWorker {
 					} catch (InterruptedException ignore) {
 						cancel(true);
 					}
-					// A true result from listener.console.close() is treated as a cancel request.
-					if (listener.console.close()) {
+					// A cancel request on listener.console ends the registration.
+					if (listener.console.isCancelRequested()) {
 						cancel(true);
 					}
 					if (isCancelled()) {
@@ -648,7 +648,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (InterruptedException ignore) {
 									cancel(true);
 								}
-								if (listener.console.close()) {
+								if (listener.console.isCancelRequested()) {
 									cancel(true);
 								}
 								if (isCancelled()) {
@@ -832,7 +832,7 @@ class RegistrationTask extends SwingWorker {
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException ignore) {}
-						if (listener.console.close()) {
+						if (listener.console.isCancelRequested()) {
 							cancel(true);
 						}
 						if (isCancelled()) {
@@ -1115,7 +1115,7 @@ class RegistrationTask extends SwingWorker {
 									try {
 										Thread.sleep(50);
 									} catch (InterruptedException ignore) {}
-									if (listener.console.close()) {
+									if (listener.console.isCancelRequested()) {
 										cancel(true);
 									}
 									if (isCancelled()) {
@@ -1142,7 +1142,7 @@ class RegistrationTask extends SwingWorker {
 									try {
 										Thread.sleep(50);
 									} catch (InterruptedException ignore) {}
-									if (listener.console.close()) {
+									if (listener.console.isCancelRequested()) {
 										cancel(true);
 									}
 									if (isCancelled()) {
@@ -1205,7 +1205,7 @@ class RegistrationTask extends SwingWorker {
 									try {
 										Thread.sleep(50);
 									} catch (InterruptedException ignore) {}
-									if (listener.console.close()) {
+									if (listener.console.isCancelRequested()) {
 										cancel(true);
 									}
 									if (isCancelled()) {
@@ -1230,7 +1230,7 @@ class RegistrationTask extends SwingWorker {
 									try {
 										Thread.sleep(50);
 									} catch (InterruptedException ignore) {}
-									if (listener.console.close()) {
+									if (listener.console.isCancelRequested()) {
 										cancel(true);
 									}
 									if (isCancelled()) {
@@ -1553,7 +1553,7 @@ class RegistrationTask extends SwingWorker {
 				} catch (InterruptedException ignore) {
 					cancel(true);
 				}
-				if (listener.console.close()) {
+				if (listener.console.isCancelRequested()) {
 					cancel(true);
 				}
 				if (isCancelled()) {
@@ -1655,7 +1655,7 @@ class RegistrationTask extends SwingWorker {
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							}
-							if (listener.console.close()) {
+							if (listener.console.isCancelRequested()) {
 								cancel(true);
 							}
 							if (isCancelled()) {
@@ -1833,7 +1833,7 @@ class RegistrationTask extends SwingWorker {
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							}
-							if (listener.console.close()) {
+							if (listener.console.isCancelRequested()) {
 								cancel(true);
 							}
 							if (isCancelled()) {
@@ -1915,7 +1915,7 @@ class RegistrationTask extends SwingWorker {
 									} catch (InterruptedException ignore) {
 										cancel(true);
 									}
-									if (listener.console.close()) {
+									if (listener.console.isCancelRequested()) {
 										cancel(true);
 									}
 									if (isCancelled() && pairTasks!=null) {
@@ -2245,7 +2245,7 @@ class RegistrationTask extends SwingWorker {
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException ignore) {}
-						if (listener.console.close()) {
+						if (listener.console.isCancelRequested()) {
 							cancel(true);
 						}
 						if (isCancelled()) {
@@ -2304,7 +2304,7 @@ class RegistrationTask extends SwingWorker {
 												estimateWorker.cancel(true);
 												return null;
 											}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {
@@ -2352,7 +2352,7 @@ class RegistrationTask extends SwingWorker {
 											try {
 												Thread.sleep(50);
 											} catch (InterruptedException ignore) {}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {
@@ -2411,7 +2411,7 @@ class RegistrationTask extends SwingWorker {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ignore) {}
-					if (listener.console.close()) {
+					if (listener.console.isCancelRequested()) {
 						cancel(true);
 					}
 					if (isCancelled()) {
@@ -2778,7 +2778,7 @@ class RegistrationTask extends SwingWorker {
 											try {
 												Thread.sleep(50);
 											} catch (InterruptedException ignore) {}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {
@@ -2804,7 +2804,7 @@ class RegistrationTask extends SwingWorker {
 											try {
 												Thread.sleep(50);
 											} catch (InterruptedException ignore) {}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {
@@ -2874,7 +2874,7 @@ class RegistrationTask extends SwingWorker {
 											try {
 												Thread.sleep(50);
 											} catch (InterruptedException ignore) {}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {
@@ -2900,7 +2900,7 @@ class RegistrationTask extends SwingWorker {
 											try {
 												Thread.sleep(50);
 											} catch (InterruptedException ignore) {}
-											if (listener.console.close()) {
+											if (listener.console.isCancelRequested()) {
 												cancel(true);
 											}
 											if (isCancelled()) {

@@ -191,8 +191,8 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			if (this.isCancelled()) return null;
 		}
 
-		//close current console
-		settings.console.close();
+		//clear current console
+		settings.console.clear();
 
 		//write to console and view
 		String message = "3) ANALYSE STARS: starting...";

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** CalibrationSettings under the name MasterBiasTask, BadPixelMapTask and StarAnalysisWorker use. */
+public class CalibrationSession extends CalibrationSettings {
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Settings and state of step "2) CALIBRATE", shared by its tasks (MasterBiasTask,
+ * CreateMasterDarkTask, CalibrationTask, BadPixelMapTask, CalibrationDetailsWorker). Names that
+ * the tasks read under different names are separate fields here; the step's starter sets each
+ * group together.
+ */
+public class CalibrationSettings {
+
+	// modes of CreateMasterDarkTask
+	public static final String HOT_PIXEL_TYPE = "hot pixels";
+	public static final String MASTER_DARK_TYPE = "master dark";
+	public static final String HOT_PIXEL_AND_DARK_TYPE = "hot pixels and master dark";
+	public static final String MASTER_DARK_FLAT_TYPE = "master dark flat";
+	// modes of CalibrationTask
+	public static final String createMasterFlatsMode = "master flats";
+	public static final String collectColdPixelsMode = "cold pixels";
+	public static final String coldPixelsAndMasterFlatsMode = "cold pixels and master flats";
+
+	/***************************************************************************
+	* Hand-over flags. Each task clears its own done flag when built and sets it when it ends.
+	***************************************************************************/
+	// the settings are in place (the starter sets every name)
+	public static volatile boolean started, biasSettingsReady, previousTaskDone;
+	// the frame table is ready for the step (the starter sets every name)
+	public static volatile boolean framesReady, frameListReady, rawFramesLoaded, preSortDone;
+	// master bias done (MasterBiasTask)
+	public static volatile boolean busy;
+	public static volatile boolean darkDone, darkFlatDone;
+	// master flats done (CalibrationTask)
+	public static volatile boolean flatTaskFinished;
+	// bad pixel map done (BadPixelMapTask)
+	public static volatile boolean aborted;
+	public static volatile boolean finished, stopped, active;
+	// false while CalibrationDetailsWorker assigns masters; star analysis waits on it
+	public static volatile boolean running = true;
+
+	/***************************************************************************
+	* Progress of the step: task i of n with weight 1/n
+	***************************************************************************/
+	public static volatile int stepIndex, taskCounter;
+	public static volatile double stepWeight = 1.0, totalSteps = 1.0, taskFraction = 1.0;
+	// disk space the running task needs
+	public static volatile double requiredGb, requiredDiskSpaceGB;
+
+	/***************************************************************************
+	* Loader and integration settings (several names per setting, see the starter)
+	***************************************************************************/
+	public static boolean forceCfa, overrideBayer, useCfa, debayerEnabled, debayer;
+	public static String cfaPattern, overrideBayerPattern, defaultCfa, defaultCfaPattern, bayerPattern;
+	public static String demosaicAlgorithm, inputOptions, frameKind, sourceDir;
+	public static Object[] loaderFlag, biasLevel, sensorGain, binning;
+	public static String loaderFirstParameter, cropX, pixelSize, gain;
+	public static String loaderSecondParameter, cropY, pixelDepth, offset;
+	public static boolean integrationMode, stackMode, stackScale;
+	public static double badPixelSigma, sigmaFactor;
+	public static double badPixelLimit, thresholdScale, badPixelWindow;
+	public static boolean applyDarkScaling, collectStatistics;
+	public static String flatBlurMethod, flatNormalizationMode;
+
+	// hot and cold pixel maps of the step: {Object[] frame, String group, Integer w, Integer h}
+	public static final ArrayList<Object[]> badPixelMaps = new ArrayList<Object[]>();
+	public static final ArrayList<Object[]> frameResults = badPixelMaps, calibrationResults = badPixelMaps;
+	// frames the maps came from
+	public static int darkCount, flatCount;
+	// the master tasks the starter scheduled (null: not scheduled)
+	public static Object masterBiasFrame, masterDarkFrame, masterFlatFrame, masterDark, masterDarkFlat;
+
+	public CalibrationSettings() {
+	}
+
+	/** After a failed or cancelled task: drops the step's results and ends the waiting steps. */
+	public static void reset() {
+		synchronized (badPixelMaps) {
+			badPixelMaps.clear();
+		}
+		darkCount = 0;
+		flatCount = 0;
+		stepIndex = 0;
+		taskCounter = 0;
+		requiredGb = 0.0;
+		requiredDiskSpaceGB = 0.0;
+		stopped = true;
+		finished = true;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** ConsoleLog under the name the integration and bad-pixel-map steps use. */
+public class ConsoleHub extends ConsoleLog {
+
+	public static volatile ProgressDialog log;
+}

@@ -236,7 +236,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 				setProgress((int)(normalizer.getProgress() * 0.06 + 80));
 			}
 			try {
-				this.results = normalizer.get();
+				this.results = (Object[]) normalizer.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -272,7 +272,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 			}
 
 			try {
-				this.results = echo.get();
+				this.results = (Object[]) echo.get();
 
 			} catch (InterruptedException e) {
 				cancel(true);

@@ -20,12 +20,15 @@ import talbeVik.TalbeVik;
 /**
  * Loads one frame into the frame record that the processing steps read. FITS, TIFF and JPEG are
  * read here; arguments 4 to 56 are the settings that ImageProcessingTask takes, for the workers
- * that read RAW files. Slots of the record: 0 header text, 1 BufferedImage, 2 orientation, 5
- * channel centre values of a master flat, 15 margins {left, right, top, bottom}, 16 File, 17
- * ISO/gain, 18 exposure (s), 19 camera, 20 time of exposure, 21 {width, height}, 22 CFA pattern or
- * null, 23 white level, 32/33 frames in a master dark/flat, 39-41 per channel median, standard
- * deviation and dispersion of a master, 48/49 pedestal (0.0). A failed load returns the record
- * without an image; hasFailed() tells it.
+ * that read RAW files (LightFrameWorker, CalibrationFrameWorker). Those are not in the build yet,
+ * so a RAW file fails like an unsupported one.
+ * <p>
+ * Slots of the record: 0 tag and format, 1 BufferedImage, 2 orientation, 5 channel centre values
+ * of a master flat, 15 margins {left, right, top, bottom}, 16 File, 17 ISO/gain, 18 exposure (s),
+ * 19 camera, 20 time of exposure, 21 {width, height}, 22 CFA pattern or null, 23 white level,
+ * 32/33 frames in a master dark/flat, 39-41 per channel median, standard deviation and dispersion
+ * of a master, 48/49 pedestal (0.0). A failed load returns the record without an image;
+ * hasFailed() tells it.
  */
 public class FrameInput extends SwingWorker<Object, Void> {
 
@@ -78,7 +81,7 @@ public class FrameInput extends SwingWorker<Object, Void> {
 				frame[21] = new int[] {image.getWidth(), image.getHeight()};
 				frame[23] = image.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_BYTE ? 255.0 : 65535.0;
 			} else {
-				throw new java.io.IOException(format + " frames are read through LibRaw, which is not available yet");
+				throw new java.io.IOException(format + ": no reader for this file");
 			}
 		} catch (Exception e) {
 			this.failed = true;

@@ -355,7 +355,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 				setProgress((int)(normalizer.getProgress() * 0.02 + 69));
 			}
 			try {
-				this.results = normalizer.get();
+				this.results = (Object[]) normalizer.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -392,7 +392,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			}
 
 			try {
-				this.results = echo.get();
+				this.results = (Object[]) echo.get();
 
 			} catch (InterruptedException e) {
 				cancel(true);

@@ -132,8 +132,8 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					AppState.otherRows = null;
 					AppState.bpmRows = null;
 					
-					AppState.frameTable.removeAll();
-					AppState.frameTable.setModel(new DefaultTableModel(null, TalbeVik.tableColumns));
+					AppState.table.removeAll();
+					AppState.table.setModel(new DefaultTableModel(null, TalbeVik.tableColumns));
 					AppState.refreshTable(AppState.table);
 				}
 			}

@@ -470,6 +470,17 @@ public class TalbeVik {
 	* working directory and register controls
 	***************************************************************************/
 	static void attachStepListeners() {
+		AppState appState = new AppState();
+		tablePane.setViewportView(unnamed.ExecutorHub.table);
+		workDirButton.addActionListener(new unnamed.WorkDirListener(appState));
+		for (JButton open : new JButton[] { openLightsButton, openDarksButton, openFlatsButton, openBiasButton,
+				openDarkFlatsButton, openMasterFlatButton, openMasterDarkButton, openMasterDarkFlatButton,
+				openMasterBiasButton, openBpmButton, openOtherButton })
+			open.addActionListener(new unnamed.OpenFileListener(appState));
+		removeBiasButton.addActionListener(new unnamed.RemoveDeselectedBiasListener(appState));
+		removeDarkFlatsButton.addActionListener(new unnamed.RemoveDeselectedDarkFlatListener(appState));
+		removeBpmButton.addActionListener(new unnamed.RemoveDeselectedBpmListener(appState));
+		selectAllOtherCalBox.addItemListener(new unnamed.SelectAllListener(appState));
 	}
 
 	private static JButton button(String text, String command) {

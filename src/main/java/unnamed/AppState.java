@@ -99,14 +99,15 @@ public class AppState extends ExecutorHub {
 		setStatus(step + "...");
 	}
 
+	/** Clears the result text of the last run. */
 	public static void clearStatus() {
-		ExecutorHub.statusText.setText("");
+		onEdt(() -> statusText.setText(""));
 	}
 
 	public static void logLine(String message) {
 		ConsoleWindow.writeLine(message);
 		setStatus(message);
-		ConsoleLog.release();
+		closeConsole();
 		reenableFrame(true, false, false, true, false);
 	}
 

@@ -172,7 +172,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 			try {
 				calibrator.get();
 				if (this.doSubframeAlign) {
-					this.results[42] = calibrator.calibrate();
+					this.results[42] = calibrator.getPedestalCurve();
 				}
 			} catch (InterruptedException e) {
 				// Failures become cancellation of this task, so the following check returns null.

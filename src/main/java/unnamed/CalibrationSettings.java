@@ -26,7 +26,7 @@ public class CalibrationSettings {
 	// the settings are in place (the starter sets every name)
 	public static volatile boolean started, biasSettingsReady, previousTaskDone;
 	// the frame table is ready for the step (the starter sets every name)
-	public static volatile boolean framesReady, frameListReady, rawFramesLoaded, preSortDone;
+	public static volatile boolean frameListReady, rawFramesLoaded, preSortDone;
 	// master bias done (MasterBiasTask)
 	public static volatile boolean busy;
 	public static volatile boolean darkDone, darkFlatDone;

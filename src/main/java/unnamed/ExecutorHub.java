@@ -286,14 +286,24 @@ public class ExecutorHub {
 	}
 
 	/***************************************************************************
-	* Step status: a step that failed or was cancelled reports it, closes its console and
+	* Step status: a step that failed or was cancelled reports it, closes its console window and
 	* gives the controls back.
 	***************************************************************************/
 	public static void reportFailure(String step) {
 		ConsoleWindow.writeLine(step + ": failed or cancelled");
 		setStatus(step + " failed");
-		ConsoleLog.release();
+		closeConsole();
 		reenableFrame(true, false, false, true, false);
+	}
+
+	/** Closes the step's console window; tasks of the step still running may keep writing to it. */
+	static void closeConsole() {
+		ProgressDialog console = ConsoleLog.console;
+		if (console != null)
+			console.close();
+		console = ConsoleHub.log;
+		if (console != null)
+			console.close();
 	}
 
 	public static void stopTask(String step) {

@@ -234,8 +234,8 @@ public class LightFrameCalibrator extends SwingWorker {
 	 * lightFrame must have at least 50 slots. Slot 1 must be a BufferedImage and slot 15 an int[4]
 	 * of margins ordered left, right, top, bottom, as read in calibrate.
 	 */
-	public LightFrameCalibrator(Object[] lightFrame, File biasFile, String biasName, File darkFile, String darkName,
-			File flatFile, String flatName, File badPixelFile, String badPixelName,
+	public LightFrameCalibrator(Object[] lightFrame, String biasName, String darkName, String flatName, String badPixelName,
+			File biasFile, File darkFile, File flatFile, File badPixelFile,
 			boolean estimatePedestal, double[] precomputedPedestal, String label,
 			double pedestalParamA, double pedestalParamB, boolean adaptivePedestal,
 			boolean coldColumnEnabled, double coldColumnKappa,

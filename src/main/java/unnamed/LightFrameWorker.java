@@ -196,11 +196,11 @@ public class LightFrameWorker extends ImageProcessingTask {
 				}
 			}
 			try {
-				// get rethrows any failure from the calibrator. Slot 42 is filled only when
-				// subframe alignment is requested.
+				// get rethrows any failure from the calibrator. Slot 42 gets the pedestal curve only when
+				// the dark is scaled (doSubframeAlign carries that setting, see ImageProcessingTask).
 				calibrator.get();
 				if (this.doSubframeAlign) {
-					this.results[42] = calibrator.calibrate();
+					this.results[42] = calibrator.getPedestalCurve();
 				}
 			} catch (InterruptedException e) {
 				// Every failure is turned into cancellation of this task, so the check below

@@ -100,15 +100,13 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
         // Does nothing until a frame table has been loaded.
         if ("fixNormalization".equals(e.getActionCommand()) && AppState.frameTable != null) {
             
-            // All three stages are marked active and unfinished before this run starts.
+            // The calibration and star stages are marked active and unfinished before this run starts;
+            // the registration stage only when registration is started below.
             CalibrationSettings.active = true;
             CalibrationSettings.finished = false;
            
             NormalizationFlags.active = true;
             NormalizationFlags.finished = false;
-            
-            CalibrationFlags.active = true;
-            CalibrationFlags.finished = false;
             
             cancelled = false;
             skipped = false;
@@ -260,6 +258,8 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
             // Any active light that is not registered triggers registration first. doClick fires
             // nothing on a disabled button, so the button is enabled just around the click.
             if (allLightsRegistered == 0) {
+                CalibrationFlags.active = true;
+                CalibrationFlags.finished = false;
                 TalbeVik.registerButton.setEnabled(true);
                 TalbeVik.registerButton.doClick();
                 TalbeVik.registerButton.setEnabled(false); 

@@ -23,7 +23,6 @@ public class ProgressDialog {
 	private final JProgressBar bar = new JProgressBar(0, 100);
 	private final JTextArea text = new JTextArea(12, 70);
 	private volatile boolean cancelRequested;
-	private volatile int progress;
 	// start offset of the last line written by writeLineAndGetStart
 	private int lastLineStart = -1;
 
@@ -59,7 +58,6 @@ public class ProgressDialog {
 	}
 
 	public void updateProgress(int percent) {
-		progress = percent;
 		ExecutorHub.onEdt(() -> bar.setValue(percent));
 	}
 
@@ -69,10 +67,6 @@ public class ProgressDialog {
 
 	public void setProgressValue(int percent) {
 		updateProgress(percent);
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	public void appendMessage(String message) {
@@ -114,21 +108,22 @@ public class ProgressDialog {
 	/**
 	 * Applies one console command, as ConsoleWindow's updater does: writeLineToConsoleString,
 	 * writeLineToConsoleAndGetStartOfLastLineString, replaceLastLineOfConsoleString,
-	 * removeBlockFromConsoleString (from start to end) and clearConsoleString.
+	 * removeBlockFromConsoleString (from start to end), removeBlockAtEndFromConsoleString (the last
+	 * `lines` lines) and clearConsoleString.
 	 */
-	public void sendToWorker(String command, int start, int end, String line, String unused, int a, int b) {
-		ExecutorHub.onEdt(() -> apply(command, start, end, line));
+	public void sendToWorker(String command, int start, int end, String line, String unused, int counter, int lines) {
+		ExecutorHub.onEdt(() -> apply(command, start, end, line, lines));
 	}
 
-	public void send(String command, int start, int end, String line, String unused, int a, int b) {
-		sendToWorker(command, start, end, line, unused, a, b);
+	public void send(String command, int start, int end, String line, String unused, int counter, int lines) {
+		sendToWorker(command, start, end, line, unused, counter, lines);
 	}
 
-	public void dispatch(String command, int start, int end, String line, String unused, int a, int b) {
-		sendToWorker(command, start, end, line, unused, a, b);
+	public void dispatch(String command, int start, int end, String line, String unused, int counter, int lines) {
+		sendToWorker(command, start, end, line, unused, counter, lines);
 	}
 
-	synchronized void apply(String command, int start, int end, String line) {
+	synchronized void apply(String command, int start, int end, String line, int lines) {
 		String nl = text.getDocument().getLength() > 0 ? System.lineSeparator() : "";
 		try {
 			switch (command) {
@@ -147,6 +142,10 @@ public class ProgressDialog {
 				break;
 			case "removeBlockFromConsoleString":
 				text.getDocument().remove(start, end - start);
+				break;
+			case "removeBlockAtEndFromConsoleString":
+				int from = text.getLineStartOffset(Math.max(0, text.getLineCount() - lines));
+				text.replaceRange("", Math.max(0, from - nl.length()), text.getDocument().getLength());
 				break;
 			case "clearConsoleString":
 				text.setText("");
@@ -186,11 +185,6 @@ public class ProgressDialog {
 
 	public boolean cancelRequested() {
 		return cancelRequested;
-	}
-
-	/** Marks the step as cancelled, as the cancel button does. */
-	public void cancel() {
-		cancelRequested = true;
 	}
 
 	/** A running phase of unknown length shows an indeterminate bar. */

@@ -94,7 +94,7 @@ import fenviVex.LibRawConverter;
 				if(isCancelled()) return null;
 				setProgress(40);
 				// Apply normalization to the image immediately after loading the pixel from the source image
-				libRawConverter.normalize();
+				libRawConverter.applyNormalization();
 				
 				// Element 0 is the normalization factor. It is passed to the calibrator and then
 				// reset to 1.0 after calibration.

@@ -907,7 +907,7 @@ public class StarRegistration {
 				eulerAngles[2] = alfa;
 				eulerAngles[0] = alfa3;
 				eulerAngles[1] = alfa2;
-				tc	= EulerRotation.toRotationMatrix(eulerAngles);
+				tc	= RotationMath.fromEulerAngles(eulerAngles);
 				eulerAngles = null;
 				
 				projMatrix[0] = tc;											

@@ -44,5 +44,6 @@ class ExecutorHubTest {
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		assertEquals("first" + System.lineSeparator() + "loading 3/3", console.getText());
+		console.close();
 	}
 }

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Sort key 5: orders {Integer row, Double key} pairs, smallest first for direction 1 and the other way
+ * for -1, so the rows given the placeholder key (-1 or Double.MAX_VALUE) come last.
+ */
+class SortKey5Comparator implements Comparator<Object[]>
+{
+	final ConstructFrameDetailsListWorker worker;
+
+	SortKey5Comparator(ConstructFrameDetailsListWorker worker)
+	{
+		this.worker = worker;
+	}
+
+	@Override
+	public int compare(Object[] a, Object[] b)
+	{
+		return worker.t.sortDirection * Double.compare((Double) a[1], (Double) b[1]);
+	}
+}

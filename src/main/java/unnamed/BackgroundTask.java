@@ -16,8 +16,8 @@ import javax.swing.SwingWorker;
  * Adds frames of one type to the frame table and then has the table rebuilt. For each file it
  * reads the metadata through the reader of its format (FileTypes, JpegHeaderReader), appends a
  * row, and records the file's channel and session names (ExecutorHub.calibrationTable, and, once
- * frames carry names, fileInfo, the channel and session lists and the groups the integration
- * count is shared out by). Files already in the table are skipped,
+ * frames carry names, fileInfo, the channel and session lists and the light groups the
+ * integration count is shared out by). Files already in the table are skipped,
  * unreadable ones are reported. With no files it only rebuilds the table. While it runs, the
  * queue gate (FrameQueue) stays closed; at the end FrameLoadWorker.finished is set, and the
  * controls are unlocked when the flag handed in says that this load locked them.
@@ -26,7 +26,6 @@ public class BackgroundTask extends SwingWorker<Void, Void> implements PropertyC
 {
 	/** Marker in the channel names: take the channel from the file's FILTER header. */
 	static final String CHANNEL_FROM_HEADER = "useChannelMetaDataString";
-	private static final Object TABLE_LOCK = new Object();
 
 	private final File[] files;
 	private final String frameType;
@@ -111,30 +110,43 @@ public class BackgroundTask extends SwingWorker<Void, Void> implements PropertyC
 			names.add(new Object[] { f, channels(filter), sessionNames });
 			reader.clear();
 		}
-		synchronized (TABLE_LOCK)
+		// a running rebuild replaces the table when it ends, so adding rows waits for it
+		FrameQueue.takeSignal();
+		try
 		{
-			ExecutorHub.frameTable = append(ExecutorHub.frameTable, rows);
-			ExecutorHub.calibrationTable = append(ExecutorHub.calibrationTable, names);
-			boolean named = false;
-			for (Object[] n : names) named |= n[1] != null || n[2] != null;
-			if (named || ExecutorHub.fileInfo != null) ExecutorHub.fileInfo = append(ExecutorHub.fileInfo, named ? names : new ArrayList<>());
-			if (named || ExecutorHub.groups != null)
-			{
-				List<String> groups = new ArrayList<>();
-				for (Object[] n : ExecutorHub.calibrationTable)
-					addNames(groups, new String[] { ExecutorHub.groupKey((File) n[0], ExecutorHub.calibrationTable) });
-				ExecutorHub.groups = groups;
-			}
-			for (Object[] n : names)
-			{
-				addNames(ExecutorHub.channelList, (String[]) n[1]);
-				addNames(ExecutorHub.sessionList, (String[]) n[2]);
-			}
+			addToTables(rows, names);
+		}
+		finally
+		{
+			FrameQueue.signal = true;
 		}
 		if (errors.length() > 0)
 		{
 			new ErrorDialog().showMessage(
 					new JTextArea("These files were not loaded:" + System.lineSeparator() + System.lineSeparator() + errors));
+		}
+	}
+
+	/** Appends the rows to the frame table and the names to the channel and session tables. */
+	private static void addToTables(List<Object[]> rows, List<Object[]> names)
+	{
+		ExecutorHub.frameTable = append(ExecutorHub.frameTable, rows);
+		ExecutorHub.calibrationTable = append(ExecutorHub.calibrationTable, names);
+		boolean named = false;
+		for (Object[] n : names) named |= n[1] != null || n[2] != null;
+		if (named || ExecutorHub.fileInfo != null) ExecutorHub.fileInfo = append(ExecutorHub.fileInfo, named ? names : new ArrayList<>());
+		if (ExecutorHub.frameTable != null && (named || ExecutorHub.groups != null))
+		{
+			List<String> groups = new ArrayList<>();
+			for (Object[] row : ExecutorHub.frameTable)
+				if (ExecutorHub.frameType((String) row[1]).equals(TalbeVik.frameTypes[0]))
+					addNames(groups, new String[] { ExecutorHub.groupKey((File) row[2], ExecutorHub.calibrationTable) });
+			ExecutorHub.groups = groups;
+		}
+		for (Object[] n : names)
+		{
+			addNames(ExecutorHub.channelList, (String[]) n[1]);
+			addNames(ExecutorHub.sessionList, (String[]) n[2]);
 		}
 	}
 

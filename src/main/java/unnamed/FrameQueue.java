@@ -32,6 +32,23 @@ public class FrameQueue extends SwingWorker<Void, Void> implements PropertyChang
 	public SwingWorker pendingTask;
 	public ProgressDialog worker;
 
+	/** Waits until no rebuild runs and keeps the next one waiting until signal is set again. */
+	static synchronized void takeSignal()
+	{
+		while (!signal)
+		{
+			try
+			{
+				Thread.sleep(10L);
+			}
+			catch (InterruptedException e)
+			{
+				// the table is still changed, so the wait goes on
+			}
+		}
+		signal = false;
+	}
+
 	/** One more pending load or rebuild: closes the gate. */
 	static void hold()
 	{

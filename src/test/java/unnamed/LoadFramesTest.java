@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -65,7 +67,13 @@ class LoadFramesTest
 	private static void awaitTable() throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while ((!FrameQueue.finished || FrameQueue.pendingCount() != 0) && System.currentTimeMillis() < end) Thread.sleep(20);
+		while ((!FrameQueue.finished || FrameQueue.pendingCount() != 0) && System.currentTimeMillis() < end)
+		{
+			// with a display, the warning about unreadable files waits for its OK
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Warning".equals(((JDialog) w).getTitle())) SwingUtilities.invokeLater(w::dispose);
+			Thread.sleep(20);
+		}
 		assertTrue(FrameQueue.finished, "table rebuild did not end");
 		SwingUtilities.invokeAndWait(() -> {});
 	}

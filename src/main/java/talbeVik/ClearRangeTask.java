@@ -1,19 +1,12 @@
 package talbeVik;
 
 /*******************************************************************************
-* ClearRangeTask : posted by ConsoleUpdater after it removed console text; repaints the
-* text and lets the worker go on
+* ClearRangeTask : posted by ConsoleUpdater after it removed console text; the same as
+* RemoveLinesTask
 *******************************************************************************/
-class ClearRangeTask implements Runnable {
-	final ConsoleUpdater updater;
+class ClearRangeTask extends RemoveLinesTask {
 
 	ClearRangeTask(ConsoleUpdater updater) {
-		this.updater = updater;
-	}
-
-	@Override
-	public void run() {
-		if (updater.owner.textArea != null) updater.owner.textArea.repaint();
-		updater.ready = true;
+		super(updater);
 	}
 }

@@ -1,22 +1,12 @@
 package talbeVik;
 
 /*******************************************************************************
-* WriteLineTask : posted by ConsoleUpdater after it changed the console text; keeps the
-* end of the text in view while autoScroll is on and lets the worker go on
+* WriteLineTask : posted by ConsoleUpdater after it changed the console text; the same as
+* AppendTextTask
 *******************************************************************************/
-class WriteLineTask implements Runnable {
-	final ConsoleUpdater updater;
+class WriteLineTask extends AppendTextTask {
 
 	WriteLineTask(ConsoleUpdater updater) {
-		this.updater = updater;
-	}
-
-	@Override
-	public void run() {
-		ConsoleWindow console = updater.owner;
-		if (console.autoScroll && console.textArea != null) {
-			console.textArea.setCaretPosition(console.textArea.getDocument().getLength());
-		}
-		updater.ready = true;
+		super(updater);
 	}
 }

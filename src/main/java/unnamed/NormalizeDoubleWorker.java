@@ -51,11 +51,16 @@ class NormalizeDoubleWorker extends SwingWorker<Void, Void>
 			for (int x = 0; x < end; x += 2*cellSize)
 			{	for (int c = 0; c < 4; c++)
 				{	int p = x + rowBase + cells[c];
-					data[p] = ImageNormalizer.stretchShortPixel(data[p], factors[c], minValue, offset);
+					data[p] = applyToCell(data[p], c);
 				}
 			}
 		}
 		return null;
+	}
+
+	// the change made to one sample of Bayer cell c
+	protected short applyToCell(short value, int c)
+	{	return ImageNormalizer.stretchShortPixel(value, factors[c], minValue, offset);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class LibRawConverter {
 	private static boolean canonLoaded = false;
 	private static boolean nikonLoaded = false;
 
-	public void setFile(File file) {	
+	public void setFile(File file) throws IOException {	
 		this.useFloatBuffer = false;
 		this.file = file;
 		this.filePath = this.file.getAbsolutePath();
@@ -1728,7 +1728,7 @@ public class LibRawConverter {
 		return crop;
 	}
 
-	public void clear() {
+	public void clear() throws IOException {
 		file = null;
 		filePath = null;
 		rawDimensions = null;

@@ -34,19 +34,12 @@ public class NikonColorData {
 	private String cameraMake;
 	private String lensModel;
 
-	/**
-	 * The first nine values, row by row, divided by 10000.
-	 */
+	/** As CanonColorData.buildMatrix. */
 	public static double[][] buildMatrix(int[] values) {
-		double[][] m = new double[3][3];
-		for (int i = 0; i < 9; i++) {
-			m[i / 3][i % 3] = values[i] / 10000d;
-		}
-		return m;
+		return CanonColorData.buildMatrix(values);
 	}
 
 	public void load(File file) throws IOException {
-		if (!file.canRead()) throw new IOException("cannot read " + file);
 		this.file = file;
 	}
 

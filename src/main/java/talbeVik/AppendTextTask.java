@@ -14,7 +14,7 @@ class AppendTextTask implements Runnable {
 	@Override
 	public void run() {
 		ConsoleWindow console = updater.owner;
-		if (console.autoScroll && console.textArea != null) {
+		if (console.autoScroll) {
 			console.textArea.setCaretPosition(console.textArea.getDocument().getLength());
 		}
 		updater.ready = true;

@@ -13,7 +13,7 @@ class RemoveLinesTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (updater.owner.textArea != null) updater.owner.textArea.repaint();
+		updater.owner.textArea.repaint();
 		updater.ready = true;
 	}
 }

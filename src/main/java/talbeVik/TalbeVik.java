@@ -470,7 +470,6 @@ public class TalbeVik {
 	* working directory and register controls
 	***************************************************************************/
 	static void attachStepListeners() {
-		AppState appState = new AppState();
 		tablePane.setViewportView(unnamed.ExecutorHub.table);
 		workDirButton.addActionListener(new unnamed.WorkDirListener(appState));
 		for (JButton open : new JButton[] { openLightsButton, openDarksButton, openFlatsButton, openBiasButton,

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.Dimension;
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -63,9 +62,6 @@ public class AppState extends ExecutorHub {
 		public JSlider upperLimitSlider = new JSlider(0, 1000, 900);
 	}
 
-	public AppState() {
-	}
-
 	public static boolean updateControls(boolean enable, boolean b, boolean c, boolean tableEnabled, boolean e) {
 		return reenableFrame(enable, b, c, tableEnabled, e);
 	}
@@ -76,8 +72,6 @@ public class AppState extends ExecutorHub {
 
 	/** Size of the file choosers: two thirds of the screen. */
 	public static Dimension chooserSize() {
-		if (GraphicsEnvironment.isHeadless())
-			return new Dimension(800, 600);
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		return new Dimension(screen.width * 2 / 3, screen.height * 2 / 3);
 	}

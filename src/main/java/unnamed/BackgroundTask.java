@@ -63,7 +63,7 @@ public class BackgroundTask extends SwingWorker<Void, Void> implements PropertyC
 			if (files != null) load();
 			FrameQueue rebuild = new FrameQueue();
 			rebuild.addPropertyChangeListener(rebuild);
-			rebuild.updateSelection(true, rebuildArrays, FrameQueue.sortKey, false, false);
+			rebuild.updateSelection(true, rebuildArrays, null, false, false);
 		}
 		finally
 		{
@@ -134,7 +134,7 @@ public class BackgroundTask extends SwingWorker<Void, Void> implements PropertyC
 		ExecutorHub.calibrationTable = append(ExecutorHub.calibrationTable, names);
 		boolean named = false;
 		for (Object[] n : names) named |= n[1] != null || n[2] != null;
-		if (named || ExecutorHub.fileInfo != null) ExecutorHub.fileInfo = append(ExecutorHub.fileInfo, named ? names : new ArrayList<>());
+		if (named) ExecutorHub.fileInfo = append(ExecutorHub.fileInfo, names);
 		if (ExecutorHub.frameTable != null && (named || ExecutorHub.groups != null))
 		{
 			List<String> groups = new ArrayList<>();

@@ -23,7 +23,4 @@ public class CalibrationFlags {
 	public boolean target;
 	public FileMapper cache;
 	public Object currentState;
-
-	public CalibrationFlags() {
-	}
 }

@@ -69,9 +69,6 @@ public class CalibrationSettings {
 	// the master tasks the starter scheduled (null: not scheduled)
 	public static Object masterBiasFrame, masterDarkFrame, masterFlatFrame, masterDark, masterDarkFlat;
 
-	public CalibrationSettings() {
-	}
-
 	/** After a failed or cancelled task: drops the step's results and ends the waiting steps. */
 	public static void reset() {
 		synchronized (badPixelMaps) {

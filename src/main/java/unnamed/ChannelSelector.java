@@ -20,12 +20,6 @@ public class ChannelSelector
         return selectChannels(set, new int[] { channel });
     }
 
-    /** The set with the mean of two bands of its image, as a one-band image. */
-    public static Object[] selectChannels(Object[] set, int first, int second)
-    {
-        return selectChannels(set, new int[] { first, second });
-    }
-
     /** The set with the mean of the red, green and blue bands, as a one-band image. */
     public static Object[] selectRGBLuminance(Object[] set)
     {

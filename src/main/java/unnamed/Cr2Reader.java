@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JTextArea;
 
@@ -16,7 +17,11 @@ public class Cr2Reader {
 
 	public Object[] load(File file) {
 		LibRawConverter converter = new LibRawConverter();
-		converter.setFile(file);
+		try {
+			converter.setFile(file);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		boolean ok = converter.isOpened();
 		converter.release();
 		Object[] result = new Object[2];

@@ -9,20 +9,13 @@ import talbeVik.TalbeVik;
 /** Reports an exception a worker caught: to the console window and to stderr. Never throws. */
 public class ErrorReporter {
 
-	public ErrorReporter() {
-	}
-
 	public static void report(Throwable error, String where) {
 		StringWriter trace = new StringWriter();
 		if (error != null)
 			error.printStackTrace(new PrintWriter(trace));
 		String text = where + ": " + error + System.lineSeparator() + trace;
 		System.err.println(text);
-		try {
-			if (TalbeVik.consoleEnabled && TalbeVik.consoleWindow != null)
-				ConsoleWindow.writeLine(text);
-		} catch (RuntimeException ignored) {
-			// the report is on stderr already
-		}
+		if (TalbeVik.consoleWindow != null)
+			ConsoleWindow.writeLine(text);
 	}
 }

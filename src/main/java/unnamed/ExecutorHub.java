@@ -132,9 +132,6 @@ public class ExecutorHub {
 	public static SwingWorker<?, ?> pendingWorker;
 	public static volatile boolean stateReady;
 
-	public ExecutorHub() {
-	}
-
 	/** Writes a preview image as TIFF into the working directory. */
 	public static class ImageFileSaver {
 		public void save(BufferedImage image, Integer bits, String name, int dataType, String compression) {
@@ -180,13 +177,20 @@ public class ExecutorHub {
 		return names == null ? "" : String.join(", ", names);
 	}
 
-	/** Remembers the selected row's file so a rebuild can select it again. */
+	/**
+	 * Remembers the file of the row selected in the view, read from the view's own model, and its
+	 * row in the rebuilt frame table.
+	 */
 	public static void save() {
-		Object[][] rows = frameTable;
 		int row = table.getSelectedRow();
-		if (rows != null && row >= 0 && row < rows.length) {
-			selectedIndex = row;
-			selectedFile = (File) rows[row][2];
+		if (frameTable == null || row < 0 || row >= table.getModel().getRowCount())
+			return;
+		Object file = table.getModel().getValueAt(row, 2);
+		for (int r = 0; r < frameTable.length; r++) {
+			if (frameTable[r][2].equals(file)) {
+				selectedFile = (File) file;
+				selectedIndex = r;
+			}
 		}
 	}
 

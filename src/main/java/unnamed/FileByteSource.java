@@ -9,30 +9,18 @@ import javax.imageio.stream.FileImageInputStream;
  * Reads single bytes at any offset of a file, for the format checks in FileTypes. Closing it
  * leaves the wrapped stream open; its owner closes it.
  */
-public class FileByteSource implements AutoCloseable
+public class FileByteSource extends ImageInputStreamAdapter
 {
-	private final FileImageInputStream stream;
-
 	public FileByteSource(FileImageInputStream stream)
 	{
-		this.stream = stream;
-	}
-
-	public void seek(long position) throws IOException
-	{
-		stream.seek(position);
+		super(stream);
 	}
 
 	/** Throws EOFException past the end of the file. */
 	public byte readByte() throws IOException
 	{
-		int b = stream.read();
+		int b = read();
 		if (b < 0) throw new EOFException();
 		return (byte) b;
-	}
-
-	@Override
-	public void close()
-	{
 	}
 }

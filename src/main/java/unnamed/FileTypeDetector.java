@@ -12,8 +12,7 @@ public class FileTypeDetector
 	{
 		String label = FileTypes.describeFile(file);
 		String[] words = label.split(" ");
-		if (words.length == 3 && words[2].equals("image") && !label.equals("JPEG image") && !label.equals("FITS image")
-				&& !label.equals("TIFF image"))
+		if (words.length == 3 && words[2].equals("image"))
 		{
 			return words[1].toLowerCase();
 		}

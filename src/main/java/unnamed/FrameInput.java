@@ -128,11 +128,11 @@ public class FrameInput extends SwingWorker<Object, Void> {
 			String pattern = h.getStringValue("BAYERPAT");
 			if (pattern != null && bands == 1) frame[22] = pattern.trim().toUpperCase();
 			frame[23] = dataType == DataBuffer.TYPE_BYTE ? 255.0 : dataType == DataBuffer.TYPE_USHORT || max > 1.0 ? 65535.0 : 1.0;
-			if (h.containsKey("CHLOC1")) frame[5] = keys(h, "CHLOC", bands);
+			if (h.containsKey("CHLOC1")) frame[5] = keys(h, "CHLOC");
 			if (h.containsKey("MEDIAN1")) {
-				frame[39] = keys(h, "MEDIAN", bands);
-				frame[40] = keys(h, "STDEV", bands);
-				frame[41] = keys(h, "DISP", bands);
+				frame[39] = keys(h, "MEDIAN");
+				frame[40] = keys(h, "STDEV");
+				frame[41] = keys(h, "DISP");
 			}
 			if (h.containsKey("NCOMBINE")) {
 				Integer count = h.getIntValue("NCOMBINE");
@@ -142,9 +142,12 @@ public class FrameInput extends SwingWorker<Object, Void> {
 		}
 	}
 
-	private static double[] keys(Header h, String key, int bands) {
-		double[] values = new double[bands];
-		for (int i = 0; i < bands; i++) values[i] = h.getDoubleValue(key + (i + 1), 0.0);
+	/** key1, key2, ... as far as the header has them: one per channel, four for a CFA master. */
+	private static double[] keys(Header h, String key) {
+		int n = 0;
+		while (h.containsKey(key + (n + 1))) n++;
+		double[] values = new double[n];
+		for (int i = 0; i < n; i++) values[i] = h.getDoubleValue(key + (i + 1), 0.0);
 		return values;
 	}
 

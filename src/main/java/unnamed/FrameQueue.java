@@ -21,13 +21,12 @@ public class FrameQueue extends SwingWorker<Void, Void> implements PropertyChang
 	public static volatile boolean signal = true;
 	/** The gate is open: all of these are true when pendingCount() is 0. */
 	public static volatile boolean finished = true, closed = true, complete = true, ready = true, sealed = true;
-	/** The sort a load applies. */
-	public static String sortKey = TalbeVik.SORT_KEYS[1];
 
 	private static final AtomicInteger PENDING = new AtomicInteger();
 
 	public boolean waitForSignal, rebuildArrays, sortFrames;
-	public String sortMode = sortKey;
+	/** The sort applied: by frame type unless a caller names another. */
+	public String sortMode = TalbeVik.SORT_KEYS[1];
 	public int sortDirection = 1;
 	public SwingWorker pendingTask;
 	public ProgressDialog worker;
@@ -92,7 +91,7 @@ public class FrameQueue extends SwingWorker<Void, Void> implements PropertyChang
 	 *
 	 * @param sortFrames    sort the rows and rebuild the per-type file arrays
 	 * @param rebuildArrays run ExecutorHub.fixFileArrays() first
-	 * @param sortMode      one of TalbeVik.SORT_KEYS; null keeps the load sort
+	 * @param sortMode      one of TalbeVik.SORT_KEYS; null keeps sortMode
 	 * @param selection     the state of the selection that changed (the rebuild reads the table)
 	 * @param waitForSignal start at once instead of waiting for the running rebuild to end
 	 */

@@ -11,11 +11,8 @@ import java.util.Comparator;
  */
 class FrameTablePrimaryComparator implements Comparator<Object[]>
 {
-	final ConstructFrameDetailsListWorker worker;
-
 	FrameTablePrimaryComparator(ConstructFrameDetailsListWorker worker)
 	{
-		this.worker = worker;
 	}
 
 	/** The index of the row's type in FRAME_TYPES; -1 if it is none of them. */

@@ -12,12 +12,10 @@ import java.util.Comparator;
  */
 class FrameTableSecondaryComparator implements Comparator<Object[]>
 {
-	final ConstructFrameDetailsListWorker worker;
 	private final Map<String, String> keys = new HashMap<>();
 
 	FrameTableSecondaryComparator(ConstructFrameDetailsListWorker worker)
 	{
-		this.worker = worker;
 		Object[][] info = FrameTableReader.read(ExecutorHub.fileInfo);
 		for (Object[] entry : info)
 		{

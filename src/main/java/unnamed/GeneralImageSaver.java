@@ -18,8 +18,8 @@ import nom.tam.fits.Header;
  * 8-bit and 16-bit integer images as BITPIX 8 and 16 (BZERO 32768), all others as 32-bit float.
  * The header carries what FrameInput and FitsReader read back: IMAGETYP, BAYERPAT, GAIN, EXPTIME,
  * INSTRUME (the note), CHLOCn (channel centre values), MEDIANn/STDEVn/DISPn (columns 1-3 of the
- * statistics rows), NCOMBINE (frame count: statistics [0][5] or flat analysis [0][4]), the bad
- * pixel map analysis (BPMAn) and the channel and session tags. get() returns the File written.
+ * statistics rows) and NCOMBINE (frame count: statistics [0][5] or flat analysis [0][4]); besides
+ * them the bad pixel map analysis (BPMAn) and the channel and session tags. get() returns the File written.
  */
 public class GeneralImageSaver extends SwingWorker<Object, Void> implements PropertyChangeListener {
 

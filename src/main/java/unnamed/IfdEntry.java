@@ -62,7 +62,7 @@ public class IfdEntry
 		in.seek(tiffOffset + (ifdOffset & 0xFFFFFFFFL));
 		int n = TiffReadUtil.readValue(in, order) & 0xFFFF;
 		long first = in.getStreamPosition();
-		int exifOffset = 0, makerOffset = 0, makerCount = 0;
+		int exifOffset = 0;
 		int[] subOffsets = null;
 		for (int i = 0; i < n; i++)
 		{

@@ -6,7 +6,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Base of the workers that turn one RAW or JPEG file into a frame record: LightFrameWorker,
- * CalibrationFrameWorker, RawProcessingWorker and JpegProcessingWorker. FrameInput hands them its
+ * CalibrationFrameWorker, RawProcessingWorker and JpegProcessingWorker. FrameInput is to hand them its
  * own arguments 4 to 56 unchanged, so argument k here is FrameInput's argument k + 3.
  * <p>
  * The subclasses name the same setting differently; each field below is set from the argument

@@ -269,7 +269,7 @@ public class IntegrationWorker2 extends SwingWorker implements PropertyChangeLis
 		
 		
 		this.alphaEnabled = alphaEnabled2;
-		// .3 reads these two under their own names (reuse of mapped frames, rejection map).
+		// runIntegration reads these two under its own names (reuse of mapped frames, rejection map).
 		reuseMapping = alphaEnabled2;
 		createRejectionMap = aborted2;
 		this.mapHeaders = mapHeaders;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.IOException;
 
 import fenviVex.LibRawConverter;
 
@@ -64,7 +65,14 @@ public class LibRawInfo
 		sizeMb = Long.toString(file.length() / (1024 * 1024));
 
 		LibRawConverter decoder = new LibRawConverter();
-		decoder.setFile(file);
+		try
+		{
+			decoder.setFile(file);
+		}
+		catch (IOException exception)
+		{
+			exception.printStackTrace();
+		}
 		decoder.readMetadata();
 		decoder.isOpened();
 		decoder.configure(true, true);
@@ -79,7 +87,14 @@ public class LibRawInfo
 		lensModel = decoder.getModel();
 
 		decoder.release();
-		decoder.clear();
+		try
+		{
+			decoder.clear();
+		}
+		catch (IOException exception)
+		{
+			exception.printStackTrace();
+		}
 		decoder = null;
 	}
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class NormalizationFlags {
 
-	public static volatile boolean ready, failed, cancelled, completed, active, finished;
+	public static volatile boolean ready, failed, active, finished;
 
 	// false cancels the analysis
 	public volatile boolean running;
@@ -27,7 +27,4 @@ public class NormalizationFlags {
 	public int report;
 	// the table rebuild after the analysis
 	public boolean fitsOutput;
-
-	public NormalizationFlags() {
-	}
 }

@@ -159,10 +159,6 @@ public class ProgressDialog {
 		}
 	}
 
-	public String getText() {
-		return text.getText();
-	}
-
 	public boolean isCancelRequested() {
 		return cancelRequested;
 	}

@@ -1,23 +1,12 @@
 package unnamed;
 
-import java.util.Comparator;
-
 /**
- * Sort key 10: orders {Integer row, Double key} pairs, largest first for direction 1 and the other way
- * for -1, so the rows given the placeholder key (-1 or Double.MAX_VALUE) come last.
+ * Sort key 10: the order of SortKey7Comparator ({Integer row, Double key} pairs, largest first for direction 1).
  */
-class SortKey10Comparator implements Comparator<Object[]>
+class SortKey10Comparator extends SortKey7Comparator
 {
-	final ConstructFrameDetailsListWorker worker;
-
 	SortKey10Comparator(ConstructFrameDetailsListWorker worker)
 	{
-		this.worker = worker;
-	}
-
-	@Override
-	public int compare(Object[] a, Object[] b)
-	{
-		return worker.t.sortDirection * Double.compare((Double) b[1], (Double) a[1]);
+		super(worker);
 	}
 }

@@ -1,23 +1,12 @@
 package unnamed;
 
-import java.util.Comparator;
-
 /**
- * Sort key 11: orders {Integer row, Double key} pairs, smallest first for direction 1 and the other way
- * for -1, so the rows given the placeholder key (-1 or Double.MAX_VALUE) come last.
+ * Sort key 11: the order of SortKey5Comparator ({Integer row, Double key} pairs, smallest first for direction 1).
  */
-class SortKey11Comparator implements Comparator<Object[]>
+class SortKey11Comparator extends SortKey5Comparator
 {
-	final ConstructFrameDetailsListWorker worker;
-
 	SortKey11Comparator(ConstructFrameDetailsListWorker worker)
 	{
-		this.worker = worker;
-	}
-
-	@Override
-	public int compare(Object[] a, Object[] b)
-	{
-		return worker.t.sortDirection * Double.compare((Double) a[1], (Double) b[1]);
+		super(worker);
 	}
 }

@@ -29,15 +29,8 @@ public class WorkDirListener implements ActionListener
 		chooser.setDialogTitle("Choose a working directory");
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setCurrentDirectory(AppState.currentDirectory);
-		if (chooser.showOpenDialog(TalbeVik.mainFrame) == JFileChooser.APPROVE_OPTION)
-		{
-			setWorkingDirectory(chooser.getSelectedFile());
-		}
-	}
-
-	/** Makes dir the working directory. */
-	public static void setWorkingDirectory(File dir)
-	{
+		if (chooser.showOpenDialog(TalbeVik.mainFrame) != JFileChooser.APPROVE_OPTION) return;
+		File dir = chooser.getSelectedFile();
 		AppState.currentDirectory = dir;
 		ExecutorHub.workingDir = ExecutorHub.defaultSetting = ExecutorHub.importOptions = dir.getPath();
 		AppState.frameCache = AppState.targetName = dir.getPath();

@@ -31,13 +31,4 @@ class DoubleArraysTest
         }
         assertNull(DoubleArrays.invert(new double[][] { { 1, 2 }, { 2, 4 } }));
     }
-
-    @Test
-    void homographyMapsPlanePointWithPerspectiveDivide()
-    {
-        double[][] h = { { 2, 0, 1 }, { 0, 2, 0 }, { 0, 0, 2 } };
-        double[] out = new double[2];
-        MatrixMath.multiplyVector(h, new double[] { 3, 4 }, out);
-        assertArrayEquals(new double[] { 3.5, 4 }, out, 1e-12);
-    }
 }

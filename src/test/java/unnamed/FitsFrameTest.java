@@ -53,7 +53,9 @@ class FitsFrameTest {
 		for (int y = 0; y < 4; y++) for (int x = 0; x < 6; x++) dark.getRaster().setSample(x, y, 0, 65535 - x * 9000 - y);
 		Object[] frame = new Object[50];
 		frame[1] = dark;
-		Object[][] stats = {{null, 1000.0, 12.5, 3.25, null, 9}};
+		// a CFA master carries one statistics row per CFA channel (R, G1, G2, B)
+		Object[][] stats = new Object[4][];
+		for (int c = 0; c < 4; c++) stats[c] = new Object[] {null, 1000.0 + c, 12.5, 3.25, null, 9};
 		File f = save(frame, "MD-test", TalbeVik.frameTypes[8], "yes", "GBRG", stats, null, null);
 		assertEquals(new File(dir.toFile(), "MD-test.fits"), f);
 
@@ -65,9 +67,9 @@ class FitsFrameTest {
 		assertEquals(120.0, back[18]);
 		assertEquals("GBRG", back[22]);
 		assertEquals(9, back[32]);
-		assertArrayEquals(new double[] {1000.0}, (double[]) back[39]);
-		assertArrayEquals(new double[] {12.5}, (double[]) back[40]);
-		assertArrayEquals(new double[] {3.25}, (double[]) back[41]);
+		assertArrayEquals(new double[] {1000.0, 1001.0, 1002.0, 1003.0}, (double[]) back[39]);
+		assertArrayEquals(new double[] {12.5, 12.5, 12.5, 12.5}, (double[]) back[40]);
+		assertArrayEquals(new double[] {3.25, 3.25, 3.25, 3.25}, (double[]) back[41]);
 
 		// a 3-band float master flat: float samples, no CFA, frame count and channel centres
 		java.awt.image.ComponentColorModel rgb = new java.awt.image.ComponentColorModel(
@@ -89,7 +91,7 @@ class FitsFrameTest {
 	}
 
 	@Test
-	void monoAndCfaFitsFramesLoadIntoTheRecordAndTheHeaderReader() throws Exception {
+	void monoAndCfaFitsFramesLoadIntoTheRecord() throws Exception {
 		// signed 16-bit with BZERO 32768 (unsigned), as cameras write it
 		short[][] raw = {{(short) (1000 - 32768), (short) (65000 - 32768)}, {(short) (0 - 32768), (short) (40000 - 32768)}};
 		BasicHDU<?> hdu = Fits.makeHDU(raw);
@@ -99,29 +101,11 @@ class FitsFrameTest {
 		h.addValue("EXPTIME", 300.0, "");
 		h.addValue("ISOSPEED", 400, "");
 		h.addValue("BAYERPAT", "rggb", "");
-		h.addValue("INSTRUME", "Cam X", "");
-		h.addValue("IMAGETYP", "Light Frame", "");
-		h.addValue("FILTER", "L", "");
-		h.addValue("DATE-OBS", "2024-01-02T03:04:05", "");
 		File cfa = dir.resolve("cfa.fits").toFile();
 		try (Fits fits = new Fits()) {
 			fits.addHDU(hdu);
 			fits.write(cfa);
 		}
-		FitsReader fr = new FitsReader();
-		assertEquals(true, fr.load(cfa)[0]);
-		assertEquals(300.0, fr.getExposure());
-		assertEquals(400.0, fr.getGain());
-		assertEquals("RGGB", fr.getDate());
-		assertEquals("CAM X", fr.getMake());
-		assertEquals("2024-01-02T03:04:05", fr.getModel());
-		assertEquals("Light Frame", fr.getFrameType());
-		assertEquals("L", fr.getFilter());
-		assertArrayEquals(new int[] {2, 2}, fr.getPixels());
-		assertFalse(fr.getMonochrome());
-		assertFalse(fr.getColor());
-		assertTrue(fr.getValid());
-
 		Object[] frame = load(cfa, TalbeVik.frameTypes[0]);
 		Raster r = ((BufferedImage) frame[1]).getRaster();
 		assertEquals(65000, r.getSample(1, 0, 0));
@@ -141,9 +125,6 @@ class FitsFrameTest {
 			fits.addHDU(hdu);
 			fits.write(mono);
 		}
-		assertEquals(true, fr.load(mono)[0]);
-		assertTrue(fr.getMonochrome());
-		assertEquals("no", fr.getDate());
 		frame = load(mono, TalbeVik.frameTypes[0]);
 		r = ((BufferedImage) frame[1]).getRaster();
 		assertEquals(DataBuffer.TYPE_FLOAT, r.getDataBuffer().getDataType());

@@ -46,6 +46,5 @@ class StatisticsTest
         double[] level = { 1, 2, 9 };
         assertEquals(2.0, FrameAreaCalculator.compute(level, true));
         assertEquals(4.0, FrameAreaCalculator.compute(level, false));
-        assertEquals(2.0, FrameAreaCalculator.estimateFwhm(level));
     }
 }

@@ -121,7 +121,8 @@ public class TalbeVik {
 	public static String[] registrationModes = { "normal", "mosaic", "no registration" };
 	public static String[] registrationModels = { "projective", "affine" };
 	public static String[] modelTypes = registrationModels;
-	public static String[] modeNames = { "auto", "manual", "off", "locked" };
+	// items of the bias, dark and flat mode combos: [2] has no rejection, [3] picks it by frame count
+	public static String[] modeNames = integrationModes;
 	public static String[] projectionMethods = { "per channel", "fixed set" };
 	public static String[] projections = { "same as reference", "calibrated" };
 	public static String[] projectionTypes = { "rectilinear", "equirectangular", "mercator", "cylindrical", "stereographic",
@@ -301,9 +302,9 @@ public class TalbeVik {
 	public static JComboBox<String> modeComboOne = new JComboBox<String>(modeNames);
 	public static JComboBox<String> modeComboTwo = new JComboBox<String>(modeNames);
 	public static JComboBox<String> modeComboThree = new JComboBox<String>(modeNames);
-	public static JComboBox<String> subComboOne = new JComboBox<String>(statisticsModes);
-	public static JComboBox<String> subComboTwo = new JComboBox<String>(statisticsModes);
-	public static JComboBox<String> subComboThree = new JComboBox<String>(statisticsModes);
+	public static JComboBox<String> subComboOne = new JComboBox<String>(noiseMethods);
+	public static JComboBox<String> subComboTwo = new JComboBox<String>(noiseMethods);
+	public static JComboBox<String> subComboThree = new JComboBox<String>(noiseMethods);
 	public static JTextField fieldOneA = new JTextField("3.0", 5);
 	public static JTextField fieldOneB = new JTextField("3.0", 5);
 	public static JTextField fieldTwoA = new JTextField("3.0", 5);
@@ -314,6 +315,8 @@ public class TalbeVik {
 	public static JTextField fieldThreeD = new JTextField("3.0", 5);
 	public static JCheckBox checkBoxEnable = new JCheckBox("limit");
 	public static JTextField enableTarget = new JTextField("100", 5);
+	public static JCheckBox rejectionMapBox = new JCheckBox("create rejection maps");
+	public static JButton calibrateButton = new JButton("2) CALIBRATE");
 
 	// 4) register
 	public static JComboBox<String> registrationModelBox = new JComboBox<String>(registrationModels);
@@ -394,6 +397,7 @@ public class TalbeVik {
 		add(calibrate, "dark mode", modeComboTwo, subComboTwo, fieldTwoA, fieldTwoB);
 		add(calibrate, "flat mode", modeComboThree, subComboThree, fieldThreeA, fieldThreeB, fieldThreeC, fieldThreeD);
 		add(calibrate, null, checkBoxEnable, enableTarget);
+		add(calibrate, null, rejectionMapBox, calibrateButton);
 		enableTarget.setEnabled(false);
 
 		JPanel register = step();
@@ -467,7 +471,7 @@ public class TalbeVik {
 
 	/***************************************************************************
 	* attachStepListeners() : the listeners of the Open, remove, select all,
-	* working directory and register controls
+	* working directory, calibrate and register controls
 	***************************************************************************/
 	static void attachStepListeners() {
 		tablePane.setViewportView(unnamed.ExecutorHub.table);
@@ -480,6 +484,7 @@ public class TalbeVik {
 		removeDarkFlatsButton.addActionListener(new unnamed.RemoveDeselectedDarkFlatListener(appState));
 		removeBpmButton.addActionListener(new unnamed.RemoveDeselectedBpmListener(appState));
 		selectAllOtherCalBox.addItemListener(new unnamed.SelectAllListener(appState));
+		calibrateButton.addActionListener(new unnamed.CalibrationSettings());
 	}
 
 	private static JButton button(String text, String command) {

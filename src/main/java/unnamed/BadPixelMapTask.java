@@ -222,7 +222,7 @@ import javax.swing.SwingWorker;
            // runs. The trailing flag pair is (true, false) for darks and (false, true) for flats.
            if (cfaFlag.equals("yes"))
            {
-             BadPixelMapCFACreator cfaCreator = new BadPixelMapCFACreator(loadedFrame, cfaPattern, 
+             BadPixelMapCfaCreator cfaCreator = new BadPixelMapCfaCreator(loadedFrame, cfaPattern, 
                CalibrationSession.sigmaFactor, CalibrationSession.thresholdScale, true, false);
              AppState.workers.submit(cfaCreator);
              while (!cfaCreator.isDone()) {
@@ -426,7 +426,7 @@ import javax.swing.SwingWorker;
            BufferedImage badPixelImage = null;
            if (cfaFlag.equals("yes"))
            {
-             BadPixelMapCFACreator cfaCreator = new BadPixelMapCFACreator(loadedFrame, cfaPattern, 
+             BadPixelMapCfaCreator cfaCreator = new BadPixelMapCfaCreator(loadedFrame, cfaPattern, 
                CalibrationSession.sigmaFactor, CalibrationSession.thresholdScale, false, true);
              AppState.workers.submit(cfaCreator);
              while (!cfaCreator.isDone()) {

@@ -24,8 +24,8 @@ public class BlackPointEstimator extends SwingWorker {
       }
       setProgress(1);
       setProgress(20);
-      // estimate location and scale per channel with HotPixelMapper
-      HotPixelMapper lse = new HotPixelMapper(frames, null, "lokationForBlackPointCalculation", "scaleNegativeSideForBlackPointCalculation", false, 128, -1, -1, false, 64, (int[][])null,false);
+      // estimate location and scale per channel with LocationScaleEstimator
+      LocationScaleEstimator lse = new LocationScaleEstimator(frames, null, "lokationForBlackPointCalculation", "scaleNegativeSideForBlackPointCalculation", false, 128, -1, -1, false, 64, (int[][])null,false);
       ExecutorHub.hotPixelExecutor.submit(lse);
       while(!lse.isDone()) {
          try {

@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
 /**
  * Background worker for the "2) CALIBRATE" step. It waits until the bias, dark, flat and pixel map
  * flags are ready and the frame queue is empty. Then, for each light frame, it collects candidate
- * bias, dark, flat dark and flat frames, runs a FrameGroupStacker to pick masters, and returns one
+ * bias, dark, flat dark and flat frames, runs a MasterCalibrationFrameMatcher to pick masters, and returns one
  * 11-column row per input row.
  */
 class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeListener {
@@ -147,10 +147,10 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
         String thisType;
 
-        FrameGroupStacker stacker;
+        MasterCalibrationFrameMatcher stacker;
 
         // Runs once before any per-frame stacker is created.
-        FrameGroupStacker.reset();  
+        MasterCalibrationFrameMatcher.reset();  
 
         // Rows line up with lightFrameInfo by index, so the caller can read row i as the result
         // for input row i.
@@ -675,7 +675,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                 // One stacker runs per light frame and receives the light's minutes, exposure,
                 // filter and size to compare against the candidates.
-                stacker = new FrameGroupStacker(biasList, darkList, flatDarkList, flatList, fileMinutes, exposure, filter,
+                stacker = new MasterCalibrationFrameMatcher(biasList, darkList, flatDarkList, flatList, fileMinutes, exposure, filter,
                         width, height, (File) frameTable[i][0], TalbeVik.frameTypes[0], CalibrationSettings.applyDarkScaling);
 
                 stacker.execute();

@@ -1,14 +1,18 @@
 package unnamed;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
+
+import talbeVik.TalbeVik;
 
 /**
  * Settings and state of step "2) CALIBRATE", shared by its tasks (MasterBiasTask,
  * CreateMasterDarkTask, CalibrationTask, BadPixelMapTask, CalibrationDetailsWorker). Names that
  * the tasks read under different names are separate fields here; the step's starter sets each
- * group together.
+ * group together. An instance is the listener of the "2) CALIBRATE" button.
  */
-public class CalibrationSettings {
+public class CalibrationSettings implements ActionListener {
 
 	// modes of CreateMasterDarkTask
 	public static final String HOT_PIXEL_TYPE = "hot pixels";
@@ -68,6 +72,53 @@ public class CalibrationSettings {
 	public static int darkCount, flatCount;
 	// the master tasks the starter scheduled (null: not scheduled)
 	public static Object masterBiasFrame, masterDarkFrame, masterFlatFrame, masterDark, masterDarkFlat;
+
+	/**
+	 * The "2) CALIBRATE" button: copies the step's settings from the main window, opens the step's
+	 * console and starts a task for each kind of checked calibration frame in the frame table.
+	 */
+	public void actionPerformed(ActionEvent e) {
+		Object[][] frames = ExecutorHub.frameTable;
+		if (frames == null) return;
+		boolean bias = false;
+		for (Object[] row : frames) {
+			if (Boolean.TRUE.equals(row[0]) && ((String) row[1]).startsWith(TalbeVik.frameTypes[3])) bias = true;
+		}
+		int tasks = bias ? 1 : 0;
+		if (tasks == 0) return;
+		started = biasSettingsReady = previousTaskDone = false;
+		frameListReady = rawFramesLoaded = preSortDone = false;
+		forceCfa = overrideBayer = useCfa = debayerEnabled = debayer = TalbeVik.forceBayerCfaCheckBox.isSelected();
+		cfaPattern = overrideBayerPattern = defaultCfa = defaultCfaPattern = bayerPattern = (String) TalbeVik.bayerPatternComboBox.getSelectedItem();
+		demosaicAlgorithm = inputOptions = frameKind = sourceDir = TalbeVik.importModes[0];
+		flatBlurMethod = (String) TalbeVik.flatBlurMethodComboBox.getSelectedItem();
+		flatNormalizationMode = (String) TalbeVik.flatNormalizationMethodComboBox.getSelectedItem();
+		loaderFlag = biasLevel = sensorGain = binning = null;
+		loaderFirstParameter = cropX = pixelSize = gain = TalbeVik.statisticsModes[0];
+		loaderSecondParameter = cropY = pixelDepth = offset = null;
+		stepIndex = taskCounter = 0;
+		stepWeight = totalSteps = taskFraction = 1.0 / tasks;
+		stopped = false;
+		// the done flags of the tasks not started, so that the tasks waiting on them go on
+		busy = !bias;
+		darkDone = darkFlatDone = flatTaskFinished = aborted = true;
+		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "2) CALIBRATE: creating master frames...",
+				true, true, TalbeVik.appIcon);
+		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
+		ConsoleHub.log = console;
+		AppState.setCurrentStep("2) CALIBRATE");
+		if (bias) {
+			MasterBiasTask task = new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(),
+					(String) TalbeVik.subComboOne.getSelectedItem(), Float.parseFloat(TalbeVik.fieldOneA.getText().trim()),
+					Float.parseFloat(TalbeVik.fieldOneB.getText().trim()), TalbeVik.rejectionMapBox.isSelected());
+			task.addPropertyChangeListener(task);
+			ExecutorHub.executor.submit(task);
+		}
+		// CreateMasterDarkTask (darks, dark flats), CalibrationTask (flats), BadPixelMapTask and
+		// CalibrationDetailsWorker start here, once they are in the build
+		started = biasSettingsReady = previousTaskDone = true;
+		frameListReady = rawFramesLoaded = preSortDone = true;
+	}
 
 	/** After a failed or cancelled task: drops the step's results and ends the waiting steps. */
 	public static void reset() {

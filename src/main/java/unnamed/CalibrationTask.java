@@ -428,6 +428,9 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
         	// 100.0001 form separate groups. Widths and heights compare as ints.
         	double isoGain = (Double) groupedFlatData[i][2];
         
+        	// a founder without lists does not inherit the previous founder's lists
+        	channelList = null;
+        	sessionList = null;
         	if (groupedFlatData[i][9] != null)
 				{
                 channelList = (String[]) groupedFlatData[i][9];
@@ -1368,7 +1371,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							alphaPremultiplied = ((BufferedImage) loadedFrame[1]).getColorModel().isAlphaPremultiplied();
 							transparency = ((BufferedImage) loadedFrame[1]).getColorModel().getTransparency();
 							colorModel = new ComponentColorModel(space, hasAlpha, alphaPremultiplied, transparency, dataType);
-							saturationLevel = ImageSaturationLevel.saturation(loadedFrame);
+							saturationLevel = StatsUtil.normalizationOf(loadedFrame);
 							// Estimated bytes per sample by DataBuffer type: 1 for byte, 2 for the
 							// short types, 4 for int and float, and 8 for double and any other
 							// type.
@@ -1401,11 +1404,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 							// Projected mapping size for the group: 46 MB × 50 flats / 1024 ≈ 2.25
 							// GB. This full check runs only on the first flat.
-							CalibrationSettings.requiredDiskSpaceGB = frameMegaBytes * nrFrames / 1024.0;
+							CalibrationSettings.requiredGb = frameMegaBytes * nrFrames / 1024.0;
 							// At least 2 GB must stay free beyond the requirement. Otherwise the
 							// task is cancelled and a dialog of message type 2
 							// (JOptionPane.WARNING_MESSAGE) is shown.
-							if (TalbeVik.freeDiskSpaceGB - 2.0 < CalibrationSettings.requiredDiskSpaceGB)
+							if (TalbeVik.freeDiskSpaceGB - 2.0 < CalibrationSettings.requiredGb)
 								{
 								cancel(true);
 								JTextArea area = new JTextArea();
@@ -1426,7 +1429,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 										+ TalbeVik.decimalFormat.format(TalbeVik.freeDiskSpaceGB));
 								area.append(System.lineSeparator());
 								area.append("harddisk space required for this task in GBs: "
-										+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredDiskSpaceGB));
+										+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredGb));
 								area.append(System.lineSeparator() + System.lineSeparator());
 								JOptionPane.showMessageDialog(TalbeVik.mainFrame, area,
 										"Not enough free harddisk space", 2, TalbeVik.warningIcon);
@@ -1435,7 +1438,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							else
 								{
 								// With enough space, a notice is queued on the event thread.
-								SwingUtilities.invokeLater(new FlatMappingSpaceNotice(this));
+								SwingUtilities.invokeLater(new ProgressTask(this));
 								}
 							if (isCancelled())
 								{
@@ -1492,7 +1495,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									+ TalbeVik.decimalFormat.format(TalbeVik.freeDiskSpaceGB));
 							area.append(System.lineSeparator());
 							area.append("harddisk space required for this task in GBs: "
-									+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredDiskSpaceGB));
+									+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredGb));
 							area.append(System.lineSeparator() + System.lineSeparator());
 							JOptionPane.showMessageDialog(TalbeVik.mainFrame, area,
 									"Not enough free harddisk space", 2, TalbeVik.warningIcon);
@@ -1691,7 +1694,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 				// refilled with flatIndex + 1. With 5 flats the rounds are 0, 2 and 4: flat 1 is
 				// normalized in round 2, flat 3 in round 4, and flats 0, 2 and 4 as currentFlat.
 				// With 4 flats, flat 3 is left to the final block of the loop.
-				ImageNormalizer previousNormalizer = null;
+				ImageNormalizer2 previousNormalizer = null;
 				// two flats are processed per round: one is normalized while the next one is loaded
 				for (int flatIndex = 0; flatIndex < nrFrames; flatIndex += 2)
 					{
@@ -1702,8 +1705,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								+ " from flat file mapping...";
 						talbeVik.ConsoleWindow.writeLine(message);
 						ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
-						previousNormalizer = new ImageNormalizer(null, (Object[][]) normalizationDetails[0], flatIndex - 1, stackingMode, false,
-								filterName, cfaPattern, nextFlat, frameWidth, frameHeight, saturationLevel);
+						previousNormalizer = new ImageNormalizer2(null, (Object[][]) normalizationDetails[0], flatIndex - 1, stackingMode, false,
+								cfaMode.equals("yes"), cfaPattern, nextFlat, frameWidth, frameHeight, saturationLevel);
 						AppState.normalizerExecutor.submit(previousNormalizer);
 						}
 					message = "2) CALIBRATE: loading flat " + (flatIndex + 1) + " of " + nrFrames
@@ -1776,6 +1779,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						try
 							{
 							nextFlat = (float[]) ((Object[]) previousNormalizer.get())[0];
+							// the odd flat of the previous round goes back to the mapping too
+							flatFileMapper.writeSlice(0, nextFlat, flatIndex - 1);
 							}
 						catch (InterruptedException e)
 							{
@@ -1795,8 +1800,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							+ " from flat file mapping...";
 					talbeVik.ConsoleWindow.writeLine(message);
 					ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
-					ImageNormalizer normalizer = new ImageNormalizer(null, (Object[][]) normalizationDetails[0], flatIndex, stackingMode, false,
-							filterName, cfaPattern, currentFlat, frameWidth, frameHeight, saturationLevel);
+					ImageNormalizer2 normalizer = new ImageNormalizer2(null, (Object[][]) normalizationDetails[0], flatIndex, stackingMode, false,
+							cfaMode.equals("yes"), cfaPattern, currentFlat, frameWidth, frameHeight, saturationLevel);
 					AppState.normalizerExecutor.submit(normalizer);
 					// Skipped in the last round of an odd count, where no flat follows.
 					if (flatIndex + 1 < nrFrames)
@@ -1901,22 +1906,22 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 					if (dataType == 0)
 						{
-						flatFileMapper.writeFloatsAsBytes(framePixels, currentFlat, flatIndex);
+						flatFileMapper.writeFloatsAsBytes(0, currentFlat, flatIndex);
 						}
 					else if ((dataType != 1) && (dataType != 2))
 						{
 						if (dataType == 3)
 							{
-							flatFileMapper.writeFloatsAsInts(framePixels, currentFlat, flatIndex);
+							flatFileMapper.writeFloatsAsInts(0, currentFlat, flatIndex);
 							}
 						else if ((dataType == 4) | (dataType == 5))
 							{
-							flatFileMapper.writeFloats(framePixels, currentFlat, flatIndex);
+							flatFileMapper.writeFloats(0, currentFlat, flatIndex);
 							}
 						}
 					else
 						{
-						flatFileMapper.writeFloatsAsShorts(framePixels, currentFlat, flatIndex);
+						flatFileMapper.writeFloatsAsShorts(0, currentFlat, flatIndex);
 						}
 					// True only in the last round of an even count. With 4 flats, round 2 reaches
 					// flatIndex + 1 = 3 = nrFrames − 1, so flat 3 in nextFlat is normalized and
@@ -1924,8 +1929,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					if (flatIndex + 1 == nrFrames - 1)
 						{
 						// the last flat is normalized here
-						ImageNormalizer lastNormalizer = new ImageNormalizer(null, (Object[][]) normalizationDetails[0], flatIndex + 1, stackingMode,
-								false, filterName, cfaPattern, nextFlat, frameWidth, frameHeight, saturationLevel);
+						ImageNormalizer2 lastNormalizer = new ImageNormalizer2(null, (Object[][]) normalizationDetails[0], flatIndex + 1, stackingMode,
+								false, cfaMode.equals("yes"), cfaPattern, nextFlat, frameWidth, frameHeight, saturationLevel);
 						AppState.normalizerExecutor.submit(lastNormalizer);
 						while ( ! lastNormalizer.isDone())
 							{
@@ -1963,22 +1968,22 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 						if (dataType == 0)
 							{
-							flatFileMapper.writeFloatsAsBytes(framePixels, nextFlat, flatIndex + 1);
+							flatFileMapper.writeFloatsAsBytes(0, nextFlat, flatIndex + 1);
 							}
 						else if ((dataType != 1) && (dataType != 2))
 							{
 							if (dataType == 3)
 								{
-								flatFileMapper.writeFloatsAsInts(framePixels, nextFlat, flatIndex + 1);
+								flatFileMapper.writeFloatsAsInts(0, nextFlat, flatIndex + 1);
 								}
 							else if ((dataType == 4) | (dataType == 5))
 								{
-								flatFileMapper.writeFloats(framePixels, nextFlat, flatIndex + 1);
+								flatFileMapper.writeFloats(0, nextFlat, flatIndex + 1);
 								}
 							}
 						else
 							{
-							flatFileMapper.writeFloatsAsShorts(framePixels, nextFlat, flatIndex + 1);
+							flatFileMapper.writeFloatsAsShorts(0, nextFlat, flatIndex + 1);
 							}
 						}
 					}
@@ -2022,14 +2027,14 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					mappedFrames[f][0] = f;
 					mappedFrames[f][1] = flatFileMapper.getMapping();
 					}
-				Integrator integrator = new Integrator(null, false, mappedFrameInfo, this.filterName, CalibrationSettings.integrationMode,
+				IntegrationWorker2 integrator = new IntegrationWorker2(null, false, mappedFrameInfo, this.filterName, CalibrationSettings.integrationMode,
 						blurRadius, blurSigma, false, "none", TalbeVik.frameTypes[1], this.noiseReductionMode,
 						TalbeVik.integrationWeightModes[0], null, false, rejectionMapEnabled, false, false, false, -1, null, 0,
 						sessionChannelString, true, mappedFrames, false, (Object[][]) null, 0.0);
 				integrator.addPropertyChangeListener(integrator);
 				AppState.integratorExecutor.submit(integrator);
 				// Reset once the integration has been submitted.
-				CalibrationSettings.requiredDiskSpaceGB = 0.0;
+				CalibrationSettings.requiredGb = 0.0;
 				while ( ! integrator.isDone())
 					{
 					// Integrator progress of 0–100 maps to 25 points. With one group, 100% gives
@@ -2094,28 +2099,28 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 			else
 				{
 				// integrate the flats directly
-				Integrator integrator = new Integrator(frameInputs, false, null, this.filterName, CalibrationSettings.integrationMode,
+				IntegrationWorker2 integrator = new IntegrationWorker2(frameInputs, false, null, this.filterName, CalibrationSettings.integrationMode,
 						blurRadius, blurSigma, false, "none", TalbeVik.frameTypes[1], this.noiseReductionMode,
 						TalbeVik.integrationWeightModes[0], null, false, rejectionMapEnabled, false, false, false, -1, null, 0,
 						sessionChannelString, false, (Object[][]) null, false, (Object[][]) null, 0.0);
 				integrator.addPropertyChangeListener(integrator);
 				AppState.integratorExecutor.submit(integrator);
-				CalibrationSettings.requiredDiskSpaceGB = 0.0;
+				CalibrationSettings.requiredGb = 0.0;
 				while ( ! integrator.isDone())
 					{
 					// Checked once, as soon as the integrator knows the frame size. The
 					// requirement is frame size × nrFrames, plus rejection map size × nrFrames
-					// when enabled. spaceChecked stops the check from repeating.
-					if (integrator.sizeKnown && ! integrator.spaceChecked)
+					// when enabled. aborted stops the check from repeating.
+					if (integrator.completed && ! integrator.aborted)
 						{
-						double frameSpace = integrator.frameSizeGB() * nrFrames;
+						double frameSpace = integrator.getFrameSize() * nrFrames;
 						double rejectionSpace = 0.0;
 						if (rejectionMapEnabled)
 							{
-							rejectionSpace = integrator.rejectionMapSizeGB() * nrFrames;
+							rejectionSpace = integrator.getDataSize() * nrFrames;
 							}
-						CalibrationSettings.requiredDiskSpaceGB = frameSpace + rejectionSpace;
-						if (TalbeVik.freeDiskSpaceGB - 2.0 < CalibrationSettings.requiredDiskSpaceGB)
+						CalibrationSettings.requiredGb = frameSpace + rejectionSpace;
+						if (TalbeVik.freeDiskSpaceGB - 2.0 < CalibrationSettings.requiredGb)
 							{
 							integrator.cancel(true);
 							JTextArea area = new JTextArea();
@@ -2136,7 +2141,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									+ TalbeVik.decimalFormat.format(TalbeVik.freeDiskSpaceGB));
 							area.append(System.lineSeparator());
 							area.append("harddisk space required for this task in GBs: "
-									+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredDiskSpaceGB));
+									+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredGb));
 							area.append(System.lineSeparator() + System.lineSeparator());
 							JOptionPane.showMessageDialog(TalbeVik.mainFrame, area,
 									"Not enough free harddisk space", 2, TalbeVik.warningIcon);
@@ -2144,8 +2149,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						else
 							{
-							integrator.spaceChecked = true;
-							SwingUtilities.invokeLater(new IntegrationSpaceNotice(this));
+							integrator.aborted = true;
+							SwingUtilities.invokeLater(new ProgressTask(this));
 							}
 						}
 					// In the direct path 5 points come before integration and 90 from it, up to 95
@@ -2182,7 +2187,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								+ TalbeVik.decimalFormat.format(TalbeVik.freeDiskSpaceGB));
 						area.append(System.lineSeparator());
 						area.append("harddisk space required for this task in GBs: "
-								+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredDiskSpaceGB));
+								+ TalbeVik.decimalFormat.format(CalibrationSettings.requiredGb));
 						area.append(System.lineSeparator() + System.lineSeparator());
 						JOptionPane.showMessageDialog(TalbeVik.mainFrame, area,
 								"Not enough free harddisk space", 2, TalbeVik.warningIcon);
@@ -2241,7 +2246,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 				// added.
 				if (cfaMode.equals("yes"))
 					{
-					BadPixelMapCFACreator cfaMapCreator = new BadPixelMapCFACreator(integrationResult, cfaPattern,
+					BadPixelMapCfaCreator cfaMapCreator = new BadPixelMapCfaCreator(integrationResult, cfaPattern,
 							CalibrationSettings.badPixelSigma, CalibrationSettings.badPixelLimit, false, true);
 					AppState.badPixelMapExecutor.submit(cfaMapCreator);
 					while ( ! cfaMapCreator.isDone())
@@ -2359,7 +2364,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					if (cfaMode.equals("yes"))
 						{
 						WritableRaster raster = ((BufferedImage) integrationResult[1]).getRaster();
-						DemosaicRaster demosaicer = new DemosaicRaster(raster, CalibrationSettings.demosaicAlgorithm, cfaPattern, true);
+						DemosaicTask demosaicer = new DemosaicTask(raster, CalibrationSettings.demosaicAlgorithm, cfaPattern, true);
 						AppState.demosaicExecutor.submit(demosaicer);
 						while ( ! demosaicer.isDone())
 							{
@@ -2414,7 +2419,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					int[][] sampleGrid = computeSampleGrid(width, height);
 					String normalizationModeOfScale = TalbeVik.normalizationModes[1];
 					String scaleMode = TalbeVik.scaleModes[1];
-					LokationAndScaleEstimateWorker scaleEstimator = new LokationAndScaleEstimateWorker(integrationResult, null,
+					LocationScaleEstimator scaleEstimator = new LocationScaleEstimator(integrationResult, null,
 							normalizationModeOfScale, scaleMode, true, -1, -1, -1, true, 0, sampleGrid, true);
 					AppState.locationScaleExecutor.submit(scaleEstimator);
 					while ( ! scaleEstimator.isDone())
@@ -2540,11 +2545,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						centerValues[band] = vignetteModels[band].centerValue(modelParameters, modelName);
 						vignetteModels[band] = null;
 						}
-					// For CFA data the three-band model passes through CFAHoleFixxer and then
-					// CFAImageCreator, in that order, before analysis and saving.
+					// For CFA data the three-band model passes through CfaHoleFixer and then
+					// CfaImageCreator, in that order, before analysis and saving.
 					if (cfaMode.equals("yes"))
 						{
-						CFAHoleFixxer holeFixer = new CFAHoleFixxer(cfaPattern, modelImage, 3);
+						CfaHoleFixer holeFixer = new CfaHoleFixer(cfaPattern, modelImage, 3);
 						AppState.holeFixExecutor.submit(holeFixer);
 						while ( ! holeFixer.isDone())
 							{
@@ -2586,7 +2591,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							{
 							return null;
 							}
-						CFAImageCreator cfaCreator = new CFAImageCreator(modelImage);
+						CfaImageCreator cfaCreator = new CfaImageCreator(modelImage);
 						AppState.cfaImageExecutor.submit(cfaCreator);
 						while ( ! cfaCreator.isDone())
 							{
@@ -2783,7 +2788,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						// reuses the rest of the array for saving. This happens only after the
 						// MasterFlat save has finished.
 						integrationResult[1] = null;
-						integrationResult[1] = RejectionMap.getImage();
+						integrationResult[1] = RejectionMapBuilder.build();
 						message = "2) CALIBRATE: saving modelled MasterFlat RejectionMap: " + rejectionMapName;
 						talbeVik.ConsoleWindow.writeLine(message);
 						ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
@@ -3048,7 +3053,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						// Must follow the MasterFlat save, because that saver was given
 						// integrationResult itself and this line replaces its image slot.
 						integrationResult[1] = null;
-						integrationResult[1] = RejectionMap.getImage();
+						integrationResult[1] = RejectionMapBuilder.build();
 						message = "2) CALIBRATE: saving MasterFlat RejectionMap: " + rejectionMapName;
 						talbeVik.ConsoleWindow.writeLine(message);
 						ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);

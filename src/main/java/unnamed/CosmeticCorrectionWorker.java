@@ -343,8 +343,11 @@ class CosmeticCorrectionWorker extends SwingWorker<Void, Object>
 							
 					}
 					
-					// Copied so both buffers hold the corrected value.
-					owner.debayeredSamples[centerX+offset] = owner.channelSamples[centerX+offset];
+					// Copied so both buffers hold the corrected value (the mono path has no mosaic).
+					if (owner.debayeredSamples != null)
+					{
+						owner.debayeredSamples[centerX+offset] = owner.channelSamples[centerX+offset];
+					}
 
 				}
 	 

@@ -17,12 +17,12 @@ import javax.swing.SwingWorker;
  */
 public class ImageNormalizer2 extends SwingWorker {
     Object[] fitsImg;
-    String sourceName;
+    String normalizationMode;
     boolean processRefs;
     private double[][] processingData;
     double globalRef;
     private boolean isCfa;
-    String processName;
+    String cfaPattern;
     private int imageHeight;
     int imageWidth;
     int pixelCount;
@@ -59,7 +59,7 @@ public class ImageNormalizer2 extends SwingWorker {
                                boolean processRefs, boolean isCfa, String processName,
                                float[] channelBuffer, int width, int height, double globalRef) {
         this.fitsImg = imgData;
-        this.sourceName = sourceName;
+        this.normalizationMode = sourceName;
         this.processRefs = processRefs;
 
         if (refs != null && refs[refIndex][0] != null) {
@@ -73,7 +73,7 @@ public class ImageNormalizer2 extends SwingWorker {
         }
 
         this.isCfa = isCfa;
-        this.processName = processName;
+        this.cfaPattern = processName;
         this.channelBuffer = channelBuffer;
 
         if (this.fitsImg == null && this.channelBuffer != null) {
@@ -693,10 +693,10 @@ public class ImageNormalizer2 extends SwingWorker {
         // Drops every reference so the large arrays can be collected even if this worker object
         // stays reachable. The fields are unusable after done.
         this.fitsImg = null;
-        this.sourceName = null;
+        this.normalizationMode = null;
         this.processingData = (double[][])null;
         this.channelBuffer = null;
-        this.processName = null;
+        this.cfaPattern = null;
         this.lowLimits = null;
         this.highLimits = null;
         this.refA = null;
@@ -738,7 +738,7 @@ public class ImageNormalizer2 extends SwingWorker {
      * As in every helper below, a non-positive input stays 0 instead of being mapped. Example:
      * base 0.3, add 0.2, limit 1 gives 0.5.
      */
-    private static float addClamp(float base, float add, double limit) {
+    static float addClamp(float base, float add, double limit) {
         if (base <= 0.0F) {
             return 0.0F;
         } else {
@@ -750,7 +750,7 @@ public class ImageNormalizer2 extends SwingWorker {
     /**
      * Shifts, then scales about center: in 0.7, offset 0, center 0.5, scale 2 gives 0.9.
      */
-    private static float offsetScaleClamp(float in, float offset, float scale, double limit, float center) {
+    static float offsetScaleClamp(float in, float offset, float scale, double limit, float center) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -787,7 +787,7 @@ public class ImageNormalizer2 extends SwingWorker {
     /**
      * Like affineClamp, with the scale given as the product s1*s2.
      */
-    private static float scaledAffineClamp(float in, float s1, float s2, double limit, float offset, float bias) {
+    static float scaledAffineClamp(float in, float s1, float s2, double limit, float offset, float bias) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -800,7 +800,7 @@ public class ImageNormalizer2 extends SwingWorker {
      * Argument order differs from affineClamp: slope a, shift b, offset c, then limit. With a 2, b
      * 0.1, c 0.05, an input of 0.5 gives 0.85.
      */
-    private static float lerpClamp(float in, float a, float b, float c, double limit) {
+    static float lerpClamp(float in, float a, float b, float c, double limit) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -813,7 +813,7 @@ public class ImageNormalizer2 extends SwingWorker {
      * Two stages: an affine map with slope scale, shift a and offset b, then a scaling by c about
      * bias.
      */
-    private static float nestedLerpClamp(float in, float scale, float a, float b, float c, double limit, float bias) {
+    static float nestedLerpClamp(float in, float scale, float a, float b, float c, double limit, float bias) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -826,7 +826,7 @@ public class ImageNormalizer2 extends SwingWorker {
      * The inner stage scales by s2 about s3. Its result, minus bias, is scaled by s1 and offset by
      * b.
      */
-    private static float nestedAffineClamp(float in, float s1, float s2, float s3, double limit, float bias, float b) {
+    static float nestedAffineClamp(float in, float s1, float s2, float s3, double limit, float bias, float b) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -838,7 +838,7 @@ public class ImageNormalizer2 extends SwingWorker {
     /**
      * Same as nestedAffineClamp, with pivot s4 and outer scale s1*s3.
      */
-    private static float doubleNestedClamp(float in, float s1, float s2, float s3, float s4, double limit, float bias, float b) {
+    static float doubleNestedClamp(float in, float s1, float s2, float s3, float s4, double limit, float bias, float b) {
         if (in <= 0.0F) {
             return 0.0F;
         } else {
@@ -864,7 +864,7 @@ public class ImageNormalizer2 extends SwingWorker {
     /**
      * Double version of addClamp.
      */
-    private static double addClampDouble(double base, double add, double limit) {
+    static double addClampDouble(double base, double add, double limit) {
         if (base <= 0.0D) {
             return 0.0D;
         } else {
@@ -900,7 +900,7 @@ public class ImageNormalizer2 extends SwingWorker {
     /**
      * Double version of scaledAffineClamp.
      */
-    private static double scaledAffineClampDouble(double in, double s1, double s2, double limit, double offset, double bias) {
+    static double scaledAffineClampDouble(double in, double s1, double s2, double limit, double offset, double bias) {
         if (in <= 0.0D) {
             return 0.0D;
         } else {
@@ -950,7 +950,7 @@ public class ImageNormalizer2 extends SwingWorker {
      * The inner map scales by a about c. Its result, minus bias, is scaled by scale*b and offset
      * by base.
      */
-    private static double doubleNestedClampDouble(double in, double scale, double a, double b, double c, double limit, double bias, double base) {
+    static double doubleNestedClampDouble(double in, double scale, double a, double b, double c, double limit, double bias, double base) {
         if (in <= 0.0D) {
             return 0.0D;
         } else {

@@ -252,6 +252,22 @@ public class JpegHeaderReader {
 
 	public Boolean getMonochrome() 		{ return this.monochrome; }
 	public String getFilter() 			{ return this.filter; }
+
+	// The names JpegProcessingWorker reads, after LibRawConverter's: ISO/gain, time of exposure
+	// (the model slot), size, CFA pattern ("no" when none) and orientation (the TIFF and JPEG
+	// branches keep it in bitDepth).
+	public Object[] read(File f, String format) { return loadByFormat(f, format); }
+	public double getIso() 				{ return this.gain; }
+	public String getExposureTime() 	{ return this.model; }
+	public int[] getAppliedDimensions() { return this.pixels; }
+	public String getFilterPattern() 	{ return this.date; }
+	public int getOrientation() 		{ return this.bitDepth; }
+	public void release() 				{ clear(); }
+
+	public String getMetadata() {
+		return this.make + ", " + this.description + ", " + this.pixels[0] + "x" + this.pixels[1]
+				+ ", exposure " + this.exposure + " s, ISO/gain " + this.gain;
+	}
 	/**
 	 * Maps an alias to its canonical name through the parallel arrays. The loop does not stop, so
 	 * the last matching alias wins. An unmatched value is returned as is. The result is written

@@ -664,9 +664,9 @@ public class LightFrameCalibrator extends SwingWorker {
 			    if (isCancelled()) {return null;}
 			    double[] normalization = null;
 			    if (isCFA) {
-			    	normalization = CalibrationTask.cfaChannelNormalization((BufferedImage)masterFlat[1], CFAtag);
+			    	normalization = CalibrationTask.computeBayerChannelMeans((BufferedImage)masterFlat[1], CFAtag);
 			    } else if (!isCFA) {
-			    	normalization = CalibrationTask.channelNormalization((BufferedImage)masterFlat[1]);
+			    	normalization = CalibrationTask.computeChannelMeans((BufferedImage)masterFlat[1]);
 			    }
 				masterFlat[5] = normalization;
 				normalization = null; //clean up
@@ -766,7 +766,7 @@ public class LightFrameCalibrator extends SwingWorker {
 			}
 			if (bitDepth != 0) {
 				ConsoleWindow.writeLine("2) CALIBRATE: converting data to 32bits normalized floats...");
-				final ImageConverter smallConverter = new ImageConverter(lightFrame, DataBuffer.TYPE_FLOAT, 1, true, false);
+				final ObjectConverterWorker smallConverter = new ObjectConverterWorker(lightFrame, DataBuffer.TYPE_FLOAT, 1, true, false);
 				ExecutorHub.conversionExecutor.submit(smallConverter);
 				while (!smallConverter.isDone()) {
 					try {
@@ -779,8 +779,8 @@ public class LightFrameCalibrator extends SwingWorker {
 					}
 				}
 				try {
-					// From here the field refers to the converter's result. Slots 23, 48 and 49
-					// are written to that object.
+					// The converter returns the same record, converted in place, so slots 23, 48 and 49
+					// still reach the caller's array.
 					lightFrame = (Object[])smallConverter.get();
 				}
 				catch (InterruptedException ignore) {cancel(true);}
@@ -805,7 +805,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					if (bitDepth != 0) {
 						ConsoleWindow.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
 						
-						final ImageConverter smallConverter = new ImageConverter(masterBias, DataBuffer.TYPE_FLOAT, 1, true, false);
+						final ObjectConverterWorker smallConverter = new ObjectConverterWorker(masterBias, DataBuffer.TYPE_FLOAT, 1, true, false);
 						ExecutorHub.conversionExecutor.submit(smallConverter);
 						while (!smallConverter.isDone()) {
 							try {
@@ -843,7 +843,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					}
 					if (bitDepth != 0) {
 						ConsoleWindow.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
-						final ImageConverter smallConverter = new ImageConverter(masterDark, DataBuffer.TYPE_FLOAT, 1, true, false);
+						final ObjectConverterWorker smallConverter = new ObjectConverterWorker(masterDark, DataBuffer.TYPE_FLOAT, 1, true, false);
 						ExecutorHub.conversionExecutor.submit(smallConverter);
 						while (!smallConverter.isDone()) {
 							try {
@@ -879,7 +879,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					}
 					if (bitDepth != 0) {
 						ConsoleWindow.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
-						final ImageConverter smallConverter = new ImageConverter(masterFlat, DataBuffer.TYPE_FLOAT, 1, true, false);
+						final ObjectConverterWorker smallConverter = new ObjectConverterWorker(masterFlat, DataBuffer.TYPE_FLOAT, 1, true, false);
 						ExecutorHub.conversionExecutor.submit(smallConverter);
 						while (!smallConverter.isDone()) {
 							try {
@@ -1870,7 +1870,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				// Statistics grid of 32 strips over the full frame, used for local median and std.
 				Object[] geometryPack = GridBuilder.buildGrid(frameWidth_1, frameHeigth_1, nStrip_1, 0, saveStats);
 				int[][] statsSample = (int[][])geometryPack[0];
-				final HotPixelMapper mapper_1 = new HotPixelMapper(null, channelSamples, hpThresh[0], statsType, true, nStrip_1, frameWidth_1, frameHeigth_1, false, 0, statsSample, saveStats);
+				final LocationScaleEstimator mapper_1 = new LocationScaleEstimator(null, channelSamples, hpThresh[0], statsType, true, nStrip_1, frameWidth_1, frameHeigth_1, false, 0, statsSample, saveStats);
 				mapper_1.setGeometry(geometryPack);
 				geometryPack = null; statsSample = null; //cleanup
 				ExecutorHub.statisticsExecutor.submit(mapper_1);
@@ -1921,7 +1921,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				statsReport = null;
 				statsSample = null;
 				medianStatsPt = null; stdStatsPt = null;
-				mapper_1.release();
+				mapper_1.clear();
 				if (this.hotPixelEnabled) {
 					final int nHotStrip = 32;
 					// Strip height is lightHeight / 32, and rows are clamped to [2, lightHeight -
@@ -2513,7 +2513,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					final int frameHeigth_1 = lightHeight;
 					Object[] geometryPack = GridBuilder.buildGrid(frameWidth_1, frameHeigth_1, nStrip_1, 0, saveStats);
 					int[][] statsSample = (int[][])geometryPack[0];
-					final HotPixelMapper mapper_1 = new HotPixelMapper(null, debayeredSamples, hpThresh[0], statsType, true, nStrip_1, frameWidth_1, frameHeigth_1, false, 0, statsSample, saveStats);
+					final LocationScaleEstimator mapper_1 = new LocationScaleEstimator(null, debayeredSamples, hpThresh[0], statsType, true, nStrip_1, frameWidth_1, frameHeigth_1, false, 0, statsSample, saveStats);
 					mapper_1.setGeometry(geometryPack);
 					geometryPack = null; statsSample = null; //cleanup
 					ExecutorHub.statisticsExecutor.submit(mapper_1);
@@ -2560,7 +2560,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					statsReport = null;
 					statsSample = null;
 					medianStatsPt = null; stdStatsPt = null;
-					mapper_1.release();
+					mapper_1.clear();
 				    // Trims a 4-pixel border and one more pixel when the size is odd, so the
 				    // result is always even. Widths 6000 and 6001 both give 5996.
 				    int evenWidth = lightWidth - 4;
@@ -3142,7 +3142,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		if (val < 0) {
 			val = 0;
 			if (addClip && (x > this.cropLeft) && (x < this.cropRight) && (y > this.cropTop) && (y < this.cropBottom)) {
-				clippedPixelCount++;
+				synchronized (this) {clippedPixelCount++;}
 			}
 		} else if (val > maxRange) {
 			val = maxRange;

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Rewrites owner.images[1] in place for every x below owner.rowCount and every y from startRow up
+ * Rewrites owner.fitsImg[1] in place for every x below owner.imageWidth and every y from startRow up
  * to, but not including, endRow. It uses the owner's mode, pass and per-band parameters. Workers
  * given disjoint y ranges write disjoint samples.
  */
@@ -50,13 +50,13 @@ class NormalizeBufferedImageWorker extends SwingWorker
                 // on the second.
                 if(this.owner.normalizationMode.equals(TalbeVik.normalizationModes[0]) || this.owner.normalizationMode.equals("noNorm"))
                 {
-                    // The mode and secondPass are read once here, so changing them on the owner
+                    // The mode and processRefs are read once here, so changing them on the owner
                     // mid-run does not switch the function being applied.
-                    if(this.owner.secondPass)
+                    if(this.owner.processRefs)
                     {                   
                         // Each sample is read as a double and written back to the same place.
                         // Running the same pass twice therefore applies the function twice.
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -65,21 +65,21 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             for (int y=startRow;y<endRow;y++)
                             {
                                 // Per-band arrays are indexed by band, so each needs at least
-                                // bandCount entries.
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                // pixelCount entries.
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeSimple(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.factors[band], this.owner.blackPoint, this.owner.offsets[band], this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.affineClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outD[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }             
                     }
                 }
                 else if(this.owner.normalizationMode.equals(TalbeVik.normalizationModes[1]))
                 {
-                    if(!this.owner.secondPass)
+                    if(!this.owner.processRefs)
                     {                    
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -87,17 +87,17 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {  
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.satBlack(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.minValues[band], this.owner.blackPoint));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.addClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outF[band], this.owner.globalRef));
                                 }     
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
-                    else if(this.owner.secondPass)
+                    else if(this.owner.processRefs)
                     {                    
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -105,20 +105,20 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeLinear(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.minValues[band], this.owner.maxValues[band], this.owner.blackPoint, this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.offsetScaleClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outF[band], this.owner.outC[band], this.owner.globalRef, this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
                 else if(this.owner.normalizationMode.equals(TalbeVik.normalizationModes[2]))
                 {
-                    if(!this.owner.secondPass)
+                    if(!this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -126,17 +126,17 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeLog(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.medians[band], this.owner.blackPoint, this.owner.offsets[band], this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.affineClampDoubleAlt(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outE[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
-                    else if(this.owner.secondPass)
+                    else if(this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -144,20 +144,20 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeMidLog(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.medians[band], this.owner.maxValues[band], this.owner.blackPoint, this.owner.offsets[band], this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.scaledAffineClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outE[band], this.owner.outC[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
                 else if(this.owner.normalizationMode.equals(TalbeVik.normalizationModes[3]))
                 {
-                    if(!this.owner.secondPass)
+                    if(!this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -165,17 +165,17 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {                    
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeAsinh(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.sigmas[band], this.owner.spreads[band], this.owner.curves[band], this.owner.blackPoint));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.lerpClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outA[band], this.owner.refA[band], this.owner.refB[band], this.owner.globalRef));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
-                    else if(this.owner.secondPass)
+                    else if(this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -183,20 +183,20 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {                    
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeCurve(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band), this.owner.sigmas[band], this.owner.spreads[band], this.owner.curves[band], this.owner.maxValues[band] , this.owner.blackPoint, this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.nestedLerpClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outA[band], this.owner.refA[band], this.owner.refB[band], this.owner.outC[band] , this.owner.globalRef, this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
                 else if(this.owner.normalizationMode.equals(TalbeVik.normalizationModes[4]))
                 {
-                    if(!this.owner.secondPass)
+                    if(!this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -204,17 +204,17 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {                    
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizePower(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band),this.owner.medians[band], this.owner.exponents[band], this.owner.spreads[band], this.owner.blackPoint, this.owner.offsets[band], this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.nestedLerpClampDoubleAlt(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band),this.owner.outE[band], this.owner.outB[band], this.owner.refA[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
-                    else if(this.owner.secondPass)
+                    else if(this.owner.processRefs)
                     {
-                        for (int x=0;x<this.owner.rowCount;x++)
+                        for (int x=0;x<this.owner.imageWidth;x++)
                         {
                             if(isCancelled())
                             {
@@ -222,12 +222,12 @@ class NormalizeBufferedImageWorker extends SwingWorker
                             }
                             for (int y=startRow;y<endRow;y++)
                             {
-                                for (int band=0;band<this.owner.bandCount;band++)
+                                for (int band=0;band<this.owner.pixelCount;band++)
                                 {  
-                                    ((BufferedImage)this.owner.images[1]).getRaster().setSample(x, y, band, ImageNormalizer2.normalizeMidPower(((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, band),this.owner.medians[band], this.owner.exponents[band], this.owner.maxValues[band], this.owner.spreads[band], this.owner.blackPoint, this.owner.offsets[band], this.owner.scales[band]));
+                                    ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.doubleNestedClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band),this.owner.outE[band], this.owner.outB[band], this.owner.outC[band], this.owner.refA[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.rowCount)));    
+                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }        

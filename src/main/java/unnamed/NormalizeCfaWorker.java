@@ -123,12 +123,12 @@ class NormalizeCfaWorker extends SwingWorker
                         int gBotLeftAddr = currPos + botLeftPos;
                         int bAddr = currPos + botRightPos;
 
-                        // Both green cells use channelGain[1], as every mode below uses index 1
+                        // Both green cells use shiftF[1], as every mode below uses index 1
                         // for both greens.
-                        normalizer.pixels[rAddr] = ImageNormalizer2.stretchLinear(normalizer.pixels[rAddr], normalizer.channelGain[0], normalizer.maxValue);
-                        normalizer.pixels[gTopRightAddr] = ImageNormalizer2.stretchLinear(normalizer.pixels[gTopRightAddr], normalizer.channelGain[1], normalizer.maxValue);
-                        normalizer.pixels[gBotLeftAddr] = ImageNormalizer2.stretchLinear(normalizer.pixels[gBotLeftAddr], normalizer.channelGain[1], normalizer.maxValue);
-                        normalizer.pixels[bAddr] = ImageNormalizer2.stretchLinear(normalizer.pixels[bAddr], normalizer.channelGain[2], normalizer.maxValue);
+                        normalizer.channelBuffer[rAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[rAddr], normalizer.shiftF[0], normalizer.globalRef);
+                        normalizer.channelBuffer[gTopRightAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[gTopRightAddr], normalizer.shiftF[1], normalizer.globalRef);
+                        normalizer.channelBuffer[gBotLeftAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[gBotLeftAddr], normalizer.shiftF[1], normalizer.globalRef);
+                        normalizer.channelBuffer[bAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[bAddr], normalizer.shiftF[2], normalizer.globalRef);
                     }
                     setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
                 }
@@ -150,13 +150,13 @@ class NormalizeCfaWorker extends SwingWorker
                             int bAddr = currPos + botRightPos;
 
                             // Per-channel bounds are narrowed to float for each call.
-                            normalizer.pixels[rAddr] = ImageNormalizer2.applyCurve(normalizer.pixels[rAddr], normalizer.channelOffsets[0], normalizer.maxValue, (float)normalizer.lowerBound[0], (float)normalizer.upperBound[0]);
+                            normalizer.channelBuffer[rAddr] = ImageNormalizer2.affineClampAlt(normalizer.channelBuffer[rAddr], normalizer.shiftE[0], normalizer.globalRef, (float)normalizer.highLimits[0], (float)normalizer.lowLimits[0]);
 
-                            normalizer.pixels[gTopRightAddr] = ImageNormalizer2.applyCurve(normalizer.pixels[gTopRightAddr], normalizer.channelOffsets[1], normalizer.maxValue, (float)normalizer.lowerBound[1], (float)normalizer.upperBound[1]);
+                            normalizer.channelBuffer[gTopRightAddr] = ImageNormalizer2.affineClampAlt(normalizer.channelBuffer[gTopRightAddr], normalizer.shiftE[1], normalizer.globalRef, (float)normalizer.highLimits[1], (float)normalizer.lowLimits[1]);
 
-                            normalizer.pixels[gBotLeftAddr] = ImageNormalizer2.applyCurve(normalizer.pixels[gBotLeftAddr], normalizer.channelOffsets[1], normalizer.maxValue, (float)normalizer.lowerBound[1], (float)normalizer.upperBound[1]);
+                            normalizer.channelBuffer[gBotLeftAddr] = ImageNormalizer2.affineClampAlt(normalizer.channelBuffer[gBotLeftAddr], normalizer.shiftE[1], normalizer.globalRef, (float)normalizer.highLimits[1], (float)normalizer.lowLimits[1]);
 
-                            normalizer.pixels[bAddr] = ImageNormalizer2.applyCurve(normalizer.pixels[bAddr], normalizer.channelOffsets[2], normalizer.maxValue, (float)normalizer.lowerBound[2], (float)normalizer.upperBound[2]);
+                            normalizer.channelBuffer[bAddr] = ImageNormalizer2.affineClampAlt(normalizer.channelBuffer[bAddr], normalizer.shiftE[2], normalizer.globalRef, (float)normalizer.highLimits[2], (float)normalizer.lowLimits[2]);
                         }
 
                         setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
@@ -177,10 +177,10 @@ class NormalizeCfaWorker extends SwingWorker
                                 int gBotLeftAddr = currPos + botLeftPos;
                                 int bAddr = currPos + botRightPos;
 
-                                normalizer.pixels[rAddr] = ImageNormalizer2.stretchGamma(normalizer.pixels[rAddr], normalizer.offsets[0], (float)normalizer.scaleFactors[0], (float)normalizer.gammas[0], normalizer.maxValue);
-                                normalizer.pixels[gTopRightAddr] = ImageNormalizer2.stretchGamma(normalizer.pixels[gTopRightAddr], normalizer.offsets[1], (float)normalizer.scaleFactors[1], (float)normalizer.gammas[1], normalizer.maxValue);
-                                normalizer.pixels[gBotLeftAddr] = ImageNormalizer2.stretchGamma(normalizer.pixels[gBotLeftAddr], normalizer.offsets[1], (float)normalizer.scaleFactors[1], (float)normalizer.gammas[1], normalizer.maxValue);
-                                normalizer.pixels[bAddr] = ImageNormalizer2.stretchGamma(normalizer.pixels[bAddr], normalizer.offsets[2], (float)normalizer.scaleFactors[2], (float)normalizer.gammas[2], normalizer.maxValue);
+                                normalizer.channelBuffer[rAddr] = ImageNormalizer2.lerpClamp(normalizer.channelBuffer[rAddr], normalizer.ratioA[0], (float)normalizer.refA[0], (float)normalizer.refB[0], normalizer.globalRef);
+                                normalizer.channelBuffer[gTopRightAddr] = ImageNormalizer2.lerpClamp(normalizer.channelBuffer[gTopRightAddr], normalizer.ratioA[1], (float)normalizer.refA[1], (float)normalizer.refB[1], normalizer.globalRef);
+                                normalizer.channelBuffer[gBotLeftAddr] = ImageNormalizer2.lerpClamp(normalizer.channelBuffer[gBotLeftAddr], normalizer.ratioA[1], (float)normalizer.refA[1], (float)normalizer.refB[1], normalizer.globalRef);
+                                normalizer.channelBuffer[bAddr] = ImageNormalizer2.lerpClamp(normalizer.channelBuffer[bAddr], normalizer.ratioA[2], (float)normalizer.refA[2], (float)normalizer.refB[2], normalizer.globalRef);
                             }
 
                             setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
@@ -201,13 +201,13 @@ class NormalizeCfaWorker extends SwingWorker
                                     int gBotLeftAddr = currPos + botLeftPos;
                                     int bAddr = currPos + botRightPos;
 
-                                    normalizer.pixels[rAddr] = ImageNormalizer2.stretchCurve(normalizer.pixels[rAddr], normalizer.channelOffsets[0], normalizer.thresholds[0], (float)normalizer.scaleFactors[0], normalizer.maxValue, (float)normalizer.lowerBound[0], (float)normalizer.upperBound[0]);
+                                    normalizer.channelBuffer[rAddr] = ImageNormalizer2.nestedAffineClamp(normalizer.channelBuffer[rAddr], normalizer.shiftE[0], normalizer.ratioB[0], (float)normalizer.refA[0], normalizer.globalRef, (float)normalizer.highLimits[0], (float)normalizer.lowLimits[0]);
 
-                                    normalizer.pixels[gTopRightAddr] = ImageNormalizer2.stretchCurve(normalizer.pixels[gTopRightAddr], normalizer.channelOffsets[1], normalizer.thresholds[1], (float)normalizer.scaleFactors[1], normalizer.maxValue, (float)normalizer.lowerBound[1], (float)normalizer.upperBound[1]);
+                                    normalizer.channelBuffer[gTopRightAddr] = ImageNormalizer2.nestedAffineClamp(normalizer.channelBuffer[gTopRightAddr], normalizer.shiftE[1], normalizer.ratioB[1], (float)normalizer.refA[1], normalizer.globalRef, (float)normalizer.highLimits[1], (float)normalizer.lowLimits[1]);
 
-                                    normalizer.pixels[gBotLeftAddr] = ImageNormalizer2.stretchCurve(normalizer.pixels[gBotLeftAddr], normalizer.channelOffsets[1], normalizer.thresholds[1], (float)normalizer.scaleFactors[1], normalizer.maxValue, (float)normalizer.lowerBound[1], (float)normalizer.upperBound[1]);
+                                    normalizer.channelBuffer[gBotLeftAddr] = ImageNormalizer2.nestedAffineClamp(normalizer.channelBuffer[gBotLeftAddr], normalizer.shiftE[1], normalizer.ratioB[1], (float)normalizer.refA[1], normalizer.globalRef, (float)normalizer.highLimits[1], (float)normalizer.lowLimits[1]);
 
-                                    normalizer.pixels[bAddr] = ImageNormalizer2.stretchCurve(normalizer.pixels[bAddr], normalizer.channelOffsets[2], normalizer.thresholds[2], (float)normalizer.scaleFactors[2], normalizer.maxValue, (float)normalizer.lowerBound[2], (float)normalizer.upperBound[2]);
+                                    normalizer.channelBuffer[bAddr] = ImageNormalizer2.nestedAffineClamp(normalizer.channelBuffer[bAddr], normalizer.shiftE[2], normalizer.ratioB[2], (float)normalizer.refA[2], normalizer.globalRef, (float)normalizer.highLimits[2], (float)normalizer.lowLimits[2]);
                                 }
 
                                 setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));

@@ -8,8 +8,8 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Normalizes owner.pixels in place over the index range [start, end). Bands are interleaved, so
- * each index takes its band's parameters by i % numBands, and workers given disjoint ranges of one
+ * Normalizes owner.channelBuffer in place over the index range [start, end). Bands are interleaved, so
+ * each index takes its band's parameters by i % pixelCount, and workers given disjoint ranges of one
  * buffer write disjoint slots.
  */
 class NormalizeImageWorker extends SwingWorker
@@ -25,7 +25,7 @@ class NormalizeImageWorker extends SwingWorker
     }
 
     /**
-     * The branch is picked by owner.mode and owner.hasBackground. A mode that matches no branch,
+     * The branch is picked by owner.normalizationMode and owner.processRefs. A mode that matches no branch,
      * or modes[0]/"noNorm" without a background, leaves the range unchanged and still reports 100.
      */
     protected Void normalize()
@@ -39,17 +39,17 @@ class NormalizeImageWorker extends SwingWorker
         // loop, so zero is never used as a divisor.
         float totalPixels = end - start;
 
-        if (owner.mode.equals(TalbeVik.normalizationModes[0]) || owner.mode.equals("noNorm"))
+        if (owner.normalizationMode.equals(TalbeVik.normalizationModes[0]) || owner.normalizationMode.equals("noNorm"))
         {
-            if (owner.hasBackground)
+            if (owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
                     // Band of this interleaved sample, e.g. with 3 bands index 7 is band 1. The
                     // absolute index is used, so start need not sit on a band boundary.
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyBackground(owner.pixels[i], owner.highs[modulo], owner.level, (float) owner.minValues[modulo], (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.affineClamp(owner.channelBuffer[i], owner.scaleD[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     // Cancellation is checked per sample; a cancelled worker leaves its range
                     // partly normalized, earlier indices changed and later ones not.
@@ -58,108 +58,108 @@ class NormalizeImageWorker extends SwingWorker
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.normalizationModes[1]))
+        else if (owner.normalizationMode.equals(TalbeVik.normalizationModes[1]))
         {
-            if (!owner.hasBackground)
+            if (!owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyLinear(owner.pixels[i], owner.scales[modulo], owner.level);
+                    owner.channelBuffer[i] = ImageNormalizer2.addClamp(owner.channelBuffer[i], owner.shiftF[modulo], owner.globalRef);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
-            else if (owner.hasBackground)
+            else if (owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyLinearWithBackground(owner.pixels[i], owner.scales[modulo], owner.backgroundLevels[modulo], owner.level, (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.offsetScaleClamp(owner.channelBuffer[i], owner.shiftF[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.normalizationModes[2]))
+        else if (owner.normalizationMode.equals(TalbeVik.normalizationModes[2]))
         {
-            if (!owner.hasBackground)
+            if (!owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyLog(owner.pixels[i], owner.lows[modulo], owner.level, (float) owner.minValues[modulo], (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.affineClampAlt(owner.channelBuffer[i], owner.shiftE[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
-            else if (owner.hasBackground)
+            else if (owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyLogWithBackground(owner.pixels[i], owner.lows[modulo], owner.backgroundLevels[modulo], owner.level, (float) owner.minValues[modulo], (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.scaledAffineClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.normalizationModes[3]))
+        else if (owner.normalizationMode.equals(TalbeVik.normalizationModes[3]))
         {
-            if (!owner.hasBackground)
+            if (!owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyAsinh(owner.pixels[i], owner.slopes[modulo], (float) owner.midpoints[modulo], (float) owner.widths[modulo], owner.level);
+                    owner.channelBuffer[i] = ImageNormalizer2.lerpClamp(owner.channelBuffer[i], owner.ratioA[modulo], (float) owner.refA[modulo], (float) owner.refB[modulo], owner.globalRef);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
-            else if (owner.hasBackground)
+            else if (owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyAsinhWithBackground(owner.pixels[i], owner.slopes[modulo], (float) owner.midpoints[modulo], (float) owner.widths[modulo], owner.backgroundLevels[modulo], owner.level, (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.nestedLerpClamp(owner.channelBuffer[i], owner.ratioA[modulo], (float) owner.refA[modulo], (float) owner.refB[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
         }
-        else if (owner.mode.equals(TalbeVik.normalizationModes[4]))
+        else if (owner.normalizationMode.equals(TalbeVik.normalizationModes[4]))
         {
-            if (!owner.hasBackground)
+            if (!owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyMidtone(owner.pixels[i], owner.lows[modulo], owner.thresholds[modulo], (float) owner.midpoints[modulo], owner.level, (float) owner.minValues[modulo], (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.nestedAffineClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.ratioB[modulo], (float) owner.refA[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
                 }
             }
-            else if (owner.hasBackground)
+            else if (owner.processRefs)
             {
                 for (int i = start; i < end; i++)
                 {
-                    int modulo = i % owner.numBands;
+                    int modulo = i % owner.pixelCount;
 
-                    owner.pixels[i] = ImageNormalizer2.applyMidtoneWithBackground(owner.pixels[i], owner.lows[modulo], owner.thresholds[modulo], owner.backgroundLevels[modulo], (float) owner.midpoints[modulo], owner.level, (float) owner.minValues[modulo], (float) owner.maxValues[modulo]);
+                    owner.channelBuffer[i] = ImageNormalizer2.doubleNestedClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.ratioB[modulo], owner.scaleC[modulo], (float) owner.refA[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
                     setProgress((int) (5 + 0.90f * (i - start) / totalPixels));

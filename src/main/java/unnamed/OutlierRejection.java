@@ -112,6 +112,40 @@ public final class OutlierRejection {
 		return out;
 	}
 
+	/**
+	 * Kappa-sigma clip of the values of a plane (context: what is clipped, one of
+	 * TalbeVik.rejectionContexts; the clip is the same for each). Values below centre − kappaLow·σ
+	 * or above centre + kappaHigh·σ are dropped, at most maxIterations times or until nothing
+	 * changes; the centre is the median (aroundMedian) or the mean. Returns the survivors in
+	 * ascending order, or null when none survive.
+	 */
+	public static double[] reject(String context, double[] values, int maxIterations, double kappaLow, double kappaHigh,
+			boolean aroundMedian) {
+		double[] sorted = values.clone();
+		Arrays.sort(sorted);
+		int lo = 0, hi = sorted.length;
+		for (int it = 0; it < maxIterations && hi - lo >= 3; it++) {
+			int n = hi - lo, mid = lo + n / 2;
+			double centre = 0;
+			if (aroundMedian) {
+				centre = (n & 1) == 1 ? sorted[mid] : (sorted[mid - 1] + sorted[mid]) / 2.0;
+			} else {
+				for (int i = lo; i < hi; i++) centre += sorted[i];
+				centre /= n;
+			}
+			double s = 0;
+			for (int i = lo; i < hi; i++) s += (sorted[i] - centre) * (sorted[i] - centre);
+			double sigma = Math.sqrt(s / n);
+			int newLo = lo, newHi = hi;
+			while (newLo < newHi && sorted[newLo] < centre - kappaLow * sigma) newLo++;
+			while (newHi > newLo && sorted[newHi - 1] > centre + kappaHigh * sigma) newHi--;
+			if (newLo == lo && newHi == hi) break;
+			lo = newLo;
+			hi = newHi;
+		}
+		return lo == hi ? null : Arrays.copyOfRange(sorted, lo, hi);
+	}
+
 	/** Value of frame f moved from its own local level onto the reference level at that place. */
 	private static float normalized(float v, int f, int band, int column, int row) {
 		if (localLevels != null && grid != null) {

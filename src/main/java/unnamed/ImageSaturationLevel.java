@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.Arrays;
+
+/**
+ * Levels of image samples: location(values, width, height) is the median of the width × height
+ * samples of one channel (the level CalibrationTask writes as a master flat's channel value).
+ */
+class ImageSaturationLevel
+{
+	static double location(double[] values, int width, int height)
+	{
+		int n = Math.min(values.length, width * height);
+		if (n == 0)
+			{
+			return Double.NaN;
+			}
+		double[] sorted = Arrays.copyOf(values, n);
+		Arrays.sort(sorted);
+		return (n % 2 == 1) ? sorted[n / 2] : 0.5 * (sorted[n / 2 - 1] + sorted[n / 2]);
+	}
+}

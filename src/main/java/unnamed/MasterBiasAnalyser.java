@@ -8,8 +8,9 @@ import javax.swing.SwingWorker;
 /**
  * Statistics of a master bias or master dark (slot 1 of the frame record), per channel: one row
  * for a mono frame, three for RGB, four (R, G1, G2, B) for a CFA frame. Each row holds
- * [0] channel name, [1] median, [2] standard deviation, [3] dispersion (MAD × 1.4826), all in
- * sample units, and free columns 4 and 5 (callers put the frame count in [0][5]).
+ * [0] channel name, [1] median, [2] standard deviation, [3] dispersion (MAD × 1.4826), all as
+ * fractions of the frame's white level, and free columns 4 and 5 (callers put the frame count in
+ * [0][5]).
  */
 class MasterBiasAnalyser extends SwingWorker<Object[][], Void> {
 
@@ -31,13 +32,14 @@ class MasterBiasAnalyser extends SwingWorker<Object[][], Void> {
 		int h = raster.getHeight();
 		int bands = raster.getNumBands();
 		float[] plane = new float[w * h];
+		double white = StatsUtil.normalizationOf(frame);
 		if (!cfa || bands != 1) {
 			Object[][] rows = new Object[bands][];
 			String[] names = bands == 3 ? new String[] {"R", "G", "B"} : null;
 			for (int b = 0; b < bands; b++) {
 				if (isCancelled()) return null;
 				raster.getSamples(0, 0, w, h, b, plane);
-				rows[b] = row(names == null ? "L" + (b + 1) : names[b], plane);
+				rows[b] = row(names == null ? "L" + (b + 1) : names[b], plane, white);
 			}
 			return rows;
 		}
@@ -57,13 +59,13 @@ class MasterBiasAnalyser extends SwingWorker<Object[][], Void> {
 					values[n++] = plane[y * w + x];
 				}
 			}
-			rows[c] = row(names[c], values);
+			rows[c] = row(names[c], values, white);
 		}
 		return rows;
 	}
 
-	/** {name, median, std, dispersion, null, null} of one channel's samples (reordered). */
-	private static Object[] row(String name, float[] values) {
+	/** {name, median, std, dispersion, null, null} of one channel's samples (reordered), over white. */
+	private static Object[] row(String name, float[] values, double white) {
 		double sum = 0.0;
 		for (float v : values) sum += v;
 		float std = StatsUtil.standardDeviation(values, (float) (sum / values.length), true);
@@ -72,6 +74,6 @@ class MasterBiasAnalyser extends SwingWorker<Object[][], Void> {
 			values[i] = Math.abs(values[i] - median);
 		}
 		double dispersion = 1.4826 * StatsUtil.median(values, false);
-		return new Object[] {name, (double) median, (double) std, dispersion, null, null};
+		return new Object[] {name, median / white, std / white, dispersion / white, null, null};
 	}
 }

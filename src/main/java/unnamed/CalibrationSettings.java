@@ -2,7 +2,11 @@ package unnamed;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+
+import javax.swing.JTextField;
+import javax.swing.SwingWorker;
 
 import talbeVik.TalbeVik;
 
@@ -75,17 +79,24 @@ public class CalibrationSettings implements ActionListener {
 
 	/**
 	 * The "2) CALIBRATE" button: copies the step's settings from the main window, opens the step's
-	 * console and starts a task for each kind of checked calibration frame in the frame table.
+	 * console and starts a task for each kind of checked calibration frame in the frame table, then
+	 * the assignment of the masters to the checked lights.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		Object[][] frames = ExecutorHub.frameTable;
 		if (frames == null) return;
-		boolean bias = false;
+		boolean bias = false, darks = false, darkFlats = false, flats = false, lights = false;
 		for (Object[] row : frames) {
-			if (Boolean.TRUE.equals(row[0]) && ((String) row[1]).startsWith(TalbeVik.frameTypes[3])) bias = true;
+			if (!Boolean.TRUE.equals(row[0])) continue;
+			String type = (String) row[1];
+			bias |= type.startsWith(TalbeVik.frameTypes[3]);
+			darkFlats |= type.startsWith(TalbeVik.frameTypes[11]);
+			darks |= type.startsWith(TalbeVik.frameTypes[2]) && !type.startsWith(TalbeVik.frameTypes[11]);
+			flats |= type.startsWith(TalbeVik.frameTypes[1]);
+			lights |= type.startsWith(TalbeVik.frameTypes[0]);
 		}
-		int tasks = bias ? 1 : 0;
-		if (tasks == 0) return;
+		int tasks = (bias ? 1 : 0) + (darks ? 1 : 0) + (darkFlats ? 1 : 0) + (flats ? 1 : 0);
+		if (tasks == 0 && !lights) return;
 		started = biasSettingsReady = previousTaskDone = false;
 		frameListReady = rawFramesLoaded = preSortDone = false;
 		forceCfa = overrideBayer = useCfa = debayerEnabled = debayer = TalbeVik.forceBayerCfaCheckBox.isSelected();
@@ -97,27 +108,43 @@ public class CalibrationSettings implements ActionListener {
 		loaderFirstParameter = cropX = pixelSize = gain = TalbeVik.statisticsModes[0];
 		loaderSecondParameter = cropY = pixelDepth = offset = null;
 		stepIndex = taskCounter = 0;
-		stepWeight = totalSteps = taskFraction = 1.0 / tasks;
+		stepWeight = totalSteps = taskFraction = 1.0 / Math.max(tasks, 1);
 		stopped = false;
 		// the done flags of the tasks not started, so that the tasks waiting on them go on
 		busy = !bias;
-		darkDone = darkFlatDone = flatTaskFinished = aborted = true;
+		darkDone = !darks;
+		darkFlatDone = !darkFlats;
+		flatTaskFinished = !flats;
+		aborted = true;
 		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "2) CALIBRATE: creating master frames...",
 				true, true, TalbeVik.appIcon);
 		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
 		ConsoleHub.log = console;
 		AppState.setCurrentStep("2) CALIBRATE");
-		if (bias) {
-			MasterBiasTask task = new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(),
-					(String) TalbeVik.subComboOne.getSelectedItem(), Float.parseFloat(TalbeVik.fieldOneA.getText().trim()),
-					Float.parseFloat(TalbeVik.fieldOneB.getText().trim()), TalbeVik.rejectionMapBox.isSelected());
-			task.addPropertyChangeListener(task);
-			ExecutorHub.executor.submit(task);
-		}
-		// CreateMasterDarkTask (darks, dark flats), CalibrationTask (flats), BadPixelMapTask and
-		// CalibrationDetailsWorker start here, once they are in the build
+		boolean rejectionMaps = TalbeVik.rejectionMapBox.isSelected();
+		if (bias) start(new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(), (String) TalbeVik.subComboOne.getSelectedItem(),
+				kappa(TalbeVik.fieldOneA), kappa(TalbeVik.fieldOneB), rejectionMaps));
+		// master darks per exposure (within 5 %), ISO and size
+		if (darks) start(new CreateMasterDarkTask(MASTER_DARK_TYPE, (String) TalbeVik.modeComboTwo.getSelectedItem(),
+				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
+		if (darkFlats) start(new CreateMasterDarkTask(MASTER_DARK_FLAT_TYPE, (String) TalbeVik.modeComboTwo.getSelectedItem(),
+				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
+		if (flats) start(new CalibrationTask(createMasterFlatsMode, (String) TalbeVik.modeComboThree.getSelectedItem(),
+				(String) TalbeVik.subComboThree.getSelectedItem(), kappa(TalbeVik.fieldThreeA), kappa(TalbeVik.fieldThreeB), rejectionMaps));
+		// BadPixelMapTask starts here once the window offers its choices (from darks, from flats, final map)
+		if (lights) start(new CalibrationDetailsWorker(this));
 		started = biasSettingsReady = previousTaskDone = true;
 		frameListReady = rawFramesLoaded = preSortDone = true;
+	}
+
+	private static float kappa(JTextField field) {
+		return Float.parseFloat(field.getText().trim());
+	}
+
+	/** A task of the step follows its own progress on the step's console. */
+	private static void start(SwingWorker task) {
+		task.addPropertyChangeListener((PropertyChangeListener) task);
+		ExecutorHub.executor.submit(task);
 	}
 
 	/** After a failed or cancelled task: drops the step's results and ends the waiting steps. */

@@ -233,7 +233,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 	
 	// taskCounter is shared between calibration tasks. This task's progress is placed in slice
 	// taskCounter − 1, of width taskFraction.
-	CalibrationSettings.taskCounter++;
+	CalibrationSettings.taskCounter = ++ CalibrationSettings.stepIndex;
 	// set progressbar in visual start-state
 	percentageDone = (int) ((0.01 * CalibrationSettings.taskFraction + (CalibrationSettings.taskCounter - 1.0) * CalibrationSettings.taskFraction) * 90.0);
 	this.setProgress(Math.min(percentageDone, 100));

@@ -343,8 +343,9 @@ class CosmeticCorrectionWorker extends SwingWorker<Void, Object>
 							
 					}
 					
-					// Copied so both buffers hold the corrected value (the mono path has no mosaic).
-					if (owner.debayeredSamples != null)
+					// Copied so both buffers hold the corrected value. The mosaic takes it only from
+					// the band that holds the pixel (the others are 0 there); the mono path has no mosaic.
+					if ((owner.debayeredSamples != null) && (owner.channelSamples[centerX+offset] != 0))
 					{
 						owner.debayeredSamples[centerX+offset] = owner.channelSamples[centerX+offset];
 					}

@@ -52,7 +52,7 @@ abstract class CosmeticStripWorker extends SwingWorker<Void, Object> {
 		return gy * gridColumns + gx;
 	}
 
-	/** Median of the (up to) 8 values a[idx ± d·(1, width, width ± 1)]. */
+	/** Median of the 8 neighbours of a[idx] that lie d pixels away; width = samples per row. */
 	static double neighbourMedian(double[] a, int idx, int d, int width) {
 		int r = d * width;
 		double[] n = { a[idx - d], a[idx + d], a[idx - r], a[idx + r], a[idx - r - d], a[idx - r + d], a[idx + r - d], a[idx + r + d] };

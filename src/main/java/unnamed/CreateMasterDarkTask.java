@@ -496,12 +496,9 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
             CMIN = CEXP * (1.0 - EXP_TOLERANCE);
             CMAX = CEXP * (1.0 + EXP_TOLERANCE);
 
-            if (frameTableRows[i][9] != null) {
-                existingKeysA = (String[]) (String[]) frameTableRows[i][9];
-            }
-            if (frameTableRows[i][10] != null) {
-                existingKeysB = (String[]) (String[]) frameTableRows[i][10];
-            }
+            // the opener's own tags (none when it has none)
+            existingKeysA = (String[]) frameTableRows[i][9];
+            existingKeysB = (String[]) frameTableRows[i][10];
 
             // Width, height and ISO are compared exactly with ==. Only the exposure has a
             // tolerance.
@@ -815,7 +812,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
             double displayExposure = 0.0;
             String badPixREMOVAL = "";
             String currentCFA = "";
-            String currentFileDateName = "EXP: ", currentFileDateNameUNITY = "exp:";
+            String currentFileDateName = "EXP: ", currentFileDateNameUNITY = "exp_";
             dimensionsString = "";
             int dimensionsW, dimensionsH;
             dimensionsW = dimensionsH = 0;
@@ -839,13 +836,13 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                         // range.
                         displayExposure = Math.round(((double) frameTableRows[k][3]) * 1E6) / 1E6;
                         currentFileDateName = "EXP: " + displayExposure + "s";
-                        currentFileDateNameUNITY = "exp:" + displayExposure + "s";
+                        currentFileDateNameUNITY = "exp_" + displayExposure + "s";
                     } else {
                         minExposureGlobal = Math.round(minExposureGlobal * 1E6) / 1E6;
                         maxExposureGlobal = Math.round(maxExposureGlobal * 1E6) / 1E6;
                         displayExposure = maxExposureGlobal;
                         currentFileDateName = "EXP: " + minExposureGlobal + "s to " + maxExposureGlobal + "s";
-                        currentFileDateNameUNITY = "exp:" + minExposureGlobal + "s-" + maxExposureGlobal + "s";
+                        currentFileDateNameUNITY = "exp_" + minExposureGlobal + "s-" + maxExposureGlobal + "s";
                     }
                     badPixREMOVAL = (String) frameTableRows[k][7];
                     // The HP column holds "no" or "yes", or otherwise a CFA pattern name. A
@@ -1074,7 +1071,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                             // Setting aborted makes the condition above false on later polls, so
                             // the estimate and its dialog run only once per group.
                             IntegrationTask.aborted = true;
-                            SwingUtilities.invokeLater(new ProgressUpdater(this));
+                            SwingUtilities.invokeLater(new ProgressTask(this));
                         }
                     }
 
@@ -1352,7 +1349,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
 
                     } else {
                         frameTypeForSaving = TalbeVik.FRAME_TYPE_NAMES[12];
-                        nameOfImage = "MDF-ISO_gain_" + displayISO + "-exp_" + currentFileDateNameUNITY + "-" + validSubs + "subs-" + camera + "-" + dimensionsString + "-" + noistname + "-" + cfaType + allNames;
+                        nameOfImage = "MDF-ISO_gain_" + displayISO + "-" + currentFileDateNameUNITY + "-" + validSubs + "subs-" + camera + "-" + dimensionsString + "-" + noistname + "-" + cfaType + allNames;
                         String dd = "2) CALIBRATE: saving MasterDarkFlat " + nameOfImage;
                         ConsoleWindow.writeLine(dd);
                         ConsoleLog.current.sendToWorker("writeLineToConsoleString", 0, 0, dd, null, 0, 0);

@@ -8,6 +8,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.lang.reflect.Array;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingWorker;
@@ -19,9 +20,9 @@ import talbeVik.TalbeVik;
 
 /**
  * Loads one frame into the frame record that the processing steps read. FITS, TIFF and JPEG are
- * read here; arguments 4 to 56 are the settings that ImageProcessingTask takes, for the workers
- * that read RAW files (LightFrameWorker, CalibrationFrameWorker). Those are not in the build yet,
- * so a RAW file fails like an unsupported one.
+ * read here; a RAW light goes to LightFrameWorker, any other RAW frame to CalibrationFrameWorker and a
+ * JPEG to JpegProcessingWorker, with arguments 4 to 56 as their arguments 1 to 53 (the loader's
+ * callers give the demosaic algorithm before the CFA pattern, the workers take the pattern first).
  * <p>
  * Slots of the record: 0 tag and format, 1 BufferedImage, 2 orientation, 5 channel centre values
  * of a master flat, 15 margins {left, right, top, bottom}, 16 File, 17 ISO/gain, 18 exposure (s),
@@ -35,6 +36,7 @@ public class FrameInput extends SwingWorker<Object, Void> {
 	private final String name, tag, frameType;
 	private final File file;
 	private boolean failed;
+	private final Function<String, ImageProcessingTask> worker;
 
 	public FrameInput(String name, String tag, boolean master, File file, double redMultiplier, double greenMultiplier,
 			double blueMultiplier, boolean isWBOn, String demosaicMode, String cfaPattern, boolean forceCfa, boolean unused12,
@@ -51,6 +53,24 @@ public class FrameInput extends SwingWorker<Object, Void> {
 		this.tag = tag;
 		this.file = file;
 		this.frameType = frameType;
+		this.worker = format -> format.equals("JPEG image") ? new JpegProcessingWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
+				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
+				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
+				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
+				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa)
+			: TalbeVik.frameTypes[0].equals(frameType) ? new LightFrameWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
+				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
+				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
+				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
+				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa)
+			: new CalibrationFrameWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
+				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
+				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
+				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
+				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa);
 	}
 
 	@Override
@@ -65,23 +85,31 @@ public class FrameInput extends SwingWorker<Object, Void> {
 		try {
 			if (format.equals("FITS image")) {
 				readFits(frame);
-			} else if (format.equals("TIFF image") || format.equals("JPEG image")) {
+			} else if (format.equals("TIFF image")) {
 				BufferedImage image = ImageIO.read(this.file);
 				if (image == null) throw new java.io.IOException("no reader for " + this.file);
 				frame[1] = image;
 				frame[0] = this.tag + " " + format;
 				frame[17] = 0.0;
 				frame[18] = 0.0;
-				if (format.equals("TIFF image")) {
-					TiffMetadata tiff = new TiffMetadata();
-					tiff.load(this.file);
-					if (tiff.isValid()) frame[18] = tiff.getExposureTime();
-					tiff.clear();
-				}
+				TiffMetadata tiff = new TiffMetadata();
+				tiff.load(this.file);
+				if (tiff.isValid()) frame[18] = tiff.getExposureTime();
+				tiff.clear();
 				frame[21] = new int[] {image.getWidth(), image.getHeight()};
 				frame[23] = image.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_BYTE ? 255.0 : 65535.0;
-			} else {
+			} else if (format.equals("unsupported image")) {
 				throw new java.io.IOException(format + ": no reader for this file");
+			} else {
+				ImageProcessingTask task = this.worker.apply(format);
+				ExecutorHub.executor.submit(task);
+				while (!task.isDone()) {
+					Thread.sleep(100);
+					if (isCancelled()) task.cancel(true);
+				}
+				Object[] result = (Object[]) task.get();
+				if (result == null) throw new java.io.IOException(format + ": " + task.getClass().getSimpleName() + " gave no frame");
+				System.arraycopy(result, 0, frame, 0, Math.min(result.length, frame.length));
 			}
 		} catch (Exception e) {
 			this.failed = true;

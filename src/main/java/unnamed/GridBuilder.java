@@ -12,8 +12,7 @@ final class GridBuilder {
 
 	/**
 	 * Returns {int[cell] {x0, x1, y0, y1} (inclusive, cells in rows), Integer columns, Integer rows,
-	 * Integer cell width, Integer cell height, Integer x offset, Integer y offset}. The grid is only
-	 * returned, whatever save says.
+	 * Integer cell width, Integer cell height, Integer x offset, Integer y offset}; save is not used.
 	 */
 	static Object[] buildGrid(int width, int height, int n, int border, boolean save) {
 		int usedWidth = width - 2 * border;

@@ -38,13 +38,17 @@ class HotColumnStripWorker extends CosmeticStripWorker {
 		this.medians = new float[owner.frameWidth];
 	}
 
-	/** Median of column x over the strip. */
+	/** Median of column x over the strip; on a CFA mosaic the mean of the medians of its two colours (row parities). */
 	@Override
 	void step(int x) {
 		double[] samples = (distance == 1) ? owner.channelSamples : owner.debayeredSamples;
-		float[] column = new float[Math.max(0, bottom - top)];
-		for (int y = top; y < bottom; y++) column[y - top] = (float) samples[y * owner.frameWidth + x];
-		medians[x] = StatsUtil.median(column, false);
+		float sum = 0;
+		for (int parity = 0; parity < distance; parity++) {
+			float[] column = new float[Math.max(0, (bottom - top - parity + distance - 1) / distance)];
+			for (int i = 0; i < column.length; i++) column[i] = (float) samples[(top + parity + i * distance) * owner.frameWidth + x];
+			sum += StatsUtil.median(column, false);
+		}
+		medians[x] = sum / distance;
 	}
 
 	@Override

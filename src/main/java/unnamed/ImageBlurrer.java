@@ -61,6 +61,11 @@ class ImageBlurrer
 						}
 					}
 				}
+			if (raster.getDataBuffer().getDataType() < java.awt.image.DataBuffer.TYPE_FLOAT)
+				{
+				// integer samples are rounded, not cut off
+				for (int i = 0; i < samples.length; i ++) samples[i] = Math.round(samples[i]);
+				}
 			raster.setSamples(0, 0, width, height, band, samples);
 			}
 		return out;

@@ -1833,9 +1833,7 @@ public class LightFrameCalibrator extends SwingWorker {
 			// Reset to the light size, since the master-derived value is 0 when no master was
 			// loaded.
 			pixelCount = lightWidth * lightHeight;
-			// The count starts at -1, so the logged number is one less than the number of
-			// incrementCorrectionCount calls.
-			correctedHotPixels = -1;
+			correctedHotPixels = 0;
 			if (lightChannels == 1) {
 				// mono data, so use methodology for mono data
 				ConsoleWindow.writeLine("2) CALIBRATE: Cosmetic Correction: monochrome data");

@@ -256,12 +256,9 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			double masterGain = ((Double)bias[i][2]).doubleValue();
 			int xSize = ((Integer)bias[i][11]);
 			int ySize = ((Integer)bias[i][12]);
-			if (bias[i][9] != null) {
-				taa = (String[])bias[i][9];
-			}
-			if (bias[i][10] != null) {
-				tab = (String[])bias[i][10];
-			}				
+			// the opener's own tags (none when it has none)
+			taa = (String[])bias[i][9];
+			tab = (String[])bias[i][10];
 			for (int b=i+1; b<bias.length; b++) {
 				if (isCancelled()) return null;				
 				if ((taa == null) && (tab == null)) {

@@ -57,8 +57,12 @@ public class ProgressDialog {
 		});
 	}
 
+	/** Shows the percent on the bar (a text set before by setProgressText gives way to it). */
 	public void updateProgress(int percent) {
-		ExecutorHub.onEdt(() -> bar.setValue(percent));
+		ExecutorHub.onEdt(() -> {
+			bar.setValue(percent);
+			bar.setString(null);
+		});
 	}
 
 	public void setPercent(int percent) {

@@ -54,4 +54,11 @@ class BadPixelMapTest {
 		assertMap(run(new BadPixelMapCreator(master, 5.0, 0.5, false, true)), 60, 70, 0);
 		assertMap(run(new BadPixelMapCreator(master, 5.0, 0.5, true, false)), 20, 30, 255);
 	}
+
+	@Test
+	void cfaMapMarksAHotPixelOfOneChannel() throws Exception {
+		Object[] master = frame(64, 64, 100, 5);
+		((BufferedImage) master[1]).getRaster().setSample(11, 20, 0, 2000);
+		assertMap(run(new BadPixelMapCfaCreator(master, "RGGB", 5.0, 0.5, true, false)), 11, 20, 255);
+	}
 }

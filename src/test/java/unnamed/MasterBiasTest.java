@@ -5,14 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
-import java.awt.image.Raster;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,8 +26,20 @@ class MasterBiasTest
 	@TempDir
 	Path dir;
 
-	/** A 16-bit 8x6 bias frame whose pixel i is level + i. */
-	private File bias(String name, int level) throws Exception
+	@BeforeEach
+	void emptyTableAndWorkingDirectory()
+	{
+		TalbeVik.consoleEnabled = false;
+		ExecutorHub.frameTable = null;
+		ExecutorHub.calibrationTable = null;
+		ExecutorHub.fileInfo = null;
+		// as the working directory button sets them
+		ExecutorHub.workingDir = dir.toString();
+		TalbeVik.freeGb = TalbeVik.freeSpaceGb = TalbeVik.freeDiskSpaceGB = dir.toFile().getUsableSpace() / 1073741824.0;
+	}
+
+	/** A 16-bit 8x6 bias frame whose pixel i is level + i, except pixel 5 when hot is not 0. */
+	private File bias(String name, int level, int hot) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
@@ -34,7 +48,7 @@ class MasterBiasTest
 			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
 		while (out.size() % 2880 != 0) out.write(' ');
 		DataOutputStream d = new DataOutputStream(out);
-		for (int i = 0; i < 48; i++) d.writeShort(level + i - 32768);
+		for (int i = 0; i < 48; i++) d.writeShort((i == 5 && hot != 0 ? hot : level + i) - 32768);
 		while (out.size() % 2880 != 0) out.write(0);
 		File f = dir.resolve(name).toFile();
 		Files.write(f.toPath(), out.toByteArray());
@@ -48,41 +62,69 @@ class MasterBiasTest
 		return null;
 	}
 
-	@Test
-	void calibrateButtonAveragesTheBiasFramesIntoAMasterBiasThatIsLoadedBack() throws Exception
+	/** Loads the frames as bias, clicks "2) CALIBRATE" and returns the rows of the given types once they are loaded back. */
+	private static Object[][] calibrate(File[] frames, String rejection, boolean rejectionMap, String... types) throws Exception
 	{
-		TalbeVik.consoleEnabled = false;
-		ExecutorHub.frameTable = null;
-		ExecutorHub.calibrationTable = null;
-		ExecutorHub.fileInfo = null;
-		// as the working directory button sets them
-		ExecutorHub.workingDir = dir.toString();
-		TalbeVik.freeGb = TalbeVik.freeSpaceGb = TalbeVik.freeDiskSpaceGB = dir.toFile().getUsableSpace() / 1073741824.0;
-		File[] frames = { bias("b1.fits", 1000), bias("b2.fits", 1010), bias("b3.fits", 1050) };
 		BackgroundTask load = new BackgroundTask(false, frames, TalbeVik.frameTypes[3], false, false, false, false, false, null, null);
 		load.addPropertyChangeListener(load);
 		ExecutorHub.executor.submit(load);
 		long end = System.currentTimeMillis() + 60000;
 		while (row(TalbeVik.frameTypes[3]) == null && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-
 		TalbeVik.modeComboOne.setSelectedItem(TalbeVik.gainModes[0]);
-		TalbeVik.subComboOne.setSelectedItem(TalbeVik.noiseMethods[0]);
+		TalbeVik.subComboOne.setSelectedItem(rejection);
+		TalbeVik.fieldOneA.setText("2.0");
+		TalbeVik.fieldOneB.setText("2.0");
+		TalbeVik.rejectionMapBox.setSelected(rejectionMap);
+		// what the button does (its listener, attached when the window is built)
 		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
-		while ((row(TalbeVik.frameTypes[9]) == null || !FrameQueue.finished || FrameQueue.pendingCount() != 0)
-				&& System.currentTimeMillis() < end)
+		Object[][] rows = new Object[types.length][];
+		while (System.currentTimeMillis() < end) {
+			for (int t = 0; t < types.length; t++) rows[t] = row(types[t]);
+			if (java.util.Arrays.stream(rows).allMatch(r -> r != null) && FrameQueue.finished && FrameQueue.pendingCount() == 0) break;
 			Thread.sleep(50);
+		}
+		for (Object[] r : rows) assertNotNull(r, "a master is missing in the frame table");
+		return rows;
+	}
 
-		Object[] master = row(TalbeVik.frameTypes[9]);
-		assertNotNull(master, "no master bias in the frame table");
+	private static Raster pixels(Object[] row, String type) throws Exception
+	{
+		return ((BufferedImage) FitsFrameTest.load((File) row[2], type)[1]).getRaster();
+	}
+
+	@Test
+	void calibrateButtonAveragesTheBiasFramesIntoAMasterBiasThatIsLoadedBack() throws Exception
+	{
+		File[] frames = { bias("b1.fits", 1000, 0), bias("b2.fits", 1010, 0), bias("b3.fits", 1050, 0) };
+		Object[] master = calibrate(frames, TalbeVik.noiseMethods[0], false, TalbeVik.frameTypes[9])[0];
+
 		File file = (File) master[2];
 		assertEquals(dir.toFile(), file.getParentFile());
 		assertTrue(file.getName().startsWith("MB-ISO_gain_139.0-exp_0.001s-3subs-CAM1-8x6-noRej-avg"), file.getName());
 		Object[] back = FitsFrameTest.load(file, TalbeVik.frameTypes[9]);
 		Raster r = ((BufferedImage) back[1]).getRaster();
-		for (int i = 0; i < 48; i++) assertEquals(1020 + i, r.getSample(i % 8, i / 8, 0), 0.01);
-		// the analysis went into the header: median of 1020..1067
-		assertEquals(1043.5, ((double[]) back[39])[0], 0.01);
+		for (int i = 0; i < 48; i++) assertEquals(1020 + i, r.getSample(i % 8, i / 8, 0));
+		// the analysis went into the header: median of 1020..1067, as a fraction of the white level
+		assertEquals(1043.5 / 65535, ((double[]) back[39])[0], 1e-7);
 		assertEquals(3, back[32]);
+	}
+
+	@Test
+	void sigmaClipDropsAHotPixelAndTheRejectionMapMarksIt() throws Exception
+	{
+		File[] frames = new File[8];
+		for (int k = 0; k < 8; k++) frames[k] = bias("b" + k + ".fits", 1000 + 10 * k, k == 0 ? 5000 : 1005 + 10 * k);
+		Object[][] rows = calibrate(frames, TalbeVik.noiseMethods[1], true, TalbeVik.frameTypes[9], TalbeVik.frameTypes[13]);
+
+		Raster master = pixels(rows[0], TalbeVik.frameTypes[9]);
+		Raster map = pixels(rows[1], TalbeVik.frameTypes[13]);
+		assertTrue(((File) rows[1][2]).getName().endsWith("-SC_2.0_2.0-avg-rm.fits"));
+		assertEquals(DataBuffer.TYPE_BYTE, map.getDataBuffer().getDataType());
+		// pixel 5: the mean of the seven other frames (1015..1075); elsewhere the mean of all eight
+		for (int i = 0; i < 48; i++) {
+			assertEquals(i == 5 ? 1045 : 1035 + i, master.getSample(i % 8, i / 8, 0), "pixel " + i);
+			assertEquals(i == 5 ? 1 : 0, map.getSample(i % 8, i / 8, 0), "rejections at pixel " + i);
+		}
 	}
 }

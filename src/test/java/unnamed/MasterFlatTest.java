@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talbeVik.TalbeVik;
+
+/** Step 2 from behind the licence check: the "2) CALIBRATE" button makes the checked flats one normalised master flat. */
+class MasterFlatTest
+{
+	@TempDir
+	Path dir;
+
+	/** Light falls off by 30% from the centre to the corners of the 64x48 frame. */
+	private static double vignetting(int x, int y)
+	{
+		return 1.0 - 0.3 * ((x - 32) * (x - 32) + (y - 24) * (y - 24)) / 1600.0;
+	}
+
+	/** A 16-bit flat of the given level, written by the program's FITS saver. */
+	private static File flat(String name, int level) throws Exception
+	{
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.getRaster().setSample(x, y, 0, Math.round(level * vignetting(x, y)));
+		Object[] frame = new Object[50];
+		frame[1] = image;
+		GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, name, false, frame, TalbeVik.frameTypes[1], "no", "",
+				null, 139.0, "CAM1", 2.5, null, null, null, null, null, (double[][]) null, false, true, null, null, null, null,
+				(double[][]) null, null, null, null);
+		saver.execute();
+		return (File) saver.get();
+	}
+
+	private static Object[] row(String type)
+	{
+		Object[][] table = ExecutorHub.frameTable;
+		if (table != null) for (Object[] r : table) if (((String) r[1]).startsWith(type)) return r;
+		return null;
+	}
+
+	@Test
+	void flatsOfThreeLevelsGiveTheirMultiplicativelyNormalisedMean() throws Exception
+	{
+		TalbeVik.consoleEnabled = false;
+		ExecutorHub.frameTable = null;
+		ExecutorHub.calibrationTable = null;
+		ExecutorHub.fileInfo = null;
+		ExecutorHub.workingDir = dir.toString();
+		TalbeVik.freeGb = TalbeVik.freeSpaceGb = TalbeVik.freeDiskSpaceGB = dir.toFile().getUsableSpace() / 1073741824.0;
+		File[] flats = { flat("f1", 10000), flat("f2", 20000), flat("f3", 12000) };
+		BackgroundTask load = new BackgroundTask(false, flats, TalbeVik.frameTypes[1], false, false, false, false, false, null, null);
+		load.addPropertyChangeListener(load);
+		ExecutorHub.executor.submit(load);
+
+		long end = System.currentTimeMillis() + 60000;
+		while ((row(TalbeVik.frameTypes[1]) == null || !FrameQueue.finished) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+
+		TalbeVik.modeComboThree.setSelectedItem(TalbeVik.integrationModes[0]);
+		TalbeVik.subComboThree.setSelectedItem(TalbeVik.noiseMethods[0]);
+		TalbeVik.flatBlurMethodComboBox.setSelectedItem(TalbeVik.blurMethods[0]);
+		TalbeVik.flatNormalizationMethodComboBox.setSelectedItem(TalbeVik.normalizationModes[2]);
+		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
+		while ((row(TalbeVik.frameTypes[7]) == null || !FrameQueue.finished || FrameQueue.pendingCount() != 0)
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(50);
+
+		Object[] master = row(TalbeVik.frameTypes[7]);
+		assertNotNull(master, "no master flat in the frame table");
+		assertTrue(CalibrationSettings.flatTaskFinished);
+		File file = (File) master[2];
+		assertEquals(dir.toFile(), file.getParentFile());
+		assertTrue(file.getName().startsWith("MF-ISO_gain_139.0-exp_2.5s-3subs-CAM1-64x48-noRej-"), file.getName());
+		Object[] back = FitsFrameTest.load(file, TalbeVik.frameTypes[7]);
+		Raster r = ((BufferedImage) back[1]).getRaster();
+		// each flat scaled to the median level (12000) before averaging; a plain mean would be 14000
+		for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) assertEquals(12000 * vignetting(x, y), r.getSample(x, y, 0), 1.0);
+		assertEquals(3, back[33]);
+	}
+}

@@ -1259,11 +1259,12 @@ public class LibRawConverter {
 		}
 
 		int threadCount = TalbeVik.threadCount;
-		// Rows 0 to height-1 (exclusive) are split across the workers, and the first chunks take
-		// one extra row each until the remainder runs out. With height 11 and 4 threads: 10/4 = 2
-		// rows with remainder 2, giving [0,3) [3,6) [6,8) [8,10).
-		int pixelsPerWorker = (height - 1) / threadCount;
-		int pixelsRemainder = (height - 1) % threadCount;
+		// The rows are split across the workers (all of them, or height-1 when the first raw row is
+		// skipped), and the first chunks take one extra row each until the remainder runs out. With
+		// 10 rows and 4 threads: 10/4 = 2 rows with remainder 2, giving [0,3) [3,6) [6,8) [8,10).
+		int rows = omitLastRow ? height - 1 : height;
+		int pixelsPerWorker = rows / threadCount;
+		int pixelsRemainder = rows % threadCount;
 		int[][] workerBounds = new int[threadCount][2];
 		int worker = 1;
 		for (int i = 0; i < threadCount; i++) {
@@ -1276,10 +1277,10 @@ public class LibRawConverter {
 			} else {
 				workerBounds[i][1] = workerBounds[i][0] + pixelsPerWorker;
 			}
-			// The loop stops at the worker whose range ends at height-1, so fewer workers than
-			// threads run when there are few rows. With height 3 and 8 threads, only [0,1) and
+			// The loop stops at the worker whose range ends at the last row, so fewer workers than
+			// threads run when there are few rows. With 2 rows and 8 threads, only [0,1) and
 			// [1,2) are used.
-			if (workerBounds[i][1] == (height - 1)){
+			if (workerBounds[i][1] == rows){
 				worker = i+1;
 				break;
 			}
@@ -1475,7 +1476,7 @@ public class LibRawConverter {
 			double[][] cameraToColorSpaceMatrix = invertMatrix(temp);
 			temp = null;
 			int threadCount = TalbeVik.threadCount;
-			// Here all height rows are split, unlike the height-1 split in loadPixels. With height
+			// All height rows are split, as in loadPixels. With height
 			// 10 and 4 threads the ranges are [0,3) [3,6) [6,8) [8,10).
 			int pixelsPerWorker = height / threadCount;
 			int pixelsRemainder = height % threadCount;

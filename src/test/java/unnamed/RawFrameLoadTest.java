@@ -54,8 +54,7 @@ class RawFrameLoadTest {
 		Raster mosaic = ((BufferedImage) frame[1]).getRaster();
 		assertEquals(1, mosaic.getNumBands());
 		assertArrayEquals(new int[] { 64, 48 }, new int[] { mosaic.getWidth(), mosaic.getHeight() });
-		// LibRawConverter.loadPixels fills rows 0 to height - 2 (its worker split stops there)
-		for (int i = 0; i < data.length - 64; i++) assertEquals(data[i], mosaic.getSample(i % 64, i / 64, 0), "pixel " + i);
+		for (int i = 0; i < data.length; i++) assertEquals(data[i], mosaic.getSample(i % 64, i / 64, 0), "pixel " + i);
 		assertEquals("GRBG", frame[22]);
 		assertEquals(800.0, frame[17]);
 		assertEquals(30.0, frame[18]);

@@ -113,7 +113,7 @@ public class TalbeVik {
 	public static String[] normalizationModes = { "no normalization", "additive", "multiplicative",
 			"additive with scaling", "multiplicative with scaling" };
 
-	// flat blur: [0] none, [1..5] blur level 1 to 5, [6] skip; tags for [0..5]
+	// flat blur: [0] none, [1..5] blur level 1 to 5, [6] fitted vignetting model; tags for [0..5]
 	public static String[] blurMethods = { "none", "blur 1", "blur 2", "blur 3", "blur 4", "blur 5", "vignetting model" };
 	public static String[] blurMethodTags = { "noBlur", "B1", "B2", "B3", "B4", "B5" };
 

@@ -52,7 +52,7 @@ public class CalibrationSettings implements ActionListener {
 	public static volatile int stepIndex, taskCounter;
 	public static volatile double stepWeight = 1.0, totalSteps = 1.0, taskFraction = 1.0;
 	// disk space the running task needs
-	public static volatile double requiredGb, requiredDiskSpaceGB;
+	public static volatile double requiredGb;
 
 	/***************************************************************************
 	* Loader and integration settings (several names per setting, see the starter)
@@ -157,7 +157,6 @@ public class CalibrationSettings implements ActionListener {
 		stepIndex = 0;
 		taskCounter = 0;
 		requiredGb = 0.0;
-		requiredDiskSpaceGB = 0.0;
 		stopped = true;
 		finished = true;
 	}

@@ -1,10 +1,5 @@
 package unnamed;
 
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
-
-import javax.swing.SwingWorker;
-
 /**
  * Replaces, in rows [startRow, endRow) of the owner's channelSamples, every pixel whose
  * pixelSamples mark is 0 (cold) or 255 (hot) by the mean of its nearest unmarked (127) neighbours,
@@ -13,65 +8,40 @@ import javax.swing.SwingWorker;
  * colour. Rings of growing size are searched up to kernelCenter steps; the first ring holding any
  * unmarked neighbour gives the value. A pixel without one keeps its value.
  */
-class ChannelSmoothWorker extends SwingWorker<Void, Object> {
-
-	private final int startRow;
-	private final int endRow;
-	final LightFrameCalibrator owner;
+class ChannelSmoothWorker extends CosmeticStripWorker {
 
 	ChannelSmoothWorker(LightFrameCalibrator owner, int startRow, int endRow) {
-		this.owner = owner;
-		this.startRow = startRow;
-		this.endRow = endRow;
+		super(owner, startRow, endRow, 1, 1, 0, 0, 1, 1, null, "ChannelSmoothWorker");
 	}
 
 	@Override
-	protected Void doInBackground() {
-		setProgress(1);
+	void step(int y) {
 		final int w = owner.frameWidth;
 		final int h = owner.frameHeight;
 		final int step = owner.lightChannels == 1 ? 1 : 2;
-		for (int y = startRow; y < endRow; y++) {
-			for (int x = 0; x < w; x++) {
-				final int mark = owner.pixelSamples[y * w + x];
-				if (mark != 0 && mark != 255) continue;
-				for (int r = 1; r <= owner.kernelCenter; r++) {
-					double sum = 0.0;
-					double weights = 0.0;
-					for (int j = -r; j <= r; j++) {
-						for (int i = -r; i <= r; i++) {
-							if (Math.abs(i) != r && Math.abs(j) != r) continue;
-							final int nx = x + step * i;
-							final int ny = y + step * j;
-							if (nx < 0 || ny < 0 || nx >= w || ny >= h || owner.pixelSamples[ny * w + nx] != 127) continue;
-							final double weight = owner.kernelWeights[(int)(owner.kernelResolution * (owner.kernelCenter + i))]
-									* owner.kernelWeights[(int)(owner.kernelResolution * (owner.kernelCenter + j))];
-							sum += owner.channelSamples[ny * w + nx] * weight;
-							weights += weight;
-						}
-					}
-					if (weights > 0) {
-						owner.channelSamples[y * w + x] = sum / weights;
-						break;
+		for (int x = 0; x < w; x++) {
+			final int mark = owner.pixelSamples[y * w + x];
+			if (mark != 0 && mark != 255) continue;
+			for (int r = 1; r <= owner.kernelCenter; r++) {
+				double sum = 0.0;
+				double weights = 0.0;
+				for (int j = -r; j <= r; j++) {
+					for (int i = -r; i <= r; i++) {
+						if (Math.abs(i) != r && Math.abs(j) != r) continue;
+						final int nx = x + step * i;
+						final int ny = y + step * j;
+						if (nx < 0 || ny < 0 || nx >= w || ny >= h || owner.pixelSamples[ny * w + nx] != 127) continue;
+						final double weight = owner.kernelWeights[(int)(owner.kernelResolution * (owner.kernelCenter + i))]
+								* owner.kernelWeights[(int)(owner.kernelResolution * (owner.kernelCenter + j))];
+						sum += owner.channelSamples[ny * w + nx] * weight;
+						weights += weight;
 					}
 				}
+				if (weights > 0) {
+					owner.channelSamples[y * w + x] = sum / weights;
+					break;
+				}
 			}
-			if (isCancelled()) return null;
-			setProgress((int)(1 + 98 * ((double)(y - startRow) / (double)(endRow - startRow))));
-		}
-		setProgress(100);
-		return null;
-	}
-
-	/** Only a failure thrown by the computation is reported. */
-	@Override
-	protected void done() {
-		try {
-			get();
-		} catch (InterruptedException e) {
-		} catch (ExecutionException e) {
-			ErrorReporter.report(e, "ChannelSmoothWorker");
-		} catch (CancellationException e) {
 		}
 	}
 }

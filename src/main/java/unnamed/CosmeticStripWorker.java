@@ -6,10 +6,10 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Base of the cosmetic-correction strip workers of LightFrameCalibrator: runs step(i) for i in
- * [first, last) with progress 1..100 and a cancel check per step, then finish(). The grid
- * arguments are those of CosmeticCorrectionWorker: cell(x, y) is the index of the statistics
- * cell of a pixel in values (rows 2 and 3: cell median and standard deviation).
+ * Base of the strip workers of LightFrameCalibrator: runs step(i) for i in [first, last) with
+ * progress 1..100 and a cancel check per step, then finish(). The grid arguments are those of
+ * CosmeticCorrectionWorker: cell(x, y) is the index of the statistics cell of a pixel in values
+ * (rows 2 and 3: cell median and standard deviation); workers that use no grid pass a 1 x 1 one.
  */
 abstract class CosmeticStripWorker extends SwingWorker<Void, Object> {
 

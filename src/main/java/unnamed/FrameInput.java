@@ -19,8 +19,9 @@ import nom.tam.fits.Header;
 import talbeVik.TalbeVik;
 
 /**
- * Loads one frame into the frame record that the processing steps read. FITS, TIFF and JPEG are
- * read here; a RAW light goes to LightFrameWorker, any other RAW frame to CalibrationFrameWorker and a
+ * Loads one frame into the frame record that the processing steps read. FITS and TIFF are read
+ * here and calibrated by LightFrameCalibrator with the masters and corrections the arguments name;
+ * a RAW light goes to LightFrameWorker, any other RAW frame to CalibrationFrameWorker and a
  * JPEG to JpegProcessingWorker, with arguments 4 to 56 as their arguments 1 to 53 (the loader's
  * callers give the demosaic algorithm before the CFA pattern, the workers take the pattern first).
  * <p>
@@ -37,6 +38,7 @@ public class FrameInput extends SwingWorker<Object, Void> {
 	private final File file;
 	private boolean failed;
 	private final Function<String, ImageProcessingTask> worker;
+	private final Function<Object[], LightFrameCalibrator> calibrator;
 
 	public FrameInput(String name, String tag, boolean master, File file, double redMultiplier, double greenMultiplier,
 			double blueMultiplier, boolean isWBOn, String demosaicMode, String cfaPattern, boolean forceCfa, boolean unused12,
@@ -71,6 +73,10 @@ public class FrameInput extends SwingWorker<Object, Void> {
 				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
 				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
 				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa);
+		this.calibrator = !(useBias | useDark | useFlat | useBadPixelMap | coldColumns | hotColumns | hotPixels) ? null
+			: frame -> new LightFrameCalibrator(frame, biasName, darkName, flatName, badPixelName, biasFile, darkFile, flatFile,
+				badPixelFile, darkScaling, pedestalCurve, demosaicMode, (Double) frame[18], (Double) frame[17], adaptivePedestal,
+				coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa, 1.0);
 	}
 
 	@Override
@@ -102,20 +108,30 @@ public class FrameInput extends SwingWorker<Object, Void> {
 				throw new java.io.IOException(format + ": no reader for this file");
 			} else {
 				ImageProcessingTask task = this.worker.apply(format);
-				ExecutorHub.executor.submit(task);
-				while (!task.isDone()) {
-					Thread.sleep(100);
-					if (isCancelled()) task.cancel(true);
-				}
-				Object[] result = (Object[]) task.get();
+				Object[] result = (Object[]) await(task);
 				if (result == null) throw new java.io.IOException(format + ": " + task.getClass().getSimpleName() + " gave no frame");
 				System.arraycopy(result, 0, frame, 0, Math.min(result.length, frame.length));
+			}
+			if (this.calibrator != null && (format.equals("FITS image") || format.equals("TIFF image"))) {
+				LightFrameCalibrator task = this.calibrator.apply(frame);
+				await(task);
+				frame[42] = task.getPedestalCurve();
 			}
 		} catch (Exception e) {
 			this.failed = true;
 			talbeVik.ConsoleWindow.writeLine("GeneralImageLoader: " + this.name + ": " + e.getMessage());
 		}
 		return frame;
+	}
+
+	/** Runs the task on the shared pool (nested waits would starve SwingWorker's own) and returns its result. */
+	private Object await(SwingWorker<?, ?> task) throws Exception {
+		ExecutorHub.executor.submit(task);
+		while (!task.isDone()) {
+			Thread.sleep(100);
+			if (isCancelled()) task.cancel(true);
+		}
+		return task.get();
 	}
 
 	/** Reads the primary image; 16-bit integers become TYPE_USHORT, floats TYPE_FLOAT, 8-bit TYPE_BYTE. */

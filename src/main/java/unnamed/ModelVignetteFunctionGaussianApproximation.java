@@ -88,8 +88,8 @@ class ModelVignetteFunctionGaussianApproximation extends SwingWorker<Object, Voi
 					row[2 + k] = m * Math.pow(r2, k);
 					slope += k * q[2 + k] * Math.pow(r2, k - 1);
 					}
-				row[0] = m * slope * 2.0 * du;
-				row[1] = m * slope * 2.0 * dv;
+				row[0] = -2.0 * m * slope * du;
+				row[1] = -2.0 * m * slope * dv;
 			}, i -> z[i] - model(q, sq(u[i] - q[0]) + sq(v[i] - q[1])));
 			if (step == null)
 				{

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-
 import javax.swing.SwingWorker;
 
 import talbeVik.TalbeVik;
@@ -13,8 +11,7 @@ import talbeVik.TalbeVik;
  * unit noise. With multiresolutionSupport set, the estimate is then refined: the support is every
  * pixel with a coefficient beyond 3 sigma of its layer's noise in any layer, and sigma is measured
  * again from the plane minus its last smooth layer over the pixels outside the support, until it
- * settles. The plane is data, or when data is null band `band` of the image in slot 1 of the
- * frame record. get() returns {double[]{sigma}}.
+ * settles. The plane is data (frame and band are not read). get() returns {double[]{sigma}}.
  */
 class MultiResolutionSupportGaussianNoiseEstimateWorker extends SwingWorker<Object, Void> {
 
@@ -22,26 +19,21 @@ class MultiResolutionSupportGaussianNoiseEstimateWorker extends SwingWorker<Obje
 	private static final double[] LAYER_NOISE = { 0.889, 0.200, 0.086, 0.041 };
 	private static final double K = 3.0;
 
-	private final Object frame;
 	private final double[] data;
-	private final int width, height, band;
+	private final int width, height;
 	private final boolean multiresolutionSupport;
 
 	MultiResolutionSupportGaussianNoiseEstimateWorker(Object frame, double[] data, int width, int height, int band,
 			boolean multiresolutionSupport) {
-		this.frame = frame;
 		this.data = data;
 		this.width = width;
 		this.height = height;
-		this.band = band;
 		this.multiresolutionSupport = multiresolutionSupport;
 	}
 
 	@Override
 	protected Object doInBackground() {
-		double[] plane = data != null ? data
-				: ((BufferedImage) ((Object[]) frame)[1]).getRaster().getSamples(0, 0, width, height, band,
-						(double[]) null);
+		double[] plane = data;
 		int size = width * height;
 		double[][] layers = new double[LAYER_NOISE.length][];
 		double[] smooth = plane;

@@ -13,13 +13,11 @@ import talbeVik.ConsoleWindow;
  */
 class PedestalEstimator extends SwingWorker<double[], Void> {
 
-	final LightFrameCalibrator owner;
 	private final double[] medianBias, medianDark, dispersionDark;
 	private final double darkExposure, lightExposure, darkIso, lightIso;
 
 	PedestalEstimator(LightFrameCalibrator owner, double[] medianBias, double[] medianDark, double[] dispersionDark,
 			double darkExposure, double lightExposure, double darkIso, double lightIso) {
-		this.owner = owner;
 		this.medianBias = medianBias;
 		this.medianDark = medianDark;
 		this.dispersionDark = dispersionDark;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import talbeVik.TalbeVik;
 
-/** Step 2 from behind the licence check: the "2) CALIBRATE" button makes a master bias of the checked bias frames. */
+/** Step 2 from behind the licence check: the "2) CALIBRATE" button makes masters of the checked frames. */
 class MasterBiasTest
 {
 	@TempDir
@@ -62,15 +62,22 @@ class MasterBiasTest
 		return null;
 	}
 
-	/** Loads the frames as bias, clicks "2) CALIBRATE" and returns the rows of the given types once they are loaded back. */
-	private static Object[][] calibrate(File[] frames, String rejection, boolean rejectionMap, String... types) throws Exception
+	/** Loads the frames as the given type and waits until they are in the frame table. */
+	private static void load(File[] frames, String type) throws Exception
 	{
-		BackgroundTask load = new BackgroundTask(false, frames, TalbeVik.frameTypes[3], false, false, false, false, false, null, null);
+		BackgroundTask load = new BackgroundTask(false, frames, type, false, false, false, false, false, null, null);
 		load.addPropertyChangeListener(load);
 		ExecutorHub.executor.submit(load);
 		long end = System.currentTimeMillis() + 60000;
-		while (row(TalbeVik.frameTypes[3]) == null && System.currentTimeMillis() < end)
+		while (row(type) == null && System.currentTimeMillis() < end)
 			Thread.sleep(50);
+	}
+
+	/** Loads the frames (if any) as bias, clicks "2) CALIBRATE" and returns the rows of the given types once they are loaded back. */
+	private static Object[][] calibrate(File[] frames, String rejection, boolean rejectionMap, String... types) throws Exception
+	{
+		if (frames != null) load(frames, TalbeVik.frameTypes[3]);
+		long end = System.currentTimeMillis() + 60000;
 		TalbeVik.modeComboOne.setSelectedItem(TalbeVik.gainModes[0]);
 		TalbeVik.subComboOne.setSelectedItem(rejection);
 		TalbeVik.fieldOneA.setText("2.0");
@@ -108,6 +115,19 @@ class MasterBiasTest
 		// the analysis went into the header: median of 1020..1067, as a fraction of the white level
 		assertEquals(1043.5 / 65535, ((double[]) back[39])[0], 1e-7);
 		assertEquals(3, back[32]);
+	}
+
+	@Test
+	void flatsLoadedForTheMasterFlatAreCalibratedWithTheMasterDarkFlat() throws Exception
+	{
+		load(new File[] { bias("d1.fits", 1000, 0), bias("d2.fits", 1010, 0), bias("d3.fits", 1050, 0) }, TalbeVik.frameTypes[11]);
+		load(new File[] { bias("f1.fits", 20000, 0), bias("f2.fits", 20010, 0), bias("f3.fits", 20050, 0) }, TalbeVik.frameTypes[1]);
+		TalbeVik.modeComboThree.setSelectedItem(TalbeVik.gainModes[0]);
+		TalbeVik.subComboThree.setSelectedItem(TalbeVik.noiseMethods[0]);
+		TalbeVik.flatNormalizationMethodComboBox.setSelectedItem(TalbeVik.normalizationModes[0]);
+		Raster master = pixels(calibrate(null, TalbeVik.noiseMethods[0], false, TalbeVik.frameTypes[7])[0], TalbeVik.frameTypes[7]);
+		// the mean flat 20020 + i less the master dark flat 1020 + i
+		for (int i = 0; i < 48; i++) assertEquals(19000, master.getSample(i % 8, i / 8, 0), "pixel " + i);
 	}
 
 	@Test

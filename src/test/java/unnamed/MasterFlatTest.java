@@ -9,7 +9,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.function.DoubleBinaryOperator;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,16 +24,23 @@ class MasterFlatTest
 	Path dir;
 
 	/** Light falls off by 30% from the centre to the corners of the 64x48 frame. */
-	private static double vignetting(int x, int y)
+	private static double vignetting(double x, double y)
 	{
 		return 1.0 - 0.3 * ((x - 32) * (x - 32) + (y - 24) * (y - 24)) / 1600.0;
 	}
 
-	/** A 16-bit flat of the given level, written by the program's FITS saver. */
-	private static File flat(String name, int level) throws Exception
+	/** Off-centre fall-off of a 512x384 frame, not a plain Gaussian: exp(-0.4 r^2 - 0.3 r^4), r in half diagonals from (300, 170). */
+	private static double offCentre(double x, double y)
 	{
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_USHORT_GRAY);
-		for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.getRaster().setSample(x, y, 0, Math.round(level * vignetting(x, y)));
+		double r2 = ((x - 300) * (x - 300) + (y - 170) * (y - 170)) / (320.0 * 320.0);
+		return Math.exp(-0.4 * r2 - 0.3 * r2 * r2);
+	}
+
+	/** A 16-bit flat of the given level and fall-off, written by the program's FITS saver. */
+	private static File flat(String name, int level, int w, int h, DoubleBinaryOperator falloff) throws Exception
+	{
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.getRaster().setSample(x, y, 0, Math.round(level * falloff.applyAsDouble(x, y)));
 		Object[] frame = new Object[50];
 		frame[1] = image;
 		GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, name, false, frame, TalbeVik.frameTypes[1], "no", "",
@@ -48,8 +57,8 @@ class MasterFlatTest
 		return null;
 	}
 
-	@Test
-	void flatsOfThreeLevelsGiveTheirMultiplicativelyNormalisedMean() throws Exception
+	@BeforeEach
+	void emptyTable()
 	{
 		TalbeVik.consoleEnabled = false;
 		ExecutorHub.frameTable = null;
@@ -57,7 +66,11 @@ class MasterFlatTest
 		ExecutorHub.fileInfo = null;
 		ExecutorHub.workingDir = dir.toString();
 		TalbeVik.freeGb = TalbeVik.freeSpaceGb = TalbeVik.freeDiskSpaceGB = dir.toFile().getUsableSpace() / 1073741824.0;
-		File[] flats = { flat("f1", 10000), flat("f2", 20000), flat("f3", 12000) };
+	}
+
+	/** Loads the flats, clicks "2) CALIBRATE" with the flat blur and normalisation given and returns the master flat's row. */
+	private static Object[] masterFlat(File[] flats, String blur, String normalization) throws Exception
+	{
 		BackgroundTask load = new BackgroundTask(false, flats, TalbeVik.frameTypes[1], false, false, false, false, false, null, null);
 		load.addPropertyChangeListener(load);
 		ExecutorHub.executor.submit(load);
@@ -68,8 +81,8 @@ class MasterFlatTest
 
 		TalbeVik.modeComboThree.setSelectedItem(TalbeVik.integrationModes[0]);
 		TalbeVik.subComboThree.setSelectedItem(TalbeVik.noiseMethods[0]);
-		TalbeVik.flatBlurMethodComboBox.setSelectedItem(TalbeVik.blurMethods[0]);
-		TalbeVik.flatNormalizationMethodComboBox.setSelectedItem(TalbeVik.normalizationModes[2]);
+		TalbeVik.flatBlurMethodComboBox.setSelectedItem(blur);
+		TalbeVik.flatNormalizationMethodComboBox.setSelectedItem(normalization);
 		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
 		while ((row(TalbeVik.frameTypes[7]) == null || !FrameQueue.finished || FrameQueue.pendingCount() != 0)
 				&& System.currentTimeMillis() < end)
@@ -78,7 +91,15 @@ class MasterFlatTest
 		Object[] master = row(TalbeVik.frameTypes[7]);
 		assertNotNull(master, "no master flat in the frame table");
 		assertTrue(CalibrationSettings.flatTaskFinished);
-		File file = (File) master[2];
+		return master;
+	}
+
+	@Test
+	void flatsOfThreeLevelsGiveTheirMultiplicativelyNormalisedMean() throws Exception
+	{
+		File[] flats = { flat("f1", 10000, 64, 48, MasterFlatTest::vignetting), flat("f2", 20000, 64, 48, MasterFlatTest::vignetting),
+				flat("f3", 12000, 64, 48, MasterFlatTest::vignetting) };
+		File file = (File) masterFlat(flats, TalbeVik.blurMethods[0], TalbeVik.normalizationModes[2])[2];
 		assertEquals(dir.toFile(), file.getParentFile());
 		assertTrue(file.getName().startsWith("MF-ISO_gain_139.0-exp_2.5s-3subs-CAM1-64x48-noRej-"), file.getName());
 		Object[] back = FitsFrameTest.load(file, TalbeVik.frameTypes[7]);
@@ -86,5 +107,17 @@ class MasterFlatTest
 		// each flat scaled to the median level (12000) before averaging; a plain mean would be 14000
 		for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) assertEquals(12000 * vignetting(x, y), r.getSample(x, y, 0), 1.0);
 		assertEquals(3, back[33]);
+	}
+
+	@Test
+	void vignettingModelFollowsAnOffCentreFallOff() throws Exception
+	{
+		File[] flats = { flat("v1", 10000, 512, 384, MasterFlatTest::offCentre), flat("v2", 10000, 512, 384, MasterFlatTest::offCentre),
+				flat("v3", 10000, 512, 384, MasterFlatTest::offCentre) };
+		File file = (File) masterFlat(flats, TalbeVik.blurMethods[6], TalbeVik.normalizationModes[0])[2];
+		assertTrue(file.getName().contains("-artificialFlat-"), file.getName());
+		Raster r = ((BufferedImage) FitsFrameTest.load(file, TalbeVik.frameTypes[7])[1]).getRaster();
+		// the saved master is the fitted model (artificial-flat path): within 0.5% of the fall-off everywhere
+		for (int y = 0; y < 384; y++) for (int x = 0; x < 512; x++) assertEquals(10000 * offCentre(x, y), r.getSample(x, y, 0), 50.0, x + "," + y);
 	}
 }

@@ -81,11 +81,7 @@ class AnalyseFlatTask extends SwingWorker<Object, Void> implements PropertyChang
 				}
 			float median = StatsUtil.median(samples, true);
 			float deviation = StatsUtil.standardDeviation(samples, median, true);
-			for (int i = 0; i < samples.length; i ++)
-				{
-				samples[i] = Math.abs(samples[i] - median);
-				}
-			statistics[c] = new double[] { median, deviation, 1.4826 * StatsUtil.median(samples, false) };
+			statistics[c] = new double[] { median, deviation, StatsUtil.dispersion(samples, median) };
 			}
 		return statistics;
 	}

@@ -129,8 +129,7 @@ class LocationScaleEstimator extends SwingWorker<double[][], Void> {
 		if (k == 0) return new double[] { Double.NaN, Double.NaN };
 		float[] used = Arrays.copyOf(samples, k);
 		float median = StatsUtil.median(used, false);
-		for (int j = 0; j < k; j++) used[j] = Math.abs(used[j] - median);
-		return new double[] { median, 1.4826 * StatsUtil.median(used, false) };
+		return new double[] { median, StatsUtil.dispersion(used, median) };
 	}
 
 	public Object[] getResult() {

@@ -70,10 +70,7 @@ class MasterBiasAnalyser extends SwingWorker<Object[][], Void> {
 		for (float v : values) sum += v;
 		float std = StatsUtil.standardDeviation(values, (float) (sum / values.length), true);
 		float median = StatsUtil.median(values, false);
-		for (int i = 0; i < values.length; i++) {
-			values[i] = Math.abs(values[i] - median);
-		}
-		double dispersion = 1.4826 * StatsUtil.median(values, false);
+		double dispersion = StatsUtil.dispersion(values, median);
 		return new Object[] {name, median / white, std / white, dispersion / white, null, null};
 	}
 }

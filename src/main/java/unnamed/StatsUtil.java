@@ -51,4 +51,13 @@ public class StatsUtil
         }
         return (float) Math.sqrt(sum / (sample ? values.length - 1 : values.length));
     }
+
+    /** Median absolute deviation from median, × 1.4826 (the Gaussian sigma); values become the deviations. */
+    public static double dispersion(float[] values, float median)
+    {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Math.abs(values[i] - median);
+        }
+        return 1.4826 * median(values, false);
+    }
 }

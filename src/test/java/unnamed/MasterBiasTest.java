@@ -29,6 +29,12 @@ class MasterBiasTest
 	@BeforeEach
 	void emptyTableAndWorkingDirectory()
 	{
+		emptyTableAndWorkingDirectory(dir);
+	}
+
+	/** Empties the frame table and makes dir the working directory; the step-2 tests start from here. */
+	static void emptyTableAndWorkingDirectory(Path dir)
+	{
 		TalbeVik.consoleEnabled = false;
 		ExecutorHub.frameTable = null;
 		ExecutorHub.calibrationTable = null;
@@ -55,7 +61,7 @@ class MasterBiasTest
 		return f;
 	}
 
-	private static Object[] row(String type)
+	static Object[] row(String type)
 	{
 		Object[][] table = ExecutorHub.frameTable;
 		if (table != null) for (Object[] r : table) if (((String) r[1]).startsWith(type)) return r;
@@ -63,13 +69,13 @@ class MasterBiasTest
 	}
 
 	/** Loads the frames as the given type and waits until they are in the frame table. */
-	private static void load(File[] frames, String type) throws Exception
+	static void load(File[] frames, String type) throws Exception
 	{
 		BackgroundTask load = new BackgroundTask(false, frames, type, false, false, false, false, false, null, null);
 		load.addPropertyChangeListener(load);
 		ExecutorHub.executor.submit(load);
 		long end = System.currentTimeMillis() + 60000;
-		while (row(type) == null && System.currentTimeMillis() < end)
+		while ((row(type) == null || !FrameQueue.finished) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 	}
 

@@ -50,45 +50,28 @@ class MasterFlatTest
 		return (File) saver.get();
 	}
 
-	private static Object[] row(String type)
-	{
-		Object[][] table = ExecutorHub.frameTable;
-		if (table != null) for (Object[] r : table) if (((String) r[1]).startsWith(type)) return r;
-		return null;
-	}
-
 	@BeforeEach
 	void emptyTable()
 	{
-		TalbeVik.consoleEnabled = false;
-		ExecutorHub.frameTable = null;
-		ExecutorHub.calibrationTable = null;
-		ExecutorHub.fileInfo = null;
-		ExecutorHub.workingDir = dir.toString();
-		TalbeVik.freeGb = TalbeVik.freeSpaceGb = TalbeVik.freeDiskSpaceGB = dir.toFile().getUsableSpace() / 1073741824.0;
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
 	}
 
 	/** Loads the flats, clicks "2) CALIBRATE" with the flat blur and normalisation given and returns the master flat's row. */
 	private static Object[] masterFlat(File[] flats, String blur, String normalization) throws Exception
 	{
-		BackgroundTask load = new BackgroundTask(false, flats, TalbeVik.frameTypes[1], false, false, false, false, false, null, null);
-		load.addPropertyChangeListener(load);
-		ExecutorHub.executor.submit(load);
-
+		MasterBiasTest.load(flats, TalbeVik.frameTypes[1]);
 		long end = System.currentTimeMillis() + 60000;
-		while ((row(TalbeVik.frameTypes[1]) == null || !FrameQueue.finished) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
 
 		TalbeVik.modeComboThree.setSelectedItem(TalbeVik.integrationModes[0]);
 		TalbeVik.subComboThree.setSelectedItem(TalbeVik.noiseMethods[0]);
 		TalbeVik.flatBlurMethodComboBox.setSelectedItem(blur);
 		TalbeVik.flatNormalizationMethodComboBox.setSelectedItem(normalization);
 		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
-		while ((row(TalbeVik.frameTypes[7]) == null || !FrameQueue.finished || FrameQueue.pendingCount() != 0)
+		while ((MasterBiasTest.row(TalbeVik.frameTypes[7]) == null || !FrameQueue.finished || FrameQueue.pendingCount() != 0)
 				&& System.currentTimeMillis() < end)
 			Thread.sleep(50);
 
-		Object[] master = row(TalbeVik.frameTypes[7]);
+		Object[] master = MasterBiasTest.row(TalbeVik.frameTypes[7]);
 		assertNotNull(master, "no master flat in the frame table");
 		assertTrue(CalibrationSettings.flatTaskFinished);
 		return master;

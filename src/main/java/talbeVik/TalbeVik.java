@@ -106,7 +106,10 @@ public class TalbeVik {
 	public static String[] DEFAULT_OPTIONS = outputModes;
 	public static String[] integrationWeightModes = outputModes;
 
-	public static String[] combineModes = { "none", "add", "average", "maximum", "screen" };
+	// combine channels: [1] colour mix plus the target background, [2] each channel's background kept and
+	// scaled to the target, [3] and [4] as [1] and [2] with each channel scaled to the target scale
+	public static String[] combineModes = { "none", "colour mix + background", "colour mix, backgrounds kept",
+			"scaled colour mix + background", "scaled colour mix, backgrounds kept" };
 	public static String[] colorCombineModes = combineModes;
 	public static String[] r = combineModes;
 
@@ -119,7 +122,7 @@ public class TalbeVik {
 
 	public static String[] integrationMethods = { "regular", "drizzle", "Bayer drizzle" };
 	public static String[] registrationModes = { "normal", "mosaic", "no registration" };
-	public static String[] registrationModels = { "projective", "affine" };
+	public static String[] registrationModels = { "projective", "calibrated projective" };
 	public static String[] modelTypes = registrationModels;
 	// items of the bias, dark and flat mode combos: [2] has no rejection, [3] picks it by frame count
 	public static String[] modeNames = integrationModes;
@@ -268,6 +271,9 @@ public class TalbeVik {
 	public static JPanel outputPreview = new JPanel();
 	public static JCheckBox autoScale = new JCheckBox("auto scale", true);
 	public static JCheckBox resampleEnabled = new JCheckBox("resample preview", true);
+	// the preview's histogram and save button (unnamed.PreviewHistogram, unnamed.SaveImageListener)
+	public static JCheckBox histogramBox = new JCheckBox("histogram");
+	public static JButton savePreviewButton = new JButton("save image");
 
 	// 1) load
 	public static JButton workDirButton = new JButton("set working directory");
@@ -313,15 +319,35 @@ public class TalbeVik {
 	public static JTextField fieldThreeB = new JTextField("3.0", 5);
 	public static JTextField fieldThreeC = new JTextField("3.0", 5);
 	public static JTextField fieldThreeD = new JTextField("3.0", 5);
+	// what the darks and the flats make: masters, hot/cold pixel maps or both, and the pixel limits
+	public static JComboBox<String> darkTypeComboBox = new JComboBox<String>(new String[] { unnamed.CalibrationSettings.MASTER_DARK_TYPE,
+			unnamed.CalibrationSettings.HOT_PIXEL_TYPE, unnamed.CalibrationSettings.HOT_PIXEL_AND_DARK_TYPE });
+	public static JComboBox<String> flatTypeComboBox = new JComboBox<String>(new String[] { unnamed.CalibrationSettings.createMasterFlatsMode,
+			unnamed.CalibrationSettings.collectColdPixelsMode, unnamed.CalibrationSettings.coldPixelsAndMasterFlatsMode });
+	public static JTextField hotPixelSigmaField = new JTextField("5.0", 5);
+	public static JTextField coldPixelLimitField = new JTextField("0.5", 5);
 	public static JCheckBox checkBoxEnable = new JCheckBox("limit");
 	public static JTextField enableTarget = new JTextField("100", 5);
 	public static JCheckBox rejectionMapBox = new JCheckBox("create rejection maps");
 	public static JButton calibrateButton = new JButton("2) CALIBRATE");
 
+	// 3) analyse stars
+	public static JButton analyseStarsButton = new JButton("3) ANALYSE STARS");
+	public static JButton detectStarsButton = new JButton("detect stars in selected frame");
+
 	// 4) register
 	public static JComboBox<String> registrationModelBox = new JComboBox<String>(registrationModels);
 	public static JComboBox<String> projectionMethodBox = new JComboBox<String>(projectionTypes);
-	public static JButton registerButton = new JButton("register");
+	public static JComboBox<String> registrationModeBox = new JComboBox<String>(registrationModes);
+	public static JCheckBox distortionCorrectionBox = new JCheckBox("distortion correction");
+	public static JButton registerButton = new JButton("4) REGISTER");
+
+	// 7) tools
+	public static JButton combineChannelsButton = button("combine channels", "combineChannels");
+	public static JTextField backgroundValuesField = new JTextField("", 15);
+	public static JButton neutralizeBackgroundButton = new JButton("neutralize background");
+	public static JButton calibrateStarColorsButton = new JButton("calibrate star colors");
+	public static JButton alignChannelsButton = new JButton("align channels");
 
 	// 5) normalize
 	public static JCheckBox outlierTrashCheckBox = new JCheckBox("reject outliers");
@@ -340,6 +366,7 @@ public class TalbeVik {
 	public static JCheckBox applyFlatCheckBox = new JCheckBox("apply flat");
 	public static JComboBox<String> winsorCutoffBandComboBox = new JComboBox<String>(winsorCutoffOptions);
 	public static JComboBox<String> fixedSetComboBox = new JComboBox<String>(channelModes);
+	public static JButton normalizeButton = new JButton("5) NORMALIZE");
 
 	// 6) integrate
 	public static JSlider integrationPercent = new JSlider(0, 100, 100);
@@ -356,10 +383,27 @@ public class TalbeVik {
 	public static JComboBox<Double> dropletSizeComboBox = new JComboBox<Double>(new Double[] { 1.0, 0.5, 0.75 });
 	public static JComboBox<String> normalizationModeComboBox = new JComboBox<String>(normalizationModes);
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<String>(scaleModes);
+	public static JComboBox<String> integrationModeComboBox = new JComboBox<String>(integrationModes);
+	public static JComboBox<String> rejectionFilterComboBox = new JComboBox<String>(rejectionFilters);
+	public static JTextField kappaLowField = new JTextField("3.0", 5);
+	public static JTextField kappaHighField = new JTextField("3.0", 5);
+	public static JComboBox<String> integrationWeightComboBox = new JComboBox<String>(integrationWeightModes);
+	public static JCheckBox lncCheckBox = new JCheckBox("local normalization correction");
+	// the degrees of NameTable.names after "none"
+	public static JComboBox<String> lncDegreeComboBox = new JComboBox<String>(new String[] { "1st degree", "2nd degree", "3rd degree" });
+	public static JCheckBox mbbCheckBox = new JCheckBox("multi-band blending");
+	public static JComboBox<Double> mbbOverlapComboBox = new JComboBox<Double>(new Double[] { 10.0, 5.0, 20.0 });
+	public static JCheckBox weightMapBox = new JCheckBox("create weight map");
+	public static JCheckBox normalizationMapBox = new JCheckBox("create normalization map");
+	public static JButton integrateButton = new JButton("6) INTEGRATE");
 
 	public static JButton configureButton = button("configure", "configureAPP");
+	public static JButton consoleButton = new JButton("console");
 	// handed to the listeners of the step controls
 	public static AppState appState = new AppState();
+	// the preview's RGB multipliers and histogram view
+	public static unnamed.RgbMultiplierPanel rgbMultipliers = new unnamed.RgbMultiplierPanel(appState);
+	public static unnamed.PreviewHistogram histogramView = new unnamed.PreviewHistogram();
 
 	/***************************************************************************
 	* main() : loads the native libraries and starts the program
@@ -396,12 +440,22 @@ public class TalbeVik {
 		add(calibrate, "bias mode", modeComboOne, subComboOne, fieldOneA, fieldOneB);
 		add(calibrate, "dark mode", modeComboTwo, subComboTwo, fieldTwoA, fieldTwoB);
 		add(calibrate, "flat mode", modeComboThree, subComboThree, fieldThreeA, fieldThreeB, fieldThreeC, fieldThreeD);
-		add(calibrate, null, checkBoxEnable, enableTarget);
+		add(calibrate, "darks make", darkTypeComboBox);
+		add(calibrate, "hot pixels above (sigma)", hotPixelSigmaField);
+		add(calibrate, "flats make", flatTypeComboBox);
+		add(calibrate, "cold pixels below (fraction of the level)", coldPixelLimitField);
 		add(calibrate, null, rejectionMapBox, calibrateButton);
 		enableTarget.setEnabled(false);
 
+		JPanel stars = step();
+		add(stars, "automatic #stars target", checkBoxEnable, enableTarget);
+		add(stars, null, analyseStarsButton);
+		add(stars, null, detectStarsButton);
+
 		JPanel register = step();
+		add(register, "mode", registrationModeBox);
 		add(register, "model", registrationModelBox);
+		add(register, null, distortionCorrectionBox);
 		add(register, "projection", projectionMethodBox);
 		add(register, null, registerButton);
 
@@ -416,6 +470,7 @@ public class TalbeVik {
 		add(normalize, "colour", colorMethodComboBox);
 		add(normalize, "winsor cutoff", winsorCutoffBandComboBox);
 		add(normalize, "fixed set", fixedSetComboBox);
+		add(normalize, null, normalizeButton);
 
 		JPanel integrate = step();
 		add(integrate, "frames to integrate (%)", integrationPercent);
@@ -429,14 +484,30 @@ public class TalbeVik {
 		add(integrate, "resampling", resamplingFilterComboBox, nuosCheckBox);
 		add(integrate, "kernel", kernelComboBox, dropletSizeComboBox);
 		add(integrate, "normalization", normalizationModeComboBox, normalizationMethodComboBox);
+		add(integrate, "integration", integrationModeComboBox);
+		add(integrate, "rejection, kappa low/high", rejectionFilterComboBox, kappaLowField, kappaHighField);
+		add(integrate, "weights", integrationWeightComboBox);
+		add(integrate, null, lncCheckBox, lncDegreeComboBox);
+		add(integrate, "multi-band blending overlap (%)", mbbCheckBox, mbbOverlapComboBox);
+		add(integrate, null, weightMapBox, normalizationMapBox, integrateButton);
+
+		JPanel tools = step();
+		add(tools, null, combineChannelsButton);
+		add(tools, "sky R G B (blank: measured)", backgroundValuesField, neutralizeBackgroundButton);
+		add(tools, null, calibrateStarColorsButton, alignChannelsButton);
 
 		JTabbedPane steps = new JTabbedPane();
 		steps.addTab("1) LOAD", new JScrollPane(load));
 		steps.addTab("2) CALIBRATE", new JScrollPane(calibrate));
+		steps.addTab("3) ANALYSE STARS", new JScrollPane(stars));
 		steps.addTab("4) REGISTER", new JScrollPane(register));
 		steps.addTab("5) NORMALIZE", new JScrollPane(normalize));
 		steps.addTab("6) INTEGRATE", new JScrollPane(integrate));
-		mainPanel.add(configureButton, BorderLayout.NORTH);
+		steps.addTab("7) TOOLS", new JScrollPane(tools));
+		JPanel topButtons = new JPanel(new GridLayout(1, 2));
+		topButtons.add(configureButton);
+		topButtons.add(consoleButton);
+		mainPanel.add(topButtons, BorderLayout.NORTH);
 		mainPanel.add(steps, BorderLayout.CENTER);
 
 		inputPreview.setBackground(Color.DARK_GRAY);
@@ -447,8 +518,27 @@ public class TalbeVik {
 		JPanel previewOptions = new JPanel();
 		previewOptions.add(autoScale);
 		previewOptions.add(resampleEnabled);
+		outputPreview.setLayout(new java.awt.GridBagLayout());
+		outputPreview.add(unnamed.ExecutorHub.previewPanel);
+		histogramBox.setActionCommand("histogramCheckBoxPushed");
+		AppState.progressBar = histogramView;
+		AppState.progressModeBar = histogramView;
+		previewOptions.add(histogramBox);
+		previewOptions.add(histogramView);
+		previewOptions.add(savePreviewButton);
+		JPanel previewControls = new JPanel(new BorderLayout());
+		previewControls.add(previewOptions, BorderLayout.NORTH);
+		previewControls.add(new unnamed.StretchPreviewPanel(), BorderLayout.CENTER);
+		previewControls.add(rgbMultipliers, BorderLayout.EAST);
 		plotPanel.add(previews, BorderLayout.CENTER);
-		plotPanel.add(previewOptions, BorderLayout.SOUTH);
+		plotPanel.add(previewControls, BorderLayout.SOUTH);
+		// star detection: its charts beside the previews, the star list below them
+		unnamed.ExecutorHub.statusText.setFont(consoleFont);
+		JSplitPane starPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(unnamed.ExecutorHub.chartsContainer),
+				new JScrollPane(unnamed.ExecutorHub.statusText));
+		starPane.setPreferredSize(new Dimension(460, 0));
+		starPane.setResizeWeight(0.7);
+		plotPanel.add(starPane, BorderLayout.EAST);
 		logPanel.add(tablePane, BorderLayout.CENTER);
 
 		lowerSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, plotPanel, logPanel);
@@ -462,6 +552,15 @@ public class TalbeVik {
 		mainFrame.getContentPane().add(contentPanel, BorderLayout.SOUTH);
 
 		configureButton.addActionListener(new ConfigDialogAction());
+		// the console window opens behind the others; this button brings it to the front
+		consoleButton.setToolTipText("brings the console window to the front");
+		consoleButton.addActionListener(e -> {
+			if (consoleWindow != null) {
+				ConsoleToFront toFront = new ConsoleToFront();
+				toFront.console = consoleWindow;
+				SwingUtilities.invokeLater(toFront);
+			}
+		});
 		modeComboOne.addActionListener(new ModeComboListenerOne(this));
 		modeComboTwo.addActionListener(new ModeComboListenerTwo(this));
 		modeComboThree.addActionListener(new ModeComboListenerThree(this));
@@ -471,7 +570,7 @@ public class TalbeVik {
 
 	/***************************************************************************
 	* attachStepListeners() : the listeners of the Open, remove, select all,
-	* working directory, calibrate and register controls
+	* working directory, calibrate and register controls and of the preview
 	***************************************************************************/
 	static void attachStepListeners() {
 		tablePane.setViewportView(unnamed.ExecutorHub.table);
@@ -484,7 +583,29 @@ public class TalbeVik {
 		removeDarkFlatsButton.addActionListener(new unnamed.RemoveDeselectedDarkFlatListener(appState));
 		removeBpmButton.addActionListener(new unnamed.RemoveDeselectedBpmListener(appState));
 		selectAllOtherCalBox.addItemListener(new unnamed.SelectAllListener(appState));
+		// ticking a mode box turns the mode on as OK in OpenFileListener's question does
+		multiChannelBox.addActionListener(e -> { if (multiChannelBox.isSelected()) enableMultiChannel(); });
+		multiSessionBox.addActionListener(e -> { if (multiSessionBox.isSelected()) enableMultiSession(); });
 		calibrateButton.addActionListener(new unnamed.CalibrationSettings());
+		registerButton.addActionListener(new unnamed.CalibrationFlags());
+		// the preview: the selected frame, histogram, RGB multipliers and save
+		unnamed.ExecutorHub.table.getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting()) unnamed.ImageProcessor.showSelected();
+		});
+		histogramBox.addActionListener(new unnamed.HistogramCheckBoxListener(appState));
+		for (JSlider s : new JSlider[] { rgbMultipliers.redSlider, rgbMultipliers.greenSlider, rgbMultipliers.blueSlider })
+			s.addChangeListener(e -> {
+				if (!s.getValueIsAdjusting()) unnamed.StretchPreviewPanel.refreshPreview(true);
+			});
+		savePreviewButton.addActionListener(new unnamed.SaveImageListener());
+		analyseStarsButton.addActionListener(new unnamed.NormalizationFlags());
+		detectStarsButton.addActionListener(new unnamed.StarDetectionAction());
+		combineChannelsButton.addActionListener(new unnamed.ChannelCombineDialog());
+		for (JButton tool : new JButton[] { neutralizeBackgroundButton, calibrateStarColorsButton, alignChannelsButton })
+			tool.addActionListener(new unnamed.ImageToolAction());
+		normalizeButton.setActionCommand("fixNormalization");
+		normalizeButton.addActionListener(new unnamed.NormalizationPanel());
+		integrateButton.addActionListener(new unnamed.IntegrationSettings());
 	}
 
 	private static JButton button(String text, String command) {

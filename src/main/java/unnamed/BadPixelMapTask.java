@@ -539,9 +539,9 @@ import javax.swing.SwingWorker;
      {
        try
        {
-         // The final merge waits for finalMapReady so that frameResults is complete. An interrupt
-         // returns null.
-         while (!CalibrationSession.flatTaskFinished) {
+         // The final merge waits for the flat and dark tasks so that frameResults is complete. An
+         // interrupt returns null.
+         while (!CalibrationSession.flatTaskFinished || !CalibrationSession.darkDone) {
            Thread.sleep(100L);
          }
        }

@@ -1,7 +1,15 @@
 package unnamed;
 
-/** Settings and state of step "4) REGISTER" (RegistrationTask). */
-public class CalibrationFlags {
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import talbeVik.TalbeVik;
+
+/**
+ * Settings and state of step "4) REGISTER" (RegistrationTask): the listener of the register
+ * button.
+ */
+public class CalibrationFlags implements ActionListener {
 
 	public static volatile boolean active, finished, failureShown, detectionHint;
 	// the state of the last registration
@@ -10,9 +18,12 @@ public class CalibrationFlags {
 	public volatile boolean cancelRequested;
 	public ProgressDialog console;
 	public String registrationMode, modelType;
+	// pattern recognition: rotated frames, flipped frames (also the multiple view distortion
+	// correction), every triangle match (also the fixed distortion row and camera below)
 	public boolean projectionSettings, distortionCorrection, simpleDistortion, useCalibration;
 	public double[] distortionParams;
 	public double[][] distortionMatrix;
+	// pattern recognition: descriptor type, side ratio tolerance, scale stop level, closest stars
 	public String starSampling;
 	public Float threshold;
 	public int matchTolerance, filterName;
@@ -21,6 +32,35 @@ public class CalibrationFlags {
 	public Object distortionTerms, calibrationTerms;
 	// the table rebuild after the registration
 	public boolean target;
-	public FileMapper cache;
+	// released when the results are in the rows: the step's console
+	public ProgressDialog cache;
 	public Object currentState;
+
+	/***************************************************************************
+	* actionPerformed() : reads the register controls and starts the
+	* registration of the analysed lights
+	***************************************************************************/
+	public void actionPerformed(ActionEvent e) {
+		active = true;
+		finished = false;
+		failureShown = detectionHint = false;
+		cancelRequested = false;
+		registrationMode = (String) TalbeVik.registrationModeBox.getSelectedItem();
+		modelType = (String) TalbeVik.registrationModelBox.getSelectedItem();
+		// the calibrated projective model takes its cameras from the multiple view calibration
+		distortionCorrection = TalbeVik.distortionCorrectionBox.isSelected() || modelType.equals(TalbeVik.modelTypes[1]);
+		projectionSettings = true;
+		starSampling = "triangles";
+		threshold = 0.01f;
+		matchTolerance = 1;
+		filterName = 8;
+		mosaicScale = 0;
+		console = cache = new ProgressDialog(TalbeVik.mainFrame, "4) REGISTER", "4) REGISTER: registering the lights...",
+				true, true, TalbeVik.appIcon);
+		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
+		ConsoleHub.log = console;
+		AppState.setCurrentStep("4) REGISTER");
+		target = AppState.updateControls(false, false, false, true, false);
+		new RegistrationTask(this).execute();
+	}
 }

@@ -85,7 +85,7 @@ public class CalibrationSettings implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object[][] frames = ExecutorHub.frameTable;
 		if (frames == null) return;
-		boolean bias = false, darks = false, darkFlats = false, flats = false, lights = false;
+		boolean bias = false, darks = false, darkFlats = false, flats = false, lights = false, masterDarks = false, masterFlats = false;
 		for (Object[] row : frames) {
 			if (!Boolean.TRUE.equals(row[0])) continue;
 			String type = (String) row[1];
@@ -94,8 +94,15 @@ public class CalibrationSettings implements ActionListener {
 			darks |= type.startsWith(TalbeVik.frameTypes[2]) && !type.startsWith(TalbeVik.frameTypes[11]);
 			flats |= type.startsWith(TalbeVik.frameTypes[1]);
 			lights |= type.startsWith(TalbeVik.frameTypes[0]);
+			masterDarks |= type.startsWith(TalbeVik.frameTypes[8]) && !type.startsWith(TalbeVik.frameTypes[12]);
+			masterFlats |= type.startsWith(TalbeVik.frameTypes[7]);
 		}
-		int tasks = (bias ? 1 : 0) + (darks ? 1 : 0) + (darkFlats ? 1 : 0) + (flats ? 1 : 0);
+		// hot pixels come from the darks, or from the master darks when no darks are checked; cold pixels likewise
+		String darkType = (String) TalbeVik.darkTypeComboBox.getSelectedItem();
+		String flatType = (String) TalbeVik.flatTypeComboBox.getSelectedItem();
+		boolean hotPixels = !darkType.equals(MASTER_DARK_TYPE), coldPixels = !flatType.equals(createMasterFlatsMode);
+		boolean badPixelMap = hotPixels && (darks || masterDarks) || coldPixels && (flats || masterFlats);
+		int tasks = (bias ? 1 : 0) + (darks ? 1 : 0) + (darkFlats ? 1 : 0) + (flats ? 1 : 0) + (badPixelMap ? 1 : 0);
 		if (tasks == 0 && !lights) return;
 		started = biasSettingsReady = previousTaskDone = false;
 		frameListReady = rawFramesLoaded = preSortDone = false;
@@ -104,6 +111,10 @@ public class CalibrationSettings implements ActionListener {
 		demosaicAlgorithm = inputOptions = frameKind = sourceDir = TalbeVik.importModes[0];
 		flatBlurMethod = (String) TalbeVik.flatBlurMethodComboBox.getSelectedItem();
 		flatNormalizationMode = (String) TalbeVik.flatNormalizationMethodComboBox.getSelectedItem();
+		badPixelSigma = sigmaFactor = kappa(TalbeVik.hotPixelSigmaField);
+		badPixelLimit = thresholdScale = badPixelWindow = kappa(TalbeVik.coldPixelLimitField);
+		badPixelMaps.clear();
+		darkCount = flatCount = 0;
 		loaderFlag = biasLevel = sensorGain = binning = null;
 		loaderFirstParameter = cropX = pixelSize = gain = TalbeVik.statisticsModes[0];
 		loaderSecondParameter = cropY = pixelDepth = offset = null;
@@ -115,7 +126,7 @@ public class CalibrationSettings implements ActionListener {
 		darkDone = !darks;
 		darkFlatDone = !darkFlats;
 		flatTaskFinished = !flats;
-		aborted = true;
+		aborted = !badPixelMap;
 		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "2) CALIBRATE: creating master frames...",
 				true, true, TalbeVik.appIcon);
 		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
@@ -125,13 +136,13 @@ public class CalibrationSettings implements ActionListener {
 		if (bias) start(new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(), (String) TalbeVik.subComboOne.getSelectedItem(),
 				kappa(TalbeVik.fieldOneA), kappa(TalbeVik.fieldOneB), rejectionMaps));
 		// master darks per exposure (within 5 %), ISO and size
-		if (darks) start(new CreateMasterDarkTask(MASTER_DARK_TYPE, (String) TalbeVik.modeComboTwo.getSelectedItem(),
+		if (darks) start(new CreateMasterDarkTask(darkType, (String) TalbeVik.modeComboTwo.getSelectedItem(),
 				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
 		if (darkFlats) start(new CreateMasterDarkTask(MASTER_DARK_FLAT_TYPE, (String) TalbeVik.modeComboTwo.getSelectedItem(),
 				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
-		if (flats) start(new CalibrationTask(createMasterFlatsMode, (String) TalbeVik.modeComboThree.getSelectedItem(),
+		if (flats) start(new CalibrationTask(flatType, (String) TalbeVik.modeComboThree.getSelectedItem(),
 				(String) TalbeVik.subComboThree.getSelectedItem(), kappa(TalbeVik.fieldThreeA), kappa(TalbeVik.fieldThreeB), rejectionMaps));
-		// BadPixelMapTask starts here once the window offers its choices (from darks, from flats, final map)
+		if (badPixelMap) start(new BadPixelMapTask(hotPixels && !darks, coldPixels && !flats, true));
 		if (lights) start(new CalibrationDetailsWorker(this));
 		started = biasSettingsReady = previousTaskDone = true;
 		frameListReady = rawFramesLoaded = preSortDone = true;

@@ -64,14 +64,14 @@ class CombineEightChannelFloatBufferWorker extends SwingWorker
         // whatever the converter and mapper return.
         double rgb[]=new double[3];
         for(i=startIndex;i<endIndex;i++){            
-            v_0=owner.channel1Data[i];
-            v_1=owner.channel2Data[i];
-            v_2=owner.channel3Data[i];
-            v_3=owner.channel4Data[i];
-            v_4=owner.channel5Data[i];
-            v_5=owner.channel6Data[i];
-            v_6=owner.channel7Data[i];
-            v_7=owner.channel8Data[i];
+            v_0=owner.channel1Buffer[i];
+            v_1=owner.channel2Buffer[i];
+            v_2=owner.channel3Buffer[i];
+            v_3=owner.channel4Buffer[i];
+            v_4=owner.channel5Buffer[i];
+            v_5=owner.channel6Buffer[i];
+            v_6=owner.channel7Buffer[i];
+            v_7=owner.channel8Buffer[i];
             // Reset per pixel, so a pixel that no mode handles writes zeros rather than the
             // previous pixel's colour.
             v_r=0.0D;v_s=0.0D;v_t=0.0D;

@@ -3396,8 +3396,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker
         FrameQueue.release();
 
         // Both flags are set true on every outcome, including cancellation.
-        VerifyCalibrationMastersTask.verified = true;
-        ReMatchCalibrationMastersTask.rematched = true;
+        VerifyCalibrationMastersTask.done = true;
+        ReMatchCalibrationMastersTask.done = true;
         // Setting signal last means the next waiting worker starts only after this one's cleanup,
         // including the release of the queue.
         FrameQueue.signal = true;

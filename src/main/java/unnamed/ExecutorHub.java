@@ -1,15 +1,12 @@
 package unnamed;
 
 import java.awt.Component;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -114,13 +111,13 @@ public class ExecutorHub {
 	/***************************************************************************
 	* Preview, result charts and status
 	***************************************************************************/
-	public static JComponent previewPanel = new JPanel();
+	public static JComponent previewPanel = new javax.swing.JLabel();
 	public static String bitsLabel, stackMode, stackMethod;
 	public static Object frameCount;
 	public static double zoom = 1.0;
 	public static volatile boolean busy, loadingImage, imageReady;
-	public static JTextComponent statusText = new javax.swing.JTextField();
-	public static JPanel resultPanel = new JPanel(), chartsContainer = new JPanel();
+	public static JTextComponent statusText = new javax.swing.JTextArea();
+	public static JPanel resultPanel = new JPanel(), chartsContainer = new JPanel(new java.awt.GridBagLayout());
 	public static ChartPanel profileChartPanel, mapChartPanel;
 	public static boolean chartsShown, resultsDirty;
 	public static ImageFileSaver imageSaver = new ImageFileSaver(), fastImageSaver = imageSaver;
@@ -131,18 +128,6 @@ public class ExecutorHub {
 	***************************************************************************/
 	public static SwingWorker<?, ?> pendingWorker;
 	public static volatile boolean stateReady;
-
-	/** Writes a preview image as TIFF into the working directory. */
-	public static class ImageFileSaver {
-		public void save(BufferedImage image, Integer bits, String name, int dataType, String compression) {
-			File dir = workingDir != null ? new File(workingDir) : new File(System.getProperty("user.dir"));
-			try {
-				ImageIO.write(image, "tif", new File(dir, name + ".tif"));
-			} catch (IOException e) {
-				ErrorReporter.report(e, "ImageFileSaver");
-			}
-		}
-	}
 
 	/** Frame type at the start of a table label: the longest frame type the label begins with. */
 	public static String frameType(String label) {

@@ -34,11 +34,13 @@ import talbeVik.TalbeVik;
  */
 public class FrameInput extends SwingWorker<Object, Void> {
 
-	private final String name, tag, frameType;
+	private final String name, tag, frameType, demosaicMode, cfaPattern;
+	private final boolean forceCfa;
 	private final File file;
 	private boolean failed;
 	private final Function<String, ImageProcessingTask> worker;
 	private final Function<Object[], LightFrameCalibrator> calibrator;
+	private final Function<Object[], SwingWorker<?, ?>> normalizer, projector, blender;
 
 	public FrameInput(String name, String tag, boolean master, File file, double redMultiplier, double greenMultiplier,
 			double blueMultiplier, boolean isWBOn, String demosaicMode, String cfaPattern, boolean forceCfa, boolean unused12,
@@ -55,6 +57,9 @@ public class FrameInput extends SwingWorker<Object, Void> {
 		this.tag = tag;
 		this.file = file;
 		this.frameType = frameType;
+		this.demosaicMode = demosaicMode;
+		this.cfaPattern = cfaPattern;
+		this.forceCfa = forceCfa;
 		this.worker = format -> format.equals("JPEG image") ? new JpegProcessingWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
 				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
 				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
@@ -77,6 +82,17 @@ public class FrameInput extends SwingWorker<Object, Void> {
 			: frame -> new LightFrameCalibrator(frame, biasName, darkName, flatName, badPixelName, biasFile, darkFile, flatFile,
 				badPixelFile, darkScaling, pedestalCurve, demosaicMode, (Double) frame[18], (Double) frame[17], adaptivePedestal,
 				coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa, 1.0);
+		// a light for the integration: normalised with entry referenceIndex of the tables in mode
+		// unused30 (a raw light's worker does it itself), then, with alignLights, registered onto
+		// the reference with filter unused39, kernel unused40, method unused41, scale unused34 and
+		// droplet size unused35, and with alignRadius above 0 given the multi-band blending weights
+		// of that overlap (percent) in slot 10
+		this.normalizer = normalizationTables == null ? null : frame -> new ImageNormalizer2(frame, (Object[][]) normalizationTables[0],
+				referenceIndex, unused30, unused31, false, null, null, 0, 0, 0.0);
+		this.projector = !alignLights ? null : frame -> new ProjectionTask(frame, new Object[][][] { Normalization.registration(file) }, 0,
+				unused39, name, !TalbeVik.integrationMethods[0].equals(unused41), unused34, unused40, false, unused35, false,
+				"rectilinearProjection", composition, false, 0, false, -1, TalbeVik.defaultMatrix, TalbeVik.defaultMatrix);
+		this.blender = alignRadius > 0 ? frame -> new MultiBandBlender(frame, alignRadius) : null;
 	}
 
 	@Override
@@ -117,6 +133,19 @@ public class FrameInput extends SwingWorker<Object, Void> {
 				await(task);
 				frame[42] = task.getPedestalCurve();
 			}
+			// a CFA light for the steps after calibration ("linearImage") is debayered with the demosaic
+			// algorithm; the pattern box's first entry takes the frame's pattern (RGGB when it has none)
+			if ("linearImage".equals(this.tag) && (frame[22] != null || this.forceCfa) && ((BufferedImage) frame[1]).getRaster().getNumBands() == 1) {
+				String pattern = this.cfaPattern != null && !TalbeVik.cfaPatterns[0].equals(this.cfaPattern) ? this.cfaPattern
+						: frame[22] != null ? (String) frame[22] : TalbeVik.cfaPatterns[1];
+				WritableRaster rgb = (WritableRaster) await(new DemosaicTask(((BufferedImage) frame[1]).getRaster(), this.demosaicMode, pattern, true));
+				frame[1] = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+						Transparency.OPAQUE, rgb.getDataBuffer().getDataType()), rgb, false, null);
+			}
+			if (this.normalizer != null && (format.equals("FITS image") || format.equals("TIFF image")))
+				frame = (Object[]) await(this.normalizer.apply(frame));
+			if (this.projector != null) frame = (Object[]) await(this.projector.apply(frame));
+			if (this.blender != null) frame[10] = await(this.blender.apply(frame));
 		} catch (Exception e) {
 			this.failed = true;
 			talbeVik.ConsoleWindow.writeLine("GeneralImageLoader: " + this.name + ": " + e.getMessage());

@@ -14,7 +14,7 @@ import nom.tam.fits.Fits;
 import nom.tam.fits.Header;
 
 /**
- * Writes the image of a frame record (slot 1) as FITS to &lt;working directory&gt;/&lt;name&gt;.fits:
+ * Writes the image of a frame record (slot 1) as FITS to &lt;working directory&gt;/&lt;name&gt;.fits (an absolute name: &lt;name&gt;.fits):
  * 8-bit and 16-bit integer images as BITPIX 8 and 16 (BZERO 32768), all others as 32-bit float.
  * The header carries what FrameInput and FitsReader read back: IMAGETYP, BAYERPAT, GAIN, EXPTIME,
  * INSTRUME (the note), CHLOCn (channel centre values), MEDIANn/STDEVn/DISPn (columns 1-3 of the
@@ -115,7 +115,7 @@ public class GeneralImageSaver extends SwingWorker<Object, Void> implements Prop
 		}
 		if (this.channels != null) h.addValue("CHANNELS", String.join(",", this.channels), "channel tags");
 		if (this.sessions != null) h.addValue("SESSIONS", String.join(",", this.sessions), "session tags");
-		File out = new File(ExecutorHub.workingDir, this.name + ".fits");
+		File out = new File(this.name).isAbsolute() ? new File(this.name + ".fits") : new File(ExecutorHub.workingDir, this.name + ".fits");
 		try (Fits fits = new Fits()) {
 			fits.addHDU(hdu);
 			fits.write(out);

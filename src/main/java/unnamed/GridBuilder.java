@@ -7,6 +7,9 @@ package unnamed;
  */
 final class GridBuilder {
 
+	/** Scratch samples of the per-region statistics workers: [worker slot][channel][region pixels]. */
+	static float[][][] buffers;
+
 	private GridBuilder() {
 	}
 

@@ -37,6 +37,9 @@ class ImageBlurrer
 		for (int band = 0; band < in.getNumBands(); band ++)
 			{
 			float[] samples = in.getSamples(0, 0, width, height, band, (float[]) null);
+			// integer samples are kept within their type's range, float samples only above 0
+			float maxValue = raster.getDataBuffer().getDataType() < java.awt.image.DataBuffer.TYPE_FLOAT
+					? (float) ((1L << in.getSampleModel().getSampleSize(band)) - 1) : Float.MAX_VALUE;
 			for (int oy = 0; oy < step; oy ++)
 				{
 				for (int ox = 0; ox < step; ox ++)
@@ -51,7 +54,7 @@ class ImageBlurrer
 							plane[x + y * w] = samples[ox + x * step + (oy + y * step) * width];
 							}
 						}
-					plane = convolve(convolve(plane, w, h, kernel, true), w, h, kernel, false);
+					plane = new ConvolutionFilter(convolve(plane, w, h, kernel), w, h, kernel, maxValue).filter();
 					for (int y = 0; y < h; y ++)
 						{
 						for (int x = 0; x < w; x ++)
@@ -83,8 +86,8 @@ class ImageBlurrer
 		return kernel;
 	}
 
-	/** One pass along rows or columns; near the edges only the taps inside the plane count. */
-	private static float[] convolve(float[] plane, int w, int h, float[] kernel, boolean horizontal)
+	/** The pass along rows (ConvolutionFilter does the columns); near the edges only the taps inside the plane count. */
+	private static float[] convolve(float[] plane, int w, int h, float[] kernel)
 	{
 		float[] out = new float[plane.length];
 		int radius = kernel.length / 2;
@@ -96,11 +99,10 @@ class ImageBlurrer
 				double weight = 0.0;
 				for (int i = -radius; i <= radius; i ++)
 					{
-					int xx = horizontal ? x + i : x;
-					int yy = horizontal ? y : y + i;
-					if (xx >= 0 && xx < w && yy >= 0 && yy < h)
+					int xx = x + i;
+					if (xx >= 0 && xx < w)
 						{
-						sum += kernel[i + radius] * plane[xx + yy * w];
+						sum += kernel[i + radius] * plane[xx + y * w];
 						weight += kernel[i + radius];
 						}
 					}

@@ -463,6 +463,11 @@ public class MultiBandBlender extends SwingWorker {
 	}
 
 
+	/** Weight of a pixel d pixels (1 at the edge) from the end of its data: 100 d / overlapWidth, at least 1, at most weight. */
+	static byte feather(byte weight, int d, int overlapWidth) {
+		return overlapWidth <= 0 ? weight : (byte) Math.max(1, Math.min(weight, 100 * d / overlapWidth));
+	}
+
 	/**
 	 * get() surfaces a failure for reporting; interruption and cancellation are ignored. arguments
 	 * is released in every case.

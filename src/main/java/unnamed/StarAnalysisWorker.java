@@ -86,7 +86,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		verifyCalibrationMastersTask.addPropertyChangeListener(verifyCalibrationMastersTask);
 		verifyCalibrationMastersTask.execute();
 		// Waits until the verify task reports finished and no frames are pending.
-		while(!VerifyCalibrationMastersTask.finished || !PendingFrameCounter.ready || PendingFrameCounter.pendingCount() != 0) {
+		while(!VerifyCalibrationMastersTask.done || !PendingFrameCounter.ready || PendingFrameCounter.pendingCount() != 0) {
 
 			try {
 				// An interrupt only cuts the sleep short; the loop keeps polling.
@@ -97,7 +97,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			//check if analysis must be cancelled
 			if (this.isCancelled()) {
 				verifyCalibrationMastersTask.cancel(true);
-				verifyCalibrationMastersTask = null;
+				return null;
 			}
 		}
 
@@ -145,7 +145,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			// return above. Rematching therefore runs only when verification returned false.
 			rematchCalibrationMastersTask.addPropertyChangeListener(rematchCalibrationMastersTask);
 			rematchCalibrationMastersTask.execute();
-			while(!ReMatchCalibrationMastersTask.finished || !PendingFrameCounter.ready || PendingFrameCounter.pendingCount() != 0) {
+			while(!ReMatchCalibrationMastersTask.done || !PendingFrameCounter.ready || PendingFrameCounter.pendingCount() != 0) {
 
 				try {
 					Thread.sleep(100);
@@ -155,7 +155,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				//check if analysis must be cancelled
 				if (this.isCancelled()) {
 					rematchCalibrationMastersTask.cancel(true);
-					rematchCalibrationMastersTask = null;
+					return null;
 				}
 			}
 
@@ -426,6 +426,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 								generalImageWorker[k] = null;
 							}
 						}
+						return null;
 					}	
 				}
 
@@ -1217,9 +1218,9 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 
 						//get fwhm range 
 						float[] fwhmRange = (float[])ExecutorHub.starData[j][2];
-						float averageFWHM = MathUtils.computeMean(fwhmRange);
-						// Column 9 holds the minimum, the maximum and the computeMean value,
-						// separated by spaces.
+						float averageFWHM = (fwhmRange[0] + fwhmRange[1]) / 2f;
+						// Column 9 holds the minimum, the maximum and their mean, separated by
+						// spaces (slot 2 of the result also holds the median angle).
 						AppState.frameTable[j][9] = TalbeVik.decimalFormat.format(fwhmRange[0]) + " " + TalbeVik.decimalFormat.format(fwhmRange[1]) + " " + TalbeVik.decimalFormat.format(averageFWHM);
 						averageFWHM = 0;
 
@@ -1305,7 +1306,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			ConsoleWindow.writeLine("3) ANALYSE STARS: was interrupted");
 
 			//set failure flag
-			NormalizationFlags.failed = true;
+			NormalizationFlags.cancelled = true;
 
 			//report failure
 			AppState.reportFailure(new String("3) ANALYSE STARS"));
@@ -1316,7 +1317,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			ConsoleWindow.writeLine("3) ANALYSE STARS: encountered an execution exception");
 
 			//set failure flag
-			NormalizationFlags.failed = true;
+			NormalizationFlags.cancelled = true;
 
 			//report error
 			ErrorReporter.report(e, new String("StarAnalysisActionListener"));
@@ -1330,7 +1331,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			ConsoleWindow.writeLine("3) ANALYSE STARS: was cancelled");
 
 			//set failure flag
-			NormalizationFlags.failed = true;
+			NormalizationFlags.cancelled = true;
 
 			//report failure
 			AppState.reportFailure(new String("3) ANALYSE STARS"));

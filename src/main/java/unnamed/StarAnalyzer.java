@@ -59,11 +59,11 @@ public class StarAnalyzer
 // flag that denotes if there is a star count limit
     boolean useStarLimit;
 // image data array; 1: buffered image, 22: palette flag
-    private Object images[];
+    Object images[];
 // width and height of the image
     int width, height;
 // number of bands per pixel
-    private int numBands;
+    int numBands;
 // level used to normalise the luminosity values
     float backgroundLevel;
 // star map pixel values
@@ -110,12 +110,12 @@ public class StarAnalyzer
     private String report;
 // PSF fwhm values
     private float sigmaX, sigmaY, sigmaMinor, sigmaMajor, fwhmX, fwhmY, maxFwhm, minFwhm, medianTheta;
-    public CreateInitialStarMapWorker firstWorker;
-    public StarCandidateWorker secondWorker;
-    public ProbeStarPositionsWorker thirdWorker;
-    public StarLuminosityProfileWorker fourthWorker;
-    public RemoveCloseStarsWorker fifthWorker;
-    public StarDetailsWorker sixthWorker;
+    public CreateInitialStarMapWorker initialStarMapWorker;
+    public StarCandidateWorker identifyStarsWorker;
+    public ProbeStarPositionsWorker probeStarPositionsWorker;
+    public StarLuminosityProfileWorker luminosityProfilesWorker;
+    public RemoveCloseStarsWorker removeCloseStarsWorker;
+    public StarDetailsWorker starDetailsWorker;
     String imageName;
     int imageIndex;
     int pixelCount;
@@ -1155,35 +1155,35 @@ public class StarAnalyzer
         images = null;
 
         // Each worker is cancelled with cancel(true) and dropped.
-        if (firstWorker != null)
+        if (initialStarMapWorker != null)
         {
-            firstWorker.cancel(true);
-            firstWorker = null;
+            initialStarMapWorker.cancel(true);
+            initialStarMapWorker = null;
         }
-        if (secondWorker != null)
+        if (identifyStarsWorker != null)
         {
-            secondWorker.cancel(true);
-            secondWorker = null;
+            identifyStarsWorker.cancel(true);
+            identifyStarsWorker = null;
         }
-        if (thirdWorker != null)
+        if (probeStarPositionsWorker != null)
         {
-            thirdWorker.cancel(true);
-            thirdWorker = null;
+            probeStarPositionsWorker.cancel(true);
+            probeStarPositionsWorker = null;
         }
-        if (fourthWorker != null)
+        if (luminosityProfilesWorker != null)
         {
-            fourthWorker.cancel(true);
-            fourthWorker = null;
+            luminosityProfilesWorker.cancel(true);
+            luminosityProfilesWorker = null;
         }
-        if (fifthWorker != null)
+        if (removeCloseStarsWorker != null)
         {
-            fifthWorker.cancel(true);
-            fifthWorker = null;
+            removeCloseStarsWorker.cancel(true);
+            removeCloseStarsWorker = null;
         }
-        if (sixthWorker != null)
+        if (starDetailsWorker != null)
         {
-            sixthWorker.cancel(true);
-            sixthWorker = null;
+            starDetailsWorker.cancel(true);
+            starDetailsWorker = null;
         }
 
         ConsoleWindow.writeLine("3) ANALYSE STARS: " + imageName + ": closed");

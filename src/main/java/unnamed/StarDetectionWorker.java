@@ -167,7 +167,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
 
             setProgress(22);
 
-            starAnalyser.identifyStarsWorker = new IdentifyStarsWorker(starAnalyser);
+            starAnalyser.identifyStarsWorker = new StarCandidateWorker(starAnalyser);
             ExecutorHub.workerPool.submit(starAnalyser.identifyStarsWorker);
 
             while (!starAnalyser.identifyStarsWorker.isDone()) {
@@ -219,7 +219,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
             // starsFound stays false, which leads to the "Initial star detection failed" dialog.
             if (starsFound) {
 
-                starAnalyser.probeStarPositionsWorker = new ProbingStarPositionsWorker(starAnalyser);
+                starAnalyser.probeStarPositionsWorker = new ProbeStarPositionsWorker(starAnalyser);
                 ExecutorHub.workerPool.submit(starAnalyser.probeStarPositionsWorker);
 
                 while (!starAnalyser.probeStarPositionsWorker.isDone()) {
@@ -263,7 +263,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 setProgress(35);
 
                 starAnalyser.luminosityProfilesWorker =
-                        new StarLuminosityBackGroundProfilesNoiseAndFHWMWorker(starAnalyser, null);
+                        new StarLuminosityProfileWorker(starAnalyser, null);
                 ExecutorHub.workerPool.submit(starAnalyser.luminosityProfilesWorker);
 
                 while (!starAnalyser.luminosityProfilesWorker.isDone()) {
@@ -361,7 +361,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
 
             if (starsFound) {
 
-                starAnalyser.removeCloseStarsWorker = new RemoveStarsThatAreTooCloseWorker(starAnalyser);
+                starAnalyser.removeCloseStarsWorker = new RemoveCloseStarsWorker(starAnalyser);
                 ExecutorHub.workerPool.submit(starAnalyser.removeCloseStarsWorker);
 
                 while (!starAnalyser.removeCloseStarsWorker.isDone()) {
@@ -657,7 +657,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                     ExecutorHub.chartsContainer.add(ExecutorHub.mapChartPanel, gbc);
 
                     ExecutorHub.chartsContainer.doLayout();
-                    ExecutorHub.chartsContainer.validate();
+                    ExecutorHub.chartsContainer.revalidate();
                     ExecutorHub.chartsContainer.repaint();
 
                 } else {
@@ -685,7 +685,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
 
                     ExecutorHub.chartsContainer.add(ExecutorHub.mapChartPanel, gbc);
 
-                    ExecutorHub.chartsContainer.validate();
+                    ExecutorHub.chartsContainer.revalidate();
                     ExecutorHub.chartsContainer.repaint();
 
                 }

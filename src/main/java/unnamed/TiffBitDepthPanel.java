@@ -191,7 +191,7 @@ public class TiffBitDepthPanel extends JPanel implements ActionListener
 		c = null;	
 		
 		this.finished = false;
-        SwingUtilities.invokeLater(new ShowTiffFrameTask(this));
+        SwingUtilities.invokeLater(new ActionRunner(this));
         // block until the user confirms or cancels
         while(!this.finished)
         {
@@ -205,7 +205,7 @@ public class TiffBitDepthPanel extends JPanel implements ActionListener
             } 
         }
         // Disposal is queued, so the frame may outlive the constructor briefly.
-        SwingUtilities.invokeLater(new DisposeTiffFrameTask(this));   
+        SwingUtilities.invokeLater(new DisposeRunner(this));   
 	}
 
 	protected boolean isConfirmed()

@@ -37,7 +37,7 @@ class MasterFlatTest
 	}
 
 	/** A 16-bit flat of the given level and fall-off, written by the program's FITS saver. */
-	private static File flat(String name, int level, int w, int h, DoubleBinaryOperator falloff) throws Exception
+	static File flat(String name, int level, int w, int h, DoubleBinaryOperator falloff) throws Exception
 	{
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
 		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.getRaster().setSample(x, y, 0, Math.round(level * falloff.applyAsDouble(x, y)));
@@ -57,7 +57,7 @@ class MasterFlatTest
 	}
 
 	/** Loads the flats, clicks "2) CALIBRATE" with the flat blur and normalisation given and returns the master flat's row. */
-	private static Object[] masterFlat(File[] flats, String blur, String normalization) throws Exception
+	static Object[] masterFlat(File[] flats, String blur, String normalization) throws Exception
 	{
 		MasterBiasTest.load(flats, TalbeVik.frameTypes[1]);
 		long end = System.currentTimeMillis() + 60000;

@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talbeVik.TalbeVik;
+
+/** DemosaicTask on a known colour field: every algorithm of the window's list, every Bayer pattern. */
+class DemosaicTest
+{
+	@TempDir
+	Path dir;
+
+	private static final int[] COLOUR = { 1000, 2000, 3000 };
+
+	/** The 1-band mosaic of the colour field as a camera with the given pattern records it. */
+	private static WritableRaster mosaic(String pattern)
+	{
+		WritableRaster r = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+		for (int y = 0; y < 6; y++)
+			for (int x = 0; x < 8; x++)
+				r.setSample(x, y, 0, COLOUR["RGB".indexOf(pattern.charAt((y & 1) * 2 + (x & 1)))]);
+		return r;
+	}
+
+	@Test
+	void everyAlgorithmGivesTheColourOfTheFieldForEveryPattern() throws Exception
+	{
+		for (String pattern : new String[] { "RGGB", "BGGR", "GRBG", "GBRG" })
+			for (String algorithm : TalbeVik.demosaicAlgorithms) {
+				DemosaicTask task = new DemosaicTask(mosaic(pattern), algorithm, pattern, true);
+				task.run();
+				Raster rgb = task.get();
+				assertEquals(3, rgb.getNumBands());
+				for (int y = 0; y < 6; y++)
+					for (int x = 0; x < 8; x++)
+						for (int b = 0; b < 3; b++)
+							assertEquals(COLOUR[b], rgb.getSample(x, y, b), algorithm + " " + pattern + " at " + x + "," + y + " band " + b);
+			}
+	}
+
+	@Test
+	void aThreeBandCfaRasterOfTheConverterIsFilledInPlace() throws Exception
+	{
+		// LibRaw's raster: each pixel holds only the band of its cell, the other two are 0
+		WritableRaster raw = new java.awt.image.ComponentColorModel(java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB), false, false,
+				java.awt.Transparency.OPAQUE, java.awt.image.DataBuffer.TYPE_USHORT).createCompatibleWritableRaster(8, 6);
+		WritableRaster m = mosaic("GBRG");
+		for (int y = 0; y < 6; y++)
+			for (int x = 0; x < 8; x++)
+				raw.setSample(x, y, "RGB".indexOf("GBRG".charAt((y & 1) * 2 + (x & 1))), m.getSample(x, y, 0));
+		DemosaicTask task = new DemosaicTask(raw, TalbeVik.demosaicAlgorithms[0], "GBRG", false);
+		task.run();
+		assertEquals(raw, task.get());
+		for (int y = 0; y < 6; y++)
+			for (int x = 0; x < 8; x++)
+				for (int b = 0; b < 3; b++)
+					assertEquals(COLOUR[b], raw.getSample(x, y, b));
+	}
+
+	@Test
+	void aCfaLightLoadedForTheStepsIsDebayeredWithTheFramesPattern() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
+				"NAXIS1  =                    8", "NAXIS2  =                    6", "BZERO   =                32768", "BAYERPAT= 'GRBG'", "END" })
+			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
+		while (out.size() % 2880 != 0) out.write(' ');
+		DataOutputStream d = new DataOutputStream(out);
+		WritableRaster m = mosaic("GRBG");
+		for (int i = 0; i < 48; i++) d.writeShort(m.getSample(i % 8, i / 8, 0) - 32768);
+		while (out.size() % 2880 != 0) out.write(0);
+		File f = dir.resolve("l.fits").toFile();
+		Files.write(f.toPath(), out.toByteArray());
+		// as StarAnalysisWorker loads a light: tag "linearImage", the demosaic algorithm, the pattern box at "auto"
+		FrameInput in = new FrameInput("l.fits", "linearImage", false, f, 1, 1, 1, false, TalbeVik.demosaicAlgorithms[0],
+				TalbeVik.cfaPatterns[0], false, false, false, null, null, false, null, null, false, null, null, false, null, null,
+				false, null, 0, null, null, null, false, false, false, 1, 1, null, false, null, null, null, null, "getComposition",
+				false, 0, TalbeVik.frameTypes[0], false, null, false, null, null, false, 1, false, 1, false, 1);
+		in.run();
+		Raster rgb = ((BufferedImage) ((Object[]) in.get())[1]).getRaster();
+		assertEquals(3, rgb.getNumBands());
+		for (int b = 0; b < 3; b++) assertEquals(COLOUR[b], rgb.getSample(3, 2, b));
+	}
+}

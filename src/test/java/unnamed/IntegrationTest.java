@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talbeVik.TalbeVik;
+
+/** Step 6 from behind the licence check: "6) INTEGRATE" on registered lights. */
+class IntegrationTest {
+
+	@TempDir
+	Path dir;
+
+	static final int W = NormalizationTest.W;
+
+	/** The sky: a pattern and a star at (8, 8). */
+	static int sky(int x, int y) {
+		return 1000 + 100 * Math.floorMod(7 * x + 3 * y, 5) + (Math.abs(x - 8) <= 1 && Math.abs(y - 8) <= 1 ? 5000 : 0);
+	}
+
+	/** The sky moved right by dx pixels, with a satellite trail along row 4 when trail is set. */
+	private File light(String name, int dx, boolean trail) throws Exception {
+		BufferedImage image = new BufferedImage(W, W, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < W; y++) for (int x = 0; x < W; x++) image.getRaster().setSample(x, y, 0, trail && y == 4 ? 30000 : sky(x - dx, y));
+		Object[] frame = new Object[50];
+		frame[1] = image;
+		return FitsFrameTest.save(frame, name, TalbeVik.frameTypes[0], "no", null, null, null, null);
+	}
+
+	@Test
+	void integrateButtonStacksTheRegisteredLightsOntoTheReferenceAndRejectsTheTrail() throws Exception {
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+		ExecutorHub.analysis = null;
+		ExecutorHub.integrationTable = null;
+		File[] files = new File[6];
+		for (int k = 0; k < 6; k++) files[k] = light("l" + k, k, k == 2);
+		MasterBiasTest.load(files, TalbeVik.frameTypes[0]);
+		NormalizationTest.analysedAndRegistered(0, 1, 2, 3, 4, 5);
+		TalbeVik.integrationModeComboBox.setSelectedItem(TalbeVik.integrationModes[0]);
+		TalbeVik.rejectionFilterComboBox.setSelectedItem(TalbeVik.rejectionFilters[3]);
+		TalbeVik.kappaLowField.setText("2.0");
+		TalbeVik.kappaHighField.setText("2.0");
+		TalbeVik.rejectionMapBox.setSelected(false);
+		new IntegrationSettings().actionPerformed(new ActionEvent(TalbeVik.integrateButton, 0, null));
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end && !(MasterBiasTest.row(TalbeVik.frameTypes[15]) != null && FrameQueue.finished))
+			Thread.sleep(50);
+		Object[] row = MasterBiasTest.row(TalbeVik.frameTypes[15]);
+		assertTrue(row != null, "the integration is not in the frame table");
+		assertEquals("Integration-6subs-MKSC_2.0_2.0-avg.fits", ((File) row[2]).getName());
+		Raster stack = ((BufferedImage) FitsFrameTest.load((File) row[2], TalbeVik.frameTypes[15])[1]).getRaster();
+		// where every light covers the reference, the stack is the sky (the lights' float output, 0..1)
+		for (int y = 0; y < W; y++)
+			for (int x = 0; x < W - 5; x++)
+				assertEquals(sky(x, y), stack.getSampleFloat(x, y, 0) * 65535, 0.5, "pixel " + x + ", " + y);
+	}
+}

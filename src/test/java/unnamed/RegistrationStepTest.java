@@ -1,0 +1,163 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talbeVik.TalbeVik;
+
+/** Step 4 from behind the licence check: "4) REGISTER" after "3) ANALYSE STARS" on lights of known shift and rotation. */
+class RegistrationStepTest
+{
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void emptyTableAndWorkingDirectory()
+	{
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+	}
+
+	/** Where star position (x, y) of the sky lies in a frame turned by deg about (128, 128) and shifted by (dx, dy). */
+	private static double[] place(double x, double y, double[] view)
+	{
+		double a = Math.toRadians(view[2]), c = Math.cos(a), s = Math.sin(a);
+		return new double[] { c * (x - 128) - s * (y - 128) + 128 + view[0], s * (x - 128) + c * (y - 128) + 128 + view[1] };
+	}
+
+	/** A 16-bit 256x256 FITS light of the stars (FWHM 3.5) of a sky of the given seed and size, seen through view {dx, dy, deg}. */
+	private File light(String name, long seed, int sky, int count, double[] view) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
+				"NAXIS1  =                  256", "NAXIS2  =                  256", "BZERO   =                32768",
+				"EXPTIME =                 60.0", "GAIN    =                  139", "INSTRUME= 'CAM1'", "END" })
+			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
+		while (out.size() % 2880 != 0) out.write(' ');
+		Random field = new Random(seed), noise = new Random(name.hashCode());
+		double[][] stars = new double[count][];
+		for (int k = 0; k < stars.length; k++) {
+			double[] p = place(field.nextDouble() * sky, field.nextDouble() * sky, view);
+			stars[k] = new double[] { p[0], p[1], 1500 + 6000 * field.nextDouble() };
+		}
+		double s2 = 2 * Math.pow(3.5 / 2.35482, 2);
+		DataOutputStream d = new DataOutputStream(out);
+		for (int y = 0; y < 256; y++)
+			for (int x = 0; x < 256; x++) {
+				double v = 1000 + 10 * noise.nextGaussian();
+				for (double[] s : stars)
+					v += s[2] * Math.exp(-((s[0] - x) * (s[0] - x) + (s[1] - y) * (s[1] - y)) / s2);
+				d.writeShort((int) Math.round(Math.min(v, 65535)) - 32768);
+			}
+		while (out.size() % 2880 != 0) out.write(0);
+		File f = dir.resolve(name).toFile();
+		Files.write(f.toPath(), out.toByteArray());
+		return f;
+	}
+
+	/**
+	 * Loads the lights, clicks 2) CALIBRATE, 3) ANALYSE STARS and, with the given registration mode
+	 * and model, 4) REGISTER; waits for the table's rebuild and returns whether a warning was shown.
+	 */
+	private static boolean register(File[] lights, int mode, int model) throws Exception
+	{
+		MasterBiasTest.load(lights, TalbeVik.frameTypes[0]);
+		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
+		StarAnalysisStepTest.analyseStars();
+
+		TalbeVik.registrationModeBox.setSelectedIndex(mode);
+		TalbeVik.registrationModelBox.setSelectedIndex(model);
+		new CalibrationFlags().actionPerformed(new ActionEvent(TalbeVik.registerButton, 0, null));
+		long end = System.currentTimeMillis() + 120000;
+		boolean warned = false;
+		while (!(CalibrationFlags.finished && FrameQueue.finished && FrameQueue.pendingCount() == 0) && System.currentTimeMillis() < end) {
+			boolean[] shown = { false };
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isVisible() && "Warning".equals(((JDialog) w).getTitle())) {
+						shown[0] = true;
+						w.dispose();
+					}
+			});
+			warned |= shown[0];
+			Thread.sleep(100);
+		}
+		assertTrue(CalibrationFlags.finished, "the registration did not end");
+		return warned;
+	}
+
+	/** Each light's row is marked " REG" and its model maps the sky points it sees to where the reference sees them. */
+	private static void assertRegistered(File[] lights, double[][] views, double[][] skyPoints, double tolerance)
+	{
+		int reference = Arrays.asList(lights).indexOf(ExecutorHub.referenceFile);
+		for (int k = 0; k < ExecutorHub.frameTable.length; k++) {
+			Object[] row = ExecutorHub.frameTable[k];
+			int i = Arrays.asList(lights).indexOf(row[2]);
+			if (i >= views.length) continue;
+			assertTrue(((String) row[1]).contains(" REG"), (String) row[1]);
+			double[][] h = (double[][]) ((Object[]) ExecutorHub.details[k][0][8])[4];
+			for (double[] q : skyPoints) {
+				double[] p = place(q[0], q[1], views[i]), expected = place(q[0], q[1], views[reference]), mapped = new double[2];
+				MatrixMath.multiplyVector(h, p, mapped);
+				assertEquals(expected[0], mapped[0], tolerance, row[2] + " x");
+				assertEquals(expected[1], mapped[1], tolerance, row[2] + " y");
+			}
+		}
+	}
+
+	@Test
+	void registerButtonRecoversShiftAndRotationOfEachLightAndFailsALightOfAnotherField() throws Exception
+	{
+		double[][] views = { { 0, 0, 0 }, { 12.3, -7.6, 1.5 }, { -20.2, 15.1, -2.0 }, { 30.4, 22.7, 0.5 } };
+		File[] lights = new File[views.length + 1];
+		for (int i = 0; i < views.length; i++) lights[i] = light("l" + i + ".fits", 11, 256, 40, views[i]);
+		lights[views.length] = light("other.fits", 12, 256, 30, views[0]);
+
+		assertTrue(register(lights, 0, 0), "no warning of the failed light");
+		assertRegistered(lights, views, new double[][] { { 60, 60 }, { 200, 80 }, { 128, 190 } }, 0.3);
+		for (Object[] row : ExecutorHub.frameTable)
+			if (lights[views.length].equals(row[2])) assertEquals("registration failed", row[11]);
+	}
+
+	@Test
+	void theCalibratedProjectiveModelTakesItsCamerasFromTheMultipleViewCalibration() throws Exception
+	{
+		double[][] views = { { 0, 0, 0 }, { 9.5, -6.2, 1.0 }, { -14.8, 11.3, -1.5 } };
+		File[] lights = new File[views.length];
+		for (int i = 0; i < views.length; i++) lights[i] = light("c" + i + ".fits", 21, 256, 40, views[i]);
+		TalbeVik.distortionCorrectionBox.setSelected(false);
+
+		assertFalse(register(lights, 0, 1));
+		assertRegistered(lights, views, new double[][] { { 80, 80 }, { 170, 100 }, { 128, 170 } }, 0.3);
+		assertTrue(((String) ((Object[]) ExecutorHub.details[0][0][8])[0]).startsWith("calibratedProjective"));
+	}
+
+	@Test
+	void mosaicModeLinksFourOverlappingFields() throws Exception
+	{
+		double[][] views = { { 0, 0, 0 }, { -120, 0, 0.5 }, { 0, -120, -0.5 }, { -120, -120, 1.0 } };
+		File[] lights = new File[views.length];
+		for (int i = 0; i < views.length; i++) lights[i] = light("m" + i + ".fits", 31, 376, 120, views[i]);
+
+		assertFalse(register(lights, 1, 0));
+		assertRegistered(lights, views, new double[][] { { 130, 130 }, { 240, 140 }, { 150, 240 } }, 0.3);
+		for (Object[][] record : ExecutorHub.details) assertEquals(TalbeVik.registrationModes[1], ((Object[]) record[0][8])[14]);
+	}
+}

@@ -31,10 +31,10 @@ class Normalization extends SwingWorker<Object[], Void> {
 
 	@Override
 	protected Object[] doInBackground() throws Exception {
-		// a registration the panel started first
+		// a registration the panel started first (its dialog's cancel ends the wait)
 		while (CalibrationFlags.active && !CalibrationFlags.finished) {
 			Thread.sleep(100);
-			if (isCancelled()) return null;
+			if (isCancelled() || settings.normalizationDialog.isCancelRequested()) return null;
 		}
 		Object[][] frames = ExecutorHub.frameTable;
 		List<Integer> rows = new ArrayList<Integer>();
@@ -148,6 +148,7 @@ class Normalization extends SwingWorker<Object[], Void> {
 			if (!isCancelled()) ErrorReporter.report(e, "Normalization");
 		}
 		if (result == null) {
+			settings.normalizationDialog.close();
 			AppState.reportFailure("5) NORMALIZE");
 			return;
 		}

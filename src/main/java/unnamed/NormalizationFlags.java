@@ -52,7 +52,7 @@ public class NormalizationFlags implements ActionListener, PropertyChangeListene
 		int lights = 0;
 		for (Object[] row : AppState.frameTable)
 			if ((boolean) row[0] && ((String) row[1]).contains(TalbeVik.imageTags[0])) lights++;
-		AppState.stepCount = Math.max(lights, 1);
+		AppState.stepCount = lights;
 		AppState.setCurrentStep("3) ANALYSE STARS");
 		AppState.clearStatus();
 		pedestalCurve = (String) TalbeVik.demosaicAlgorithmComboBox.getSelectedItem();

@@ -215,8 +215,12 @@ public class PatternRecognitionTask extends SwingWorker<Object[], Void> implemen
 			best = Homography.estimate(src, dst);
 			double[][] mapped = new double[src.length][2];
 			Homography.apply(best, src, mapped);
-			// pairs that lie off the fit by more than three times its residual are dropped
-			matched = pairs(best, p, q, Math.min(INLIER_RADIUS, Math.max(1.5, 3 * TransformationsJAMA.rms(mapped, dst))));
+			double[] residuals = new double[src.length];
+			for (int i = 0; i < src.length; i++)
+				residuals[i] = dist(mapped[i], dst[i]);
+			Arrays.sort(residuals);
+			// pairs that lie off the fit by more than five times its median residual are dropped
+			matched = pairs(best, p, q, Math.min(INLIER_RADIUS, Math.max(0.5, 5 * residuals[src.length / 2])));
 		}
 		if (matched.size() < MIN_MATCHES)
 			return null;

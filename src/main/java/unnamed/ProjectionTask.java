@@ -13,13 +13,14 @@ import talbeVik.TalbeVik;
  * Warps a frame record (slot 1) onto the reference grid with its registration: registration[index]
  * holds one row per band (or one row for all bands), row[8] the model that maps the frame onto the
  * reference and row[9] the one that maps back, each {model name, width, height, distortion
- * terms, double[3][3] matrix}; the output is width x height of the model times the scale. Without
+ * terms, double[3][3] matrix} or, for the model "pol", its polynomial coefficients in slot 5
+ * (TransformFunctions); the output is width x height of the model times the scale. Without
  * drizzle each output pixel is interpolated from the frame with the resampling filter
  * (TalbeVik.resamplingFilters: bilinear, bicubic, lanczos-3); with drizzle each frame pixel drops
  * a square of dropletSize pixels onto the output, spread by the kernel (square: by overlap, point:
  * onto one pixel, gaussian: by a gaussian of the droplet's width). Output pixels that no frame
  * pixel reaches are 0. get() returns a copy of the record with the warped image in slot 1 and its
- * size in slot 21. Only the projective part of a model is applied.
+ * size in slot 21. Of a distortion model only the projective matrix is applied.
  */
 class ProjectionTask extends SwingWorker<Object[], Void> {
 
@@ -56,8 +57,8 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 		for (int b = 0; b < bands; b++) {
 			Object[] row = registration[registration.length == bands ? b : 0];
 			float[] plane = in.getSamples(0, 0, in.getWidth(), in.getHeight(), b, new float[in.getWidth() * in.getHeight()]);
-			double[] warped = drizzle ? drizzle(plane, in.getWidth(), in.getHeight(), matrix(row[8]), w, h)
-					: resample(plane, in.getWidth(), in.getHeight(), matrix(row[9]), w, h);
+			double[] warped = drizzle ? drizzle(plane, in.getWidth(), in.getHeight(), (Object[]) row[8], w, h)
+					: resample(plane, in.getWidth(), in.getHeight(), (Object[]) row[9], w, h);
 			if (warped == null) return null;
 			for (int i = 0; i < warped.length; i++)
 				out.setSample(i % w, i / w, b, integer ? Math.max(0, Math.min(max, Math.rint(warped[i]))) : warped[i]);
@@ -69,12 +70,20 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 		return result;
 	}
 
-	private static double[][] matrix(Object model) {
-		return (double[][]) ((Object[]) model)[4];
+	/** The point (x, y) through a model: its polynomial ("pol", coefficients in [5]) or its matrix [4]. */
+	private static double[] map(Object[] model, double x, double y) {
+		if ("pol".equals(model[0])) {
+			double[][] out = new double[1][2];
+			TransformFunctions.applyTransform((double[]) model[5], new double[][] { { x, y } }, out);
+			return out[0];
+		}
+		double[][] m = (double[][]) model[4];
+		double z = m[2][0] * x + m[2][1] * y + m[2][2];
+		return new double[] { (m[0][0] * x + m[0][1] * y + m[0][2]) / z, (m[1][0] * x + m[1][1] * y + m[1][2]) / z };
 	}
 
-	/** Each output pixel from the frame point the reference-to-frame matrix gives for its centre. */
-	private double[] resample(float[] plane, int inW, int inH, double[][] m, int w, int h) {
+	/** Each output pixel from the frame point the reference-to-frame model gives for its centre. */
+	private double[] resample(float[] plane, int inW, int inH, Object[] model, int w, int h) {
 		int radius = filter.equals(TalbeVik.resamplingFilters[2]) ? 3 : filter.equals(TalbeVik.resamplingFilters[1]) ? 2 : 1;
 		double[] out = new double[w * h];
 		double[] wx = new double[2 * radius], wy = new double[2 * radius];
@@ -82,8 +91,8 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 			if (isCancelled()) return null;
 			for (int x = 0; x < w; x++) {
 				double u = (x + 0.5) / scale - 0.5, v = (y + 0.5) / scale - 0.5;
-				double z = m[2][0] * u + m[2][1] * v + m[2][2];
-				double sx = (m[0][0] * u + m[0][1] * v + m[0][2]) / z, sy = (m[1][0] * u + m[1][1] * v + m[1][2]) / z;
+				double[] source = map(model, u, v);
+				double sx = source[0], sy = source[1];
 				if (!(sx >= 0 && sy >= 0 && sx <= inW - 1 && sy <= inH - 1)) continue;
 				int x0 = (int) Math.floor(sx) - radius + 1, y0 = (int) Math.floor(sy) - radius + 1;
 				double sum = 0, weight = 0;
@@ -115,8 +124,8 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 		return d < 3 ? 3 * Math.sin(Math.PI * d) * Math.sin(Math.PI * d / 3) / (Math.PI * Math.PI * d * d) : 0;
 	}
 
-	/** Drops every frame pixel, mapped by the frame-to-reference matrix, onto the output. */
-	private double[] drizzle(float[] plane, int inW, int inH, double[][] m, int w, int h) {
+	/** Drops every frame pixel, mapped by the frame-to-reference model, onto the output. */
+	private double[] drizzle(float[] plane, int inW, int inH, Object[] model, int w, int h) {
 		double[] sum = new double[w * h], weights = new double[w * h];
 		double half = dropletSize * scale / 2, sigma = Math.max(half, 0.25);
 		boolean point = kernel.equals("point"), gaussian = kernel.equals("gaussian");
@@ -124,9 +133,8 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 		for (int y = 0; y < inH; y++) {
 			if (isCancelled()) return null;
 			for (int x = 0; x < inW; x++) {
-				double z = m[2][0] * x + m[2][1] * y + m[2][2];
-				double cx = ((m[0][0] * x + m[0][1] * y + m[0][2]) / z + 0.5) * scale - 0.5;
-				double cy = ((m[1][0] * x + m[1][1] * y + m[1][2]) / z + 0.5) * scale - 0.5;
+				double[] target = map(model, x, y);
+				double cx = (target[0] + 0.5) * scale - 0.5, cy = (target[1] + 0.5) * scale - 0.5;
 				float value = plane[y * inW + x];
 				if (point) {
 					int px = (int) Math.round(cx), py = (int) Math.round(cy);

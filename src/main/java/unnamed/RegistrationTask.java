@@ -70,7 +70,7 @@ class RegistrationTask extends SwingWorker {
 		}
 		// The worker is only marked cancelled here. The verification below still starts, and the
 		// method leaves at the check after its result is read.
-		if (NormalizationFlags.failed) {
+		if (NormalizationFlags.cancelled) {
 			ConsoleWindow.writeLine("4) REGISTER: 3) ANALYSE STARS was cancelled, cancelling registration task as well");
 			cancel(true);
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Transparency;
@@ -71,6 +72,7 @@ class ImageToolsTest
 		SwingUtilities.invokeAndWait(button::doClick);
 		long end = System.currentTimeMillis() + 60000;
 		while (ImageProcessor.current == before && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertNotSame(before, ImageProcessor.current, "no result in the preview");
 		return ImageProcessor.current.frame;
 	}
 
@@ -135,11 +137,39 @@ class ImageToolsTest
 	void withoutStarsTheColoursStayAsTheyAre() throws Exception
 	{
 		Object[] set = field(DataBuffer.TYPE_USHORT, new double[] { 1100, 1000, 900 }, new double[] { 0, 0, 0 }, new double[3][2]);
-		Object[] pixels = new Object[] { ((BufferedImage) set[1]).getRaster().getPixels(0, 0, 256, 256, (int[]) null) };
+		int[] pixels = ((BufferedImage) set[1]).getRaster().getPixels(0, 0, 256, 256, (int[]) null);
 		StarColorCalibrator calibrator = new StarColorCalibrator(set);
 		calibrator.run();
 
 		assertSame(set, calibrator.get());
-		assertArrayEquals((int[]) pixels[0], ((BufferedImage) set[1]).getRaster().getPixels(0, 0, 256, 256, (int[]) null));
+		assertArrayEquals(pixels, ((BufferedImage) set[1]).getRaster().getPixels(0, 0, 256, 256, (int[]) null));
+	}
+
+	/** The centroid {x, y} of band b in the 9 x 9 pixels round (x, y), above the sky. */
+	static double[] centroid(Object[] set, int x, int y, int b, double sky)
+	{
+		double sx = 0, sy = 0, sum = 0;
+		for (int j = -4; j <= 4; j++)
+			for (int i = -4; i <= 4; i++) {
+				double v = Math.max(0, ((BufferedImage) set[1]).getRaster().getSampleDouble(x + i, y + j, b) - sky);
+				sx += v * (x + i);
+				sy += v * (y + j);
+				sum += v;
+			}
+		return new double[] { sx / sum, sy / sum };
+	}
+
+	@Test
+	void channelAlignmentPutsTheRedAndBlueStarsOnTheGreenOnes() throws Exception
+	{
+		Object[] set = field(DataBuffer.TYPE_USHORT, new double[] { 1000, 1000, 1000 }, new double[] { 1, 1, 1 }, new double[][] { { 2, 0 }, { 0, 0 }, { 0, -2 } });
+		Random random = new Random(3);
+		int x = (int) Math.round(20 + 216 * random.nextDouble()), y = (int) Math.round(20 + 216 * random.nextDouble());
+
+		Object[] out = click(set, TalbeVik.alignChannelsButton);
+
+		double[] green = centroid(out, x, y, 1, 1000);
+		assertArrayEquals(green, centroid(out, x, y, 0, 1000), 0.3);
+		assertArrayEquals(green, centroid(out, x, y, 2, 1000), 0.3);
 	}
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -93,7 +95,8 @@ class NormalizationTest {
 		for (ActionListener l : real) TalbeVik.registerButton.removeActionListener(l);
 		TalbeVik.registerButton.addActionListener(registration);
 		try {
-			new NormalizationPanel().actionPerformed(new ActionEvent(TalbeVik.normalizeButton, 0, "fixNormalization"));
+			// on the event thread, as a click runs it
+			SwingUtilities.invokeAndWait(() -> new NormalizationPanel().actionPerformed(new ActionEvent(TalbeVik.normalizeButton, 0, "fixNormalization")));
 			awaitTag(" NORM");
 		} finally {
 			TalbeVik.registerButton.removeActionListener(registration);

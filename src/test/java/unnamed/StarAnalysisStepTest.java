@@ -160,7 +160,8 @@ class StarAnalysisStepTest
 		}
 		SwingUtilities.invokeAndWait(() -> cancel[0].doClick());
 		long end = System.currentTimeMillis() + 60000;
-		while (!NormalizationFlags.ready && System.currentTimeMillis() < end) Thread.sleep(50);
+		while (!(NormalizationFlags.ready && FrameQueue.finished && FrameQueue.pendingCount() == 0) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		assertTrue(NormalizationFlags.cancelled);
 		assertNull(ExecutorHub.starData);
 	}

@@ -541,7 +541,13 @@ public class TalbeVik {
 		plotPanel.add(starPane, BorderLayout.EAST);
 		logPanel.add(tablePane, BorderLayout.CENTER);
 
-		lowerSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, plotPanel, logPanel);
+		// the divider stops where the frame table keeps its minimum height (AppLauncher asks for 200 pixels)
+		lowerSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, plotPanel, logPanel) {
+			@Override
+			public void setDividerLocation(int location) {
+				super.setDividerLocation(Math.min(location, getMaximumDividerLocation()));
+			}
+		};
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, mainPanel, lowerSplitPane);
 		progressBar.setStringPainted(true);
 		statusLabel.setForeground(statusColor);

@@ -131,6 +131,8 @@ public class CalibrationSettings implements ActionListener {
 				true, true, TalbeVik.appIcon);
 		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
 		ConsoleHub.log = console;
+		stepConsole = console;
+		openTasks = tasks + (lights ? 1 : 0);
 		AppState.setCurrentStep("2) CALIBRATE");
 		boolean rejectionMaps = TalbeVik.rejectionMapBox.isSelected();
 		if (bias) start(new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(), (String) TalbeVik.subComboOne.getSelectedItem(),
@@ -152,9 +154,16 @@ public class CalibrationSettings implements ActionListener {
 		return Float.parseFloat(field.getText().trim());
 	}
 
+	// the step's console, closed when the last of its openTasks tasks has ended
+	private static ProgressDialog stepConsole;
+	private static int openTasks;
+
 	/** A task of the step follows its own progress on the step's console. */
 	private static void start(SwingWorker task) {
 		task.addPropertyChangeListener((PropertyChangeListener) task);
+		task.addPropertyChangeListener(e -> {
+			if (e.getNewValue() == SwingWorker.StateValue.DONE && --openTasks == 0) stepConsole.close();
+		});
 		ExecutorHub.executor.submit(task);
 	}
 

@@ -25,7 +25,7 @@ import javax.swing.SwingWorker;
  * Depending on calibrationType it also builds bad pixel maps. done() consumes the result array on
  * the event thread.
  */
-public class CalibrationTask extends SwingWorker implements PropertyChangeListener
+public class CalibrationTask extends SwingWorker implements PropertyChangeListener, DoubleArraySorter
 {
 private String calibrationType;
 private String filterName;
@@ -3224,9 +3224,9 @@ private Object[] computeMedianAndDispersion(Object[][][] analysisData)
 			medianDispersionAnalysis [b][0] = (Double) analysisData[b][0][a];
 			medianDispersionAnalysis [b][1] = (Double) analysisData[b][1][a];
 			}
-		Arrays.sort(medianDispersionAnalysis, new ChannelValueComparator(this));
+		Arrays.sort(medianDispersionAnalysis, new DoubleArrayComparator(this));
 		// Lower median: 5 frames use sorted index 2, 4 frames use index 1. The sort order comes
-		// from ChannelValueComparator.
+		// from DoubleArrayComparator.
 		int medianIndex = (analysisData.length - 1) / 2;
 		if (medianIndex < 0)
 			{

@@ -63,8 +63,8 @@ public class CalibrationWorker extends SwingWorker {
 	protected Object[] doInBackground2()
 	{
 		ConsoleWindow.writeLine("Multiple View Full Camera Calibration simple DDC, Not Same Camera: starting");
-		// The case with the reference in column [0] swaps the two cameras (below), which fits
-		// wrong cameras when the groups' cameras differ, so such rows are turned round first.
+		// Rows with the reference in column [0] are turned round first (frames, sizes and stars),
+		// so that the reference is always the second frame of a row.
 		Object[][] rows = new Object[obs.length][];
 		for (int ii = 0; ii < obs.length; ii++) {
 			Object[] o = obs[ii];
@@ -296,7 +296,7 @@ public class CalibrationWorker extends SwingWorker {
 					// If neither group is the reference, rel = R(gr1)^-1 * R(gr2), k1 is filled
 					// from gr1 and k2 from gr2. If gr1 is the reference, rel = R(gr2). If gr2 is
 					// the reference, rel = R(gr1)^-1 and the roles swap: k1 is filled from gr2 and
-					// k2 from gr1 (rows are turned round at the start, so this case no longer comes
+					// k2 from gr1 (rows are turned round at the start, so this case does not come
 					// up). Every Jacobian block below repeats this same selection, so any
 					// change to one case has to be made in every copy.
 					if (gr2 != refIndex) {

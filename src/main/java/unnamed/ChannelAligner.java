@@ -581,8 +581,8 @@ public class ChannelAligner extends SwingWorker
 			
 			// compute the RMS errors to evaluate transform accuracy
 			double
-			afterRegisterRMS = ResidualCalculator.computeRms(transformedPoints, dst1In),
-			beforeRegisterRMS = ResidualCalculator.computeRms(src1In, dst1In);
+			afterRegisterRMS = TransformationsJAMA.rms(transformedPoints, dst1In),
+			beforeRegisterRMS = TransformationsJAMA.rms(src1In, dst1In);
 			
 			// display RMS erros pre and post registration
 			ConsoleWindow.writeLine("Channel Aligner: Red channel alignment RMS with green channel before correction: "  + TalbeVik.rmsFormat.format(beforeRegisterRMS) + " for frame " + frameName +
@@ -649,8 +649,8 @@ public class ChannelAligner extends SwingWorker
 			TransformFunctions.applyTransform(transform, src2In, transformedPoints);
 				
 			// compute the RMS errors to evaluate transform accuracy
-			afterRegisterRMS = ResidualCalculator.computeRms(transformedPoints, dst2In);
-			beforeRegisterRMS = ResidualCalculator.computeRms(src2In, dst2In);
+			afterRegisterRMS = TransformationsJAMA.rms(transformedPoints, dst2In);
+			beforeRegisterRMS = TransformationsJAMA.rms(src2In, dst2In);
 			
 			// display RMS erros pre and post registration
 			ConsoleWindow.writeLine(	"Channel Aligner: Blue channel alignment RMS with green channel before correction: "  + TalbeVik.rmsFormat.format(beforeRegisterRMS) + " for frame " + frameName +

@@ -51,11 +51,11 @@ public class CreateInitialStarMapWorker extends SwingWorker<Object, Void>
 		float[] map = StarAnalyzer.scratchFloats;
 		for (int y = 0; y < height; y++) {
 			float fy = Math.max(0f, Math.min(tilesY - 1f, (y + 0.5f) * tilesY / height - 0.5f));
-			int ty = Math.min((int) fy, tilesY - 1), ty1 = Math.min(ty + 1, tilesY - 1);
+			int ty = (int) fy, ty1 = Math.min(ty + 1, tilesY - 1);
 			float wy = fy - ty;
 			for (int x = 0; x < width; x++) {
 				float fx = Math.max(0f, Math.min(tilesX - 1f, (x + 0.5f) * tilesX / width - 0.5f));
-				int tx = Math.min((int) fx, tilesX - 1), tx1 = Math.min(tx + 1, tilesX - 1);
+				int tx = (int) fx, tx1 = Math.min(tx + 1, tilesX - 1);
 				float wx = fx - tx;
 				float sky = (1 - wy) * ((1 - wx) * level[ty][tx] + wx * level[ty][tx1]) + wy * ((1 - wx) * level[ty1][tx] + wx * level[ty1][tx1]);
 				map[x + y * width] = lum[x + y * width] - sky;

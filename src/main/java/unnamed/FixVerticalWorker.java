@@ -16,17 +16,13 @@ class FixVerticalWorker extends SwingWorker {
 
 	@Override
 	protected Object doInBackground() {
-		int h = owner.imageHeight;
 		byte[][] buffer = owner.bandBuffer;
+		byte[] column = new byte[owner.imageHeight];
 		for (int x = startColumn; x < endColumn; x++) {
 			if (isCancelled()) return null;
-			int[] top = new int[h];
-			for (int y = 0; y < h; y++) top[y] = buffer[y][x] == 0 ? 0 : (y == 0 ? 1 : top[y - 1] + 1);
-			int bottom = 0;
-			for (int y = h - 1; y >= 0; y--) {
-				bottom = buffer[y][x] == 0 ? 0 : bottom + 1;
-				if (buffer[y][x] != 0) buffer[y][x] = MultiBandBlender.feather(buffer[y][x], Math.min(top[y], bottom), owner.overlapWidth);
-			}
+			for (int y = 0; y < column.length; y++) column[y] = buffer[y][x];
+			MultiBandBlender.feather(column, owner.overlapWidth);
+			for (int y = 0; y < column.length; y++) buffer[y][x] = column[y];
 		}
 		return null;
 	}

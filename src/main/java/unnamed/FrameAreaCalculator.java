@@ -130,7 +130,7 @@ public class FrameAreaCalculator
         return sum / values.length;
     }
 
-    private static double median(double[] values)
+    static double median(double[] values)
     {
         if (values.length == 0) {
             return Double.NaN;

@@ -47,8 +47,8 @@ public class FrameInput extends SwingWorker<Object, Void> {
 			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelFile, String badPixelName,
 			boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName,
 			boolean unused25, Object[][][] normalizationTables, int referenceIndex, Object[] unused28, String statisticsMode,
-			String unused30, boolean unused31, boolean unused32, boolean unused33, double unused34, double unused35,
-			String unused36, boolean unused37, String workingDir, String unused39, String unused40, String unused41,
+			String normalizationMode, boolean neutralizeBackground, boolean unused32, boolean unused33, double scale, double dropletSize,
+			String unused36, boolean unused37, String workingDir, String resamplingFilter, String kernel, String integrationMethod,
 			String composition, boolean alignLights, double alignRadius, String frameType, boolean darkScaling,
 			double[] pedestalCurve, boolean adaptivePedestal, double[][] unused49, double[][] unused50,
 			boolean coldColumns, double coldColumnKappa, boolean hotColumns, double hotColumnKappa, boolean hotPixels,
@@ -63,34 +63,33 @@ public class FrameInput extends SwingWorker<Object, Void> {
 		this.worker = format -> format.equals("JPEG image") ? new JpegProcessingWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
 				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
 				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
-				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
-				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				normalizationMode, neutralizeBackground, unused32, unused33, scale, dropletSize, unused36, unused37, workingDir, resamplingFilter, kernel,
+				integrationMethod, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
 				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa)
 			: TalbeVik.frameTypes[0].equals(frameType) ? new LightFrameWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
 				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
 				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
-				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
-				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				normalizationMode, neutralizeBackground, unused32, unused33, scale, dropletSize, unused36, unused37, workingDir, resamplingFilter, kernel,
+				integrationMethod, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
 				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa)
 			: new CalibrationFrameWorker(file, redMultiplier, greenMultiplier, blueMultiplier, isWBOn, cfaPattern, demosaicMode,
 				forceCfa, unused12, useDark, darkFile, darkName, useBadPixelMap, badPixelFile, badPixelName, useBias, biasFile,
 				biasName, useFlat, flatFile, flatName, unused25, normalizationTables, referenceIndex, unused28, statisticsMode,
-				unused30, unused31, unused32, unused33, unused34, unused35, unused36, unused37, workingDir, unused39, unused40,
-				unused41, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
+				normalizationMode, neutralizeBackground, unused32, unused33, scale, dropletSize, unused36, unused37, workingDir, resamplingFilter, kernel,
+				integrationMethod, composition, alignLights, alignRadius, frameType, darkScaling, pedestalCurve, adaptivePedestal,
 				unused49, unused50, coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa);
 		this.calibrator = !(useBias | useDark | useFlat | useBadPixelMap | coldColumns | hotColumns | hotPixels) ? null
 			: frame -> new LightFrameCalibrator(frame, biasName, darkName, flatName, badPixelName, biasFile, darkFile, flatFile,
 				badPixelFile, darkScaling, pedestalCurve, demosaicMode, (Double) frame[18], (Double) frame[17], adaptivePedestal,
 				coldColumns, coldColumnKappa, hotColumns, hotColumnKappa, hotPixels, hotPixelKappa, 1.0);
-		// a light for the integration: normalised with entry referenceIndex of the tables in mode
-		// unused30 (a raw light's worker does it itself), then, with alignLights, registered onto
-		// the reference with filter unused39, kernel unused40, method unused41, scale unused34 and
-		// droplet size unused35, and with alignRadius above 0 given the multi-band blending weights
-		// of that overlap (percent) in slot 10
+		// a light for the integration: normalised with entry referenceIndex of the tables (a raw
+		// light's worker does it itself), then, with alignLights, registered onto the reference
+		// (drizzle unless the integration method is the regular one), and with alignRadius above 0
+		// given the multi-band blending weights of that overlap (percent) in slot 10
 		this.normalizer = normalizationTables == null ? null : frame -> new ImageNormalizer2(frame, (Object[][]) normalizationTables[0],
-				referenceIndex, unused30, unused31, false, null, null, 0, 0, 0.0);
+				referenceIndex, normalizationMode, neutralizeBackground, false, null, null, 0, 0, 0.0);
 		this.projector = !alignLights ? null : frame -> new ProjectionTask(frame, new Object[][][] { Normalization.registration(file) }, 0,
-				unused39, name, !TalbeVik.integrationMethods[0].equals(unused41), unused34, unused40, false, unused35, false,
+				resamplingFilter, name, !TalbeVik.integrationMethods[0].equals(integrationMethod), scale, kernel, false, dropletSize, false,
 				"rectilinearProjection", composition, false, 0, false, -1, TalbeVik.defaultMatrix, TalbeVik.defaultMatrix);
 		this.blender = alignRadius > 0 ? frame -> new MultiBandBlender(frame, alignRadius) : null;
 	}
@@ -139,8 +138,7 @@ public class FrameInput extends SwingWorker<Object, Void> {
 				String pattern = this.cfaPattern != null && !TalbeVik.cfaPatterns[0].equals(this.cfaPattern) ? this.cfaPattern
 						: frame[22] != null ? (String) frame[22] : TalbeVik.cfaPatterns[1];
 				WritableRaster rgb = (WritableRaster) await(new DemosaicTask(((BufferedImage) frame[1]).getRaster(), this.demosaicMode, pattern, true));
-				frame[1] = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
-						Transparency.OPAQUE, rgb.getDataBuffer().getDataType()), rgb, false, null);
+				frame[1] = RasterConverter.toImage(rgb);
 			}
 			if (this.normalizer != null && (format.equals("FITS image") || format.equals("TIFF image")))
 				frame = (Object[]) await(this.normalizer.apply(frame));

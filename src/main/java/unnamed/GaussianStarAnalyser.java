@@ -252,32 +252,11 @@ public class GaussianStarAnalyser extends SwingWorker<Object, Void>
 	}
 
 	/***************************************************************************
-	* solve() : a x = b by Gaussian elimination with partial pivoting; null when singular
+	* solve() : a x = b; null when a is singular
 	***************************************************************************/
 	private static double[] solve(double[][] a, double[] b)
 	{
-		int n = b.length;
-		double[][] m = new double[n][];
-		for (int i = 0; i < n; i++) {
-			m[i] = java.util.Arrays.copyOf(a[i], n + 1);
-			m[i][n] = b[i];
-		}
-		for (int c = 0; c < n; c++) {
-			int piv = c;
-			for (int r = c + 1; r < n; r++) if (Math.abs(m[r][c]) > Math.abs(m[piv][c])) piv = r;
-			if (!(Math.abs(m[piv][c]) > 1e-300)) return null;
-			double[] t = m[c]; m[c] = m[piv]; m[piv] = t;
-			for (int r = c + 1; r < n; r++) {
-				double f = m[r][c] / m[c][c];
-				for (int k = c; k <= n; k++) m[r][k] -= f * m[c][k];
-			}
-		}
-		double[] x = new double[n];
-		for (int r = n - 1; r >= 0; r--) {
-			double s = m[r][n];
-			for (int k = r + 1; k < n; k++) s -= m[r][k] * x[k];
-			x[r] = s / m[r][r];
-		}
-		return x;
+		double[][] inverse = DoubleArrays.invert(a);
+		return inverse == null ? null : DoubleArrays.multiplyVector(inverse, b);
 	}
 }

@@ -30,9 +30,4 @@ public class MathUtils
     {
         return (float) Math.sqrt(values[0] * values[0] + values[1] * values[1]);
     }
-
-    public static float computeMean(float[] values)
-    {
-        return sum(values) / values.length;
-    }
 }

@@ -463,9 +463,19 @@ public class MultiBandBlender extends SwingWorker {
 	}
 
 
-	/** Weight of a pixel d pixels (1 at the edge) from the end of its data: 100 d / overlapWidth, at least 1, at most weight. */
-	static byte feather(byte weight, int d, int overlapWidth) {
-		return overlapWidth <= 0 ? weight : (byte) Math.max(1, Math.min(weight, 100 * d / overlapWidth));
+	/**
+	 * Feathers one line of weights: a pixel with data that lies d pixels (1 at the edge) from the end
+	 * of its run of data gets the weight 100 d / overlapWidth (at least 1, at most its weight).
+	 */
+	static void feather(byte[] line, int overlapWidth) {
+		int[] left = new int[line.length];
+		for (int x = 0; x < line.length; x++) left[x] = line[x] == 0 ? 0 : (x == 0 ? 1 : left[x - 1] + 1);
+		int right = 0;
+		for (int x = line.length - 1; x >= 0; x--) {
+			right = line[x] == 0 ? 0 : right + 1;
+			if (line[x] != 0 && overlapWidth > 0)
+				line[x] = (byte) Math.max(1, Math.min(line[x], 100 * Math.min(left[x], right) / overlapWidth));
+		}
 	}
 
 	/**

@@ -55,8 +55,8 @@ public class PatternRecognitionTask extends SwingWorker<Object[], Void> implemen
 		this.useBruteForce = useBruteForce;
 		this.distortion = distortion;
 		this.tolerance = tolerance;
-		this.scaleStopLevel = Math.max(1, scaleStopLevel);
-		this.closestStars = Math.max(2, closestStars);
+		this.scaleStopLevel = scaleStopLevel;
+		this.closestStars = closestStars;
 	}
 
 	@Override

@@ -60,7 +60,6 @@ class RotationAlignmentWorker extends SwingWorker<double[], Void> {
 					lambda /= 10;
 					if (!improved)
 						return p;
-					improved = true;
 				} else
 					lambda *= 10;
 			}

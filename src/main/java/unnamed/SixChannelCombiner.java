@@ -23,8 +23,7 @@ class SixChannelCombiner {
 		luminanceWeight5, luminanceWeight6, outputOffset, outputRange, targetBackground;
 
 	/***************************************************************************
-	* clampValue() : the value kept within [0, max]; the float forms
-	* serve the float-buffer workers
+	* clampValue() : the value kept within [0, max]
 	***************************************************************************/
 	double clampValue(double value, double max) { return Math.max(0.0, Math.min(value, max)); }
 }

@@ -97,7 +97,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			//check if analysis must be cancelled
 			if (this.isCancelled()) {
 				verifyCalibrationMastersTask.cancel(true);
-				return null;
+				verifyCalibrationMastersTask = null;
 			}
 		}
 
@@ -155,7 +155,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				//check if analysis must be cancelled
 				if (this.isCancelled()) {
 					rematchCalibrationMastersTask.cancel(true);
-					return null;
+					rematchCalibrationMastersTask = null;
 				}
 			}
 
@@ -426,7 +426,6 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 								generalImageWorker[k] = null;
 							}
 						}
-						return null;
 					}	
 				}
 
@@ -1220,7 +1219,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 						float[] fwhmRange = (float[])ExecutorHub.starData[j][2];
 						float averageFWHM = (fwhmRange[0] + fwhmRange[1]) / 2f;
 						// Column 9 holds the minimum, the maximum and their mean, separated by
-						// spaces (slot 2 of the result also holds the median angle).
+						// spaces.
 						AppState.frameTable[j][9] = TalbeVik.decimalFormat.format(fwhmRange[0]) + " " + TalbeVik.decimalFormat.format(fwhmRange[1]) + " " + TalbeVik.decimalFormat.format(averageFWHM);
 						averageFWHM = 0;
 

@@ -1,22 +1,13 @@
 package unnamed;
 
-import java.util.Comparator;
-
 /***************************************************************************
-* StarBrightnessComparator : sorts float[] star rows of a StarAnalyzer descending by luminosity (column 5), the brightest first
+* StarBrightnessComparator : sorts float[] star rows of a StarAnalyzer descending by luminosity
+* (column 5), the brightest first: the order of DescFifthComparatorA
 ***************************************************************************/
-class StarBrightnessComparator implements Comparator<float[]>
+class StarBrightnessComparator extends DescFifthComparatorA
 {
-	final StarAnalyzer owner;
-
 	StarBrightnessComparator(StarAnalyzer owner)
 	{
-		this.owner = owner;
-	}
-
-	@Override
-	public int compare(float[] a, float[] b)
-	{
-		return -Float.compare(a[5], b[5]);
+		super(null);
 	}
 }

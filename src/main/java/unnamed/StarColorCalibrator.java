@@ -19,7 +19,8 @@ import talbeVik.TalbeVik;
 * star neutral (red and blue scaled onto green). The sky of each band is the
 * reference, so it stays where it is. StarColorCalibrationFloatWorker (float
 * pixel-interleaved images) or StarColorCalibrationImageWorker (others) apply
-* it in parallel slices. Without stars the image is left as it is.
+* it in parallel slices. Without stars, or with one channel, the image is left
+* as it is.
 *******************************************************************************/
 class StarColorCalibrator extends SwingWorker<Object[], Void> {
 
@@ -43,6 +44,11 @@ class StarColorCalibrator extends SwingWorker<Object[], Void> {
 	***************************************************************************/
 	@Override
 	protected Object[] doInBackground() throws Exception {
+		// a one-channel image has no colours to calibrate, as ChannelAligner has none to align
+		if (((BufferedImage) images[1]).getRaster().getNumBands() == 1) {
+			ConsoleWindow.writeLine(LOG + "not starting because the image only has one channel");
+			return images;
+		}
 		ConsoleWindow.writeLine(LOG + "analysing stars...");
 		StarAnalysisTask stars = new StarAnalysisTask(images, false, "star color calibration", false, 0, 0);
 		stars.addPropertyChangeListener(stars);
@@ -67,9 +73,9 @@ class StarColorCalibrator extends SwingWorker<Object[], Void> {
 			return images;
 		}
 		ConsoleWindow.writeLine(LOG + "calibrating using " + red.length + " stars");
-		matrix[0][0] = median(red);
+		matrix[0][0] = FrameAreaCalculator.median(red);
 		matrix[1][1] = 1;
-		matrix[2][2] = median(blue);
+		matrix[2][2] = FrameAreaCalculator.median(blue);
 		ConsoleWindow.writeLine(LOG + "multipliers: " + TalbeVik.numberFormat.format(matrix[0][0]) + " "
 				+ TalbeVik.numberFormat.format(matrix[1][1]) + " " + TalbeVik.numberFormat.format(matrix[2][2]));
 		LocationScaleEstimator sky = new LocationScaleEstimator(images, null, TalbeVik.channelModes[1], TalbeVik.estimationModes[0], false, -1, -1, -1, true, 32, null, true);
@@ -96,11 +102,6 @@ class StarColorCalibrator extends SwingWorker<Object[], Void> {
 		pixels = null;
 		ConsoleWindow.writeLine(LOG + "finished successfully...");
 		return images;
-	}
-
-	private static double median(double[] values) {
-		Arrays.sort(values);
-		return values[values.length / 2];
 	}
 
 	/***************************************************************************

@@ -31,7 +31,6 @@ public class VerifyCalibrationMastersTask extends SwingWorker<Boolean, Object> i
 	protected Boolean doInBackground() {
 		Object[][] frames = ExecutorHub.frameTable;
 		Object[][] records = ExecutorHub.frameRecords;
-		if (frames == null) return true;
 		for (Object[] row : frames) {
 			if (!(boolean) row[0] || !((String) row[1]).startsWith(TalbeVik.frameTypes[0])) continue;
 			if (records == null) return false;

@@ -23,5 +23,9 @@ class MultiModeBoxTest {
 		assertFalse(TalbeVik.sessionsSplit);
 		SwingUtilities.invokeAndWait(TalbeVik.multiSessionBox::doClick);
 		assertTrue(TalbeVik.sessionsSplit);
+		// the other tests run with both modes off
+		TalbeVik.multiChannelBox.setSelected(false);
+		TalbeVik.multiSessionBox.setSelected(false);
+		TalbeVik.channelsSplit = TalbeVik.sessionsSplit = false;
 	}
 }

@@ -36,6 +36,9 @@ class BadPixelMapStepTest
 	{
 		TalbeVik.darkTypeComboBox.setSelectedIndex(0);
 		TalbeVik.flatTypeComboBox.setSelectedIndex(0);
+		for (javax.swing.JComboBox<String> c : java.util.List.of(TalbeVik.modeComboTwo, TalbeVik.modeComboThree, TalbeVik.subComboTwo,
+				TalbeVik.subComboThree, TalbeVik.flatNormalizationMethodComboBox))
+			c.setSelectedIndex(0);
 	}
 
 	/** A 16-bit frame of the given level with Gaussian noise, and value at each spot {x, y, value}, written by the program's FITS saver. */
@@ -49,11 +52,7 @@ class BadPixelMapStepTest
 		for (int[] s : spots) image.getRaster().setSample(s[0], s[1], 0, s[2]);
 		Object[] frame = new Object[50];
 		frame[1] = image;
-		GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, name, false, frame, type, pattern.isEmpty() ? "no" : "yes",
-				pattern, null, 139.0, "CAM1", 60.0, null, null, null, null, null, (double[][]) null, false, true, null, null, null, null,
-				(double[][]) null, null, null, null);
-		saver.execute();
-		return (File) saver.get();
+		return FitsFrameTest.save(frame, name, type, pattern.isEmpty() ? "no" : "yes", pattern, null, null, null);
 	}
 
 	private static File[] frames(String name, String type, int size, String pattern, int level, int[]... spots) throws Exception

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Transparency;
@@ -17,12 +16,8 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,19 +54,6 @@ class ChannelCombineTest
 	private static void click(ChannelCombineDialog dialog, String command) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> dialog.actionPerformed(new ActionEvent(dialog, 0, command)));
-	}
-
-	private static Window showing(String title) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
-		{
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && (w instanceof JDialog && title.equals(((JDialog) w).getTitle())
-						|| w instanceof JFrame && title.equals(((JFrame) w).getTitle()))) return w;
-			Thread.sleep(20);
-		}
-		return null;
 	}
 
 	@Test
@@ -166,22 +148,18 @@ class ChannelCombineTest
 		for (int c = 0; c < 9; c++) dialog.addChannel(frame(DataBuffer.TYPE_USHORT, 2, 2, 1, 2), "ch" + c);
 		SwingUtilities.invokeAndWait(() -> ExecutorHub.table.setRowSelectionInterval(0, 0));
 		click(dialog, "addChannels");
-		Window warning = showing("Warning");
-		assertNotNull(warning, "no warning about too many channels");
-		SwingUtilities.invokeAndWait(warning::dispose);
+		ImageSaveTest.answer("Warning", Window::dispose);
 		assertEquals(9, dialog.channels.size());
 
 		click(dialog, "removeChannel");
-		JFrame removal = (JFrame) showing("remove data");
-		assertNotNull(removal);
-		ChannelRemovalPanel panel = (ChannelRemovalPanel) removal.getContentPane();
-		SwingUtilities.invokeAndWait(() -> {
-			((JComboBox) Arrays.stream(panel.getComponents()).filter(c -> c instanceof JComboBox).findFirst().get()).setSelectedItem("ch4");
-			Arrays.stream(panel.getComponents()).filter(c -> c instanceof JButton && "ok".equals(((JButton) c).getText()))
-					.forEach(c -> ((JButton) c).doClick());
+		Window[] removal = new Window[1];
+		ImageSaveTest.answer("remove data", w -> {
+			removal[0] = w;
+			ImageSaveTest.find(w, JComboBox.class, new ArrayList<>()).get(0).setSelectedItem("ch4");
+			ImageSaveTest.click(w, "ok");
 		});
 		long end = System.currentTimeMillis() + 10000;
-		while (removal.isDisplayable() && System.currentTimeMillis() < end) Thread.sleep(20);
+		while (removal[0].isDisplayable() && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(8, dialog.channels.size());
 		assertTrue(dialog.channels.stream().noneMatch(c -> "ch4".equals(c[1])));
 	}

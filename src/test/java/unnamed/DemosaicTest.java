@@ -3,10 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
@@ -72,17 +69,11 @@ class DemosaicTest
 	@Test
 	void aCfaLightLoadedForTheStepsIsDebayeredWithTheFramesPattern() throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
-				"NAXIS1  =                    8", "NAXIS2  =                    6", "BZERO   =                32768", "BAYERPAT= 'GRBG'", "END" })
-			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
-		while (out.size() % 2880 != 0) out.write(' ');
-		DataOutputStream d = new DataOutputStream(out);
-		WritableRaster m = mosaic("GRBG");
-		for (int i = 0; i < 48; i++) d.writeShort(m.getSample(i % 8, i / 8, 0) - 32768);
-		while (out.size() % 2880 != 0) out.write(0);
-		File f = dir.resolve("l.fits").toFile();
-		Files.write(f.toPath(), out.toByteArray());
+		BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY);
+		image.setData(mosaic("GRBG"));
+		Object[] mosaic = new Object[50];
+		mosaic[1] = image;
+		File f = FitsFrameTest.save(mosaic, dir.resolve("l").toString(), TalbeVik.frameTypes[0], "yes", "GRBG", null, null, null);
 		// as StarAnalysisWorker loads a light: tag "linearImage", the demosaic algorithm, the pattern box at "auto"
 		FrameInput in = new FrameInput("l.fits", "linearImage", false, f, 1, 1, 1, false, TalbeVik.demosaicAlgorithms[0],
 				TalbeVik.cfaPatterns[0], false, false, false, null, null, false, null, null, false, null, null, false, null, null,

@@ -9,6 +9,7 @@ import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +35,13 @@ class IntegrationTest {
 		Object[] frame = new Object[50];
 		frame[1] = image;
 		return FitsFrameTest.save(frame, name, TalbeVik.frameTypes[0], "no", null, null, null, null);
+	}
+
+	@AfterEach
+	void defaults() {
+		TalbeVik.rejectionFilterComboBox.setSelectedIndex(0);
+		TalbeVik.kappaLowField.setText("3.0");
+		TalbeVik.kappaHighField.setText("3.0");
 	}
 
 	@Test

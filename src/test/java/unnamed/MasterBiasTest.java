@@ -121,6 +121,11 @@ class MasterBiasTest
 		// the analysis went into the header: median of 1020..1067, as a fraction of the white level
 		assertEquals(1043.5 / 65535, ((double[]) back[39])[0], 1e-7);
 		assertEquals(3, back[32]);
+		// the step's console closes once its task has ended
+		long end = System.currentTimeMillis() + 20000;
+		while (java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof java.awt.Dialog
+				&& "2) CALIBRATE".equals(((java.awt.Dialog) w).getTitle())) && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertTrue(System.currentTimeMillis() < end, "the 2) CALIBRATE console is still open");
 	}
 
 	@Test

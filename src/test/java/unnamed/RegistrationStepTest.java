@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
-
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +30,13 @@ class RegistrationStepTest
 		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
 	}
 
+	@AfterEach
+	void normalProjective()
+	{
+		TalbeVik.registrationModeBox.setSelectedIndex(0);
+		TalbeVik.registrationModelBox.setSelectedIndex(0);
+	}
+
 	/** Where star position (x, y) of the sky lies in a frame turned by deg about (128, 128) and shifted by (dx, dy). */
 	private static double[] place(double x, double y, double[] view)
 	{
@@ -45,12 +47,6 @@ class RegistrationStepTest
 	/** A 16-bit 256x256 FITS light of the stars (FWHM 3.5) of a sky of the given seed and size, seen through view {dx, dy, deg}. */
 	private File light(String name, long seed, int sky, int count, double[] view) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
-				"NAXIS1  =                  256", "NAXIS2  =                  256", "BZERO   =                32768",
-				"EXPTIME =                 60.0", "GAIN    =                  139", "INSTRUME= 'CAM1'", "END" })
-			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
-		while (out.size() % 2880 != 0) out.write(' ');
 		Random field = new Random(seed), noise = new Random(name.hashCode());
 		double[][] stars = new double[count][];
 		for (int k = 0; k < stars.length; k++) {
@@ -58,18 +54,17 @@ class RegistrationStepTest
 			stars[k] = new double[] { p[0], p[1], 1500 + 6000 * field.nextDouble() };
 		}
 		double s2 = 2 * Math.pow(3.5 / 2.35482, 2);
-		DataOutputStream d = new DataOutputStream(out);
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_USHORT_GRAY);
 		for (int y = 0; y < 256; y++)
 			for (int x = 0; x < 256; x++) {
 				double v = 1000 + 10 * noise.nextGaussian();
 				for (double[] s : stars)
 					v += s[2] * Math.exp(-((s[0] - x) * (s[0] - x) + (s[1] - y) * (s[1] - y)) / s2);
-				d.writeShort((int) Math.round(Math.min(v, 65535)) - 32768);
+				image.getRaster().setSample(x, y, 0, (int) Math.round(Math.min(v, 65535)));
 			}
-		while (out.size() % 2880 != 0) out.write(0);
-		File f = dir.resolve(name).toFile();
-		Files.write(f.toPath(), out.toByteArray());
-		return f;
+		Object[] frame = new Object[50];
+		frame[1] = image;
+		return FitsFrameTest.save(frame, dir.resolve(name.replace(".fits", "")).toString(), TalbeVik.frameTypes[0], "no", null, null, null, null);
 	}
 
 	/**
@@ -88,15 +83,7 @@ class RegistrationStepTest
 		long end = System.currentTimeMillis() + 120000;
 		boolean warned = false;
 		while (!(CalibrationFlags.finished && FrameQueue.finished && FrameQueue.pendingCount() == 0) && System.currentTimeMillis() < end) {
-			boolean[] shown = { false };
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isVisible() && "Warning".equals(((JDialog) w).getTitle())) {
-						shown[0] = true;
-						w.dispose();
-					}
-			});
-			warned |= shown[0];
+			warned |= StarAnalysisStepTest.closeWarnings();
 			Thread.sleep(100);
 		}
 		assertTrue(CalibrationFlags.finished, "the registration did not end");

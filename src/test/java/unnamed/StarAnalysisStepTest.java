@@ -10,10 +10,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -39,22 +36,12 @@ class StarAnalysisStepTest
 		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
 	}
 
-	/**
-	 * A 16-bit 128x128 FITS frame of 60 s: level plus noise 10 and 16 round Gaussian stars of the
-	 * given FWHM (none when fwhm is 0) on a 4x4 grid shifted by (dx, dy), with the given CFA pattern.
-	 */
-	static File frame(Path dir, String name, int level, double fwhm, double dx, double dy, String pattern) throws Exception
+	/** A 16-bit 128x128 FITS frame: level plus noise 10 and 16 round Gaussian stars of the given FWHM (none when 0) on a 4x4 grid shifted by (dx, dy). */
+	static File frame(Path dir, String name, int level, double fwhm, double dx, double dy) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (String s : new String[] { "SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
-				"NAXIS1  =                  128", "NAXIS2  =                  128", "BZERO   =                32768",
-				"EXPTIME =                 60.0", "GAIN    =                  139", "INSTRUME= 'CAM1'",
-				pattern == null ? "COMMENT mono" : "BAYERPAT= '" + pattern + "'", "END" })
-			out.write(String.format("%-80s", s).getBytes("US-ASCII"));
-		while (out.size() % 2880 != 0) out.write(' ');
+		BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_USHORT_GRAY);
 		Random random = new Random(name.hashCode());
 		double s2 = 2 * Math.pow(fwhm / 2.35482, 2);
-		DataOutputStream d = new DataOutputStream(out);
 		for (int y = 0; y < 128; y++)
 			for (int x = 0; x < 128; x++) {
 				double v = level + 10 * random.nextGaussian();
@@ -62,12 +49,11 @@ class StarAnalysisStepTest
 					double sx = 16 + (k % 4) * 32 + dx - x, sy = 16 + (k / 4) * 32 + dy - y;
 					v += (3000 + 150 * k) * Math.exp(-(sx * sx + sy * sy) / s2);
 				}
-				d.writeShort((int) Math.round(v) - 32768);
+				image.getRaster().setSample(x, y, 0, (int) Math.round(v));
 			}
-		while (out.size() % 2880 != 0) out.write(0);
-		File f = dir.resolve(name).toFile();
-		Files.write(f.toPath(), out.toByteArray());
-		return f;
+		Object[] frame = new Object[50];
+		frame[1] = image;
+		return FitsFrameTest.save(frame, dir.resolve(name.replace(".fits", "")).toString(), TalbeVik.frameTypes[0], "no", null, null, null, null);
 	}
 
 	/** Clicks "3) ANALYSE STARS", closes the warning a failed frame brings and waits for the table's rebuild. */
@@ -76,22 +62,33 @@ class StarAnalysisStepTest
 		new NormalizationFlags().actionPerformed(new ActionEvent(TalbeVik.analyseStarsButton, 0, TalbeVik.analyseStarsButton.getActionCommand()));
 		long end = System.currentTimeMillis() + 120000;
 		while (!(NormalizationFlags.ready && FrameQueue.finished && FrameQueue.pendingCount() == 0) && System.currentTimeMillis() < end) {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isVisible() && "Warning".equals(((JDialog) w).getTitle())) w.dispose();
-			});
+			closeWarnings();
 			Thread.sleep(100);
 		}
 		assertTrue(NormalizationFlags.ready, "the star analysis did not end");
 	}
 
+	/** Closes the warning dialogs shown; true when there was one. */
+	static boolean closeWarnings() throws Exception
+	{
+		boolean[] shown = { false };
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isVisible() && "Warning".equals(((JDialog) w).getTitle())) {
+					shown[0] = true;
+					w.dispose();
+				}
+		});
+		return shown[0];
+	}
+
 	/** Loads bias, darks and the lights of the given FWHM and clicks "2) CALIBRATE". */
 	private File[] calibratedLights(double... fwhm) throws Exception
 	{
-		MasterBiasTest.load(new File[] { frame(dir, "b1.fits", 300, 0, 0, 0, null), frame(dir, "b2.fits", 300, 0, 0, 0, null) }, TalbeVik.frameTypes[3]);
-		MasterBiasTest.load(new File[] { frame(dir, "d1.fits", 340, 0, 0, 0, null), frame(dir, "d2.fits", 340, 0, 0, 0, null) }, TalbeVik.frameTypes[2]);
+		MasterBiasTest.load(new File[] { frame(dir, "b1.fits", 300, 0, 0, 0), frame(dir, "b2.fits", 300, 0, 0, 0) }, TalbeVik.frameTypes[3]);
+		MasterBiasTest.load(new File[] { frame(dir, "d1.fits", 340, 0, 0, 0), frame(dir, "d2.fits", 340, 0, 0, 0) }, TalbeVik.frameTypes[2]);
 		File[] lights = new File[fwhm.length];
-		for (int i = 0; i < fwhm.length; i++) lights[i] = frame(dir, "l" + i + ".fits", 1340, fwhm[i], i * 0.7, -i * 0.4, null);
+		for (int i = 0; i < fwhm.length; i++) lights[i] = frame(dir, "l" + i + ".fits", 1340, fwhm[i], i * 0.7, -i * 0.4);
 		MasterBiasTest.load(lights, TalbeVik.frameTypes[0]);
 		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
 		return lights;
@@ -146,7 +143,7 @@ class StarAnalysisStepTest
 	@Test
 	void cancelOnTheStepsConsoleEndsItWithoutResultsAndTellsRegistrationSo() throws Exception
 	{
-		for (int i = 0; i < 5; i++) MasterBiasTest.load(new File[] { frame(dir, "l" + i + ".fits", 1340, 4.0, i, i, null) }, TalbeVik.frameTypes[0]);
+		for (int i = 0; i < 5; i++) MasterBiasTest.load(new File[] { frame(dir, "l" + i + ".fits", 1340, 4.0, i, i) }, TalbeVik.frameTypes[0]);
 		ExecutorHub.starData = null;
 		new NormalizationFlags().actionPerformed(new ActionEvent(TalbeVik.analyseStarsButton, 0, TalbeVik.analyseStarsButton.getActionCommand()));
 		JButton[] cancel = new JButton[1];

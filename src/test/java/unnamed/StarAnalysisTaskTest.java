@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -13,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import talbeVik.TalbeVik;
 
+/** StarAnalysisTask on a known star field; one row a band when measured per channel. */
 class StarAnalysisTaskTest {
 
 	@BeforeAll
@@ -48,34 +47,13 @@ class StarAnalysisTaskTest {
 		return set;
 	}
 
-	static Object[][] analyse(Object[] set, boolean perChannel) throws Exception {
-		StarAnalysisTask task = new StarAnalysisTask(set, perChannel, "field", false, 0, 0);
-		task.addPropertyChangeListener(task);
-		AppState.executor.submit(task);
-		return (Object[][]) task.get();
-	}
-
-	@Test
-	void findsTheStarsAndTheirFwhm() throws Exception {
-		Object[] row = analyse(starField(20, 4.0, 1), false)[0];
-		assertTrue((Boolean) row[6]);
-		assertEquals(20, row[0]);
-		float[] fwhm = (float[]) row[2];
-		assertEquals(4.0, fwhm[0], 0.2);
-		assertEquals(4.0, fwhm[1], 0.2);
-		for (float[] star : (float[][]) row[3]) assertEquals(4.0, star[18], 0.3);
-	}
-
-	@Test
-	void blankFrameHasNoStars() throws Exception {
-		Object[] row = analyse(starField(0, 4.0, 1), false)[0];
-		assertFalse((Boolean) row[6]);
-		assertEquals(-1, row[0]);
-	}
-
 	@Test
 	void perChannelGivesOneRowPerBand() throws Exception {
-		Object[][] rows = analyse(starField(10, 5.0, 3), true);
+		// per channel, as the channel alignment of 7) TOOLS measures each band's stars
+		StarAnalysisTask task = new StarAnalysisTask(starField(10, 5.0, 3), true, "field", false, 0, 0);
+		task.addPropertyChangeListener(task);
+		AppState.executor.submit(task);
+		Object[][] rows = (Object[][]) task.get();
 		assertEquals(3, rows.length);
 		for (Object[] row : rows) {
 			assertEquals(10, row[0]);

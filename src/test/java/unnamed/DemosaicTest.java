@@ -1,10 +1,12 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.function.BiFunction;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
@@ -24,10 +26,16 @@ class DemosaicTest
 	/** The 1-band mosaic of the colour field as a camera with the given pattern records it. */
 	private static WritableRaster mosaic(String pattern)
 	{
-		WritableRaster r = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY).getRaster();
-		for (int y = 0; y < 6; y++)
-			for (int x = 0; x < 8; x++)
-				r.setSample(x, y, 0, COLOUR["RGB".indexOf(pattern.charAt((y & 1) * 2 + (x & 1)))]);
+		return mosaic(pattern, 8, 6, (x, y) -> COLOUR);
+	}
+
+	/** The 1-band mosaic of a w x h image of the given colours as a camera with the given pattern records it. */
+	private static WritableRaster mosaic(String pattern, int w, int h, BiFunction<Integer, Integer, int[]> image)
+	{
+		WritableRaster r = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				r.setSample(x, y, 0, image.apply(x, y)["RGB".indexOf(pattern.charAt((y & 1) * 2 + (x & 1)))]);
 		return r;
 	}
 
@@ -45,6 +53,29 @@ class DemosaicTest
 						for (int b = 0; b < 3; b++)
 							assertEquals(COLOUR[b], rgb.getSample(x, y, b), algorithm + " " + pattern + " at " + x + "," + y + " band " + b);
 			}
+	}
+
+	@Test
+	void vngPpgAhdAndDcbRestoreSharpEdgesBetterThanBilinearForEveryPattern() throws Exception
+	{
+		// a disc of one colour on another: edges in every direction
+		BiFunction<Integer, Integer, int[]> disc = (x, y) -> (x - 15.3) * (x - 15.3) + (y - 16.7) * (y - 16.7) < 81
+				? new int[] { 4000, 5000, 3000 } : new int[] { 800, 1000, 1200 };
+		for (String pattern : new String[] { "RGGB", "BGGR", "GRBG", "GBRG" }) {
+			double[] error = new double[TalbeVik.demosaicAlgorithms.length];
+			for (int a : new int[] { 0, 1, 2, 3, 10 }) {
+				DemosaicTask task = new DemosaicTask(mosaic(pattern, 32, 32, disc), TalbeVik.demosaicAlgorithms[a], pattern, true);
+				task.run();
+				Raster rgb = task.get();
+				for (int y = 0; y < 32; y++)
+					for (int x = 0; x < 32; x++)
+						for (int b = 0; b < 3; b++)
+							error[a] += Math.pow(rgb.getSample(x, y, b) - disc.apply(x, y)[b], 2);
+			}
+			// as squared errors: each below 0.75 of bilinear's RMS error
+			for (int a : new int[] { 1, 2, 3, 10 })
+				assertTrue(error[a] < 0.75 * 0.75 * error[0], TalbeVik.demosaicAlgorithms[a] + " " + pattern + ": " + error[a] + " vs bilinear " + error[0]);
+		}
 	}
 
 	@Test

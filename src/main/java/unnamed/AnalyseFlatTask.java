@@ -98,8 +98,7 @@ class AnalyseFlatTask extends SwingWorker<Object, Void> implements PropertyChang
 				return positions;
 				}
 			// colour (0 R, 1 G, 2 B) of the 4 pixels of a 2x2 cell, row by row
-			int[] cell = "GBRG".equals(cfaPattern) ? new int[] { 1, 2, 0, 1 } : "BGGR".equals(cfaPattern) ? new int[] { 2, 1, 1, 0 }
-					: "GRBG".equals(cfaPattern) ? new int[] { 1, 0, 2, 1 } : new int[] { 0, 1, 1, 2 };
+			int[] cell = CfaHoleFixer.cell(cfaPattern);
 			long pixels = (long) width * height;
 			int step = (int) Math.max(1, pixels / MAX_SAMPLES);
 			int channels = cfa ? 3 : 1;

@@ -57,8 +57,7 @@ public class CalibrationFlags implements ActionListener {
 		mosaicScale = 0;
 		console = cache = new ProgressDialog(TalbeVik.mainFrame, "4) REGISTER", "4) REGISTER: registering the lights...",
 				true, true, TalbeVik.appIcon);
-		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
-		ConsoleHub.log = console;
+		ConsoleLog.use(console);
 		AppState.setCurrentStep("4) REGISTER");
 		target = AppState.updateControls(false, false, false, true, false);
 		new RegistrationTask(this).execute();

@@ -129,8 +129,7 @@ public class CalibrationSettings implements ActionListener {
 		aborted = !badPixelMap;
 		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "2) CALIBRATE: creating master frames...",
 				true, true, TalbeVik.appIcon);
-		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
-		ConsoleHub.log = console;
+		ConsoleLog.use(console);
 		stepConsole = console;
 		openTasks = tasks + (lights ? 1 : 0);
 		AppState.setCurrentStep("2) CALIBRATE");

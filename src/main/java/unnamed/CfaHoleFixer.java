@@ -25,12 +25,17 @@ public class CfaHoleFixer extends SwingWorker<Object, Void> {
 		this.bands = bands;
 	}
 
-	/**
-	 * pattern is "RGGB", "GBRG", "BGGR" or "GRBG"; any other string counts as RGGB.
-	 */
 	public CfaHoleFixer(String pattern, BufferedImage inputImage, int bands) {
-		this(pattern.equals("GBRG") ? new int[] { 1, 2, 0, 1 } : pattern.equals("BGGR") ? new int[] { 2, 1, 1, 0 }
-			: pattern.equals("GRBG") ? new int[] { 1, 0, 2, 1 } : new int[] { 0, 1, 1, 2 }, inputImage, bands);
+		this(cell(pattern), inputImage, bands);
+	}
+
+	/**
+	 * The band of each 2x2 cell position, row by row, for pattern "RGGB", "GBRG", "BGGR" or
+	 * "GRBG"; any other string counts as RGGB.
+	 */
+	static int[] cell(String pattern) {
+		return "GBRG".equals(pattern) ? new int[] { 1, 2, 0, 1 } : "BGGR".equals(pattern) ? new int[] { 2, 1, 1, 0 }
+			: "GRBG".equals(pattern) ? new int[] { 1, 0, 2, 1 } : new int[] { 0, 1, 1, 2 };
 	}
 
 	@Override

@@ -64,10 +64,7 @@ public class ChannelSelector
     {
         Object[] result = set.clone();
         if (!shareImage) {
-            BufferedImage source = (BufferedImage) set[1];
-            WritableRaster raster = source.getRaster().createCompatibleWritableRaster();
-            raster.setRect(source.getRaster());
-            result[1] = new BufferedImage(source.getColorModel(), raster, source.isAlphaPremultiplied(), null);
+            result[1] = ImageCopier.copy((BufferedImage) set[1], true);
         }
         return result;
     }

@@ -62,7 +62,7 @@ public class CreateInitialStarMapWorker extends SwingWorker<Object, Void>
 			}
 		}
 		float[] samples = map.clone();
-		owner.residualNoise = (float) StatsUtil.dispersion(samples, StatsUtil.median(samples, true));
+		owner.residualNoise = (float) StatsUtil.dispersion(samples, StatsUtil.median(samples, false));
 		ConsoleWindow.writeLine("3) ANALYSE STARS: " + owner.imageName + ": residual noise " + NumberFormatter.format(owner.residualNoise, 10));
 		return null;
 	}

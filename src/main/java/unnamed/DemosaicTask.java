@@ -33,8 +33,7 @@ class DemosaicTask extends SwingWorker<WritableRaster, Void> {
 		this.raster = raster;
 		this.algorithm = algorithm;
 		// band of each 2x2 cell position, row by row (0 red, 1 green, 2 blue), as in CfaHoleFixer
-		this.cell = "GBRG".equals(pattern) ? new int[] { 1, 2, 0, 1 } : "BGGR".equals(pattern) ? new int[] { 2, 1, 1, 0 }
-				: "GRBG".equals(pattern) ? new int[] { 1, 0, 2, 1 } : new int[] { 0, 1, 1, 2 };
+		this.cell = CfaHoleFixer.cell(pattern);
 		this.mosaic = mosaic;
 	}
 

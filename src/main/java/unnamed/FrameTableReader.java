@@ -1,35 +1,28 @@
 package unnamed;
 
 /**
- * Snapshots of the shared tables for a reader that must not see later changes: new arrays that
- * hold the same cell objects (so File cells can still be matched with ==). A null table gives
- * null.
+ * Snapshots of the shared tables for a reader that must not see later changes: DoubleArrays.copy
+ * under the names these readers use (new arrays, the same cell objects; null gives null).
  */
 public class FrameTableReader
 {
 	public static Object[] read(Object[] table)
 	{
-		return table == null ? null : table.clone();
+		return DoubleArrays.copy(table);
 	}
 
 	public static Object[][] read(Object[][] table)
 	{
-		if (table == null) return null;
-		Object[][] copy = new Object[table.length][];
-		for (int i = 0; i < table.length; i++) copy[i] = table[i] == null ? null : table[i].clone();
-		return copy;
+		return DoubleArrays.copy(table);
 	}
 
 	public static Object[][][] read(Object[][][] table)
 	{
-		if (table == null) return null;
-		Object[][][] copy = new Object[table.length][][];
-		for (int i = 0; i < table.length; i++) copy[i] = read(table[i]);
-		return copy;
+		return DoubleArrays.copy(table);
 	}
 
 	public static Object[][] toRows(Object[][] table)
 	{
-		return read(table);
+		return DoubleArrays.copy(table);
 	}
 }

@@ -16,13 +16,6 @@ class ImageSaturationLevel
 
 	static double location(double[] values, int width, int height)
 	{
-		int n = Math.min(values.length, width * height);
-		if (n == 0)
-			{
-			return Double.NaN;
-			}
-		double[] sorted = Arrays.copyOf(values, n);
-		Arrays.sort(sorted);
-		return (n % 2 == 1) ? sorted[n / 2] : 0.5 * (sorted[n / 2 - 1] + sorted[n / 2]);
+		return FrameAreaCalculator.median(Arrays.copyOf(values, Math.min(values.length, width * height)));
 	}
 }

@@ -44,8 +44,7 @@ public class IntegrationSettings implements ActionListener {
 		boolean controlsFlag = AppState.updateControls(false, false, false, true, true);
 		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "6) INTEGRATE", "6) INTEGRATE: integrating lights...", true, true,
 				TalbeVik.appIcon);
-		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
-		ConsoleHub.log = console;
+		ConsoleLog.use(console);
 		AppState.setCurrentStep("6) INTEGRATE");
 
 		String mode = (String) TalbeVik.integrationModeComboBox.getSelectedItem();

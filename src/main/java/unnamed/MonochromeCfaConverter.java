@@ -39,8 +39,7 @@ class MonochromeCfaConverter extends SwingWorker<WritableRaster, Void> {
 		this.width = image.getWidth();
 		this.columnStep = 3;
 		this.rowStride = 3 * this.width;
-		this.pixelOffsets = "GBRG".equals(pattern) ? new int[] { 1, 2, 0, 1 } : "BGGR".equals(pattern) ? new int[] { 2, 1, 1, 0 }
-				: "GRBG".equals(pattern) ? new int[] { 1, 0, 2, 1 } : new int[] { 0, 1, 1, 2 };
+		this.pixelOffsets = CfaHoleFixer.cell(pattern);
 	}
 
 	@Override

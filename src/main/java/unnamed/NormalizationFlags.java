@@ -64,8 +64,7 @@ public class NormalizationFlags implements ActionListener, PropertyChangeListene
 		running = true;
 		console = new ProgressDialog(TalbeVik.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: analysing stars...", true, true,
 				TalbeVik.appIcon);
-		ConsoleLog.instance = ConsoleLog.console = ConsoleLog.current = ConsoleLog.sender = ConsoleLog.window = console;
-		ConsoleHub.log = console;
+		ConsoleLog.use(console);
 		fitsOutput = AppState.updateControls(false, false, false, true, true);
 		worker = new StarAnalysisWorker(this);
 		worker.addPropertyChangeListener(this);

@@ -77,9 +77,9 @@ class ProjectionTask extends SwingWorker<Object[], Void> {
 			TransformFunctions.applyTransform((double[]) model[5], new double[][] { { x, y } }, out);
 			return out[0];
 		}
-		double[][] m = (double[][]) model[4];
-		double z = m[2][0] * x + m[2][1] * y + m[2][2];
-		return new double[] { (m[0][0] * x + m[0][1] * y + m[0][2]) / z, (m[1][0] * x + m[1][1] * y + m[1][2]) / z };
+		double[] p = { x, y };
+		MatrixMath.multiplyVector((double[][]) model[4], p, p);
+		return p;
 	}
 
 	/** Each output pixel from the frame point the reference-to-frame model gives for its centre. */

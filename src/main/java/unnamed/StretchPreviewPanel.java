@@ -57,9 +57,12 @@ public class StretchPreviewPanel extends JPanel {
 		controls.enhanceColorsCheckBox.setActionCommand("enhanceColors");
 		stretchCombo.setActionCommand("setAutoDDPMode");
 		stretchCombo.setSelectedIndex(autoDdpModeIndex);
-		for (javax.swing.AbstractButton b : new javax.swing.AbstractButton[] { controls.ddpCheckBox, controls.autoDdpCheckBox,
-				controls.enhanceColorsCheckBox }) {
-			b.addActionListener(listener);
+		// light on dark, as the RGB multipliers and the colours PreviewUpdateTask gives the check boxes
+		Color light = new Color(204, 255, 255);
+		for (JCheckBox box : new JCheckBox[] { controls.ddpCheckBox, controls.autoDdpCheckBox, controls.enhanceColorsCheckBox }) {
+			box.addActionListener(listener);
+			box.setOpaque(false);
+			box.setForeground(light);
 		}
 		stretchCombo.addActionListener(listener);
 		boxes.add(controls.ddpCheckBox);
@@ -73,7 +76,11 @@ public class StretchPreviewPanel extends JPanel {
 				controls.clipControl, controls.strengthControl, controls.saturationControl, controls.saturationStrengthControl };
 		for (int i = 0; i < all.length; i++) {
 			JPanel one = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
-			one.add(new JLabel(names[i]));
+			JLabel label = new JLabel(names[i]);
+			label.setForeground(light);
+			one.add(label);
+			one.setBackground(Color.DARK_GRAY);
+			all[i].setBackground(Color.DARK_GRAY);
 			all[i].setPreferredSize(new java.awt.Dimension(80, 20));
 			all[i].setEnabled(false);
 			all[i].addChangeListener(e -> {
@@ -83,17 +90,7 @@ public class StretchPreviewPanel extends JPanel {
 			sliders.add(one);
 		}
 		add(sliders);
-		// light on dark, as the RGB multipliers and the colours PreviewUpdateTask gives the check boxes
 		for (java.awt.Component part : new java.awt.Component[] { this, boxes, sliders }) part.setBackground(Color.DARK_GRAY);
-		for (java.awt.Component row : sliders.getComponents()) {
-			row.setBackground(Color.DARK_GRAY);
-			((JPanel) row).getComponent(0).setForeground(new Color(204, 255, 255));
-			((JPanel) row).getComponent(1).setBackground(Color.DARK_GRAY);
-		}
-		for (JCheckBox box : new JCheckBox[] { controls.ddpCheckBox, controls.autoDdpCheckBox, controls.enhanceColorsCheckBox }) {
-			box.setOpaque(false);
-			box.setForeground(new Color(204, 255, 255));
-		}
 		stretchCombo.setEnabled(false);
 		controls.autoDdpCheckBox.setEnabled(false);
 		controls.autoDdpCheckBox.setForeground(Color.GRAY);

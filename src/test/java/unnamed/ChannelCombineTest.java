@@ -71,9 +71,7 @@ class ChannelCombineTest
 		assertEquals(3, dialog.channels.size());
 		SwingUtilities.invokeAndWait(() -> dialog.modeBox.setSelectedItem(TalbeVik.combineModes[1]));
 		click(dialog, "combine");
-		long end = System.currentTimeMillis() + 20000;
-		while (dialog.result == null && System.currentTimeMillis() < end) Thread.sleep(20);
-		SwingUtilities.invokeAndWait(() -> {});
+		PreviewTest.await(() -> dialog.result != null);
 
 		// each channel less its background (median 1000), in its own colour, on the mean background
 		Raster rgb = ((BufferedImage) dialog.result[1]).getRaster();

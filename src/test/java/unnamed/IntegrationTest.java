@@ -30,10 +30,7 @@ class IntegrationTest {
 
 	/** The sky moved right by dx pixels, with a satellite trail along row 4 when trail is set. */
 	private File light(String name, int dx, boolean trail) throws Exception {
-		BufferedImage image = new BufferedImage(W, W, BufferedImage.TYPE_USHORT_GRAY);
-		for (int y = 0; y < W; y++) for (int x = 0; x < W; x++) image.getRaster().setSample(x, y, 0, trail && y == 4 ? 30000 : sky(x - dx, y));
-		Object[] frame = new Object[50];
-		frame[1] = image;
+		Object[] frame = ProjectionTaskTest.frame((x, y) -> trail && y == 4 ? 30000 : sky(x - dx, y), W, W);
 		return FitsFrameTest.save(frame, name, TalbeVik.frameTypes[0], "no", null, null, null, null);
 	}
 

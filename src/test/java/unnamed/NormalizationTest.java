@@ -28,10 +28,7 @@ class NormalizationTest {
 
 	/** A 16-bit WxW light: level + scale on a checkerboard of 2x2 cells (ImageNormalizerTest.z), shifted right by dx pixels. */
 	static File light(Path dir, String name, int level, int scale, int dx) throws Exception {
-		BufferedImage image = new BufferedImage(W, W, BufferedImage.TYPE_USHORT_GRAY);
-		for (int y = 0; y < W; y++) for (int x = 0; x < W; x++) image.getRaster().setSample(x, y, 0, level + scale * ImageNormalizerTest.z(x - dx, y));
-		Object[] frame = new Object[50];
-		frame[1] = image;
+		Object[] frame = ProjectionTaskTest.frame((x, y) -> level + scale * ImageNormalizerTest.z(x - dx, y), W, W);
 		ExecutorHub.workingDir = dir.toString();
 		return FitsFrameTest.save(frame, name, TalbeVik.frameTypes[0], "no", null, null, null, null);
 	}

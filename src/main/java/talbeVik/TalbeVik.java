@@ -578,7 +578,7 @@ public class TalbeVik {
 	* attachStepListeners() : the listeners of the Open, remove, select all,
 	* working directory, calibrate and register controls and of the preview
 	***************************************************************************/
-	static void attachStepListeners() {
+	public static void attachStepListeners() {
 		tablePane.setViewportView(unnamed.ExecutorHub.table);
 		workDirButton.addActionListener(new unnamed.WorkDirListener(appState));
 		for (JButton open : new JButton[] { openLightsButton, openDarksButton, openFlatsButton, openBiasButton,
@@ -612,6 +612,14 @@ public class TalbeVik {
 		normalizeButton.setActionCommand("fixNormalization");
 		normalizeButton.addActionListener(new unnamed.NormalizationPanel());
 		integrateButton.addActionListener(new unnamed.IntegrationSettings());
+		// a new percentage marks the lights to stack anew (the table's rebuild runs LightsToStackWorker)
+		integrationPercent.addChangeListener(e -> {
+			if (!integrationPercent.getValueIsAdjusting() && unnamed.ExecutorHub.frameTable != null) {
+				unnamed.FrameQueue rebuild = new unnamed.FrameQueue();
+				rebuild.addPropertyChangeListener(rebuild);
+				rebuild.updateSelection(false, false, null, false, false);
+			}
+		});
 	}
 
 	private static JButton button(String text, String command) {

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
 
 import talbeVik.TalbeVik;
 
@@ -38,11 +41,30 @@ public class CalibrationFlags implements ActionListener {
 
 	/***************************************************************************
 	* actionPerformed() : reads the register controls and starts the
-	* registration of the analysed lights
+	* registration of the analysed lights, after the star analysis when a
+	* checked light has none
 	***************************************************************************/
 	public void actionPerformed(ActionEvent e) {
 		active = true;
 		finished = false;
+		// a checked light without star analysis: the analysis runs first (the button enabled just
+		// around the click) and the registration starts once it is ready
+		if (AppState.frameTable != null && Arrays.stream(AppState.frameTable).anyMatch(row -> (Boolean) row[0]
+				&& ((String) row[1]).contains(TalbeVik.frameTypes[0]) && !((String) row[1]).contains(" STAR"))) {
+			TalbeVik.analyseStarsButton.setEnabled(true);
+			TalbeVik.analyseStarsButton.doClick();
+			TalbeVik.analyseStarsButton.setEnabled(false);
+			ExecutorHub.executor.submit(() -> {
+				while (!NormalizationFlags.ready) Thread.sleep(100);
+				SwingUtilities.invokeLater(this::register);
+				return null;
+			});
+			return;
+		}
+		register();
+	}
+
+	private void register() {
 		failureShown = detectionHint = false;
 		cancelRequested = false;
 		registrationMode = (String) TalbeVik.registrationModeBox.getSelectedItem();

@@ -9,9 +9,11 @@ import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import talbeVik.ConsoleWindow;
 import talbeVik.TalbeVik;
@@ -30,6 +32,27 @@ public class IntegrationSettings implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object[][] frames = ExecutorHub.frameTable;
 		if (frames == null) return;
+		// with a composition, a checked light without registration: the registration runs first
+		// (the button enabled just around the click) and the lights are picked once it has ended
+		if (!TalbeVik.registrationModes[2].equals(TalbeVik.compositionComboBox.getSelectedItem()) && Arrays.stream(frames)
+				.anyMatch(row -> (Boolean) row[0] && ExecutorHub.frameType((String) row[1]).equals(TalbeVik.frameTypes[0]) && !((String) row[1]).contains(" REG"))) {
+			CalibrationFlags.active = true;
+			CalibrationFlags.finished = false;
+			TalbeVik.registerButton.setEnabled(true);
+			TalbeVik.registerButton.doClick();
+			TalbeVik.registerButton.setEnabled(false);
+			ExecutorHub.executor.submit(() -> {
+				while (!(CalibrationFlags.finished && FrameQueue.finished && FrameQueue.pendingCount() == 0)) Thread.sleep(100);
+				SwingUtilities.invokeLater(IntegrationSettings::integrate);
+				return null;
+			});
+			return;
+		}
+		integrate();
+	}
+
+	private static void integrate() {
+		Object[][] frames = ExecutorHub.frameTable;
 		List<Integer> rows = new ArrayList<Integer>();
 		Object[][] marked = ExecutorHub.integrationTable;
 		for (int r = 0; r < frames.length; r++) {
@@ -41,12 +64,6 @@ public class IntegrationSettings implements ActionListener {
 			JOptionPane.showMessageDialog(TalbeVik.mainFrame, "No lights to integrate");
 			return;
 		}
-		boolean controlsFlag = AppState.updateControls(false, false, false, true, true);
-		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "6) INTEGRATE", "6) INTEGRATE: integrating lights...", true, true,
-				TalbeVik.appIcon);
-		ConsoleLog.use(console);
-		AppState.setCurrentStep("6) INTEGRATE");
-
 		String mode = (String) TalbeVik.integrationModeComboBox.getSelectedItem();
 		if (mode.equals(TalbeVik.integrationModes[3])) mode = TalbeVik.integrationModes[rows.size() < 8 ? 1 : 0];
 		String rejection = (String) TalbeVik.rejectionFilterComboBox.getSelectedItem();
@@ -58,6 +75,11 @@ public class IntegrationSettings implements ActionListener {
 		boolean neutralize = TalbeVik.backgroundNeutralizationCheckBox.isSelected();
 		double overlap = TalbeVik.mbbCheckBox.isSelected() ? (Double) TalbeVik.mbbOverlapComboBox.getSelectedItem() : 0.0;
 		Object[][] tables = ExecutorHub.analysis == null ? null : (Object[][]) ExecutorHub.analysis[0];
+		boolean controlsFlag = AppState.updateControls(false, false, false, true, true);
+		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "6) INTEGRATE", "6) INTEGRATE: integrating lights...", true, true,
+				TalbeVik.appIcon);
+		ConsoleLog.use(console);
+		AppState.setCurrentStep("6) INTEGRATE");
 
 		FrameInput[] inputs = new FrameInput[rows.size()];
 		double[] weights = new double[rows.size()];

@@ -1877,13 +1877,13 @@ public void propertyChange(final PropertyChangeEvent e) {
                                     if (createRejectionMap) {
                                         // A calculator result is laid out in segments of chunkRows
                                         // values. The integrated value comes first, followed by
-                                        // only the requested maps, always in the order rejection,
+                                        // only the requested maps (weights only with frame weights), in the order rejection,
                                         // weight, normalization. The index of each map segment
                                         // therefore depends on which maps before it are enabled,
                                         // and this nesting has to match whatever the calculator
                                         // writes.
                                         rejectionBytes[bufferOffset] = clampToByte(stackF[chunkRows + n]);
-                                        if (createWeightMap) {
+                                        if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(stackF[2 * chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = stackF[3 * chunkRows + n];
@@ -1891,7 +1891,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         } else if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
                                         }
-                                    } else if (createWeightMap) {
+                                    } else if (hasFrameWeights && createWeightMap) {
                                         weightBytes[bufferOffset] = scaleToByte(stackF[chunkRows + n]);
                                         if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
@@ -2062,7 +2062,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                     stack2[targetOffset] = (short) (int) (scale * stackF[n]);
                                     if (createRejectionMap) {
                                         rejectionBytes[bufferOffset] = clampToByte(stackF[chunkRows + n]);
-                                        if (createWeightMap) {
+                                        if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(stackF[2 * chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = stackF[3 * chunkRows + n];
@@ -2070,7 +2070,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         } else if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
                                         }
-                                    } else if (createWeightMap) {
+                                    } else if (hasFrameWeights && createWeightMap) {
                                         weightBytes[bufferOffset] = scaleToByte(stackF[chunkRows + n]);
                                         if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
@@ -2636,7 +2636,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         stack0[targetOffset] = (int) stackF[n];
                                         if (createRejectionMap) {
                                             rejectionBytes[bufferOffset] = clampToByte(stackF[chunkRows + n]);
-                                            if (createWeightMap) {
+                                            if (hasFrameWeights && createWeightMap) {
                                                 weightBytes[bufferOffset] = scaleToByte(stackF[2 * chunkRows + n]);
                                                 if (createNormalizationMap) {
                                                     normalizationValues[bufferOffset] = stackF[3 * chunkRows + n];
@@ -2644,7 +2644,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                             } else if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
                                             }
-                                        } else if (createWeightMap) {
+                                        } else if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(stackF[chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
@@ -2804,7 +2804,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         stackF[targetOffset] = chunkResult[n];
                                         if (createRejectionMap) {
                                             rejectionBytes[bufferOffset] = clampToByte(chunkResult[chunkRows + n]);
-                                            if (createWeightMap) {
+                                            if (hasFrameWeights && createWeightMap) {
                                                 weightBytes[bufferOffset] = scaleToByte(chunkResult[2 * chunkRows + n]);
                                                 if (createNormalizationMap) {
                                                     normalizationValues[bufferOffset] = chunkResult[3 * chunkRows + n];
@@ -2812,7 +2812,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                             } else if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];
                                             }
-                                        } else if (createWeightMap) {
+                                        } else if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(chunkResult[chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];
@@ -3370,7 +3370,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                     stackF[targetOffset] = chunkResult[n];
                                     if (createRejectionMap) {
                                         rejectionBytes[bufferOffset] = clampToByte(chunkResult[chunkRows + n]);
-                                        if (createWeightMap) {
+                                        if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(chunkResult[2 * chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = chunkResult[3 * chunkRows + n];
@@ -3378,7 +3378,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         } else if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];
                                         }
-                                    } else if (createWeightMap) {
+                                    } else if (hasFrameWeights && createWeightMap) {
                                         weightBytes[bufferOffset] = scaleToByte(chunkResult[chunkRows + n]);
                                         if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];
@@ -3937,7 +3937,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                     stack0[targetOffset] = (short) (int) stackF[n];
                                     if (createRejectionMap) {
                                         rejectionBytes[bufferOffset] = clampToByte(stackF[chunkRows + n]);
-                                        if (createWeightMap) {
+                                        if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(stackF[2 * chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = stackF[3 * chunkRows + n];
@@ -3945,7 +3945,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         } else if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
                                         }
-                                    } else if (createWeightMap) {
+                                    } else if (hasFrameWeights && createWeightMap) {
                                         weightBytes[bufferOffset] = scaleToByte(stackF[chunkRows + n]);
                                         if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = stackF[2 * chunkRows + n];
@@ -4105,7 +4105,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                     stackF[targetOffset] = chunkResult[n] / scale;
                                     if (createRejectionMap) {
                                         rejectionBytes[bufferOffset] = clampToByte(chunkResult[chunkRows + n]);
-                                        if (createWeightMap) {
+                                        if (hasFrameWeights && createWeightMap) {
                                             weightBytes[bufferOffset] = scaleToByte(chunkResult[2 * chunkRows + n]);
                                             if (createNormalizationMap) {
                                                 normalizationValues[bufferOffset] = chunkResult[3 * chunkRows + n];
@@ -4113,7 +4113,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                         } else if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];
                                         }
-                                    } else if (createWeightMap) {
+                                    } else if (hasFrameWeights && createWeightMap) {
                                         weightBytes[bufferOffset] = scaleToByte(chunkResult[chunkRows + n]);
                                         if (createNormalizationMap) {
                                             normalizationValues[bufferOffset] = chunkResult[2 * chunkRows + n];

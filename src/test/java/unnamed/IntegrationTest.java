@@ -39,6 +39,19 @@ class IntegrationTest {
 		TalbeVik.rejectionFilterComboBox.setSelectedIndex(0);
 		TalbeVik.kappaLowField.setText("3.0");
 		TalbeVik.kappaHighField.setText("3.0");
+		ExecutorHub.frameTable = null;
+		TalbeVik.integrationPercent.setValue(100);
+	}
+
+	/** Clicks "6) INTEGRATE" and returns the stack's row once it is in the frame table. */
+	private static Object[] integrate() throws Exception {
+		new IntegrationSettings().actionPerformed(new ActionEvent(TalbeVik.integrateButton, 0, null));
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end && !(MasterBiasTest.row(TalbeVik.frameTypes[15]) != null && FrameQueue.finished))
+			Thread.sleep(50);
+		Object[] row = MasterBiasTest.row(TalbeVik.frameTypes[15]);
+		assertTrue(row != null, "the integration is not in the frame table");
+		return row;
 	}
 
 	@Test
@@ -55,17 +68,40 @@ class IntegrationTest {
 		TalbeVik.kappaLowField.setText("2.0");
 		TalbeVik.kappaHighField.setText("2.0");
 		TalbeVik.rejectionMapBox.setSelected(false);
-		new IntegrationSettings().actionPerformed(new ActionEvent(TalbeVik.integrateButton, 0, null));
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && !(MasterBiasTest.row(TalbeVik.frameTypes[15]) != null && FrameQueue.finished))
-			Thread.sleep(50);
-		Object[] row = MasterBiasTest.row(TalbeVik.frameTypes[15]);
-		assertTrue(row != null, "the integration is not in the frame table");
+		Object[] row = integrate();
 		assertEquals("Integration-6subs-MKSC_2.0_2.0-avg.fits", ((File) row[2]).getName());
 		Raster stack = ((BufferedImage) FitsFrameTest.load((File) row[2], TalbeVik.frameTypes[15])[1]).getRaster();
 		// where every light covers the reference, the stack is the sky (the lights' float output, 0..1)
 		for (int y = 0; y < W; y++)
 			for (int x = 0; x < W - 5; x++)
 				assertEquals(sky(x, y), stack.getSampleFloat(x, y, 0) * 65535, 0.5, "pixel " + x + ", " + y);
+	}
+
+	@Test
+	void theSliderChoosesTheShareOfLightsAndEqualWeightsGiveTheWeightAndNormalizationMaps() throws Exception {
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+		ExecutorHub.analysis = null;
+		ExecutorHub.integrationTable = null;
+		File[] files = new File[7];
+		for (int k = 0; k < 7; k++) files[k] = light("e" + k, 0, false);
+		MasterBiasTest.load(files, TalbeVik.frameTypes[0]);
+		NormalizationTest.analysedAndRegistered();
+		// the slider's listener, which the window attaches when it is built
+		if (TalbeVik.integrateButton.getActionListeners().length == 0) TalbeVik.attachStepListeners();
+		TalbeVik.integrationPercent.setValue(43);
+		NormalizationTest.awaitTag(" REG");
+		TalbeVik.integrationWeightComboBox.setSelectedItem(TalbeVik.integrationWeightModes[0]);
+		for (javax.swing.JCheckBox map : new javax.swing.JCheckBox[] { TalbeVik.rejectionMapBox, TalbeVik.weightMapBox, TalbeVik.normalizationMapBox })
+			map.setSelected(true);
+		try {
+			// the maps are saved before the stack is loaded into the table
+			String name = ((File) integrate()[2]).getName().replace(".fits", "");
+			assertTrue(name.startsWith("Integration-3subs-"), name);
+			for (String map : new String[] { "rm", "wm", "nm" })
+				assertTrue(new File(dir.toFile(), name + "-" + map + ".fits").exists(), map);
+		} finally {
+			TalbeVik.weightMapBox.setSelected(false);
+			TalbeVik.normalizationMapBox.setSelected(false);
+		}
 	}
 }

@@ -34,7 +34,7 @@ class NormalizationTest {
 	}
 
 	/**
-	 * What steps 3 and 4 leave for the loaded lights: star results, and a registration that moves
+	 * What steps 3 and 4 leave for the loaded lights: star results, the " REG" marks and a registration that moves
 	 * light k by shifts[k] pixels onto the first, the reference.
 	 */
 	static void analysedAndRegistered(int... shifts) {
@@ -53,6 +53,7 @@ class NormalizationTest {
 			int d = shifts.length > r ? shifts[r] : 0;
 			details[r][0][8] = new Object[] { "projective", W, W, null, new double[][] { { 1, 0, -d }, { 0, 1, 0 }, { 0, 0, 1 } } };
 			details[r][0][9] = new Object[] { "projective", W, W, null, new double[][] { { 1, 0, d }, { 0, 1, 0 }, { 0, 0, 1 } } };
+			rows[r][1] = rows[r][1] + " REG";
 		}
 		ExecutorHub.starData = stars;
 		ExecutorHub.details = details;

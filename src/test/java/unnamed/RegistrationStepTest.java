@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import talbeVik.TalbeVik;
 
-/** Step 4 from behind the licence check: "4) REGISTER" after "3) ANALYSE STARS" on lights of known shift and rotation. */
+/** Steps 4 and 6 from behind the licence check, started without the steps before them, on lights of known shift and rotation. */
 class RegistrationStepTest
 {
 	@TempDir
@@ -28,6 +29,8 @@ class RegistrationStepTest
 	void emptyTableAndWorkingDirectory()
 	{
 		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+		// the listeners the window attaches when it is built: each step clicks the one before it
+		if (TalbeVik.integrateButton.getActionListeners().length == 0) TalbeVik.attachStepListeners();
 	}
 
 	@AfterEach
@@ -68,14 +71,14 @@ class RegistrationStepTest
 	}
 
 	/**
-	 * Loads the lights, clicks 2) CALIBRATE, 3) ANALYSE STARS and, with the given registration mode
-	 * and model, 4) REGISTER; waits for the table's rebuild and returns whether a warning was shown.
+	 * Loads the lights, clicks 2) CALIBRATE and, with the given registration mode and model,
+	 * 4) REGISTER, which analyses the stars first; waits for the table's rebuild and returns whether
+	 * a warning was shown.
 	 */
 	private static boolean register(File[] lights, int mode, int model) throws Exception
 	{
 		MasterBiasTest.load(lights, TalbeVik.frameTypes[0]);
 		new CalibrationSettings().actionPerformed(new ActionEvent(TalbeVik.calibrateButton, 0, null));
-		StarAnalysisStepTest.analyseStars();
 
 		TalbeVik.registrationModeBox.setSelectedIndex(mode);
 		TalbeVik.registrationModelBox.setSelectedIndex(model);
@@ -146,5 +149,32 @@ class RegistrationStepTest
 		assertFalse(register(lights, 1, 0));
 		assertRegistered(lights, views, new double[][] { { 130, 130 }, { 240, 140 }, { 150, 240 } }, 0.3);
 		for (Object[][] record : ExecutorHub.details) assertEquals(TalbeVik.registrationModes[1], ((Object[]) record[0][8])[14]);
+	}
+
+	@Test
+	void integrateButtonRegistersUnregisteredLightsFirstAndStacksTheirStarsOnTheReferencePositions() throws Exception
+	{
+		double[][] views = { { 0, 0, 0 }, { 12.3, -7.6, 1.5 }, { -20.2, 15.1, -2.0 } };
+		File[] lights = new File[views.length];
+		for (int i = 0; i < views.length; i++) lights[i] = light("s" + i + ".fits", 41, 256, 40, views[i]);
+		MasterBiasTest.load(lights, TalbeVik.frameTypes[0]);
+		ExecutorHub.integrationTable = null;
+		new IntegrationSettings().actionPerformed(new ActionEvent(TalbeVik.integrateButton, 0, null));
+		long end = System.currentTimeMillis() + 120000;
+		while (!(MasterBiasTest.row(TalbeVik.frameTypes[15]) != null && FrameQueue.finished) && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		Raster stack = ((BufferedImage) FitsFrameTest.load((File) MasterBiasTest.row(TalbeVik.frameTypes[15])[2], TalbeVik.frameTypes[15])[1]).getRaster();
+		// the stars above the background, at their places in the reference: about their height in one light
+		double[] view = views[Arrays.asList(lights).indexOf(ExecutorHub.referenceFile)];
+		Random field = new Random(41);
+		double height = 0, stacked = 0;
+		for (int k = 0; k < 40; k++) {
+			double[] p = place(field.nextDouble() * 256, field.nextDouble() * 256, view);
+			double h = 1500 + 6000 * field.nextDouble();
+			if (p[0] < 30 || p[0] > 226 || p[1] < 30 || p[1] > 226) continue;
+			height += h;
+			stacked += stack.getSampleFloat((int) Math.round(p[0]), (int) Math.round(p[1]), 0) * 65535 - 1000;
+		}
+		assertTrue(stacked > 0.7 * height, stacked + " of " + height);
 	}
 }

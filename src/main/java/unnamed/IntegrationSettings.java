@@ -32,9 +32,10 @@ public class IntegrationSettings implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object[][] frames = ExecutorHub.frameTable;
 		if (frames == null) return;
+		boolean align = !TalbeVik.registrationModes[2].equals(TalbeVik.compositionComboBox.getSelectedItem());
 		// with a composition, a checked light without registration: the registration runs first
 		// (the button enabled just around the click) and the lights are picked once it has ended
-		if (!TalbeVik.registrationModes[2].equals(TalbeVik.compositionComboBox.getSelectedItem()) && Arrays.stream(frames)
+		if (align && Arrays.stream(frames)
 				.anyMatch(row -> (Boolean) row[0] && ExecutorHub.frameType((String) row[1]).equals(TalbeVik.frameTypes[0]) && !((String) row[1]).contains(" REG"))) {
 			CalibrationFlags.active = true;
 			CalibrationFlags.finished = false;
@@ -43,15 +44,15 @@ public class IntegrationSettings implements ActionListener {
 			TalbeVik.registerButton.setEnabled(false);
 			ExecutorHub.executor.submit(() -> {
 				while (!(CalibrationFlags.finished && FrameQueue.finished && FrameQueue.pendingCount() == 0)) Thread.sleep(100);
-				SwingUtilities.invokeLater(IntegrationSettings::integrate);
+				SwingUtilities.invokeLater(() -> integrate(align));
 				return null;
 			});
 			return;
 		}
-		integrate();
+		integrate(align);
 	}
 
-	private static void integrate() {
+	private static void integrate(boolean align) {
 		Object[][] frames = ExecutorHub.frameTable;
 		List<Integer> rows = new ArrayList<Integer>();
 		Object[][] marked = ExecutorHub.integrationTable;
@@ -70,7 +71,6 @@ public class IntegrationSettings implements ActionListener {
 		float kappaLow = Float.parseFloat(TalbeVik.kappaLowField.getText().trim());
 		float kappaHigh = Float.parseFloat(TalbeVik.kappaHighField.getText().trim());
 		String weighting = (String) TalbeVik.integrationWeightComboBox.getSelectedItem();
-		boolean align = !TalbeVik.registrationModes[2].equals(TalbeVik.compositionComboBox.getSelectedItem());
 		String normalization = (String) TalbeVik.normalizationModeComboBox.getSelectedItem();
 		boolean neutralize = TalbeVik.backgroundNeutralizationCheckBox.isSelected();
 		double overlap = TalbeVik.mbbCheckBox.isSelected() ? (Double) TalbeVik.mbbOverlapComboBox.getSelectedItem() : 0.0;

@@ -15,6 +15,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -213,10 +214,12 @@ public class LibRawConverter {
 
 	/**
 	 * Builds a readable metadata summary from the TIFF IFDs. Any exception gives "unsupported
-	 * image", which loadCameraData later checks for. CR3 files return early without touching ifds.
+	 * image", which loadCameraData later checks for. CR3 files return early with no IFD kept.
 	 */
 	public String readMetadata() {
 		info = null;
+		Arrays.fill(ifds, null);
+		ifdCount = 0;
 		
 		String type = FileTypeDetector.detect(file);
 		if (type.equals("cr3")) {
@@ -822,7 +825,8 @@ public class LibRawConverter {
 			}
 		} else if (brand.equals("NIKON")) {
 			if (NikonColorData.modelMap.get(model) != null) {
-				int[][] dp = NikonColorData.modelMap.get(model);
+				int[][] dp = NikonColorData.modelMap.get(model).clone();
+				dp[2] = dp[2].clone();
 				// Row 2 of the table holds a non-zero flag followed by left, right, top and
 				// bottom. The useful size is the raw size minus both margins. For example, raw
 				// 6080 with 16 and 16 gives 6048.

@@ -20,14 +20,14 @@ class ConsoleUpdater extends SwingWorker {
 
 	final ConsoleWindow owner;
 
-	boolean running = true;
+	volatile boolean running = true;
 
 	/**
 	 * Start offset of the line last written by writeLineAndGetStart, used by replaceLastLine.
 	 * While it is still -1, a replace fails inside replaceRange and is ignored.
 	 */
 	private int lastLineOffset = -1;
-	boolean ready;
+	volatile boolean ready;
 
 	private String pendingText;
 
@@ -223,9 +223,10 @@ class ConsoleUpdater extends SwingWorker {
 	}// removeRange
 
 	private void updateTimestamp() {
-		this.hour = LocalDateTime.now().getHour();
-		this.minute = LocalDateTime.now().getMinute();
-		this.second = LocalDateTime.now().getSecond();
+		LocalDateTime now = LocalDateTime.now();
+		this.hour = now.getHour();
+		this.minute = now.getMinute();
+		this.second = now.getSecond();
 		this.timestampPrefix = TalbeVik.formatter.format(hour) + ":"
 				+ TalbeVik.formatter.format(minute) + ":"
 				+ TalbeVik.formatter.format(second) + " - ";

@@ -2,6 +2,7 @@ package talbeVik;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ class VmOptionsFile {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return options;
 	}
@@ -44,7 +45,7 @@ class VmOptionsFile {
 		try {
 			Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -45,8 +45,11 @@ class WindowEventRefresher implements WindowListener
         }
     @Override public void windowDeactivated(WindowEvent e) 
         {
-        builder.console.frame.revalidate(); 
-        builder.console.frame.repaint(); 
+        if (builder.console.frame != null)
+            {
+            builder.console.frame.revalidate(); 
+            builder.console.frame.repaint(); 
+            }
         requestConsoleRepaint(); 
         }
     }

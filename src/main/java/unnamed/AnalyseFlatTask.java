@@ -100,7 +100,7 @@ class AnalyseFlatTask extends SwingWorker<Object, Void> implements PropertyChang
 			// colour (0 R, 1 G, 2 B) of the 4 pixels of a 2x2 cell, row by row
 			int[] cell = CfaHoleFixer.cell(cfaPattern);
 			long pixels = (long) width * height;
-			int step = (int) Math.max(1, pixels / MAX_SAMPLES);
+			int step = (int) Math.max(1, (pixels + MAX_SAMPLES - 1) / MAX_SAMPLES);
 			int channels = cfa ? 3 : 1;
 			int[] counts = new int[channels];
 			int[][] lists = new int[channels][(int) Math.min(pixels, MAX_SAMPLES + 1L)];

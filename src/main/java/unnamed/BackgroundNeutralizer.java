@@ -122,6 +122,9 @@ public class BackgroundNeutralizer extends SwingWorker {
             }
             //noinspection UnusedAssignment
             locationAndScaleEstimateWorker = null;
+            if (isCancelled()) {
+                return null;
+            }
             ConsoleWindow.writeLine(logPrefix + "found location/sky background values...");
             // Row 0 of the estimator result holds one background value per band.
             backgroundValues = backgroundValuesAndRange[0];

@@ -295,11 +295,10 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                         } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                             // channel only check...
-                            boolean channelCheckBiasOK = false;
-                            // When the light frame has a channel list, the candidate's channel
-                            // list is dereferenced directly, so every candidate needs a
-                            // calibration row with a channel list in that case.
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            boolean channelCheckBiasOK = (biasFrameChannels == null);
+                            // When the light frame has a channel list, a candidate without a
+                            // channel list is taken as unrestricted.
+                            for (int k = 0; !channelCheckBiasOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < biasFrameChannels.length; m++) {
                                     // The wildcard is honoured only on the candidate side. A light
                                     // frame listing "all channels" matches only candidates that
@@ -323,12 +322,11 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                             }
                         } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                             // session only check...
-                            boolean sessionOnlyBiasOK = false;
+                            boolean sessionOnlyBiasOK = (biasFrameSessions == null);
 
                             // Session matching follows the same rule as channels, with "all
-                            // sessions" as the candidate-side wildcard. The candidate's session
-                            // list is dereferenced directly.
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            // sessions" as the candidate-side wildcard.
+                            for (int k = 0; !sessionOnlyBiasOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < biasFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(biasFrameSessions[m])) | (biasFrameSessions[m].equals("all sessions"))) {
                                         sessionOnlyBiasOK = true;
@@ -345,11 +343,11 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                                         (((int[]) lightFrameInfo[j][14] != null) ? ((((int[]) lightFrameInfo[j][14]).length == 2) ? ((int[]) lightFrameInfo[j][14])[1] : ((((int[]) lightFrameInfo[j][14]).length == 4 ? ((int[]) lightFrameInfo[j][14])[3] : 0))) : 0)});
                             }
                         } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
-                            boolean channelCheckBiasOK = false;
-                            boolean sessionCheckBiasOK = false;
+                            boolean channelCheckBiasOK = (biasFrameChannels == null);
+                            boolean sessionCheckBiasOK = (biasFrameSessions == null);
 
                             // channel check...
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            for (int k = 0; !channelCheckBiasOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < biasFrameChannels.length; m++) {
                                     if ((lightFrameChannels[k].equals(biasFrameChannels[m])) | (biasFrameChannels[m].equals("all channels"))) {
                                         //then bias channel is OK
@@ -364,7 +362,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                             }
 
                             // session check
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            for (int k = 0; !sessionCheckBiasOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < biasFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(biasFrameSessions[m])) | (biasFrameSessions[m].equals("all sessions"))) {
                                         //then bias session is OK
@@ -435,8 +433,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                         } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                             // channel only check...
-                            boolean darkCheckOK = false;
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            boolean darkCheckOK = (darkFrameChannels == null);
+                            for (int k = 0; !darkCheckOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < darkFrameChannels.length; m++) {
                                     if ((lightFrameChannels[k].equals(darkFrameChannels[m])) | (darkFrameChannels[m].equals("all channels"))) {
                                         //then dark channel is OK
@@ -457,9 +455,9 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                             }
                         } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                             // session only check - channels null
-                            boolean sessionOnlyDarkOK = false;
+                            boolean sessionOnlyDarkOK = (darkFrameSessions == null);
 
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            for (int k = 0; !sessionOnlyDarkOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < darkFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(darkFrameSessions[m])) | (darkFrameSessions[m].equals("all sessions"))) {
                                         sessionOnlyDarkOK = true;
@@ -479,10 +477,10 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                         } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                             // must check for both channel and session matches
-                            boolean channelDarkOK = false;
-                            boolean sessionDarkOK = false;
+                            boolean channelDarkOK = (darkFrameChannels == null);
+                            boolean sessionDarkOK = (darkFrameSessions == null);
 
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            for (int k = 0; !channelDarkOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < darkFrameChannels.length; m++) {
                                     if ((lightFrameChannels[k].equals(darkFrameChannels[m])) | (darkFrameChannels[m].equals("all channels"))) {
                                         channelDarkOK = true;
@@ -494,7 +492,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                                 }
                             }
 
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            for (int k = 0; !sessionDarkOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < darkFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(darkFrameSessions[m])) | (darkFrameSessions[m].equals("all sessions"))) {
                                         sessionDarkOK = true;
@@ -561,9 +559,9 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                                     (((int[]) lightFrameInfo[j][14] != null) ? ((((int[]) lightFrameInfo[j][14]).length == 2) ? ((int[]) lightFrameInfo[j][14])[1] : ((((int[]) lightFrameInfo[j][14]).length == 4 ? ((int[]) lightFrameInfo[j][14])[3] : 0))) : 0)});
                         } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                             // channel only check...
-                            boolean flatDarkOK = false;
+                            boolean flatDarkOK = (flatDarkFrameChannels == null);
 
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            for (int k = 0; !flatDarkOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < flatDarkFrameChannels.length; m++) {
                                     if ((lightFrameChannels[k].equals(flatDarkFrameChannels[m])) | (flatDarkFrameChannels[m].equals("all channels"))) {
                                         //then flat dark channel is OK
@@ -585,9 +583,9 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                         } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                             // session only check - channels null 
-                            boolean flatDarkOK = false;
+                            boolean flatDarkOK = (flatDarkFrameSessions == null);
 
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            for (int k = 0; !flatDarkOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < flatDarkFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(flatDarkFrameSessions[m])) | (flatDarkFrameSessions[m].equals("all sessions"))) {
                                         //then flat dark session is OK
@@ -608,10 +606,10 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
                         } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                             // must check for both channel and session matches
-                            boolean flatDarkOK = false;
-                            boolean flatDarkSessionOK = false;
+                            boolean flatDarkOK = (flatDarkFrameChannels == null);
+                            boolean flatDarkSessionOK = (flatDarkFrameSessions == null);
 
-                            for (int k = 0; k < lightFrameChannels.length; k++) {
+                            for (int k = 0; !flatDarkOK && k < lightFrameChannels.length; k++) {
                                 for (int m = 0; m < flatDarkFrameChannels.length; m++) {
                                     if ((lightFrameChannels[k].equals(flatDarkFrameChannels[m])) | (flatDarkFrameChannels[m].equals("all channels"))) {
                                         //then flat dark channel is OK
@@ -624,7 +622,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                                 }
                             }
 
-                            for (int k = 0; k < lightFrameSessions.length; k++) {
+                            for (int k = 0; !flatDarkSessionOK && k < lightFrameSessions.length; k++) {
                                 for (int m = 0; m < flatDarkFrameSessions.length; m++) {
                                     if ((lightFrameSessions[k].equals(flatDarkFrameSessions[m])) | (flatDarkFrameSessions[m].equals("all sessions"))) {
                                         //then flat dark session is OK
@@ -696,6 +694,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                     if (this.isCancelled()) {
                         stacker.cancel(true);
                         stacker = null;
+                        return null;
                     }
                 }
 

@@ -71,7 +71,13 @@ class MasterBiasTest
 	/** Loads the frames as the given type and waits until they are in the frame table. */
 	static void load(File[] frames, String type) throws Exception
 	{
-		BackgroundTask load = new BackgroundTask(false, frames, type, false, false, false, false, false, null, null);
+		load(frames, type, null);
+	}
+
+	/** Loads the frames as the given type with the channel names of the load dialog (null: none). */
+	static void load(File[] frames, String type, String[] channels) throws Exception
+	{
+		BackgroundTask load = new BackgroundTask(false, frames, type, false, false, false, false, false, channels, null);
 		load.addPropertyChangeListener(load);
 		ExecutorHub.executor.submit(load);
 		long end = System.currentTimeMillis() + 60000;
@@ -126,6 +132,20 @@ class MasterBiasTest
 		while (java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof java.awt.Dialog
 				&& "2) CALIBRATE".equals(((java.awt.Dialog) w).getTitle())) && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertTrue(System.currentTimeMillis() < end, "the 2) CALIBRATE console is still open");
+	}
+
+	@Test
+	void aLightLoadedWithAChannelGetsTheMasterBiasOfBiasFramesLoadedWithout() throws Exception
+	{
+		load(new File[] { bias("l1.fits", 3000, 0) }, TalbeVik.frameTypes[0], new String[] { "L" });
+		Object[] master = calibrate(new File[] { bias("b1.fits", 1000, 0), bias("b2.fits", 1010, 0) }, TalbeVik.noiseMethods[0], false,
+				TalbeVik.frameTypes[9])[0];
+		File light = (File) row(TalbeVik.frameTypes[0])[2];
+		long end = System.currentTimeMillis() + 60000;
+		while (LightFrameCalibrator.findCalibrationMasters(light) == null && System.currentTimeMillis() < end) Thread.sleep(50);
+		Object[] masters = LightFrameCalibrator.findCalibrationMasters(light);
+		assertNotNull(masters, "the light got no masters");
+		assertEquals(master[2], masters[1]);
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 		try {
 			converter.setFile(this.file);
 		} catch (IOException e1) {
+			ErrorReporter.report(e1, new String("LibRawConverter"));
+			cancel(true);
+			return null;
 		}
 		if (isCancelled())
 			return null;

@@ -104,6 +104,9 @@ public class CalibrationSettings implements ActionListener {
 		boolean badPixelMap = hotPixels && (darks || masterDarks) || coldPixels && (flats || masterFlats);
 		int tasks = (bias ? 1 : 0) + (darks ? 1 : 0) + (darkFlats ? 1 : 0) + (flats ? 1 : 0) + (badPixelMap ? 1 : 0);
 		if (tasks == 0 && !lights) return;
+		float oneA = bias ? kappa(TalbeVik.fieldOneA) : 0f, oneB = bias ? kappa(TalbeVik.fieldOneB) : 0f;
+		float twoA = darks || darkFlats ? kappa(TalbeVik.fieldTwoA) : 0f, twoB = darks || darkFlats ? kappa(TalbeVik.fieldTwoB) : 0f;
+		float threeA = flats ? kappa(TalbeVik.fieldThreeA) : 0f, threeB = flats ? kappa(TalbeVik.fieldThreeB) : 0f;
 		started = biasSettingsReady = previousTaskDone = false;
 		frameListReady = rawFramesLoaded = preSortDone = false;
 		forceCfa = overrideBayer = useCfa = debayerEnabled = debayer = TalbeVik.forceBayerCfaCheckBox.isSelected();
@@ -135,14 +138,14 @@ public class CalibrationSettings implements ActionListener {
 		AppState.setCurrentStep("2) CALIBRATE");
 		boolean rejectionMaps = TalbeVik.rejectionMapBox.isSelected();
 		if (bias) start(new MasterBiasTask((String) TalbeVik.modeComboOne.getSelectedItem(), (String) TalbeVik.subComboOne.getSelectedItem(),
-				kappa(TalbeVik.fieldOneA), kappa(TalbeVik.fieldOneB), rejectionMaps));
+				oneA, oneB, rejectionMaps));
 		// master darks per exposure (within 5 %), ISO and size
 		if (darks) start(new CreateMasterDarkTask(darkType, (String) TalbeVik.modeComboTwo.getSelectedItem(),
-				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
+				(String) TalbeVik.subComboTwo.getSelectedItem(), twoA, twoB, rejectionMaps, true));
 		if (darkFlats) start(new CreateMasterDarkTask(MASTER_DARK_FLAT_TYPE, (String) TalbeVik.modeComboTwo.getSelectedItem(),
-				(String) TalbeVik.subComboTwo.getSelectedItem(), kappa(TalbeVik.fieldTwoA), kappa(TalbeVik.fieldTwoB), rejectionMaps, true));
+				(String) TalbeVik.subComboTwo.getSelectedItem(), twoA, twoB, rejectionMaps, true));
 		if (flats) start(new CalibrationTask(flatType, (String) TalbeVik.modeComboThree.getSelectedItem(),
-				(String) TalbeVik.subComboThree.getSelectedItem(), kappa(TalbeVik.fieldThreeA), kappa(TalbeVik.fieldThreeB), rejectionMaps));
+				(String) TalbeVik.subComboThree.getSelectedItem(), threeA, threeB, rejectionMaps));
 		if (badPixelMap) start(new BadPixelMapTask(hotPixels && !darks, coldPixels && !flats, true));
 		if (lights) start(new CalibrationDetailsWorker(this));
 		started = biasSettingsReady = previousTaskDone = true;

@@ -892,11 +892,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								boolean successfulSession = true;
 								if (extractedChannelList != null)
 									{
-									successfulChannel = false;
+									successfulChannel = entryChannels == null;
 									channelListMatchEntries:
 									for (int p = 0; p < extractedChannelList.length; p ++)
 										{
-										for (int m = 0; m < entryChannels.length; m ++)
+										for (int m = 0; entryChannels != null && m < entryChannels.length; m ++)
 											{
 											if (extractedChannelList[p].equals(entryChannels[m]) | 
 											entryChannels[m].equals("all channels") | 
@@ -910,11 +910,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									}
 								if (extractedSessionList != null)
 									{
-									successfulSession = false;
+									successfulSession = entrySessions == null;
 									sessionListMatchEntries:
 									for (int p = 0; p < extractedSessionList.length; p ++)
 										{
-										for (int m = 0; m < entrySessions.length; m ++)
+										for (int m = 0; entrySessions != null && m < entrySessions.length; m ++)
 											{
 											if (extractedSessionList[p].equals(entrySessions[m]) | 
 											entrySessions[m].equals("all sessions") | 
@@ -1029,11 +1029,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								boolean successfulSession = true;
 								if (extractedChannelList != null)
 									{
-									successfulChannel = false;
+									successfulChannel = entryChannels == null;
 									channelListMatchEntries:
 									for (int p = 0; p < extractedChannelList.length; p ++)
 										{
-										for (int m = 0; m < entryChannels.length; m ++)
+										for (int m = 0; entryChannels != null && m < entryChannels.length; m ++)
 											{
 											if (extractedChannelList[p].equals(entryChannels[m]) | 
 											entryChannels[m].equals("all channels") | 
@@ -1047,11 +1047,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									}
 								if (extractedSessionList != null)
 									{
-									successfulSession = false;
+									successfulSession = entrySessions == null;
 									sessionListMatchEntries:
 									for (int p = 0; p < extractedSessionList.length; p ++)
 										{
-										for (int m = 0; m < entrySessions.length; m ++)
+										for (int m = 0; entrySessions != null && m < entrySessions.length; m ++)
 											{
 											if (extractedSessionList[p].equals(entrySessions[m]) | 
 											entrySessions[m].equals("all sessions") | 
@@ -2529,13 +2529,20 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (InterruptedException e)
 							{
+							cancel(true);
 							}
 						catch (ExecutionException e)
 							{
 							ErrorReporter.report(e, new String("ModelVignetteFunctionGaussianApproximation"));
+							cancel(true);
 							}
 						catch (CancellationException e)
 							{
+							cancel(true);
+							}
+						if (isCancelled())
+							{
+							return null;
 							}
 						String modelName = vignetteModels[band].getModelName();
 						// The evaluated model fills this band of the MasterFlat copy. centerValues
@@ -2944,13 +2951,13 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						{
 						cancel(true);
 						}
-					if (subsInGroup != 0)
-						{
-						masterFlatAnalysis[0][4] = subsInGroup;
-						}
 					if (isCancelled())
 						{
 						return null;
+						}
+					if (subsInGroup != 0)
+						{
+						masterFlatAnalysis[0][4] = subsInGroup;
 						}
 					double[] channelLocations = null;
 					if (cfaMode.equals("yes"))

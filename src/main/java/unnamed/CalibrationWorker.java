@@ -886,6 +886,8 @@ public class CalibrationWorker extends SwingWorker {
 						double minusYA5 = (xt2[1] - param[3 + gr1 * 9][0]) / alphaTarget + param[3 + gr1 * 9][0];
 						jacobian[(offset + pt) * 2][5 + gr1 * 9] = (plusXA5 - minusXA5) / (2.0 * stepA5);
 						jacobian[(offset + pt) * 2 + 1][5 + gr1 * 9] = (plusYA5 - minusYA5) / (2.0 * stepA5);
+						alphaTarget = 1.0 - param[4 + gr1 * 9][0] - param[5 + gr1 * 9][0] + k1TermTarget
+								+ param[5 + gr1 * 9][0] * rsTarget * rsTarget * rsTarget * rsTarget;
 
 						//rotation angles of the target group
 						if (gr1 != refIndex) {
@@ -970,8 +972,8 @@ public class CalibrationWorker extends SwingWorker {
 							// differs from the base projection.
 							double[][] hPA6 = DoubleArrays.multiply(k1, DoubleArrays.multiply(rel, kInvA, null, false, false, true),
 									null, false, false, true);
-							// Puts alphaTarget back to the unshifted target divisor; it last held
-							// the value with k2 shifted down.
+							// Sets alphaTarget to the unshifted target divisor, which it already
+							// holds after the k2 block.
 							alphaTarget = dcTarget + k1TermTarget + param[5 + gr1 * 9][0] * rsTarget * rsTarget * rsTarget * rsTarget;
 							MatrixMath.multiplyVector(hPA6, xt1, xt2);
 							double plusXA6 = (xt2[0] - param[2 + gr1 * 9][0]) / alphaTarget + param[2 + gr1 * 9][0];

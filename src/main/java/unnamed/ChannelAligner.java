@@ -29,6 +29,7 @@ public class ChannelAligner extends SwingWorker
 		this.frames = frames;
 		this.frameKey = frameKey;
 		this.frameName = frameName;
+		this.starLimit = starLimit;
 	}
 	
 	/**
@@ -178,7 +179,8 @@ public class ChannelAligner extends SwingWorker
 			if (success == false)
 			{
 				ConsoleWindow.writeLine("Channel Aligner: stopping, star analysis on all channels was not possible for frame " + frameName);
-				// The frames come back unaligned, and frames[21] is not written on this path.
+				// The frames come back unaligned, with their dimensions stored at frames[21].
+				frames[21] = new int[]{((BufferedImage)frames[1]).getWidth(), ((BufferedImage)frames[1]).getHeight()};
 				return frames;
 			}
 			
@@ -318,6 +320,8 @@ public class ChannelAligner extends SwingWorker
 			double
 			channelVal = (1.0f / ((double)channels - 1));
 			
+			totalAnalyzedChannels = 0;
+			
 			// loop through color bands and recognize patterns for each color band
 			for (int i = 0; i < channels; i ++)
 			{
@@ -356,8 +360,8 @@ public class ChannelAligner extends SwingWorker
 					while (!pat2.isDone())
 					{
 						// With 3 channels channelVal is 0.5, and totalAnalyzedChannels enters the
-						// loop equal to channels, so the first channel at p = 50 gives (int)(40 +
-						// 6.25 + 37.5) = 83.
+						// loop at zero, so the first channel at p = 50 gives (int)(40 +
+						// 6.25 + 0) = 46.
 						setProgress(Math.min((int)(40 + 0.25 * channelVal * pat2.getProgress() + 25 * (double)totalAnalyzedChannels * channelVal), 100));
 						
 						// sleep a bit to keep from overly taxing the cpu
@@ -449,6 +453,7 @@ public class ChannelAligner extends SwingWorker
 			if (registrationFailures != channels)
 			{
 				ConsoleWindow.writeLine("Channel Aligner: registration for all channels wasn't possible for frame " + frameName);
+				frames[21] = new int[]{((BufferedImage)frames[1]).getWidth(), ((BufferedImage)frames[1]).getHeight()};
 				return frames;
 			}
 			

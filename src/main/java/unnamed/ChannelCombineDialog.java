@@ -10,6 +10,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -117,9 +118,16 @@ public class ChannelCombineDialog extends JPanel implements ActionListener {
 			}
 			break;
 		case "combine":
+			float scale, offset;
+			try {
+				scale = Float.parseFloat(luminanceScaleField.getText());
+				offset = Float.parseFloat(offsetField.getText());
+			} catch (NumberFormatException ex) {
+				JOptionPane.showMessageDialog(frame, "scale and output offset must be numbers");
+				break;
+			}
 			ChannelCombineTask task = new ChannelCombineTask(channels, (String) modeBox.getSelectedItem(),
-					luminanceBox.isSelected(), Float.parseFloat(luminanceScaleField.getText()),
-					Float.parseFloat(offsetField.getText()));
+					luminanceBox.isSelected(), scale, offset);
 			task.addPropertyChangeListener(evt -> {
 				if (task.isDone() && "state".equals(evt.getPropertyName())) {
 					try {

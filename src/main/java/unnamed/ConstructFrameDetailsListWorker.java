@@ -23,6 +23,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker
 {
     final FrameQueue t;
 
+    private volatile boolean ownsSignal;
+
     /**
      * t is the shared queue whose flags, sort settings and console worker this task reads. done()
      * clears t.worker and t.pendingTask.
@@ -52,21 +54,29 @@ class ConstructFrameDetailsListWorker extends SwingWorker
         // outcome.
         if (!t.waitForSignal)
         {
-            while (!FrameQueue.signal)
+            while (true)
             {
+                synchronized (FrameQueue.class)
+                {
+                    if (FrameQueue.signal)
+                    {
+                        FrameQueue.signal = false;
+                        ownsSignal = true;
+                        break;
+                    }
+                }
+
                 try
                 {
                     Thread.sleep(10L);
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupt while waiting ends the task before any work is done. done()
-                    // still runs and sets signal back to true, so the queue is not left blocked.
+                    // An interrupt while waiting ends the task before any work is done. This
+                    // worker never took the signal, so done() leaves it as it is.
                     return null;
                 }
             }
-
-            FrameQueue.signal = false;
         }
 
         // The console worker is reset before its first message of this run.
@@ -3400,6 +3410,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker
         ReMatchCalibrationMastersTask.done = true;
         // Setting signal last means the next waiting worker starts only after this one's cleanup,
         // including the release of the queue.
-        FrameQueue.signal = true;
+        if (t.waitForSignal || ownsSignal)
+        {
+            FrameQueue.signal = true;
+        }
     }
 }

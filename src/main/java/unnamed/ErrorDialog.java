@@ -28,6 +28,9 @@ public class ErrorDialog {
 			try {
 				SwingUtilities.invokeAndWait(dialog);
 			} catch (InterruptedException | InvocationTargetException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				e.printStackTrace();
 			}
 		}

@@ -171,6 +171,8 @@ public class ExecutorHub {
 		if (frameTable == null || row < 0 || row >= table.getModel().getRowCount())
 			return;
 		Object file = table.getModel().getValueAt(row, 2);
+		selectedFile = null;
+		selectedIndex = -1;
 		for (int r = 0; r < frameTable.length; r++) {
 			if (frameTable[r][2].equals(file)) {
 				selectedFile = (File) file;

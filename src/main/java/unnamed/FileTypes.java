@@ -150,7 +150,7 @@ public class FileTypes {
     // Accepts one to four characters after the last dot, lowercased. Example: "m31.TIFF" has
     // length 8 and the dot at 3, and 3 >= 3 and 3 < 7, so this gives "tiff". "a.fits" gives "fits"
     // and "x." gives "".
-    if (i >= s.length() - 5 && i < s.length() - 1) {
+    if (i >= 0 && i >= s.length() - 5 && i < s.length() - 1) {
       ext = s.substring(i + 1).toLowerCase();
     }
     return ((ext == null) ? "" : ext);

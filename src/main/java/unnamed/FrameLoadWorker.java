@@ -45,7 +45,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
 	private ActionEvent actionEvent = null;
 	
 	// define a static variable to check when the frame loading is finished
-	public static boolean finished = false;
+	public static volatile boolean finished = false;
     
     /**
      * 

@@ -23,6 +23,7 @@ public class FrameQueue extends SwingWorker<Void, Void> implements PropertyChang
 	public static volatile boolean finished = true, closed = true, complete = true, ready = true, sealed = true;
 
 	private static final AtomicInteger PENDING = new AtomicInteger();
+	private static final Object GATE_LOCK = new Object();
 
 	public boolean waitForSignal, rebuildArrays, sortFrames;
 	/** The sort applied: by frame type unless a caller names another. */
@@ -51,14 +52,20 @@ public class FrameQueue extends SwingWorker<Void, Void> implements PropertyChang
 	/** One more pending load or rebuild: closes the gate. */
 	static void hold()
 	{
-		PENDING.incrementAndGet();
-		setGate(false);
+		synchronized (GATE_LOCK)
+		{
+			PENDING.incrementAndGet();
+			setGate(false);
+		}
 	}
 
 	/** One pending load or rebuild less: the gate opens at 0. */
 	public static void release()
 	{
-		if (PENDING.updateAndGet(n -> Math.max(0, n - 1)) == 0) setGate(true);
+		synchronized (GATE_LOCK)
+		{
+			if (PENDING.updateAndGet(n -> Math.max(0, n - 1)) == 0) setGate(true);
+		}
 	}
 
 	private static void setGate(boolean open)

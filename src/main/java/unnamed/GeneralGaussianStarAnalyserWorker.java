@@ -41,6 +41,8 @@ public class GeneralGaussianStarAnalyserWorker extends SwingWorker {
 
         if (analyser.starTable == null) {
             cancel(true);
+
+            return null;
         }
 
         if (starIndex < 0 | starIndex > analyser.starTable.length - 1) {

@@ -136,7 +136,15 @@ public class IfdEntry
 			Exif own = exif;
 			IfdEntry e = new IfdEntry(in, order, tiffOffset, exifOffset, 0, "Exif IFD");
 			exif = e.exif != null ? e.exif : new Exif();
-			if (own != null && exif.encoding == null) exif.encoding = own.encoding;
+			if (own != null)
+			{
+				if (exif.encoding == null) exif.encoding = own.encoding;
+				if (exif.iccProfile == null) exif.iccProfile = own.iccProfile;
+				if (exif.exposureTime == 0) exif.exposureTime = own.exposureTime;
+				if (exif.apertureValue == 0) exif.apertureValue = own.apertureValue;
+				if (exif.colorSpace == 0) exif.colorSpace = own.colorSpace;
+				if (exif.lensModel == null) exif.lensModel = own.lensModel;
+			}
 			exif.label = e.summary;
 			if (e.makerOffset != 0)
 			{

@@ -30,7 +30,8 @@ public class ImageFileSaver {
 	* JpegQualityPanel for the JPEG quality; otherwise a TIFF keeps the depth of
 	* dataType and a JPEG gets quality 75. 16-bit integers scale to floats by
 	* 1/65535, to 8 bits by 1/257; a PNG of floats gets 16 bits. Returns the file
-	* written, null when a dialog was cancelled. The orientation is not applied.
+	* written, null when a dialog was cancelled or the writing failed. The
+	* orientation is not applied.
 	***************************************************************************/
 	public File save(BufferedImage image, Integer orientation, String name, int dataType, String ask) {
 		String lower = name.toLowerCase();
@@ -71,11 +72,13 @@ public class ImageFileSaver {
 			try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
 				writer.setOutput(stream);
 				writer.write(null, new IIOImage(out, null, null), param);
+			} finally {
+				writer.dispose();
 			}
-			writer.dispose();
 			ConsoleWindow.writeLine("SAVE: " + file.getPath());
 		} catch (Exception e) {
 			ErrorReporter.report(e, "ImageFileSaver");
+			return null;
 		}
 		return file;
 	}

@@ -88,6 +88,7 @@ public class ImageInfo
     encoded = "no";
     lensModel = "N/A";
     cameraMake = "notAvailable";
+    orientation = 1;
 
    RawFileInfo rawFileInfo    = new RawFileInfo(file);
    model                      = rawFileInfo.model;

@@ -39,7 +39,7 @@ class ImageLoader extends SwingWorker {
 	protected BufferedImage prepareImage() {
 
 		owner.inputHeight = TalbeVik.inputPreview.getHeight();
-		owner.inputWidth = TalbeVik.outputPreview.getWidth();
+		owner.inputWidth = TalbeVik.inputPreview.getWidth();
 
 		if (TalbeVik.autoScale.isSelected()) {
 

@@ -84,7 +84,7 @@ public class ImageProcessor {
 		int bits = type == DataBuffer.TYPE_BYTE ? 0 : type == DataBuffer.TYPE_USHORT ? 1 : type == DataBuffer.TYPE_SHORT ? 2
 				: type == DataBuffer.TYPE_INT ? 3 : 4;
 		// the whole factor that keeps the reduced image at least as large as the preview area
-		int scale = Math.max(1, Math.min(image.getWidth() / Math.max(1, TalbeVik.outputPreview.getWidth()),
+		int scale = Math.max(1, Math.min(image.getWidth() / Math.max(1, TalbeVik.inputPreview.getWidth()),
 				image.getHeight() / Math.max(1, TalbeVik.inputPreview.getHeight())));
 		statusText = "loading the preview of " + image.getWidth() + "x" + image.getHeight();
 		SwingUtilities.invokeLater(new StatusTextUpdater(p));

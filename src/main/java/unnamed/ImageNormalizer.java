@@ -15,10 +15,11 @@ public class ImageNormalizer
 		return (short) temp;
 	}
 
-	// scales an unsigned 16 bit sample: (value - t) * f + d, clipped at 65535
+	// scales an unsigned 16 bit sample: (value - t) * f + d, clipped to 0..65535
 	static short stretchShortPixel(short value, double f, double t, double d)
 	{
 		int v = (int)(((value & 0xffff) - t) * f + d);
+		if (v < 0) v = 0;
 		if (v > 65535) v = 65535;
 		// Results above 32767 become negative shorts, which the 0xffff mask reads back as
 		// unsigned.

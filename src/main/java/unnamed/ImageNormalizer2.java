@@ -321,6 +321,7 @@ public class ImageNormalizer2 extends SwingWorker {
                     // The buffer belonged to the image. This branch returns fitsImg, not
                     // channelBuffer.
                     this.channelBuffer = null;
+                    this.setProgress(100);
                 } else {
                     this.outA = new double[this.pixelCount];
                     this.outB = new double[this.pixelCount];

@@ -34,7 +34,18 @@ public class ImageToolAction implements ActionListener {
 				tool = new BackgroundNeutralizer(frame);
 			} else {
 				String[] v = values.split("\\s+");
-				tool = new BackgroundNeutralizer(frame, new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) });
+				if (v.length < 3) {
+					ConsoleWindow.writeLine("TOOLS: the background values field needs three numbers");
+					return;
+				}
+				double[] background;
+				try {
+					background = new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) };
+				} catch (NumberFormatException nfe) {
+					ConsoleWindow.writeLine("TOOLS: the background values field needs three numbers");
+					return;
+				}
+				tool = new BackgroundNeutralizer(frame, background);
 			}
 		} else if (e.getActionCommand().equals("calibrate star colors")) {
 			tool = new StarColorCalibrator(frame);

@@ -1227,7 +1227,10 @@ public void propertyChange(final PropertyChangeEvent e) {
         float[] normalizationValues = null;
         // One row of three values per frame. It is filled by computeCentroid during loading when
         // clipped is set.
-        frameCenters = new double[frameCount][3];
+        // With a header, the centres read from it are kept.
+        if (frameHeader == null || frameCenters == null) {
+            frameCenters = new double[frameCount][3];
+        }
         Object[] lncResult = null;
         // Map files are static and outlive a run. The previous run's file is released only here,
         // just before a new one is made.
@@ -1727,7 +1730,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                 }
                 // Each pass covers one block of blockSize pixels for every band.
                 for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                    int lastRow = rowNo + blockSize + 1;
+                    int lastRow = rowNo + blockSize;
                     if (pixelsPerFrame - rowNo < blockSize) {
                         lastRow = pixelsPerFrame;
                     }
@@ -1951,7 +1954,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     chunkWeights = new short[blockSize];
                 }
                 for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                    int lastRow = rowNo + blockSize + 1;
+                    int lastRow = rowNo + blockSize;
                     if (pixelsPerFrame - rowNo < blockSize) {
                         lastRow = pixelsPerFrame;
                     }
@@ -2527,7 +2530,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         chunkWeights = new short[blockSize];
                     }
                     for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                        int lastRow = rowNo + blockSize + 1;
+                        int lastRow = rowNo + blockSize;
                         if (pixelsPerFrame - rowNo < blockSize) {
                             lastRow = pixelsPerFrame;
                         }
@@ -2694,7 +2697,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         chunkWeights = new short[blockSize];
                     }
                     for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                        int lastRow = rowNo + blockSize + 1;
+                        int lastRow = rowNo + blockSize;
                         if (pixelsPerFrame - rowNo < blockSize) {
                             lastRow = pixelsPerFrame;
                         }
@@ -3261,7 +3264,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                 int right = 0;
                 int row = 0;
                 for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                    int lastRow = rowNo + blockSize + 1;
+                    int lastRow = rowNo + blockSize;
                     if (pixelsPerFrame - rowNo < blockSize) {
                         lastRow = pixelsPerFrame;
                     }
@@ -3828,7 +3831,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     chunkWeights = new short[blockSize];
                 }
                 for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                    int lastRow = rowNo + blockSize + 1;
+                    int lastRow = rowNo + blockSize;
                     if (pixelsPerFrame - rowNo < blockSize) {
                         lastRow = pixelsPerFrame;
                     }
@@ -3996,7 +3999,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     chunkWeights = new short[blockSize];
                 }
                 for (int rowNo = 0; rowNo < pixelsPerFrame; rowNo += blockSize) {
-                    int lastRow = rowNo + blockSize + 1;
+                    int lastRow = rowNo + blockSize;
                     if (pixelsPerFrame - rowNo < blockSize) {
                         lastRow = pixelsPerFrame;
                     }

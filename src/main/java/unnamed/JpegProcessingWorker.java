@@ -65,6 +65,10 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
+		if (results[1] == null) {
+			cancel(true);
+			return null;
+		}
 
 		// The band count decides the path. Multi-band images, or any image when isCFA is off, skip
 		// the mosaic handling below.

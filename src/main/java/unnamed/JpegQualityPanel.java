@@ -42,7 +42,7 @@ public class JpegQualityPanel extends JPanel implements ActionListener
     JLabel qualityLabel;
     int quality;
     
-    private boolean finished;
+    private volatile boolean finished;
     private boolean confirmed;
 
 	protected JpegQualityPanel()

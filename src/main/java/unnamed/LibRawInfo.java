@@ -72,6 +72,7 @@ public class LibRawInfo
 		catch (IOException exception)
 		{
 			exception.printStackTrace();
+			return;
 		}
 		decoder.readMetadata();
 		decoder.isOpened();

@@ -1707,11 +1707,11 @@ public class LightFrameCalibrator extends SwingWorker {
 							}
 							if (t == 0) {
 								// Maps the progress of channel k into the 25..95 band. For
-								// example, 3 channels, k = 1 and worker progress 50 give 25 + 0.23
-								// + 23.3, which is 48.
-								double work = (k / (double)lightChannels) * 0.7;
+								// example, 3 channels, k = 1 and worker progress 50 give 25 + 23.3
+								// + 11.7, which is about 60.
+								double work = (k / (double)lightChannels) * 70.0;
 								double work1 = (double)smootherWorkers[t].getProgress();
-								double work2 = (((k + 1) / (double)lightChannels) * work1) * 0.7;
+								double work2 = (work1 / (double)lightChannels) * 0.7;
 								setProgress((int)(25.0 + work + work2));
 								work = 0.0;
 								work1 = 0.0;
@@ -1773,9 +1773,9 @@ public class LightFrameCalibrator extends SwingWorker {
 								return null;
 							}
 							if (t == 0) {
-								double work = (k / (double)lightChannels) * 0.7;
+								double work = (k / (double)lightChannels) * 70.0;
 								double work1 = (double)smootherWorkers[t].getProgress();
-								double work2 = (((k + 1) / (double)lightChannels) * work1) * 0.7;
+								double work2 = (work1 / (double)lightChannels) * 0.7;
 								setProgress((int)(25.0 + work + work2));
 								work = 0.0;
 								work1 = 0.0;

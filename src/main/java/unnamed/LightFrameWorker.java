@@ -73,6 +73,8 @@ public class LightFrameWorker extends ImageProcessingTask {
 		try {
 			converter.setFile(this.file);
 		} catch (IOException e1) {
+			cancel(true);
+			return null;
 		}
 		if (isCancelled())
 			return null;

@@ -471,8 +471,8 @@ public class LightsToStackWorker extends SwingWorker<Object[][], Void> {
 			Arrays.sort(weights, new FrameWeightComparator(this));
 			int selected = 0;
 
-			// Only column 0 and the count limit are tested here; eligibility comes through the
-			// weights, since rows that failed it hold 0.
+			// Column 0, a positive weight and the count limit are tested here; eligibility comes
+			// through the weights, since rows that failed it hold 0.
 			for (int rank = 0; rank < weights.length; ++rank) {
 				if (isCancelled()) {
 					return (Object[][]) null;
@@ -483,7 +483,7 @@ public class LightsToStackWorker extends SwingWorker<Object[][], Void> {
 						return (Object[][]) null;
 					}
 
-					if (((Integer) weights[rank][0]).intValue() == row && (Boolean) lightTable[row][0] && selected < integratedLights) {
+					if (((Integer) weights[rank][0]).intValue() == row && (Boolean) lightTable[row][0] && ((Float) weights[rank][1]).floatValue() > 0.0F && selected < integratedLights) {
 						lightTable[row][10] = (String) lightTable[row][10] + " INTEGRATE";
 						++selected;
 					}

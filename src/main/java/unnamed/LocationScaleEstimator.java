@@ -115,7 +115,7 @@ class LocationScaleEstimator extends SwingWorker<double[][], Void> {
 	/** {median, MAD × 1.4826} of the non-zero samples in [x0, x1) × [y0, y1); NaN without data. */
 	private static double[] cellLevels(float[] plane, int width, int x0, int x1, int y0, int y1) {
 		long size = (long) (x1 - x0) * (y1 - y0);
-		int step = (int) Math.max(1, size / MAX_SAMPLES);
+		int step = (int) Math.max(1, (size + MAX_SAMPLES - 1) / MAX_SAMPLES);
 		float[] samples = new float[(int) Math.min(size, MAX_SAMPLES + 1L)];
 		int k = 0;
 		long i = 0;

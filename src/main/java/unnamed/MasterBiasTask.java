@@ -621,7 +621,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
         		} catch (InterruptedException ignore3) {}
 	            // Also aborts at any poll once free space drops under 2 GB, whatever the computed
 	            // need.
-	            if ((TalbeVik.freeGb - 2.00D) < 0.00D) {
+	            if (!isCancelled() && (TalbeVik.freeGb - 2.00D) < 0.00D) {
 	    			masterBiasWorker.cancel(true);
 	    			JTextArea message = new JTextArea();
 	    			message.setEditable(false);

@@ -34,7 +34,7 @@ class NeutralizeShortBufferWorker extends SwingWorker {
             if (isCancelled()) {
                 return null;
             }
-            setProgress((int) (1 + 0.98f * (index - startIndex) / sliceLength));
+            setProgress((int) (1 + 98f * (index - startIndex) / sliceLength));
         }
         setProgress(100);
         return null;

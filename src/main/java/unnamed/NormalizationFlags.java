@@ -60,7 +60,11 @@ public class NormalizationFlags implements ActionListener, PropertyChangeListene
 		dimensions = TalbeVik.forceBayerCfaCheckBox.isSelected();
 		subpathSetting = TalbeVik.statisticsModes[0];
 		analysisOptions = TalbeVik.checkBoxEnable.isSelected();
-		report = Integer.parseInt(TalbeVik.enableTarget.getText().trim());
+		try {
+			report = Integer.parseInt(TalbeVik.enableTarget.getText().trim());
+		} catch (NumberFormatException ex) {
+			// keeps the previous star target
+		}
 		running = true;
 		console = new ProgressDialog(TalbeVik.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: analysing stars...", true, true,
 				TalbeVik.appIcon);

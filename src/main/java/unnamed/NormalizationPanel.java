@@ -249,11 +249,12 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 
                 }//end check registered loop
 
-            // Only informs the user. Execution continues, and normalization is still started.
+            // Informs the user and stops; normalization is not started.
             if (noLights == false) {
                 
                 String message = "No lights available, so nothing to do";
                 JOptionPane.showMessageDialog(null, message);
+                return;
             }
             // Any active light that is not registered triggers registration first. doClick fires
             // nothing on a disabled button, so the button is enabled just around the click.

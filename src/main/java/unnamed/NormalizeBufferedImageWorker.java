@@ -71,7 +71,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.affineClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outD[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }             
                     }
                 }
@@ -92,7 +92,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.addClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outF[band], this.owner.globalRef));
                                 }     
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                     else if(this.owner.processRefs)
@@ -110,7 +110,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.offsetScaleClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outF[band], this.owner.outC[band], this.owner.globalRef, this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
@@ -131,7 +131,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.affineClampDoubleAlt(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outE[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                     else if(this.owner.processRefs)
@@ -149,7 +149,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.scaledAffineClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outE[band], this.owner.outC[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
@@ -170,7 +170,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.lerpClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outA[band], this.owner.refA[band], this.owner.refB[band], this.owner.globalRef));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                     else if(this.owner.processRefs)
@@ -188,7 +188,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.nestedLerpClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band), this.owner.outA[band], this.owner.refA[band], this.owner.refB[band], this.owner.outC[band] , this.owner.globalRef, this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }
@@ -209,7 +209,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.nestedLerpClampDoubleAlt(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band),this.owner.outE[band], this.owner.outB[band], this.owner.refA[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                     else if(this.owner.processRefs)
@@ -227,7 +227,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
                                     ((BufferedImage)this.owner.fitsImg[1]).getRaster().setSample(x, y, band, ImageNormalizer2.doubleNestedClampDouble(((BufferedImage)this.owner.fitsImg[1]).getRaster().getSampleDouble(x, y, band),this.owner.outE[band], this.owner.outB[band], this.owner.outC[band], this.owner.refA[band], this.owner.globalRef, this.owner.highLimits[band], this.owner.lowLimits[band]));
                                 }
                             }
-                            setProgress((int) (5.0f + 0.9f * ((float)x/this.owner.imageWidth)));    
+                            setProgress((int) (5.0f + 90.0f * ((float)x/this.owner.imageWidth)));    
                         }
                     }
                 }        

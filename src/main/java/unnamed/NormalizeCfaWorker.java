@@ -130,7 +130,7 @@ class NormalizeCfaWorker extends SwingWorker
                         normalizer.channelBuffer[gBotLeftAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[gBotLeftAddr], normalizer.shiftF[1], normalizer.globalRef);
                         normalizer.channelBuffer[bAddr] = ImageNormalizer2.addClamp(normalizer.channelBuffer[bAddr], normalizer.shiftF[2], normalizer.globalRef);
                     }
-                    setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
+                    setProgress((int)(15.0F + 85.0F * ((i - startRow) / prgWidth)));
                 }
             }
             else
@@ -159,7 +159,7 @@ class NormalizeCfaWorker extends SwingWorker
                             normalizer.channelBuffer[bAddr] = ImageNormalizer2.affineClampAlt(normalizer.channelBuffer[bAddr], normalizer.shiftE[2], normalizer.globalRef, (float)normalizer.highLimits[2], (float)normalizer.lowLimits[2]);
                         }
 
-                        setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
+                        setProgress((int)(15.0F + 85.0F * ((i - startRow) / prgWidth)));
                     }
                 }
                 else
@@ -183,7 +183,7 @@ class NormalizeCfaWorker extends SwingWorker
                                 normalizer.channelBuffer[bAddr] = ImageNormalizer2.lerpClamp(normalizer.channelBuffer[bAddr], normalizer.ratioA[2], (float)normalizer.refA[2], (float)normalizer.refB[2], normalizer.globalRef);
                             }
 
-                            setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
+                            setProgress((int)(15.0F + 85.0F * ((i - startRow) / prgWidth)));
                         }
                     }
                     else
@@ -210,7 +210,7 @@ class NormalizeCfaWorker extends SwingWorker
                                     normalizer.channelBuffer[bAddr] = ImageNormalizer2.nestedAffineClamp(normalizer.channelBuffer[bAddr], normalizer.shiftE[2], normalizer.ratioB[2], (float)normalizer.refA[2], normalizer.globalRef, (float)normalizer.highLimits[2], (float)normalizer.lowLimits[2]);
                                 }
 
-                                setProgress((int)(5.0F + 0.9F * ((i - startRow) / prgWidth)));
+                                setProgress((int)(15.0F + 85.0F * ((i - startRow) / prgWidth)));
                             }
                         }
                     }

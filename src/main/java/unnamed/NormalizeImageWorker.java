@@ -54,7 +54,7 @@ class NormalizeImageWorker extends SwingWorker
                     // Cancellation is checked per sample; a cancelled worker leaves its range
                     // partly normalized, earlier indices changed and later ones not.
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
         }
@@ -69,7 +69,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.addClamp(owner.channelBuffer[i], owner.shiftF[modulo], owner.globalRef);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
             else if (owner.processRefs)
@@ -81,7 +81,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.offsetScaleClamp(owner.channelBuffer[i], owner.shiftF[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
         }
@@ -96,7 +96,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.affineClampAlt(owner.channelBuffer[i], owner.shiftE[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
             else if (owner.processRefs)
@@ -108,7 +108,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.scaledAffineClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
         }
@@ -123,7 +123,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.lerpClamp(owner.channelBuffer[i], owner.ratioA[modulo], (float) owner.refA[modulo], (float) owner.refB[modulo], owner.globalRef);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
             else if (owner.processRefs)
@@ -135,7 +135,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.nestedLerpClamp(owner.channelBuffer[i], owner.ratioA[modulo], (float) owner.refA[modulo], (float) owner.refB[modulo], owner.scaleC[modulo], owner.globalRef, (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
         }
@@ -150,7 +150,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.nestedAffineClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.ratioB[modulo], (float) owner.refA[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
             else if (owner.processRefs)
@@ -162,7 +162,7 @@ class NormalizeImageWorker extends SwingWorker
                     owner.channelBuffer[i] = ImageNormalizer2.doubleNestedClamp(owner.channelBuffer[i], owner.shiftE[modulo], owner.ratioB[modulo], owner.scaleC[modulo], (float) owner.refA[modulo], owner.globalRef, (float) owner.highLimits[modulo], (float) owner.lowLimits[modulo]);
 
                     if (isCancelled()) return null;
-                    setProgress((int) (5 + 0.90f * (i - start) / totalPixels));
+                    setProgress((int) (5 + 90f * (i - start) / totalPixels));
                 }
             }
         }

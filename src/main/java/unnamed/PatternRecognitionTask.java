@@ -192,7 +192,7 @@ public class PatternRecognitionTask extends SwingWorker<Object[], Void> implemen
 		for (int h = 0; h < tries && !isCancelled(); h++) {
 			int[] v = (int[]) tri[(int) candidates.get(h)[1]][1], w = (int[]) refTri[(int) candidates.get(h)[2]][1];
 			double[][] m = affine(new double[][] { p[v[0]], p[v[1]], p[v[2]] }, new double[][] { q[w[0]], q[w[1]], q[w[2]] });
-			if (m == null || (!useRotation && Math.abs(Math.atan2(m[1][0], m[0][0])) > Math.toRadians(5)))
+			if (m == null || (!useRotation && Math.abs(Math.atan2(m[1][0], m[0][0] * m[1][1] - m[0][1] * m[1][0] < 0 ? Math.abs(m[0][0]) : m[0][0])) > Math.toRadians(5)))
 				continue;
 			int count = pairs(m, pb, qb, INLIER_RADIUS).size();
 			if (count > bestCount) {

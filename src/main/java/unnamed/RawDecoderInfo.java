@@ -65,6 +65,7 @@ public class RawDecoderInfo
 		sizeMb = Long.toString(file.length() / (1024 * 1024));
 
 		NikonColorData decoder = new NikonColorData();
+		boolean failed = false;
 		try
 		{
 			decoder.load(file);
@@ -72,6 +73,7 @@ public class RawDecoderInfo
 		catch (IOException exception)
 		{
 			exception.printStackTrace();
+			failed = true;
 		}
 		try
 		{
@@ -80,15 +82,23 @@ public class RawDecoderInfo
 		catch (IOException exception)
 		{
 			exception.printStackTrace();
+			failed = true;
 		}
 		decoder.release();
-		pixelFormat = Integer.toString(decoder.getBitDepth()) + "b " + decoder.getColorSpaceName();
-		dimensions = decoder.getDimensions();
-		exposureTime = decoder.getExposureTime();
-		apertureValue = decoder.getApertureValue();
-		encoded = decoder.getEncoded();
-		cameraMake = decoder.getCameraMake();
-		lensModel = decoder.getLensModel();
+		if (failed)
+		{
+			clear();
+		}
+		else
+		{
+			pixelFormat = Integer.toString(decoder.getBitDepth()) + "b " + decoder.getColorSpaceName();
+			dimensions = decoder.getDimensions();
+			exposureTime = decoder.getExposureTime();
+			apertureValue = decoder.getApertureValue();
+			encoded = decoder.getEncoded();
+			cameraMake = decoder.getCameraMake();
+			lensModel = decoder.getLensModel();
+		}
 		try
 		{
 			decoder.clear();

@@ -50,14 +50,17 @@ import fenviVex.LibRawConverter;
 				try {
 					libRawConverter.setFile(file);
 				} catch (IOException ioe) {
+					ErrorReporter.report(ioe, new String("RawFileOpen"));
+					cancel(true);
+					return null;
 
 				}
 
-				if(isCancelled()) return null;
+				if(isCancelled()) { libRawConverter.release(); return null; }
 				setProgress(5);
 				results[0] = libRawConverter.readMetadata();
 				
-				if(isCancelled()) return null;
+				if(isCancelled()) { libRawConverter.release(); return null; }
 				setProgress(10);
 				
 				libRawConverter.isOpened();
@@ -72,14 +75,14 @@ import fenviVex.LibRawConverter;
 				results[21] = libRawConverter.getAppliedDimensions();
 				results[22] = libRawConverter.getFilterPattern();
 				
-				if(isCancelled()) return null;
+				if(isCancelled()) { libRawConverter.release(); return null; }
 				setProgress(13);
 				results[3] = libRawConverter.getColorSpaceName();
-				if(isCancelled()) return null;
+				if(isCancelled()) { libRawConverter.release(); return null; }
 				setProgress(15);
 				results[2] = libRawConverter.getOrientation();
 				
-				if(isCancelled()) return null;
+				if(isCancelled()) { libRawConverter.release(); return null; }
 				// Pixels are loaded before the reader is released; every later step works only on
 				// the loaded data.
 				libRawConverter.loadPixels(cfaPattern, true, true);

@@ -108,14 +108,16 @@ class RegionStatisticsWorker extends SwingWorker<Void, Void> {
     }//compute regions
     
       /**
-       * Every exception is swallowed here, including execution failures, so nothing is reported.
+       * Interruption and cancellation are ignored here; execution failures are reported.
        */
       @Override
       public void done() {
 
         try {
             Object ignore = get();
-        } catch (InterruptedException | ExecutionException | CancellationException ignore) {
+        } catch (ExecutionException e) {
+            ErrorReporter.report(e, new String("RegionStatisticsWorker"));
+        } catch (InterruptedException | CancellationException ignore) {
            
     }
 

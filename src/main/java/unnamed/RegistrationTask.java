@@ -282,10 +282,12 @@ class RegistrationTask extends SwingWorker {
 					}
 					//look for luminance, green or h-alpha channel frames
 					ArrayList<String> channels = new ArrayList<>();
+					ArrayList<String> channelInstruments = new ArrayList<>();
 					for (int i=0; i<instrumentPixelCount.size();i++) {
 						Object [] ipc = instrumentPixelCount.get(i);
 						if (((Long)ipc[2]).longValue() == maxPixelCount) {
 							channels.add((String)ipc[1]);
+							channelInstruments.add((String)ipc[0]);
 						}
 					}
 					//find one with luminance
@@ -295,8 +297,9 @@ class RegistrationTask extends SwingWorker {
 						// Matching uses lower-cased substrings plus the keywords at
 						// ExecutorHub.channelKeywords indexes 0, 2 and 4. For example, any channel
 						// string containing "lum" counts as luminance.
-						if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[0].toLowerCase()) || channel.toLowerCase().contains("lum") || channel.toLowerCase().equals("l")) {
+						if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[0].toLowerCase()) || channel.toLowerCase().contains("lum") || channel.trim().toLowerCase().equals("l")) {
 							bestChannels = channel;
+							bestInstrument = channelInstruments.get(i);
 							channelFound = true;
 							break; //luminance found
 						}
@@ -305,8 +308,9 @@ class RegistrationTask extends SwingWorker {
 						//find one with green
 						for (int i=0; i<channels.size(); i++) {
 							String channel = channels.get(i);
-							if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[2].toLowerCase())|| channel.toLowerCase().contains("gr") || channel.toLowerCase().equals("g")) {
+							if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[2].toLowerCase())|| channel.toLowerCase().contains("gr") || channel.trim().toLowerCase().equals("g")) {
 								bestChannels = channel;
+								bestInstrument = channelInstruments.get(i);
 								channelFound = true;
 								break; //green found
 							}
@@ -325,6 +329,7 @@ class RegistrationTask extends SwingWorker {
 									  channel.toLowerCase().contains("hydrogen alfa")|
 									  channel.toLowerCase().contains("hydrogen a")) {
 								bestChannels = channel;
+								bestInstrument = channelInstruments.get(i);
 								// The h-alpha search does not set channelFound, since no later
 								// step reads it.
 								break; //h-alpha found
@@ -1333,18 +1338,21 @@ class RegistrationTask extends SwingWorker {
 								}
 							}
 							ArrayList<String> channels = new ArrayList<>();
+							ArrayList<String> channelInstruments = new ArrayList<>();
 							for (int i=0; i<instrumentPixelCount.size();i++) {
 								Object [] ipc = instrumentPixelCount.get(i);
 								if (((Long)ipc[2]).longValue() == maxPixelCount) {
 									channels.add((String)ipc[1]);
+									channelInstruments.add((String)ipc[0]);
 								}
 							}
 							//find one with luminance
 							boolean channelFound = false;
 							for (int i=0; i<channels.size(); i++) {
 								String channel = channels.get(i);
-								if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[0].toLowerCase()) || channel.toLowerCase().contains("lum") || channel.toLowerCase().equals("l")) {
+								if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[0].toLowerCase()) || channel.toLowerCase().contains("lum") || channel.trim().toLowerCase().equals("l")) {
 									bestChannels = channel;
+									bestInstrument = channelInstruments.get(i);
 									channelFound = true;
 									break; //luminance found
 								}
@@ -1353,8 +1361,9 @@ class RegistrationTask extends SwingWorker {
 								//find one with green
 								for (int i=0; i<channels.size(); i++) {
 									String channel = channels.get(i);
-									if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[2].toLowerCase()) || channel.toLowerCase().contains("gr") || channel.toLowerCase().equals("g")) {
+									if (channel.toLowerCase().contains(ExecutorHub.channelKeywords[2].toLowerCase()) || channel.toLowerCase().contains("gr") || channel.trim().toLowerCase().equals("g")) {
 										bestChannels = channel;
+										bestInstrument = channelInstruments.get(i);
 										channelFound = true;
 										break; //green found
 									}
@@ -1372,6 +1381,7 @@ class RegistrationTask extends SwingWorker {
 											| channel.toLowerCase().contains("hydrogen alfa")
 											| channel.toLowerCase().contains("hydrogen a")) {
 										bestChannels = channel;
+										bestInstrument = channelInstruments.get(i);
 										break; //h-alpha found
 									}
 								}
@@ -1420,7 +1430,13 @@ class RegistrationTask extends SwingWorker {
 									ConsoleWindow.writeLine(s);
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, s, null, 0, 0);
 									s=null;
-								} else newReferenceFound = false;
+								} else {
+									newReferenceFound = false;
+									framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
+									ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
+									width = (int)frameFlags[bestReferenceIndex][4];
+									height = (int)frameFlags[bestReferenceIndex][5];
+								}
 							} else newReferenceFound = false;
 						} else {
 							//no candidates left, use the best result
@@ -1429,6 +1445,8 @@ class RegistrationTask extends SwingWorker {
 							// to that pass's reference.
 							framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
 							ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
+							width = (int)frameFlags[bestReferenceIndex][4];
+							height = (int)frameFlags[bestReferenceIndex][5];
 						}
 					} else {
 						//instrument names not available
@@ -1477,13 +1495,21 @@ class RegistrationTask extends SwingWorker {
 									ConsoleWindow.writeLine(s);
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, s, null, 0, 0);
 									s=null;
-								} else newReferenceFound = false;
+								} else {
+									newReferenceFound = false;
+									framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
+									ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
+									width = (int)frameFlags[bestReferenceIndex][4];
+									height = (int)frameFlags[bestReferenceIndex][5];
+								}
 							} else newReferenceFound = false;
 						} else {
 							//no candidates left, use the best result
 							newReferenceFound = false;
 							framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
 							ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
+							width = (int)frameFlags[bestReferenceIndex][4];
+							height = (int)frameFlags[bestReferenceIndex][5];
 						}
 					}
 				} else newReferenceFound = false;//all frames successfully registered
@@ -1975,7 +2001,7 @@ class RegistrationTask extends SwingWorker {
 							}
 							// Pairs already stored in row p also reach this point and count
 							// towards the limit of nine.
-							if ((boolean)framePairsA[p][i][0][4] == true) {
+							if (framePairsA[p][i][0] != null && (boolean)framePairsA[p][i][0][4] == true) {
 								//registration successful
 								frameIndexPairs[p][i][0]=p;
 								frameIndexPairs[p][i][1]=i;
@@ -2108,7 +2134,7 @@ class RegistrationTask extends SwingWorker {
 					int parent = mosaicLevelsList[i][0];
 					// The link may have been computed in the other direction and stored at
 					// [child][parent], which happens when the child has the lower index.
-					if (framePairsA[parent][i][0] == null) {
+					if (framePairsA[parent][i][0] == null || !(boolean)framePairsA[parent][i][0][4]) {
 						if (framePairsA[i][parent][0] != null) {
 							//swap source and target of the reverse pair
 							Object[] pair = framePairsA[i][parent][0];

@@ -97,7 +97,9 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			//check if analysis must be cancelled
 			if (this.isCancelled()) {
 				verifyCalibrationMastersTask.cancel(true);
+				verifyCalibrationMastersTask.removePropertyChangeListener(verifyCalibrationMastersTask);
 				verifyCalibrationMastersTask = null;
+				return null;
 			}
 		}
 
@@ -426,6 +428,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 								generalImageWorker[k] = null;
 							}
 						}
+						return null;
 					}	
 				}
 

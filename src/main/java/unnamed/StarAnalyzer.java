@@ -168,7 +168,7 @@ public class StarAnalyzer
             }
         } else {
             // Size unchanged - just check for any null arrays
-            if (luminanceMap == null) luminanceMap = new float[pixelCount];
+            if (luminanceMap == null || luminanceMap.length != pixelCount) luminanceMap = new float[pixelCount];
             if (starLabels == null) starLabels = new int[pixelCount];
             if (starMask == null) starMask = new int[pixelCount];
             if (scratchFloats == null) scratchFloats = new float[pixelCount];
@@ -599,14 +599,18 @@ public class StarAnalyzer
         median = (tempStars.length - 1) / 2;
 
         Arrays.sort(tempStars, new SigmaXComparator(this));
-        if ((tempStars.length & 1) != 0) {
+        if (tempStars.length == 0) {
+            sigmaX = Float.NaN;
+        } else if ((tempStars.length & 1) != 0) {
             sigmaX = tempStars[median][16];
         } else {
             sigmaX = (tempStars[median + 1][16] + tempStars[median][16]) / 2f;
         }
 
         Arrays.sort(tempStars, new SigmaYComparator(this));
-        if ((tempStars.length & 1) != 0) {
+        if (tempStars.length == 0) {
+            sigmaY = Float.NaN;
+        } else if ((tempStars.length & 1) != 0) {
             sigmaY = tempStars[median][17];
         } else {
             sigmaY = (tempStars[median + 1][17] + tempStars[median][17]) / 2f;
@@ -638,7 +642,9 @@ public class StarAnalyzer
         qualityScore = starCount * elon * grade;
 
         Arrays.sort(tempStars, new ThetaComparator(this));
-        if ((tempStars.length & 1) != 0) {
+        if (tempStars.length == 0) {
+            medianTheta = Float.NaN;
+        } else if ((tempStars.length & 1) != 0) {
             medianTheta = tempStars[median][20];
         } else {
             medianTheta = (tempStars[median + 1][20] + tempStars[median][20]) / 2f;

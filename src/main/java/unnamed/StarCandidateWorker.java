@@ -694,11 +694,14 @@ public class StarCandidateWorker extends SwingWorker{
     
     @Override
     public void done() {
-        // A false result from identifyStars still reaches the success message. Only an exception
+        // A false result from identifyStars logs that too few stars were found. An exception
         // or a cancellation takes the other branches.
         try {
-            get();
-            ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identified star candidates successfully");
+            if (Boolean.TRUE.equals(get())) {
+                ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identified star candidates successfully");
+            } else {
+                ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identifying star candidates found too few stars");
+            }
         } catch (InterruptedException ignore) {
             ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identifying star candidates was interrupted");
         } catch (ExecutionException e) {

@@ -47,7 +47,7 @@ public class StarDetailsWorker extends SwingWorker
             catch (InterruptedException e)
             {
                 task.cancel(true);
-                task = null;
+                break;
             }
         }
 

@@ -231,12 +231,12 @@ public class StarRegistration {
 					 while ( !assigned) {
 						 int randomIndex = ThreadLocalRandom.current().nextInt( remainingPairs.size() );						
 						 int[] pair = remainingPairs.get( randomIndex );
-						 if ( pair[2] != 0 ){
+						 if ( pair[2] > 0 ){
 							 selectedPairs[g] = pair;
 							 assigned = true;
 							 pair = null;
 							 remainingPairs.remove(randomIndex);
-						 }// end if ( pair[2] != 0 ) 							 
+						 }// end if ( pair[2] > 0 ) 							 
 					 }// end while ( !assigned) 									 
 				 }// end for ( int g=0; g < selectedPairs.length; g++)
 				 		

@@ -41,7 +41,7 @@ public class TiffBitDepthPanel extends JPanel implements ActionListener
      */
     private String selectedDepth;
     
-    private boolean finished;
+    private volatile boolean finished;
     private boolean confirmed;
 
 	/**

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import javax.imageio.stream.FileImageInputStream;
 
@@ -101,6 +102,7 @@ public class TiffMetadata
 				int nextIfd;
 				while ((nextIfd = TiffReadUtil.readInt(input, byteOrder)) != 0)
 				{
+					if (nifds == ifds.length) ifds = Arrays.copyOf(ifds, ifds.length * 2);
 					ifds[nifds++] = new IfdEntry(input, byteOrder, 0, nextIfd, nifds - 1, "IFD");
 				}
 
@@ -118,7 +120,8 @@ public class TiffMetadata
 
 		String cSpace = null;
 		int[] bps = ifds[0].bitsPerSample;
-		if (ifds[0].exif != null)
+		if (bps == null) cSpace = null;
+		else if (ifds[0].exif != null)
 		{
 			if (ifds[0].exif.colorSpace == 1) cSpace = "sRGB";
 			else if (bps.length == 1) cSpace = "GRAY";
@@ -178,6 +181,7 @@ public class TiffMetadata
 		model = iheader.model;
 
 		if (iheader.orientation != 0) orientation = iheader.orientation;
+		else orientation = 1;
 
 		iheader.clear();
 		iheader = null;

@@ -1155,20 +1155,20 @@ class ConstructFrameDetailsListWorker extends SwingWorker
             // Taken after the sort, so the lists below follow the new row order.
             int row_count = ExecutorHub.frameTable.length;
             ArrayList<File> lights = new ArrayList<>();
-            ArrayList<File> output = new ArrayList<>();
+            ArrayList<File> analyses = new ArrayList<>();
             ArrayList<File> darks = new ArrayList<>();
-            ArrayList<File> aligned = new ArrayList<>();
-            ArrayList<File> flat_darks = new ArrayList<>();
-            ArrayList<File> stacked = new ArrayList<>();
-            ArrayList<File> biases = new ArrayList<>();
-            ArrayList<File> processed = new ArrayList<>();
-            ArrayList<File> flats = new ArrayList<>();
-            ArrayList<File> resampled = new ArrayList<>();
-            ArrayList<File> master_biases = new ArrayList<>();
-            ArrayList<File> scienceFrames = new ArrayList<>();
-            ArrayList<File> masters = new ArrayList<>();
             ArrayList<File> masterDarks = new ArrayList<>();
+            ArrayList<File> flat_darks = new ArrayList<>();
+            ArrayList<File> masterDarkFlats = new ArrayList<>();
+            ArrayList<File> flats = new ArrayList<>();
             ArrayList<File> masterFlats = new ArrayList<>();
+            ArrayList<File> biases = new ArrayList<>();
+            ArrayList<File> masterBiases = new ArrayList<>();
+            ArrayList<File> badPixelMaps = new ArrayList<>();
+            ArrayList<File> others = new ArrayList<>();
+            ArrayList<File> rejectionMaps = new ArrayList<>();
+            ArrayList<File> aligned = new ArrayList<>();
+            ArrayList<File> integrations = new ArrayList<>();
 
             File f = null;
             String ftype = "";
@@ -1213,13 +1213,13 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[12]))
                 {
-                    stacked.add(f);
+                    masterDarkFlats.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[12];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[1]))
                 {
-                    biases.add(f);
+                    flats.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[1];
                 }
                 else
@@ -1231,61 +1231,61 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[3]))
                 {
-                    flats.add(f);
+                    biases.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[3];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[4]))
                 {
-                    scienceFrames.add(f);
+                    others.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[4];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[6]))
                 {
-                    master_biases.add(f);
+                    badPixelMaps.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[6];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[7]))
                 {
-                    processed.add(f);
+                    masterFlats.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[7];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[8]))
                 {
-                    aligned.add(f);
+                    masterDarks.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[8];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[9]))
                 {
-                    resampled.add(f);
+                    masterBiases.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[9];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[10]))
                 {
-                    output.add(f);
+                    analyses.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[10];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[13]))
                 {
-                    masters.add(f);
+                    rejectionMaps.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[13];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[14]))
                 {
-                    masterDarks.add(f);
+                    aligned.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[14];
                 }
                 else
                 if (ftype.equals(TalbeVik.FRAME_TYPES[15]))
                 {
-                    masterFlats.add(f);
+                    integrations.add(f);
                     o[1] = TalbeVik.FRAME_TYPES[15];
                 }
 
@@ -1329,23 +1329,23 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 ExecutorHub.lightCount = 0;
             }
             lights = null;
-            if (biases.size() > 0)
+            if (flats.size() > 0)
             {
-                int s = biases.size();
-                ExecutorHub.biasFiles = new File[s];
+                int s = flats.size();
+                ExecutorHub.flatFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.biasFiles[i] = biases.get(i);
+                    ExecutorHub.flatFiles[i] = flats.get(i);
                 }
                 s = 0;
-                ExecutorHub.biasCount = ExecutorHub.biasFiles.length;
+                ExecutorHub.flatCount = ExecutorHub.flatFiles.length;
             }
             else
             {
-                ExecutorHub.biasFiles = null;
-                ExecutorHub.biasCount = 0;
+                ExecutorHub.flatFiles = null;
+                ExecutorHub.flatCount = 0;
             }
-            biases = null;
+            flats = null;
             setProgress(Math.min(76, 100));
             if (darks.size() > 0)
             {
@@ -1381,23 +1381,23 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 ExecutorHub.flatDarkCount = 0;
             }
             flat_darks = null;
-            if (flats.size() > 0)
+            if (biases.size() > 0)
             {
-                int s = flats.size();
-                ExecutorHub.flatFiles = new File[s];
+                int s = biases.size();
+                ExecutorHub.biasFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.flatFiles[i] = flats.get(i);
+                    ExecutorHub.biasFiles[i] = biases.get(i);
                 }
                 s = 0;
-                ExecutorHub.flatCount = ExecutorHub.flatFiles.length;
+                ExecutorHub.biasCount = ExecutorHub.biasFiles.length;
             }
             else
             {
-                ExecutorHub.flatFiles = null;
-                ExecutorHub.flatCount = 0;
+                ExecutorHub.biasFiles = null;
+                ExecutorHub.biasCount = 0;
             }
-            flats = null;
+            biases = null;
             setProgress(Math.min(77, 100));
 
             if (t.worker.cancelRequested())
@@ -1410,109 +1410,40 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 return null;
             }
 
-            if (scienceFrames.size() > 0)
+            if (others.size() > 0)
             {
-                int s = scienceFrames.size();
-                ExecutorHub.scienceFiles = new File[s];
+                int s = others.size();
+                ExecutorHub.otherFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.scienceFiles[i] = scienceFrames.get(i);
+                    ExecutorHub.otherFiles[i] = others.get(i);
                 }
                 s = 0;
-                ExecutorHub.scienceCount = ExecutorHub.scienceFiles.length;
+                ExecutorHub.otherCount = ExecutorHub.otherFiles.length;
             }
             else
             {
-                ExecutorHub.scienceFiles = null;
-                ExecutorHub.scienceCount = 0;
+                ExecutorHub.otherFiles = null;
+                ExecutorHub.otherCount = 0;
             }
-            scienceFrames = null;
-            if (masters.size() > 0)
+            others = null;
+            if (rejectionMaps.size() > 0)
             {
-                int s = masters.size();
-                ExecutorHub.masterFiles = new File[s];
+                int s = rejectionMaps.size();
+                ExecutorHub.rejectionMapFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.masterFiles[i] = masters.get(i);
+                    ExecutorHub.rejectionMapFiles[i] = rejectionMaps.get(i);
                 }
                 s = 0;
-                ExecutorHub.masterCount = ExecutorHub.masterFiles.length;
+                ExecutorHub.rejectionMapCount = ExecutorHub.rejectionMapFiles.length;
             }
             else
             {
-                ExecutorHub.masterFiles = null;
-                ExecutorHub.masterCount = 0;
+                ExecutorHub.rejectionMapFiles = null;
+                ExecutorHub.rejectionMapCount = 0;
             }
-            masters = null;
-            if (masterDarks.size() > 0)
-            {
-                int s = masterDarks.size();
-                ExecutorHub.masterDarkFiles = new File[s];
-                for (int i = 0; i < s; i++)
-                {
-                    ExecutorHub.masterDarkFiles[i] = masterDarks.get(i);
-                }
-                s = 0;
-                ExecutorHub.masterDarkCount = ExecutorHub.masterDarkFiles.length;
-            }
-            else
-            {
-                ExecutorHub.masterDarkFiles = null;
-                ExecutorHub.masterDarkCount = 0;
-            }
-            masterDarks = null;
-            if (masterFlats.size() > 0)
-            {
-                int s = masterFlats.size();
-                ExecutorHub.masterFlatFiles = new File[s];
-                for (int i = 0; i < s; i++)
-                {
-                    ExecutorHub.masterFlatFiles[i] = masterFlats.get(i);
-                }
-                s = 0;
-                ExecutorHub.masterFlatCount = ExecutorHub.masterFlatFiles.length;
-            }
-            else
-            {
-                ExecutorHub.masterFlatFiles = null;
-                ExecutorHub.masterFlatCount = 0;
-            }
-            masterFlats = null;
-            if (master_biases.size() > 0)
-            {
-                int s = master_biases.size();
-                ExecutorHub.masterBiasFiles = new File[s];
-                for (int i = 0; i < s; i++)
-                {
-                    ExecutorHub.masterBiasFiles[i] = master_biases.get(i);
-                }
-                s = 0;
-                ExecutorHub.masterBiasCount = ExecutorHub.masterBiasFiles.length;
-            }
-            else
-            {
-                ExecutorHub.masterBiasFiles = null;
-                ExecutorHub.masterBiasCount = 0;
-            }
-            master_biases = null;
-            setProgress(Math.min(78, 100));
-            if (processed.size() > 0)
-            {
-                int s = processed.size();
-                ExecutorHub.processedFiles = new File[s];
-                for (int i = 0; i < s; i++)
-                {
-                    ExecutorHub.processedFiles[i] = processed.get(i);
-                }
-                s = 0;
-                ExecutorHub.processedCount = ExecutorHub.processedFiles.length;
-            }
-            else
-            {
-                ExecutorHub.processedFiles = null;
-                ExecutorHub.processedCount = 0;
-            }
-            processed = null;
+            rejectionMaps = null;
             if (aligned.size() > 0)
             {
                 int s = aligned.size();
@@ -1530,23 +1461,92 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 ExecutorHub.alignedCount = 0;
             }
             aligned = null;
-            if (stacked.size() > 0)
+            if (integrations.size() > 0)
             {
-                int s = stacked.size();
-                ExecutorHub.stackedFiles = new File[s];
+                int s = integrations.size();
+                ExecutorHub.integrationFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.stackedFiles[i] = stacked.get(i);
+                    ExecutorHub.integrationFiles[i] = integrations.get(i);
                 }
                 s = 0;
-                ExecutorHub.stackedCount = ExecutorHub.stackedFiles.length;
+                ExecutorHub.integrationCount = ExecutorHub.integrationFiles.length;
             }
             else
             {
-                ExecutorHub.stackedFiles = null;
-                ExecutorHub.stackedCount = 0;
+                ExecutorHub.integrationFiles = null;
+                ExecutorHub.integrationCount = 0;
             }
-            stacked = null;
+            integrations = null;
+            if (badPixelMaps.size() > 0)
+            {
+                int s = badPixelMaps.size();
+                ExecutorHub.badPixelMapFiles = new File[s];
+                for (int i = 0; i < s; i++)
+                {
+                    ExecutorHub.badPixelMapFiles[i] = badPixelMaps.get(i);
+                }
+                s = 0;
+                ExecutorHub.badPixelMapCount = ExecutorHub.badPixelMapFiles.length;
+            }
+            else
+            {
+                ExecutorHub.badPixelMapFiles = null;
+                ExecutorHub.badPixelMapCount = 0;
+            }
+            badPixelMaps = null;
+            setProgress(Math.min(78, 100));
+            if (masterFlats.size() > 0)
+            {
+                int s = masterFlats.size();
+                ExecutorHub.masterFlatFiles = new File[s];
+                for (int i = 0; i < s; i++)
+                {
+                    ExecutorHub.masterFlatFiles[i] = masterFlats.get(i);
+                }
+                s = 0;
+                ExecutorHub.masterFlatCount = ExecutorHub.masterFlatFiles.length;
+            }
+            else
+            {
+                ExecutorHub.masterFlatFiles = null;
+                ExecutorHub.masterFlatCount = 0;
+            }
+            masterFlats = null;
+            if (masterDarks.size() > 0)
+            {
+                int s = masterDarks.size();
+                ExecutorHub.masterDarkFiles = new File[s];
+                for (int i = 0; i < s; i++)
+                {
+                    ExecutorHub.masterDarkFiles[i] = masterDarks.get(i);
+                }
+                s = 0;
+                ExecutorHub.masterDarkCount = ExecutorHub.masterDarkFiles.length;
+            }
+            else
+            {
+                ExecutorHub.masterDarkFiles = null;
+                ExecutorHub.masterDarkCount = 0;
+            }
+            masterDarks = null;
+            if (masterDarkFlats.size() > 0)
+            {
+                int s = masterDarkFlats.size();
+                ExecutorHub.masterDarkFlatFiles = new File[s];
+                for (int i = 0; i < s; i++)
+                {
+                    ExecutorHub.masterDarkFlatFiles[i] = masterDarkFlats.get(i);
+                }
+                s = 0;
+                ExecutorHub.masterDarkFlatCount = ExecutorHub.masterDarkFlatFiles.length;
+            }
+            else
+            {
+                ExecutorHub.masterDarkFlatFiles = null;
+                ExecutorHub.masterDarkFlatCount = 0;
+            }
+            masterDarkFlats = null;
 
             if (t.worker.cancelRequested())
             {
@@ -1560,40 +1560,40 @@ class ConstructFrameDetailsListWorker extends SwingWorker
 
             setProgress(Math.min(79, 100));
 
-            if (resampled.size() > 0)
+            if (masterBiases.size() > 0)
             {
-                int s = resampled.size();
-                ExecutorHub.resampledFiles = new File[s];
+                int s = masterBiases.size();
+                ExecutorHub.masterBiasFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.resampledFiles[i] = resampled.get(i);
+                    ExecutorHub.masterBiasFiles[i] = masterBiases.get(i);
                 }
                 s = 0;
-                ExecutorHub.resampledCount = ExecutorHub.resampledFiles.length;
+                ExecutorHub.masterBiasCount = ExecutorHub.masterBiasFiles.length;
             }
             else
             {
-                ExecutorHub.resampledFiles = null;
-                ExecutorHub.resampledCount = 0;
+                ExecutorHub.masterBiasFiles = null;
+                ExecutorHub.masterBiasCount = 0;
             }
-            resampled = null;
-            if (output.size() > 0)
+            masterBiases = null;
+            if (analyses.size() > 0)
             {
-                int s = output.size();
-                ExecutorHub.outputFiles = new File[s];
+                int s = analyses.size();
+                ExecutorHub.analysisFiles = new File[s];
                 for (int i = 0; i < s; i++)
                 {
-                    ExecutorHub.outputFiles[i] = output.get(i);
+                    ExecutorHub.analysisFiles[i] = analyses.get(i);
                 }
                 s = 0;
-                ExecutorHub.outputCount = ExecutorHub.outputFiles.length;
+                ExecutorHub.analysisCount = ExecutorHub.analysisFiles.length;
             }
             else
             {
-                ExecutorHub.outputFiles = null;
-                ExecutorHub.outputCount = 0;
+                ExecutorHub.analysisFiles = null;
+                ExecutorHub.analysisCount = 0;
             }
-            output = null;
+            analyses = null;
             // frameEntries is 2 by n. Row 0 holds each table row's file and row 1 its type, with
             // column i matching table row i. With 3 table rows it is Object[2][3], and with none
             // it is null.
@@ -1703,22 +1703,22 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 lightFrameFormat = TalbeVik.FORMAT_5;
             }
 
-            if (ExecutorHub.flatCount < 10)
+            if (ExecutorHub.biasCount < 10)
             {
                 flatFrameFormat = TalbeVik.FORMAT_1;
             }
             else
-            if (ExecutorHub.flatCount >= 10 && ExecutorHub.flatCount < 100)
+            if (ExecutorHub.biasCount >= 10 && ExecutorHub.biasCount < 100)
             {
                 flatFrameFormat = TalbeVik.FORMAT_2;
             }
             else
-            if (ExecutorHub.flatCount >= 100 && ExecutorHub.flatCount < 1000)
+            if (ExecutorHub.biasCount >= 100 && ExecutorHub.biasCount < 1000)
             {
                 flatFrameFormat = TalbeVik.FORMAT_3;
             }
             else
-            if (ExecutorHub.flatCount >= 1000 && ExecutorHub.flatCount < 10000)
+            if (ExecutorHub.biasCount >= 1000 && ExecutorHub.biasCount < 10000)
             {
                 flatFrameFormat = TalbeVik.FORMAT_4;
             }
@@ -1751,22 +1751,22 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 darkFrameFormat = TalbeVik.FORMAT_5;
             }
 
-            if (ExecutorHub.biasCount < 10)
+            if (ExecutorHub.flatCount < 10)
             {
                 biasFrameFormat = TalbeVik.FORMAT_1;
             }
             else
-            if (ExecutorHub.biasCount >= 10 && ExecutorHub.biasCount < 100)
+            if (ExecutorHub.flatCount >= 10 && ExecutorHub.flatCount < 100)
             {
                 biasFrameFormat = TalbeVik.FORMAT_2;
             }
             else
-            if (ExecutorHub.biasCount >= 100 && ExecutorHub.biasCount < 1000)
+            if (ExecutorHub.flatCount >= 100 && ExecutorHub.flatCount < 1000)
             {
                 biasFrameFormat = TalbeVik.FORMAT_3;
             }
             else
-            if (ExecutorHub.biasCount >= 1000 && ExecutorHub.biasCount < 10000)
+            if (ExecutorHub.flatCount >= 1000 && ExecutorHub.flatCount < 10000)
             {
                 biasFrameFormat = TalbeVik.FORMAT_4;
             }
@@ -2494,22 +2494,22 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                     lightFrameFormat = TalbeVik.FORMAT_5;
                 }
 
-                if (ExecutorHub.flatCount < 10)
+                if (ExecutorHub.biasCount < 10)
                 {
                     flatFrameFormat = TalbeVik.FORMAT_1;
                 }
                 else
-                if (ExecutorHub.flatCount >= 10 && ExecutorHub.flatCount < 100)
+                if (ExecutorHub.biasCount >= 10 && ExecutorHub.biasCount < 100)
                 {
                     flatFrameFormat = TalbeVik.FORMAT_2;
                 }
                 else
-                if (ExecutorHub.flatCount >= 100 && ExecutorHub.flatCount < 1000)
+                if (ExecutorHub.biasCount >= 100 && ExecutorHub.biasCount < 1000)
                 {
                     flatFrameFormat = TalbeVik.FORMAT_3;
                 }
                 else
-                if (ExecutorHub.flatCount >= 1000 && ExecutorHub.flatCount < 10000)
+                if (ExecutorHub.biasCount >= 1000 && ExecutorHub.biasCount < 10000)
                 {
                     flatFrameFormat = TalbeVik.FORMAT_4;
                 }
@@ -2542,22 +2542,22 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                     darkFrameFormat = TalbeVik.FORMAT_5;
                 }
 
-                if (ExecutorHub.biasCount < 10)
+                if (ExecutorHub.flatCount < 10)
                 {
                     biasFrameFormat = TalbeVik.FORMAT_1;
                 }
                 else
-                if (ExecutorHub.biasCount >= 10 && ExecutorHub.biasCount < 100)
+                if (ExecutorHub.flatCount >= 10 && ExecutorHub.flatCount < 100)
                 {
                     biasFrameFormat = TalbeVik.FORMAT_2;
                 }
                 else
-                if (ExecutorHub.biasCount >= 100 && ExecutorHub.biasCount < 1000)
+                if (ExecutorHub.flatCount >= 100 && ExecutorHub.flatCount < 1000)
                 {
                     biasFrameFormat = TalbeVik.FORMAT_3;
                 }
                 else
-                if (ExecutorHub.biasCount >= 1000 && ExecutorHub.biasCount < 10000)
+                if (ExecutorHub.flatCount >= 1000 && ExecutorHub.flatCount < 10000)
                 {
                     biasFrameFormat = TalbeVik.FORMAT_4;
                 }

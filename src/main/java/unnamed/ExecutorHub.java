@@ -74,14 +74,14 @@ public class ExecutorHub {
 	public static Object[][] frameEntries;
 
 	/***************************************************************************
-	* Files per frame type (the array names follow ConstructFrameDetailsListWorker)
+	* Files per frame type
 	***************************************************************************/
-	public static File[] lightFiles, biasFiles, darkFiles, flatDarkFiles, flatFiles, scienceFiles, masterBiasFiles,
-			processedFiles, alignedFiles, resampledFiles, outputFiles, masterFiles, masterDarkFiles, masterFlatFiles,
-			stackedFiles;
-	public static int lightCount, biasCount, darkCount, flatDarkCount, flatCount, scienceCount, masterBiasCount,
-			processedCount, alignedCount, resampledCount, outputCount, masterCount, masterDarkCount, masterFlatCount,
-			stackedCount;
+	public static File[] lightFiles, flatFiles, darkFiles, flatDarkFiles, biasFiles, otherFiles, badPixelMapFiles,
+			masterFlatFiles, masterDarkFiles, masterBiasFiles, analysisFiles, rejectionMapFiles, alignedFiles, integrationFiles,
+			masterDarkFlatFiles;
+	public static int lightCount, flatCount, darkCount, flatDarkCount, biasCount, otherCount, badPixelMapCount,
+			masterFlatCount, masterDarkCount, masterBiasCount, analysisCount, rejectionMapCount, alignedCount, integrationCount,
+			masterDarkFlatCount;
 
 	/***************************************************************************
 	* Selection and reference

@@ -28,7 +28,7 @@ public class RemoveDeselectedBiasListener implements ActionListener
 		{
 			int toRemove = 0;
 			
-			if(ExecutorHub.frameTable != null && ExecutorHub.flatFiles != null)
+			if(ExecutorHub.frameTable != null && ExecutorHub.biasFiles != null)
 			{				
 				int total = ExecutorHub.frameTable.length;
 				

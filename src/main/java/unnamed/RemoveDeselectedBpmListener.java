@@ -28,7 +28,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 		{
 			int toRemove = 0;
 			
-			if(ExecutorHub.frameTable != null && ExecutorHub.masterBiasFiles != null)
+			if(ExecutorHub.frameTable != null && ExecutorHub.badPixelMapFiles != null)
 			{				
 				int total = ExecutorHub.frameTable.length;
 				

@@ -66,7 +66,7 @@ public class CfaHoleFixWorker extends SwingWorker<Object, Void>{
         }
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("CFAHoleFixxer"));
+            ErrorReporter.report(e,"CFAHoleFixxer");
         }
         catch(CancellationException ignore) {}
         
@@ -89,7 +89,7 @@ public class CfaHoleFixWorker extends SwingWorker<Object, Void>{
         }
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("CFAHoleFixxerStarter"));
+            ErrorReporter.report(e,"CFAHoleFixxerStarter");
         }
         catch(CancellationException ignore) {}
         

@@ -73,7 +73,7 @@ class ColorSpaceWorker extends SwingWorker<Void, Void> {
             
         }
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("ColorSpaceConversionWorker"));
+            ErrorReporter.report(e,"ColorSpaceConversionWorker");
         }
         catch(CancellationException ignore){
         }

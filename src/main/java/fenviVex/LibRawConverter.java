@@ -1311,7 +1311,7 @@ public class LibRawConverter {
 				worksheet[i] = null;
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("ConvertPixelsOnDataBufferWorker"));
+				ErrorReporter.report(e, "ConvertPixelsOnDataBufferWorker");
 			} catch (CancellationException e) {} 
 			
 		}
@@ -1530,7 +1530,7 @@ public class LibRawConverter {
 					worksheet[i] = null;
 				} catch (InterruptedException e) {
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("ColorSpaceConversionWorker"));
+					ErrorReporter.report(e, "ColorSpaceConversionWorker");
 				} catch (CancellationException e) {} 
 			}
 

@@ -84,7 +84,7 @@ class PixelsToThreeBandCfaWorker extends SwingWorker<Void, Void> {
             
         }
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("ConvertPixelsToTHreeBandedCFAWorker"));
+            ErrorReporter.report(e,"ConvertPixelsToTHreeBandedCFAWorker");
         }
         catch(CancellationException ignore){
         }

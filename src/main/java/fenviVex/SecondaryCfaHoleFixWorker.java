@@ -64,7 +64,7 @@ public class SecondaryCfaHoleFixWorker extends SwingWorker<Object, Void>{
         }
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("CFAHoleFixxer"));
+            ErrorReporter.report(e,"CFAHoleFixxer");
         }
         catch(CancellationException ignore) {}
         
@@ -87,7 +87,7 @@ public class SecondaryCfaHoleFixWorker extends SwingWorker<Object, Void>{
         }
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("CFAHoleFixxerStarter"));
+            ErrorReporter.report(e,"CFAHoleFixxerStarter");
         }
         catch(CancellationException ignore) {}
         

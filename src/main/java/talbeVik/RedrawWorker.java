@@ -53,7 +53,7 @@ public class RedrawWorker extends SwingWorker {
 		}
 		catch (ExecutionException e) {
 			String method = "ReDrawAPPWorker";
-			ErrorReporter.report(e, new String(method));
+			ErrorReporter.report(e, method);
 		} catch (CancellationException e) {
 			// not reported
 		}

@@ -115,7 +115,7 @@ public class BackgroundNeutralizer extends SwingWorker {
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ErrorReporter.report(ex, new String("LokationAndScaleEstimateWorker"));
+                ErrorReporter.report(ex, "LokationAndScaleEstimateWorker");
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -258,7 +258,7 @@ public class BackgroundNeutralizer extends SwingWorker {
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ErrorReporter.report(ex, new String("NormalizeFloatBufferImageWorker"));
+                        ErrorReporter.report(ex, "NormalizeFloatBufferImageWorker");
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -354,7 +354,7 @@ public class BackgroundNeutralizer extends SwingWorker {
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ErrorReporter.report(ex, new String("NormalizeFloatBufferImageWorker"));
+                        ErrorReporter.report(ex, "NormalizeFloatBufferImageWorker");
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -449,7 +449,7 @@ public class BackgroundNeutralizer extends SwingWorker {
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ErrorReporter.report(ex, new String("NeutralizeInBlockWorker"));
+                        ErrorReporter.report(ex, "NeutralizeInBlockWorker");
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -498,7 +498,7 @@ public class BackgroundNeutralizer extends SwingWorker {
             Object result = get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("BackgroundNeutralizerWorker"));
+            ErrorReporter.report(e, "BackgroundNeutralizerWorker");
         } catch (CancellationException ex) {
         }
         //noinspection UnusedAssignment

@@ -88,7 +88,7 @@ public class BadPixelMapAnalyser extends SwingWorker {
             Object result = get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("BadPixelMapAnalyser"));
+            ErrorReporter.report(e, "BadPixelMapAnalyser");
         } catch (CancellationException ex) {
         }
         //noinspection UnusedAssignment

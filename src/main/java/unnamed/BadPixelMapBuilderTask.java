@@ -156,7 +156,7 @@ import javax.swing.SwingWorker;
          }
          catch (ExecutionException e)
          {
-           ErrorReporter.report(e, new String("BadPixelMapAnalyser"));
+           ErrorReporter.report(e, "BadPixelMapAnalyser");
            cancel(true);
          }
          catch (CancellationException e)
@@ -206,7 +206,7 @@ import javax.swing.SwingWorker;
          }
          catch (ExecutionException e)
          {
-           ErrorReporter.report(e, new String("GeneralImageSaver"));
+           ErrorReporter.report(e, "GeneralImageSaver");
            cancel(true);
          }
          catch (CancellationException e)
@@ -233,7 +233,7 @@ import javax.swing.SwingWorker;
      }
      catch (InterruptedException e) {}catch (ExecutionException e)
      {
-       ErrorReporter.report(e, new String("CreateTheActualBPMsTask"));
+       ErrorReporter.report(e, "CreateTheActualBPMsTask");
      }
      catch (CancellationException e) {}
      // Drops this task's reference to the shared list; the list itself is not cleared.

@@ -177,7 +177,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MedianDoubleFilter"));
+                ErrorReporter.report(e, "MedianDoubleFilter");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -243,7 +243,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                ErrorReporter.report(e, "MultiResolutionSupportGaussianNoiseEstimateWorker");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -324,7 +324,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MedianDoubleFilter"));
+                ErrorReporter.report(e, "MedianDoubleFilter");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -380,7 +380,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                ErrorReporter.report(e, "MultiResolutionSupportGaussianNoiseEstimateWorker");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -452,7 +452,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MedianDoubleFilter"));
+                ErrorReporter.report(e, "MedianDoubleFilter");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -508,7 +508,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                ErrorReporter.report(e, "MultiResolutionSupportGaussianNoiseEstimateWorker");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -580,7 +580,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MedianDoubleFilter"));
+                ErrorReporter.report(e, "MedianDoubleFilter");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -634,7 +634,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
             } catch(java.lang.InterruptedException e) {
                 this.cancel(true);
             } catch(java.util.concurrent.ExecutionException e) {
-                ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                ErrorReporter.report(e, "MultiResolutionSupportGaussianNoiseEstimateWorker");
                 this.cancel(true);
             } catch(CancellationException e1) {
                 this.cancel(true);
@@ -818,7 +818,7 @@ public class BadPixelMapCfaCreator extends SwingWorker {
         } catch (InterruptedException e) {
             // ignored
         } catch (java.util.concurrent.ExecutionException e) {
-            ErrorReporter.report(e, new String("BadPixelMapCFACreator"));
+            ErrorReporter.report(e, "BadPixelMapCFACreator");
         } catch (CancellationException e) {
             // Do nothing
         }

@@ -197,7 +197,7 @@ import javax.swing.SwingWorker;
            }
            catch (ExecutionException e)
            {
-             ErrorReporter.report(e, new String("GeneralImageLoader"));
+             ErrorReporter.report(e, "GeneralImageLoader");
              return null;
            }
            catch (CancellationException e)
@@ -252,7 +252,7 @@ import javax.swing.SwingWorker;
              }
              catch (ExecutionException e)
              {
-               ErrorReporter.report(e, new String("BadPixelMapCFACreator"));
+               ErrorReporter.report(e, "BadPixelMapCFACreator");
                cancel(true);
              }
              catch (CancellationException e)
@@ -290,7 +290,7 @@ import javax.swing.SwingWorker;
              }
              catch (ExecutionException e)
              {
-               ErrorReporter.report(e, new String("BadPixelMapCreator"));
+               ErrorReporter.report(e, "BadPixelMapCreator");
                cancel(true);
              }
              catch (CancellationException e)
@@ -405,7 +405,7 @@ import javax.swing.SwingWorker;
            }
            catch (ExecutionException e)
            {
-             ErrorReporter.report(e, new String("GeneralImageLoader"));
+             ErrorReporter.report(e, "GeneralImageLoader");
              return null;
            }
            catch (CancellationException e)
@@ -454,7 +454,7 @@ import javax.swing.SwingWorker;
              }
              catch (ExecutionException e)
              {
-               ErrorReporter.report(e, new String("BadPixelMapCFACreator"));
+               ErrorReporter.report(e, "BadPixelMapCFACreator");
                cancel(true);
              }
              catch (CancellationException e)
@@ -492,7 +492,7 @@ import javax.swing.SwingWorker;
              }
              catch (ExecutionException e)
              {
-               ErrorReporter.report(e, new String("BadPixelMapCreator"));
+               ErrorReporter.report(e, "BadPixelMapCreator");
                cancel(true);
              }
              catch (CancellationException e)
@@ -585,7 +585,7 @@ import javax.swing.SwingWorker;
        }
        catch (ExecutionException e)
        {
-         ErrorReporter.report(e, new String("CreateTheActualBPMsTask"));
+         ErrorReporter.report(e, "CreateTheActualBPMsTask");
          cancel(true);
        }
        catch (CancellationException e)
@@ -624,20 +624,20 @@ import javax.swing.SwingWorker;
      catch (InterruptedException e) {
        CalibrationSession.finished = true;CalibrationSession.aborted = true;
        CalibrationSession.reset();
-       AppState.reportStep(new String("2) CALIBRATE"));
+       AppState.reportStep("2) CALIBRATE");
      }
      catch (ExecutionException e)
      {
        CalibrationSession.finished = true;CalibrationSession.aborted = true;
        CalibrationSession.reset();
-       ErrorReporter.report(e, new String("CreateBadPixelMapTask"));
-       AppState.reportStep(new String("2) CALIBRATE"));
+       ErrorReporter.report(e, "CreateBadPixelMapTask");
+       AppState.reportStep("2) CALIBRATE");
      }
      catch (CancellationException e)
      {
        CalibrationSession.finished = true;CalibrationSession.aborted = true;
        CalibrationSession.reset();
-       AppState.reportStep(new String("2) CALIBRATE"));
+       AppState.reportStep("2) CALIBRATE");
      }
      // Runs on every path, including after the catch blocks. aborted is also set whenever this
      // task was asked to build the final map, whatever the outcome.

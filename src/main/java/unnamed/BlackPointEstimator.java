@@ -45,7 +45,7 @@ public class BlackPointEstimator extends SwingWorker {
       } catch (InterruptedException ignore) {
          this.cancel(true);
       } catch (ExecutionException e) {
-         ErrorReporter.report(e, new String("LokationAndScaleEstimateWorker"));
+         ErrorReporter.report(e, "LokationAndScaleEstimateWorker");
          this.cancel(true);
       } catch (CancellationException ignore) {
          this.cancel(true);
@@ -91,7 +91,7 @@ public class BlackPointEstimator extends SwingWorker {
                get();
       } catch (InterruptedException ignore) {}
       catch (ExecutionException e) {
-         ErrorReporter.report(e ,new String("AutomaticDDPBlackPointCalculation"));
+         ErrorReporter.report(e ,"AutomaticDDPBlackPointCalculation");
       } catch (CancellationException ignore) {}
       // The frames reference is dropped once the worker finishes, whether it completed, failed or
       // was cancelled.

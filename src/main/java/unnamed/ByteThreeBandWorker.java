@@ -54,7 +54,7 @@ class ByteThreeBandWorker extends SwingWorker<Void, Void>
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("ByteThreeBandedRasterWorker"));
+			ErrorReporter.report(e,"ByteThreeBandedRasterWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 	}

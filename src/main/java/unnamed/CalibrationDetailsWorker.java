@@ -710,7 +710,7 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
                 } catch (InterruptedException ignore) {
                     this.cancel(true);
                 } catch (ExecutionException ex) {
-                    ErrorReporter.report(ex, new String("MasterCalibrationFrameMatcher"));
+                    ErrorReporter.report(ex, "MasterCalibrationFrameMatcher");
                     this.cancel(true);
                 }
 
@@ -844,16 +844,16 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
             // is reported instead.
             owner.running = true;
             CalibrationSettings.reset();
-            ExecutorHub.reportFailure(new String("2) CALIBRATE"));
+            ExecutorHub.reportFailure("2) CALIBRATE");
         } catch (ExecutionException exception) {
             owner.running = true;
             CalibrationSettings.reset();
-            ErrorReporter.report(exception, new String("CreateCalibrationDetails"));
-            ExecutorHub.reportFailure(new String("2) CALIBRATE"));
+            ErrorReporter.report(exception, "CreateCalibrationDetails");
+            ExecutorHub.reportFailure("2) CALIBRATE");
         } catch (CancellationException interrupted) {
             owner.running = true;
             CalibrationSettings.reset();
-            ExecutorHub.reportFailure(new String("2) CALIBRATE"));
+            ExecutorHub.reportFailure("2) CALIBRATE");
         }
         // running is set to true on every path, including the failures that already set it.
         owner.running = true;

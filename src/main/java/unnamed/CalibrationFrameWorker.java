@@ -64,7 +64,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 		try {
 			converter.setFile(this.file);
 		} catch (IOException e1) {
-			ErrorReporter.report(e1, new String("LibRawConverter"));
+			ErrorReporter.report(e1, "LibRawConverter");
 			cancel(true);
 			return null;
 		}
@@ -181,7 +181,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 				// Failures become cancellation of this task, so the following check returns null.
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("LightFrameCalibration"));
+				ErrorReporter.report(e, "LightFrameCalibration");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -243,7 +243,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("ImageNormalizer"));
+				ErrorReporter.report(e, "ImageNormalizer");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -280,7 +280,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("BackgroundNeutralizerWorker"));
+				ErrorReporter.report(e, "BackgroundNeutralizerWorker");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -313,7 +313,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+			ErrorReporter.report(e, "CFAHoleFixxerStarter");
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -349,7 +349,7 @@ public class CalibrationFrameWorker extends ImageProcessingTask{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("CFAImageCreator"));
+			ErrorReporter.report(e, "CFAImageCreator");
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);

@@ -1136,7 +1136,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("MasterCalibrationFrameMatcher"));
+						ErrorReporter.report(e, "MasterCalibrationFrameMatcher");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -1298,7 +1298,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("GeneralImageLoader"));
+							ErrorReporter.report(e, "GeneralImageLoader");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -1627,7 +1627,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("AnalyseFlatTask"));
+							ErrorReporter.report(e, "AnalyseFlatTask");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -1788,7 +1788,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("ImageNormalizer"));
+							ErrorReporter.report(e, "ImageNormalizer");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -1882,7 +1882,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("ImageNormalizer"));
+						ErrorReporter.report(e, "ImageNormalizer");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -1954,7 +1954,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("ImageNormalizer"));
+							ErrorReporter.report(e, "ImageNormalizer");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2075,7 +2075,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					}
 				catch (ExecutionException e)
 					{
-					ErrorReporter.report(e, new String("Integrator"));
+					ErrorReporter.report(e, "Integrator");
 					cancel(true);
 					}
 				catch (CancellationException e)
@@ -2218,7 +2218,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					}
 				catch (ExecutionException e)
 					{
-					ErrorReporter.report(e, new String("Integrator"));
+					ErrorReporter.report(e, "Integrator");
 					cancel(true);
 					}
 				catch (CancellationException e)
@@ -2278,7 +2278,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("BadPixelMapCFACreator"));
+						ErrorReporter.report(e, "BadPixelMapCFACreator");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -2320,7 +2320,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("BadPixelMapCreator"));
+						ErrorReporter.report(e, "BadPixelMapCreator");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -2396,7 +2396,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("DemosaicRaster"));
+							ErrorReporter.report(e, "DemosaicRaster");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2451,7 +2451,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("LokationAndScaleEstimateWorker"));
+						ErrorReporter.report(e, "LokationAndScaleEstimateWorker");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -2533,7 +2533,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("ModelVignetteFunctionGaussianApproximation"));
+							ErrorReporter.report(e, "ModelVignetteFunctionGaussianApproximation");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2587,7 +2587,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("CFAHoleFixxer"));
+							ErrorReporter.report(e, "CFAHoleFixxer");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2629,7 +2629,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("CFAImageCreator"));
+							ErrorReporter.report(e, "CFAImageCreator");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2683,7 +2683,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("MasterFlatFrameAnalyser"));
+						ErrorReporter.report(e, "MasterFlatFrameAnalyser");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -2775,7 +2775,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("GeneralImageSaver"));
+						ErrorReporter.report(e, "GeneralImageSaver");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -2834,7 +2834,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("GeneralImageSaver"));
+							ErrorReporter.report(e, "GeneralImageSaver");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -2944,7 +2944,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("MasterFlatFrameAnalyser"));
+						ErrorReporter.report(e, "MasterFlatFrameAnalyser");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -3041,7 +3041,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						}
 					catch (ExecutionException e)
 						{
-						ErrorReporter.report(e, new String("GeneralImageSaver"));
+						ErrorReporter.report(e, "GeneralImageSaver");
 						cancel(true);
 						}
 					catch (CancellationException e)
@@ -3099,7 +3099,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							}
 						catch (ExecutionException e)
 							{
-							ErrorReporter.report(e, new String("GeneralImageSaver"));
+							ErrorReporter.report(e, "GeneralImageSaver");
 							cancel(true);
 							}
 						catch (CancellationException e)
@@ -3328,20 +3328,20 @@ public void done()
 		{
 		CalibrationSettings.flatTaskFinished = true;
 		CalibrationSettings.reset();
-		AppState.restorePanel(new String("2) CALIBRATE"));
+		AppState.restorePanel("2) CALIBRATE");
 		} 
 	catch (final ExecutionException e)
 		{
 		CalibrationSettings.flatTaskFinished = true;
 		CalibrationSettings.reset();
-		ErrorReporter.report(e, new String("CreateMasterFlatTask"));
-		AppState.restorePanel(new String("2) CALIBRATE"));
+		ErrorReporter.report(e, "CreateMasterFlatTask");
+		AppState.restorePanel("2) CALIBRATE");
 		}
 	catch (final CancellationException e)
 		{
 		CalibrationSettings.flatTaskFinished = true;
 		CalibrationSettings.reset();	
-		AppState.restorePanel(new String("2) CALIBRATE"));
+		AppState.restorePanel("2) CALIBRATE");
 		}
     // free the temporary FileMapper resources for storage of flats 
     if (flatFileMapper != null)

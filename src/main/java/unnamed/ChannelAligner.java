@@ -139,7 +139,7 @@ public class ChannelAligner extends SwingWorker
 				this.cancel(true);}
 			catch (java.util.concurrent.ExecutionException e){
 				ConsoleWindow.writeLine("Channel Aligner: star analysis for frame " +  frameName + " encountered an execution exception");
-				ErrorReporter.report(e ,new String("StarAnalysisTask"));
+				ErrorReporter.report(e ,"StarAnalysisTask");
 				this.cancel(true);}
 			catch (java.util.concurrent.CancellationException ignore){
 				ConsoleWindow.writeLine("Channel Aligner: star analysis was cancelled for frame " + frameName);
@@ -304,7 +304,7 @@ public class ChannelAligner extends SwingWorker
 			catch (java.util.concurrent.ExecutionException e){
 				ConsoleWindow.writeLine("Channel Aligner: creation of pattern recognition descriptors for Green Channel for frame " + frameName + " failed due to execution exception");
 				this.cancel(true);
-				ErrorReporter.report(e, new String("RegistrationTask"));}
+				ErrorReporter.report(e, "RegistrationTask");}
 			catch (java.util.concurrent.CancellationException ignore){
 				ConsoleWindow.writeLine("Channel Aligner: creation of pattern recognition descriptors for Green Channel for frame " + frameName + " failed due to cancellation of task");
 				this.cancel(true);}
@@ -407,7 +407,7 @@ public class ChannelAligner extends SwingWorker
 							ConsoleWindow.writeLine("Channel Aligner: registration failed for Blue Channel for frame " + frameName + " due to execution exception");
 						}
 						
-						ErrorReporter.report(e, new String("RegistrationTask"));
+						ErrorReporter.report(e, "RegistrationTask");
 						this.cancel(true);}
 					catch (java.util.concurrent.CancellationException ignore){
 						if (i == 0)
@@ -745,7 +745,7 @@ public class ChannelAligner extends SwingWorker
 				this.cancel(true);}
 			catch (java.util.concurrent.ExecutionException e){
 				ConsoleWindow.writeLine("Channel Aligner: alignment of Red and Blue channels to Green channel failed for frame " + frameName + " due to execution exception");
-				ErrorReporter.report(e, new String("AlignAndResampler"));
+				ErrorReporter.report(e, "AlignAndResampler");
 				this.cancel(true);}
 			catch (java.util.concurrent.CancellationException ignore){
 				ConsoleWindow.writeLine("Channel Aligner: alignment of Red and Blue channels to Green channel failed for frame " + frameName + " due to cancellation of task");
@@ -801,7 +801,7 @@ public class ChannelAligner extends SwingWorker
 		}
 		catch (ExecutionException e)
 		{
-			ErrorReporter.report(e, new String("ChannelAligner"));
+			ErrorReporter.report(e, "ChannelAligner");
 		}
 		catch (CancellationException ignore){}
 		catch (InterruptedException ignore){}

@@ -213,7 +213,7 @@ class ChannelCombineWorker extends SwingWorker<Void, Object>
         {}
         catch(ExecutionException executionException)
         {
-            ErrorReporter.report(executionException, new String("CombineTwoChannelFloatBufferWorker"));
+            ErrorReporter.report(executionException, "CombineTwoChannelFloatBufferWorker");
         }
         catch(CancellationException cancellationException)
         {}

@@ -193,7 +193,7 @@ class CombineEightChannelFloatBufferWorker extends SwingWorker
            get();
        } catch (InterruptedException ignore) {}
        catch (java.util.concurrent.ExecutionException e) {
-           ErrorReporter.report(e,new String("CombineEightChannelFloatBufferWorker"));
+           ErrorReporter.report(e,"CombineEightChannelFloatBufferWorker");
        }
        catch(CancellationException e){
        }

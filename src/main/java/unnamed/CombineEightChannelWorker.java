@@ -400,7 +400,7 @@ class CombineEightChannelWorker extends SwingWorker {
             return;
         } catch (ExecutionException e) {
             // Reported under a fixed label for this worker.
-            ErrorReporter.report(e,new String("CombineEightChannelBufferedImageWorker"));
+            ErrorReporter.report(e,"CombineEightChannelBufferedImageWorker");
         } catch (CancellationException e) {
             return;
         }

@@ -378,7 +378,7 @@ class CombineFiveChannelBufferedImageWorker extends SwingWorker {
     }
     catch (InterruptedException e) {}
     catch (java.util.concurrent.ExecutionException e) {
-      ErrorReporter.report(e, new String("CombineFiveChannelBufferedImageWorker"));
+      ErrorReporter.report(e, "CombineFiveChannelBufferedImageWorker");
     }
     catch (java.util.concurrent.CancellationException e) {}
   }

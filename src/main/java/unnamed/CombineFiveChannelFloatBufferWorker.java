@@ -372,7 +372,7 @@ class CombineFiveChannelFloatBufferWorker extends SwingWorker {
     }
     catch (InterruptedException e) {}
     catch (java.util.concurrent.ExecutionException e) {
-      ErrorReporter.report(e, new String("CombineFiveChannelFloatBufferWorker"));
+      ErrorReporter.report(e, "CombineFiveChannelFloatBufferWorker");
     }
     catch (java.util.concurrent.CancellationException e) {}
   }

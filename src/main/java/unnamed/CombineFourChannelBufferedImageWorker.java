@@ -344,7 +344,7 @@ class CombineFourChannelBufferedImageWorker extends SwingWorker<Object,Object>
     catch(ExecutionException ee)
     {
       // The class name labels the report so failures from the two worker kinds can be told apart.
-      ErrorReporter.report(ee, new String("CombineFourChannelBufferedImageWorker"));
+      ErrorReporter.report(ee, "CombineFourChannelBufferedImageWorker");
     }
     catch(CancellationException ce)
     {

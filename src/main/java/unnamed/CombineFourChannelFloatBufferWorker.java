@@ -333,7 +333,7 @@ class CombineFourChannelFloatBufferWorker extends SwingWorker<Object,Object>
     catch(ExecutionException ee)
     {
       // The class name labels the report so failures from the two worker kinds can be told apart.
-      ErrorReporter.report(ee, new String("CombineFourChannelFloatBufferWorker"));
+      ErrorReporter.report(ee, "CombineFourChannelFloatBufferWorker");
     }
     catch(CancellationException ce)
     {

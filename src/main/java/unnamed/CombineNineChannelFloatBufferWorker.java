@@ -481,7 +481,7 @@ class CombineNineChannelFloatBufferWorker
       }
       catch(InterruptedException ignore) {}
       catch(ExecutionException e) {
-         ErrorReporter.report(e, new String("CombineNineChannelFloatBufferWorker"));
+         ErrorReporter.report(e, "CombineNineChannelFloatBufferWorker");
       }
       catch(CancellationException e) {
 

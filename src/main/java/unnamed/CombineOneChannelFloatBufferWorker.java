@@ -128,7 +128,7 @@ class CombineOneChannelFloatBufferWorker extends SwingWorker {
 			get();
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("CombineOneChannelFloatBufferWorker"));
+			ErrorReporter.report(e, "CombineOneChannelFloatBufferWorker");
 		} catch (CancellationException ce) {
 		}
 	}

@@ -338,7 +338,7 @@ class CombineSevenChannelBufferedImageWorker extends SwingWorker
 			get();
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("CombineSevenChannelBufferedImageWorker"));
+			ErrorReporter.report(e, "CombineSevenChannelBufferedImageWorker");
 		} catch (CancellationException ce) {
 		}
 	}

@@ -331,7 +331,7 @@ class CombineSevenChannelFloatBufferWorker extends SwingWorker {
 		}catch(InterruptedException ex){
 
 		}catch(ExecutionException ex){
-			ErrorReporter.report(ex, new String("CombineSevenChannelFloatBufferWorker"));
+			ErrorReporter.report(ex, "CombineSevenChannelFloatBufferWorker");
 		}catch(CancellationException ex){
 
 		}

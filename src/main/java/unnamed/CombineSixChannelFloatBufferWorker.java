@@ -308,7 +308,7 @@ class CombineSixChannelFloatBufferWorker extends SwingWorker {
       get();
     } catch (InterruptedException ignore) {
     } catch (ExecutionException e) {
-      ExceptionHandler.handle(e, new String("CombineSixChannelFloatBufferWorker"));
+      ExceptionHandler.handle(e, "CombineSixChannelFloatBufferWorker");
     } catch (CancellationException e) {
     }
   }

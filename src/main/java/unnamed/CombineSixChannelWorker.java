@@ -293,7 +293,7 @@ class CombineSixChannelWorker extends SwingWorker {
             get();
         } catch (final InterruptedException e) {
         } catch (final ExecutionException e) {
-            ErrorReporter.report(e, new String("CombineSixChannelBufferedImageWorker"));
+            ErrorReporter.report(e, "CombineSixChannelBufferedImageWorker");
         } catch (final CancellationException e) {
         }
     }

@@ -228,7 +228,7 @@ class CombineThreeChannelBufferedImageWorker extends SwingWorker {
     } catch (InterruptedException interruptedException) {
     
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("CombineThreeChannelBufferedImageWorker"));
+      ErrorReporter.report(e, "CombineThreeChannelBufferedImageWorker");
     } catch (CancellationException cancellationException) {}
   }
 

@@ -151,7 +151,7 @@ class CombineThreeChannelBufferedImageWorker2
       }
       catch(InterruptedException ignore) {}
       catch(ExecutionException e) {
-         ErrorReporter.report(e, new String("CombineThreeChannelBufferedImageWorker"));
+         ErrorReporter.report(e, "CombineThreeChannelBufferedImageWorker");
       }
       catch(CancellationException e) {
 

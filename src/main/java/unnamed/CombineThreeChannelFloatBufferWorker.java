@@ -217,7 +217,7 @@ class CombineThreeChannelFloatBufferWorker extends SwingWorker {
     } catch (InterruptedException interruptedException) {
     
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("CombineThreeChannelFloatBufferWorker"));
+      ErrorReporter.report(e, "CombineThreeChannelFloatBufferWorker");
     } catch (CancellationException cancellationException) {}
   }
 

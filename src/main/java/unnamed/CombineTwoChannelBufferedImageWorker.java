@@ -189,7 +189,7 @@ class CombineTwoChannelBufferedImageWorker extends SwingWorker {
     } catch (InterruptedException interruptedException) {
     
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("CombineThreeChannelBufferedImageWorker"));
+      ErrorReporter.report(e, "CombineThreeChannelBufferedImageWorker");
     } catch (CancellationException cancellationException) {}
   }
 

@@ -1194,7 +1194,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 f = (File) ExecutorHub.frameTable[r][2];
                 o = new Object[2];
                 o[0] = f;
-                ftype = ExecutorHub.frameType(((String) ExecutorHub.frameTable[r][1]).toString());
+                ftype = ExecutorHub.frameType((String) ExecutorHub.frameTable[r][1]);
 
                 // FRAME_TYPES[5] has no branch here. Such rows, and any row whose type matches
                 // none of these, go into no file array and are recorded in frameEntries with a
@@ -1805,7 +1805,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker
             {
                 // The type is read from the current label, which may still carry the number and
                 // marks from an earlier run.
-                String ftype = ExecutorHub.frameType(((String) ExecutorHub.frameTable[r][1]).toString());
+                String ftype = ExecutorHub.frameType((String) ExecutorHub.frameTable[r][1]);
                 if (ftype.equals(TalbeVik.FRAME_TYPES[0]))
                 {
                     ExecutorHub.frameTable[r][1] =
@@ -2594,7 +2594,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker
                 // the first pass. The steps below add them back in the new row order.
                 for (int r = 0; r < ExecutorHub.frameTable.length; r++)
                 {
-                    String ftype = ExecutorHub.frameType(((String) ExecutorHub.frameTable[r][1]).toString());
+                    String ftype = ExecutorHub.frameType((String) ExecutorHub.frameTable[r][1]);
                     if (ftype.equals(TalbeVik.FRAME_TYPES[0]))
                     {
                         ExecutorHub.frameTable[r][1] =
@@ -3306,7 +3306,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker
         }
         catch (ExecutionException e)
         {
-            ErrorReporter.report(e, new String("UpdateNumberOfLightsToStackWorker"));
+            ErrorReporter.report(e, "UpdateNumberOfLightsToStackWorker");
         }
         catch (CancellationException ignored)
         {
@@ -3372,18 +3372,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker
         catch (InterruptedException ignore)
         {
             ConsoleWindow.writeLine("Construct Frame Details List: interrupted exception... ");
-            ExecutorHub.reportError(new String("Construct Frame Details List"));
+            ExecutorHub.reportError("Construct Frame Details List");
         }
         catch (ExecutionException e)
         {
             ConsoleWindow.writeLine("Construct Frame Details List: encountered an Execution exception.. ");
-            ErrorReporter.report(e, new String("ConstructFrameDetailsListWorker"));
-            ExecutorHub.reportError(new String("Construct Frame Details List"));
+            ErrorReporter.report(e, "ConstructFrameDetailsListWorker");
+            ExecutorHub.reportError("Construct Frame Details List");
         }
         catch (CancellationException ignored)
         {
             ConsoleWindow.writeLine("Construct Frame Details List: was cancelled...");
-            ExecutorHub.reportError(new String("Construct Frame Details List"));
+            ExecutorHub.reportError("Construct Frame Details List");
         }
 
         // Everything from here on runs whatever the outcome, including cancellation and failure.
@@ -3396,7 +3396,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker
             t.pendingTask = null;
         }
 
-        ExecutorHub.setStatus(new String("Construct Frame Details List..."));
+        ExecutorHub.setStatus("Construct Frame Details List...");
 
         // t.worker is closed and cleared here, so the FrameQueue's worker must be set again before
         // another run reaches the sendToWorker calls at the top.

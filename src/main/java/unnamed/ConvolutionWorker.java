@@ -85,7 +85,7 @@ class ConvolutionWorker extends SwingWorker<Object, Void> {
     } catch (InterruptedException e) {
       // do nothing
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("ConvoluteChannelWithKernelFloatWorker"));
+      ErrorReporter.report(e, "ConvoluteChannelWithKernelFloatWorker");
     } catch (CancellationException e) {
       // do nothing
     }

@@ -390,7 +390,7 @@ class CosmeticCorrectionWorker extends SwingWorker<Void, Object>
         {}
         catch(ExecutionException executionException)
         {
-            ErrorReporter.report(executionException, new String("BadColumnCosmeticCorrectorCFAWorker"));
+            ErrorReporter.report(executionException, "BadColumnCosmeticCorrectorCFAWorker");
         }
         catch(CancellationException cancellationException)
         {}

@@ -66,7 +66,7 @@ class CreateFinalMapWorker extends SwingWorker {
 
 		catch (java.util.concurrent.ExecutionException e) {
 
-			ErrorReporter.report(e, new String("MBBCreateFinalMapWorker"));
+			ErrorReporter.report(e, "MBBCreateFinalMapWorker");
 
 		} catch (java.util.concurrent.CancellationException e) {}
 

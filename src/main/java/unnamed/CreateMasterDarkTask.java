@@ -1150,7 +1150,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException e12) {
-                    ErrorReporter.report(e12, new String("Integrator"));
+                    ErrorReporter.report(e12, "Integrator");
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException cx1) {
                     cancel(true);
@@ -1198,7 +1198,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                         } catch (InterruptedException ex18) {
                             cancel(true);
                         } catch (java.util.concurrent.ExecutionException e19) {
-                            ErrorReporter.report(e19, new String("BadPixelMapCFACreator"));
+                            ErrorReporter.report(e19, "BadPixelMapCFACreator");
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException cx) {
                             cancel(true);
@@ -1226,7 +1226,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                         } catch (InterruptedException ex18) {
                             cancel(true);
                         } catch (java.util.concurrent.ExecutionException e19) {
-                            ErrorReporter.report(e19, new String("BadPixelMapCreator"));
+                            ErrorReporter.report(e19, "BadPixelMapCreator");
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException cx) {
                             cancel(true);
@@ -1292,7 +1292,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                     } catch (InterruptedException dx1) {
                         cancel(true);
                     } catch (java.util.concurrent.ExecutionException ex19) {
-                        ErrorReporter.report(ex19, new String("MasterBiasDarkFrameAnalyser"));
+                        ErrorReporter.report(ex19, "MasterBiasDarkFrameAnalyser");
                         cancel(true);
                     } catch (java.util.concurrent.CancellationException cx) {
                         cancel(true);
@@ -1391,7 +1391,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                     } catch (InterruptedException ignore) {
                         cancel(true);
                     } catch (java.util.concurrent.ExecutionException e) {
-                        ErrorReporter.report(e, new String("GeneralImageSaver"));
+                        ErrorReporter.report(e, "GeneralImageSaver");
                         cancel(true);
                     } catch (java.util.concurrent.CancellationException cx) {
                         cancel(true);
@@ -1459,7 +1459,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (java.util.concurrent.ExecutionException e) {
-                            ErrorReporter.report(e, new String("GeneralImageSaver"));
+                            ErrorReporter.report(e, "GeneralImageSaver");
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException cx) {
                             cancel(true);
@@ -1594,21 +1594,21 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
             // This happens before reset().
             CalibrationSettings.darkFlatDone = true;
             CalibrationSettings.reset(); // also resets interresults
-            ExecutorHub.resetStage(new String("2) CALIBRATE"));
+            ExecutorHub.resetStage("2) CALIBRATE");
         } catch (java.util.concurrent.ExecutionException e) {
             // an error thrown inside the task; report it to the user
             // and invalidate the following stages in the workflow
             CalibrationSettings.darkDone = true;
             CalibrationSettings.darkFlatDone = true;
             CalibrationSettings.reset(); // also resets interresults
-            ErrorReporter.report(e, new String("CreateMasterDarkTask"));
-            ExecutorHub.resetStage(new String("2) CALIBRATE"));
+            ErrorReporter.report(e, "CreateMasterDarkTask");
+            ExecutorHub.resetStage("2) CALIBRATE");
         } catch (java.util.concurrent.CancellationException cx) {
             // thrown if the task was cancelled
             CalibrationSettings.darkDone = true;
             CalibrationSettings.darkFlatDone = true;
             CalibrationSettings.reset(); // also resets interresults
-            ExecutorHub.resetStage(new String("2) CALIBRATE"));
+            ExecutorHub.resetStage("2) CALIBRATE");
         }
 
         // check to see if we're done

@@ -54,7 +54,7 @@ class DoubleThreeBandWorker extends SwingWorker<Void, Void>
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("DoubleThreeBandedRasterWorker"));
+			ErrorReporter.report(e,"DoubleThreeBandedRasterWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 	}

@@ -643,7 +643,7 @@ class FloatPixelCalculator extends SwingWorker {
          ConsoleWindow.writeLine(IntegrationWorker2.logPrefix + " Float Pixel Calculator: encountered an execution exeption");
          // ExecutionException wraps the exception thrown inside computeValues. It is the only case
          // passed to the error reporter.
-         ErrorReporter.report(e, new String("FloatPixelCalculator"));
+         ErrorReporter.report(e, "FloatPixelCalculator");
          ConsoleLog.instance.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker2.logPrefix + " Float Pixel Calculator: encountered an execution exeption", null, 0, 0);
       } catch (CancellationException e) {
          ConsoleWindow.writeLine(IntegrationWorker2.logPrefix + " Float Pixel Calculator: was cancelled");

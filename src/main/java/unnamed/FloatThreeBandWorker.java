@@ -54,7 +54,7 @@ class FloatThreeBandWorker extends SwingWorker<Void, Void>
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("FloatThreeBandedRasterWorker"));
+			ErrorReporter.report(e,"FloatThreeBandedRasterWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 	}

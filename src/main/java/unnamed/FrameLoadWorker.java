@@ -817,7 +817,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
             // show the error message in a dialog
-            ErrorReporter.report(e, new String("ActualOpenImageLoaderTask"));
+            ErrorReporter.report(e, "ActualOpenImageLoaderTask");
         }
         catch (CancellationException e) {
             // do nothing for a cancellation exception!!!

@@ -407,7 +407,7 @@ public class GeneralGaussianStarAnalyserWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException ee) {
-            ErrorReporter.report(ee, new String("GeneralGaussianStarAnalyser"));
+            ErrorReporter.report(ee, "GeneralGaussianStarAnalyser");
         } catch (CancellationException ce) {
         }
     }

@@ -73,7 +73,7 @@ public class ImageNormalizer
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("SubtractBlackWorker"));
+			ErrorReporter.report(e,"SubtractBlackWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 		thread = null;
@@ -120,7 +120,7 @@ public class ImageNormalizer
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("NormalizeWorker"));
+			ErrorReporter.report(e,"NormalizeWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 		thread = null;
@@ -167,7 +167,7 @@ public class ImageNormalizer
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("NormalizeFloatWorker"));
+			ErrorReporter.report(e,"NormalizeFloatWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 		thread = null;

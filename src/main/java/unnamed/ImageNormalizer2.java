@@ -137,7 +137,7 @@ public class ImageNormalizer2 extends SwingWorker {
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.report(e, new String("ImageObjectConverterWorker"));
+                    ErrorReporter.report(e, "ImageObjectConverterWorker");
                     this.cancel(true);
                 } catch (CancellationException e) {
                     this.cancel(true);
@@ -289,7 +289,7 @@ public class ImageNormalizer2 extends SwingWorker {
                         } catch (InterruptedException e) {
                             this.cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("NormalizeFloatBufferImageWorker"));
+                            ErrorReporter.report(e, "NormalizeFloatBufferImageWorker");
                             this.cancel(true);
                         } catch (CancellationException e) {
                             this.cancel(true);
@@ -408,7 +408,7 @@ public class ImageNormalizer2 extends SwingWorker {
                         } catch (InterruptedException e) {
                             this.cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("NormalizeBufferedImageWorker"));
+                            ErrorReporter.report(e, "NormalizeBufferedImageWorker");
                             this.cancel(true);
                         } catch (CancellationException e) {
                             this.cancel(true);
@@ -520,7 +520,7 @@ public class ImageNormalizer2 extends SwingWorker {
                     } catch (InterruptedException e) {
                         this.cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("NormalizeCFAChannel"));
+                        ErrorReporter.report(e, "NormalizeCFAChannel");
                         this.cancel(true);
                     } catch (CancellationException e) {
                         this.cancel(true);
@@ -641,7 +641,7 @@ public class ImageNormalizer2 extends SwingWorker {
                     } catch (InterruptedException e) {
                         this.cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("NormalizeChannel"));
+                        ErrorReporter.report(e, "NormalizeChannel");
                         this.cancel(true);
                     } catch (CancellationException e) {
                         this.cancel(true);
@@ -687,7 +687,7 @@ public class ImageNormalizer2 extends SwingWorker {
             this.get();
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("ImageNormalizer"));
+            ErrorReporter.report(e, "ImageNormalizer");
         } catch (CancellationException e) {
         }
 

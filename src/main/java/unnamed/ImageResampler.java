@@ -154,7 +154,7 @@ class ImageResampler extends SwingWorker {
 
 			} catch (java.util.concurrent.ExecutionException e) {
 
-				ErrorReporter.report(e, new String("AlignAndResampler"));
+				ErrorReporter.report(e, "AlignAndResampler");
 				cancel(true);
 
 			} catch (java.util.concurrent.CancellationException e) {

@@ -54,7 +54,7 @@ class IntegerThreeBandWorker extends SwingWorker<Void, Void>
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("IntegerThreeBandedRasterWorker"));
+			ErrorReporter.report(e,"IntegerThreeBandedRasterWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 	}

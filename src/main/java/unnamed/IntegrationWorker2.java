@@ -873,7 +873,7 @@ public void propertyChange(final PropertyChangeEvent e) {
             } catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                ErrorReporter.report(e, "GeneralImageLoader");
                 cancel(true);
             } catch (CancellationException e) {
                 cancel(true);
@@ -1368,7 +1368,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -1428,7 +1428,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -1478,7 +1478,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("GeneralImageLoader"));
+                            ErrorReporter.report(e, "GeneralImageLoader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -1628,7 +1628,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     } catch (InterruptedException e) {
                         cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("LNCWorker"));
+                        ErrorReporter.report(e, "LNCWorker");
                         cancel(true);
                     } catch (CancellationException e) {
                         cancel(true);
@@ -1666,7 +1666,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.report(e, new String("LNCRejectionWorker"));
+                    ErrorReporter.report(e, "LNCRejectionWorker");
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -1796,7 +1796,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("FloatPixelReader"));
+                            ErrorReporter.report(e, "FloatPixelReader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -2005,7 +2005,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("FloatPixelReader"));
+                            ErrorReporter.report(e, "FloatPixelReader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -2222,7 +2222,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                 } catch (InterruptedException e) {
                                     cancel(true);
                                 } catch (ExecutionException e) {
-                                    ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                    ErrorReporter.report(e, "GeneralImageLoader");
                                     cancel(true);
                                 } catch (CancellationException e) {
                                     cancel(true);
@@ -2275,7 +2275,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                 } catch (InterruptedException e) {
                                     cancel(true);
                                 } catch (ExecutionException e) {
-                                    ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                    ErrorReporter.report(e, "GeneralImageLoader");
                                     cancel(true);
                                 } catch (CancellationException e) {
                                     cancel(true);
@@ -2321,7 +2321,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -2442,7 +2442,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("LNCWorker"));
+                            ErrorReporter.report(e, "LNCWorker");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -2478,7 +2478,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     } catch (InterruptedException e) {
                         cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("LNCRejectionWorker"));
+                        ErrorReporter.report(e, "LNCRejectionWorker");
                         cancel(true);
                     } catch (CancellationException e) {
                         cancel(true);
@@ -2581,7 +2581,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("FloatPixelReader"));
+                                ErrorReporter.report(e, "FloatPixelReader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -2748,7 +2748,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("FloatPixelReader"));
+                                ErrorReporter.report(e, "FloatPixelReader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -2959,7 +2959,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                 } catch (InterruptedException e) {
                                     cancel(true);
                                 } catch (ExecutionException e) {
-                                    ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                    ErrorReporter.report(e, "GeneralImageLoader");
                                     cancel(true);
                                 } catch (CancellationException e) {
                                     cancel(true);
@@ -3012,7 +3012,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                                 } catch (InterruptedException e) {
                                     cancel(true);
                                 } catch (ExecutionException e) {
-                                    ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                    ErrorReporter.report(e, "GeneralImageLoader");
                                     cancel(true);
                                 } catch (CancellationException e) {
                                     cancel(true);
@@ -3058,7 +3058,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3178,7 +3178,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("LNCWorker"));
+                            ErrorReporter.report(e, "LNCWorker");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3214,7 +3214,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     } catch (InterruptedException e) {
                         cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("LNCRejectionWorker"));
+                        ErrorReporter.report(e, "LNCRejectionWorker");
                         cancel(true);
                     } catch (CancellationException e) {
                         cancel(true);
@@ -3315,7 +3315,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("FloatPixelReader"));
+                            ErrorReporter.report(e, "FloatPixelReader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3525,7 +3525,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3578,7 +3578,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ErrorReporter.report(e, new String("GeneralImageLoader"));
+                                ErrorReporter.report(e, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3624,7 +3624,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("GeneralImageLoader"));
+                            ErrorReporter.report(e, "GeneralImageLoader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3745,7 +3745,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     } catch (InterruptedException e) {
                         cancel(true);
                     } catch (ExecutionException e) {
-                        ErrorReporter.report(e, new String("LNCWorker"));
+                        ErrorReporter.report(e, "LNCWorker");
                         cancel(true);
                     } catch (CancellationException e) {
                         cancel(true);
@@ -3781,7 +3781,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.report(e, new String("LNCRejectionWorker"));
+                    ErrorReporter.report(e, "LNCRejectionWorker");
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -3882,7 +3882,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("FloatPixelReader"));
+                            ErrorReporter.report(e, "FloatPixelReader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -4050,7 +4050,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ErrorReporter.report(e, new String("FloatPixelReader"));
+                            ErrorReporter.report(e, "FloatPixelReader");
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -4220,7 +4220,7 @@ public void propertyChange(final PropertyChangeEvent e) {
          talbeVik.ConsoleWindow.writeLine( logPrefix
                + " integration task encountered an execution exception" );
 
-         ErrorReporter.report( e, new String( "Integrator" ) );
+         ErrorReporter.report( e, "Integrator" );
 
       }
       catch ( CancellationException e ) {

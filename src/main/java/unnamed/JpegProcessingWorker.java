@@ -124,7 +124,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 					// null.
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("LightFrameCalibration"));
+					ErrorReporter.report(e, "LightFrameCalibration");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -176,7 +176,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("ImageNormalizer"));
+					ErrorReporter.report(e, "ImageNormalizer");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -211,7 +211,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("BackgroundNeutralizerWorker"));
+					ErrorReporter.report(e, "BackgroundNeutralizerWorker");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -293,7 +293,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+				ErrorReporter.report(e, "ConvertMonochromeCFAToThreeBandedRaster");
 				cancel(true);
 			} catch (CancellationException ce) {
 				cancel(true);
@@ -352,7 +352,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("LightFrameCalibration"));
+					ErrorReporter.report(e, "LightFrameCalibration");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -400,7 +400,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("ImageNormalizer"));
+					ErrorReporter.report(e, "ImageNormalizer");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -435,7 +435,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("BackgroundNeutralizerWorker"));
+					ErrorReporter.report(e, "BackgroundNeutralizerWorker");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);
@@ -470,7 +470,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxer"));
+				ErrorReporter.report(e, "CFAHoleFixxer");
 				cancel(true);
 			} catch (CancellationException ce) {
 				cancel(true);
@@ -502,7 +502,7 @@ public class JpegProcessingWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAImageCreator"));
+				ErrorReporter.report(e, "CFAImageCreator");
 				cancel(true);
 			} catch (CancellationException ce) {
 				cancel(true);

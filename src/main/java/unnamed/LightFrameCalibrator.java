@@ -785,7 +785,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				}
 				catch (InterruptedException ignore) {cancel(true);}
 			    catch (java.util.concurrent.ExecutionException e) {
-			        final String why = new String("ImageObjectConverterWorker");
+			        final String why = "ImageObjectConverterWorker";
 			        ErrorReporter.report(e, why);
 			        cancel(true);
 			    }
@@ -824,7 +824,7 @@ public class LightFrameCalibrator extends SwingWorker {
 						}
 						catch (InterruptedException ignore) {cancel(true);}
 					    catch (java.util.concurrent.ExecutionException e) {
-					        final String why = new String("ImageObjectConverterWorker");
+					        final String why = "ImageObjectConverterWorker";
 					        ErrorReporter.report(e, why);
 					        cancel(true);
 					    }
@@ -860,7 +860,7 @@ public class LightFrameCalibrator extends SwingWorker {
 						}
 						catch (InterruptedException ignore) {cancel(true);}
 					    catch (java.util.concurrent.ExecutionException e) {
-					        final String why = new String("ImageObjectConverterWorker");
+					        final String why = "ImageObjectConverterWorker";
 					        ErrorReporter.report(e, why);
 					        cancel(true);
 					    }
@@ -896,7 +896,7 @@ public class LightFrameCalibrator extends SwingWorker {
 						}
 						catch (InterruptedException ignore) {cancel(true);}
 					    catch (java.util.concurrent.ExecutionException e) {
-					        final String why = new String("ImageObjectConverterWorker");
+					        final String why = "ImageObjectConverterWorker";
 					        ErrorReporter.report(e, why);
 					        cancel(true);
 					    }
@@ -1887,7 +1887,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				}
 				catch (InterruptedException ignore) {cancel(true);}
 			    catch (java.util.concurrent.ExecutionException e) {
-			        final String why = new String("LokationAndScaleEstimateWorker");
+			        final String why = "LokationAndScaleEstimateWorker";
 			        ErrorReporter.report(e, why);
 			        cancel(true);
 			    }
@@ -2475,7 +2475,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					}
 					catch (InterruptedException ignore) {cancel(true);}
 				    catch (java.util.concurrent.ExecutionException e) {
-				        final String why = new String("CFAImageCreator");
+				        final String why = "CFAImageCreator";
 				        ErrorReporter.report(e, why);
 				        cancel(true);
 				    }
@@ -2530,7 +2530,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					}
 					catch (InterruptedException ignore) {cancel(true);}
 				    catch (java.util.concurrent.ExecutionException e) {
-				        final String why = new String("LokationAndScaleEstimateWorker");
+				        final String why = "LokationAndScaleEstimateWorker";
 				        ErrorReporter.report(e, why);
 				        cancel(true);
 				    }
@@ -3114,7 +3114,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		try {
 			get();
 		} catch (InterruptedException e) {} catch (java.util.concurrent.ExecutionException e) {
-			final String why = new String("LightFrameCalibration");
+			final String why = "LightFrameCalibration";
 			ErrorReporter.report(e, why);
 		} catch (java.util.concurrent.CancellationException e) {}
 		lightFrame = null;

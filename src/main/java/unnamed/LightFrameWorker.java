@@ -209,7 +209,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 				// returns null.
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("LightFrameCalibration"));
+				ErrorReporter.report(e, "LightFrameCalibration");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -264,7 +264,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("DemosaicRaster"));
+			ErrorReporter.report(e, "DemosaicRaster");
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -361,7 +361,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("ImageNormalizer"));
+				ErrorReporter.report(e, "ImageNormalizer");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -399,7 +399,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("BackgroundNeutralizerWorker"));
+				ErrorReporter.report(e, "BackgroundNeutralizerWorker");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -439,7 +439,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+				ErrorReporter.report(e, "CFAHoleFixxerStarter");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -475,7 +475,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("CFAImageCreator"));
+					ErrorReporter.report(e, "CFAImageCreator");
 					cancel(true);
 				} catch (CancellationException e) {
 					cancel(true);
@@ -515,7 +515,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+				ErrorReporter.report(e, "CFAHoleFixxerStarter");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -550,7 +550,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+				ErrorReporter.report(e, "CFAHoleFixxerStarter");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -585,7 +585,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+				ErrorReporter.report(e, "CFAHoleFixxerStarter");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -619,7 +619,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("CFAHoleFixxerStarter"));
+				ErrorReporter.report(e, "CFAHoleFixxerStarter");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -682,7 +682,7 @@ public class LightFrameWorker extends ImageProcessingTask {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("AlignAndResampler"));
+				ErrorReporter.report(e, "AlignAndResampler");
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);

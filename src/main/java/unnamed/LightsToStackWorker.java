@@ -520,7 +520,7 @@ public class LightsToStackWorker extends SwingWorker<Object[][], Void> {
 		} catch (InterruptedException exception) {
 
 		} catch (ExecutionException exception) {
-			ErrorReporter.report(exception, new String("UpdateNumberOfLightsToStackWorker"));
+			ErrorReporter.report(exception, "UpdateNumberOfLightsToStackWorker");
 		} catch (CancellationException exception) {
 
 		}

@@ -139,7 +139,7 @@ class LocalNormalizationWorker extends SwingWorker {
 					} catch (InterruptedException iex) {
 						this.cancel(true);
 					} catch (java.util.concurrent.ExecutionException eex) {
-						ErrorReporter.report(eex,new String("LokationAndScaleEstimateWorker"));
+						ErrorReporter.report(eex,"LokationAndScaleEstimateWorker");
 						this.cancel(true);
 					} catch (java.util.concurrent.CancellationException cex) {
 						this.cancel(true);
@@ -201,7 +201,7 @@ class LocalNormalizationWorker extends SwingWorker {
 						} catch (InterruptedException iex) {
 							this.cancel(true);
 						} catch (java.util.concurrent.ExecutionException eex) {
-							ErrorReporter.report(eex,new String("LokationAndScaleEstimateWorker"));
+							ErrorReporter.report(eex,"LokationAndScaleEstimateWorker");
 							this.cancel(true);
 						} catch (java.util.concurrent.CancellationException cex) {
 							this.cancel(true);
@@ -242,7 +242,7 @@ class LocalNormalizationWorker extends SwingWorker {
 					} catch (InterruptedException iex) {
 						this.cancel(true);
 					} catch (java.util.concurrent.ExecutionException eex) {
-						ErrorReporter.report(eex,new String("LokationAndScaleEstimateWorker"));
+						ErrorReporter.report(eex,"LokationAndScaleEstimateWorker");
 						this.cancel(true);
 					} catch (java.util.concurrent.CancellationException cex) {
 						this.cancel(true);
@@ -273,7 +273,7 @@ class LocalNormalizationWorker extends SwingWorker {
 						} catch (InterruptedException iex) {
 							this.cancel(true);
 						} catch (java.util.concurrent.ExecutionException eex) {
-							ErrorReporter.report(eex,new String("LokationAndScaleEstimateWorker"));
+							ErrorReporter.report(eex,"LokationAndScaleEstimateWorker");
 							this.cancel(true);
 						} catch (java.util.concurrent.CancellationException cex) {
 							this.cancel(true);
@@ -328,7 +328,7 @@ class LocalNormalizationWorker extends SwingWorker {
 				} catch (InterruptedException iex) {
 					this.cancel(true);
 				} catch (java.util.concurrent.ExecutionException eex) {
-					ErrorReporter.report(eex,new String("LocalNormalizationCorrectionWorker"));
+					ErrorReporter.report(eex,"LocalNormalizationCorrectionWorker");
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException cex) {
 					this.cancel(true);
@@ -449,7 +449,7 @@ class LocalNormalizationWorker extends SwingWorker {
 							} catch (InterruptedException iex) {
 								this.cancel(true);
 							} catch (java.util.concurrent.ExecutionException eex) {
-								ErrorReporter.report(eex,new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+								ErrorReporter.report(eex,"LocalNormalizationCorrectionBandAdjusterWorker");
 								this.cancel(true);
 							} catch (java.util.concurrent.CancellationException cex) {
 								this.cancel(true);
@@ -510,7 +510,7 @@ class LocalNormalizationWorker extends SwingWorker {
 								} catch (InterruptedException iex) {
 									this.cancel(true);
 								} catch (java.util.concurrent.ExecutionException eex) {
-									ErrorReporter.report(eex,new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+									ErrorReporter.report(eex,"LocalNormalizationCorrectionBandAdjusterWorker");
 									this.cancel(true);
 								} catch (java.util.concurrent.CancellationException cex) {
 									this.cancel(true);
@@ -554,7 +554,7 @@ class LocalNormalizationWorker extends SwingWorker {
 							} catch (InterruptedException iex) {
 								this.cancel(true);
 							} catch (java.util.concurrent.ExecutionException eex) {
-								ErrorReporter.report(eex,new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+								ErrorReporter.report(eex,"LocalNormalizationCorrectionBandAdjusterWorker");
 								this.cancel(true);
 							} catch (java.util.concurrent.CancellationException cex) {
 								this.cancel(true);
@@ -591,7 +591,7 @@ class LocalNormalizationWorker extends SwingWorker {
 								} catch (InterruptedException iex) {
 									this.cancel(true);
 								} catch (java.util.concurrent.ExecutionException eex) {
-									ErrorReporter.report(eex,new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+									ErrorReporter.report(eex,"LocalNormalizationCorrectionBandAdjusterWorker");
 									this.cancel(true);
 								} catch (java.util.concurrent.CancellationException cex) {
 									this.cancel(true);
@@ -636,7 +636,7 @@ class LocalNormalizationWorker extends SwingWorker {
 			ConsoleWindow.writeLine( IntegrationWorker2.logPrefix + " LNC: encountered an execution exeption");
 			ConsoleLog.sender.sendToWorker("writeLineToConsoleString",0,0,IntegrationWorker2.logPrefix + " LNC: encountered an execution exeption",null,0,0);
 
-			ErrorReporter.report(eex, new String("LNCWorker"));
+			ErrorReporter.report(eex, "LNCWorker");
 		} catch (java.util.concurrent.CancellationException cex) {
 			ConsoleWindow.writeLine( IntegrationWorker2.logPrefix + " LNC: was cancelled");
 			ConsoleLog.sender.sendToWorker("writeLineToConsoleString",0,0,IntegrationWorker2.logPrefix + " LNC: was cancelled",null,0,0);

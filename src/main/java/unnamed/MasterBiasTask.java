@@ -668,7 +668,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			} catch (InterruptedException ignore) {
                 cancel(true);
 			} catch (ExecutionException e) {
-                ErrorReporter.report(e, new String("Integrator"));
+                ErrorReporter.report(e, "Integrator");
                 cancel(true);
             } catch (CancellationException e2) {
 				cancel(true);
@@ -702,7 +702,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			} catch (InterruptedException ignore) {
                 cancel(true);
 			} catch (ExecutionException e) {
-                ErrorReporter.report(e, new String("MasterBiasDarkFrameAnalyser"));
+                ErrorReporter.report(e, "MasterBiasDarkFrameAnalyser");
                 cancel(true);
             } catch (CancellationException e2) {
 				cancel(true);
@@ -811,7 +811,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			} catch (InterruptedException ignore) {
                 cancel(true);
 			} catch (ExecutionException e) {
-                ErrorReporter.report(e, new String("GeneralImageSaver"));
+                ErrorReporter.report(e, "GeneralImageSaver");
                 cancel(true);
             } catch (CancellationException e2) {
 				cancel(true);
@@ -881,7 +881,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 				} catch (InterruptedException ignore) {
                     cancel(true);
 				} catch (ExecutionException e) {
-                    ErrorReporter.report(e, new String("GeneralImageSaver"));
+                    ErrorReporter.report(e, "GeneralImageSaver");
                     cancel(true);
                 } catch (CancellationException e2) {
 					cancel(true);
@@ -975,7 +975,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 		} catch (ExecutionException e) {
 			CalibrationSession.busy = true;
 			CalibrationSession.reset();
-            ErrorReporter.report(e, new String("CreateMasterBiasTask"));
+            ErrorReporter.report(e, "CreateMasterBiasTask");
 			String type = "2) CALIBRATE";
 			ExecutorHub.stopTask(type);	
         } catch (CancellationException e) {

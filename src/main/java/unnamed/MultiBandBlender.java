@@ -154,7 +154,7 @@ public class MultiBandBlender extends SwingWorker {
 
 			} catch (java.util.concurrent.ExecutionException e) {
 
-				ErrorReporter.report(e, new String("MBBFillerWorker"));
+				ErrorReporter.report(e, "MBBFillerWorker");
 				cancel(true);
 
 			} catch (java.util.concurrent.CancellationException e) {
@@ -237,7 +237,7 @@ public class MultiBandBlender extends SwingWorker {
 
 			} catch (java.util.concurrent.ExecutionException e) {
 
-				ErrorReporter.report(e, new String("MBBFixHorzontalWorker"));
+				ErrorReporter.report(e, "MBBFixHorzontalWorker");
 				cancel(true);
 
 			} catch (java.util.concurrent.CancellationException e) {
@@ -348,7 +348,7 @@ public class MultiBandBlender extends SwingWorker {
 
 			} catch (java.util.concurrent.ExecutionException e) {
 
-				ErrorReporter.report(e, new String("MBBFixVerticalWorker"));
+				ErrorReporter.report(e, "MBBFixVerticalWorker");
 				cancel(true);
 
 			} catch (java.util.concurrent.CancellationException e) {
@@ -431,7 +431,7 @@ public class MultiBandBlender extends SwingWorker {
 
 			} catch (java.util.concurrent.ExecutionException e) {
 
-				ErrorReporter.report(e, new String("MBBCreateFinalMapWorker"));
+				ErrorReporter.report(e, "MBBCreateFinalMapWorker");
 				cancel(true);
 
 			} catch (java.util.concurrent.CancellationException e) {
@@ -494,7 +494,7 @@ public class MultiBandBlender extends SwingWorker {
 
 		catch (java.util.concurrent.ExecutionException e) {
 
-			ErrorReporter.report(e, new String("MultiBandBlender"));
+			ErrorReporter.report(e, "MultiBandBlender");
 
 		} catch (java.util.concurrent.CancellationException e) {}
 

@@ -45,7 +45,7 @@ class NeutralizeFloatBufferWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("NeutralizeOnFloatBufferWorker"));
+            ErrorReporter.report(e, "NeutralizeOnFloatBufferWorker");
         } catch (CancellationException ex) {
         }
     }

@@ -52,7 +52,7 @@ class NeutralizeInBlockWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("NeutralizeInBlockWorker"));
+            ErrorReporter.report(e, "NeutralizeInBlockWorker");
         } catch (CancellationException ex) {
         }
     }

@@ -46,7 +46,7 @@ class NeutralizeShortBufferWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("NeutralizeOnFloatBufferWorker"));
+            ErrorReporter.report(e, "NeutralizeOnFloatBufferWorker");
         } catch (CancellationException ex) {
         }
     }

@@ -61,7 +61,7 @@ public class NormalizationMapWorker extends SwingWorker<double[][], Void> {
         } catch (InterruptedException ignore) {
             cancel(true);
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("LokationAndScaleEstimateWorker"));
+            ErrorReporter.report(e, "LokationAndScaleEstimateWorker");
             cancel(true);
         } catch (CancellationException ignore) {
             cancel(true);
@@ -85,7 +85,7 @@ public class NormalizationMapWorker extends SwingWorker<double[][], Void> {
             Object lokationMap = get();
         } catch (InterruptedException ignore) {
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("NormalizationMapAnalyzer"));
+            ErrorReporter.report(e, "NormalizationMapAnalyzer");
 
         } catch (CancellationException ignore) {
         }

@@ -111,7 +111,7 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
             cancelled = false;
             skipped = false;
             
-            AppState.setCurrentStep(new String("5) NORMALIZE"));
+            AppState.setCurrentStep("5) NORMALIZE");
             AppState.clearStatus();
            
             reuseLeastSquaresStarMap = AppState.prepareFrameTable(false, false, false, true, true);

@@ -252,7 +252,7 @@ class NormalizeBufferedImageWorker extends SwingWorker
         {}
         catch(ExecutionException e)
         {
-            ErrorReporter.report(e, new String("NormalizeBufferedImageWorker"));
+            ErrorReporter.report(e, "NormalizeBufferedImageWorker");
         }
         catch(CancellationException e)
         {}

@@ -234,7 +234,7 @@ class NormalizeCfaWorker extends SwingWorker
         } catch (InterruptedException localInterruptedException) {
         }
         catch (ExecutionException err) {
-            ErrorReporter.report(err, new String("NormalizeCFAChannel"));
+            ErrorReporter.report(err, "NormalizeCFAChannel");
         }
         catch (CancellationException e)
         {

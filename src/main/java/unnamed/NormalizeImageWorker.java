@@ -187,7 +187,7 @@ class NormalizeImageWorker extends SwingWorker
         }
         catch (ExecutionException e)
         {
-            ErrorReporter.report(e, new String("NormalizeBufferedImageWorker"));
+            ErrorReporter.report(e, "NormalizeBufferedImageWorker");
         }
         catch (CancellationException e) {
         }

@@ -140,7 +140,7 @@ public class OverlapBoundsWorker extends SwingWorker<Object[], Void>{
         }
         catch (InterruptedException ignore) {}
         catch (ExecutionException e) {
-            ErrorReporter.report(e,new String("OverlapBetweenTwoImageObjectsCreatorWorker"));
+            ErrorReporter.report(e,"OverlapBetweenTwoImageObjectsCreatorWorker");
         }
         catch(CancellationException ignore) {}
         

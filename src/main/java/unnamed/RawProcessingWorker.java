@@ -50,7 +50,7 @@ import fenviVex.LibRawConverter;
 				try {
 					libRawConverter.setFile(file);
 				} catch (IOException ioe) {
-					ErrorReporter.report(ioe, new String("RawFileOpen"));
+					ErrorReporter.report(ioe, "RawFileOpen");
 					cancel(true);
 					return null;
 
@@ -157,7 +157,7 @@ import fenviVex.LibRawConverter;
 					} catch (InterruptedException e) {
 						cancel(true);
 					} catch (ExecutionException e) {
-						ErrorReporter.report(e, new String("LightFrameCalibration"));
+						ErrorReporter.report(e, "LightFrameCalibration");
 						cancel(true);
 					} catch (CancellationException ce) {
 						cancel(true);
@@ -207,7 +207,7 @@ import fenviVex.LibRawConverter;
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ErrorReporter.report(e, new String("DemosaicRaster"));
+					ErrorReporter.report(e, "DemosaicRaster");
 					cancel(true);
 				} catch (CancellationException ce) {
 					cancel(true);

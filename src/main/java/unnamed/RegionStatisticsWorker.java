@@ -116,7 +116,7 @@ class RegionStatisticsWorker extends SwingWorker<Void, Void> {
         try {
             Object ignore = get();
         } catch (ExecutionException e) {
-            ErrorReporter.report(e, new String("RegionStatisticsWorker"));
+            ErrorReporter.report(e, "RegionStatisticsWorker");
         } catch (InterruptedException | CancellationException ignore) {
            
     }

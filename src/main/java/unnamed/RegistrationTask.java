@@ -101,7 +101,7 @@ class RegistrationTask extends SwingWorker {
 			//Task interrupted
 			cancel(true);//cancel background task
 		} catch (ExecutionException e) {
-			ErrorReporter.report(e, new String("VerifyCalibrationMasters"));
+			ErrorReporter.report(e, "VerifyCalibrationMasters");
 			cancel(true);//cancel background task
 		} catch (CancellationException e) {
 			cancel(true);//cancel background task
@@ -132,7 +132,7 @@ class RegistrationTask extends SwingWorker {
 				//Task interrupted
 				cancel(true);//cancel background task
 			} catch (ExecutionException e) {
-				ErrorReporter.report(e, new String("ReMatchCalibrationMasters"));
+				ErrorReporter.report(e, "ReMatchCalibrationMasters");
 				cancel(true);//cancel background task
 			} catch (CancellationException e) {
 				cancel(true);//cancel background task
@@ -583,7 +583,7 @@ class RegistrationTask extends SwingWorker {
 					cancel(true);
 				} catch (ExecutionException e) {
 					ConsoleWindow.writeLine("4) REGISTER: creation of reference pattern recognition descriptors encountered an execution exception");
-					ErrorReporter.report(e, new String("RegistrationTask"));
+					ErrorReporter.report(e, "RegistrationTask");
 					cancel(true);
 				} catch (CancellationException e) {
 					cancel(true);
@@ -701,7 +701,7 @@ class RegistrationTask extends SwingWorker {
 							} catch (ExecutionException e) {
 								ConsoleWindow.writeLine("4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " encountered an execution exception");
 								listener.console.sendToWorker("writeLineToConsoleString", 0, 0, "4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " encountered an execution exception", null, 0, 0);
-								ErrorReporter.report(e, new String("RegistrationTask"));
+								ErrorReporter.report(e, "RegistrationTask");
 								framePairs[i][0][0] = "-";
 								framePairs[i][0][1] = "-";
 								framePairs[i][0][2] = "notRegisteredString";
@@ -857,7 +857,7 @@ class RegistrationTask extends SwingWorker {
 						cancel(true);
 					} catch (ExecutionException e) {
 						ConsoleWindow.writeLine("4) REGISTER: Multiple View, dynamic distortion correction, calculation encountered an execution exception");
-						ErrorReporter.report(e, new String("MultipleViewDistortionAndCalibrationTask"));
+						ErrorReporter.report(e, "MultipleViewDistortionAndCalibrationTask");
 						cancel(true);
 					} catch (CancellationException e) {
 						ConsoleWindow.writeLine("4) REGISTER: Multiple View, dynamic distortion correction, calculation was cancelled");
@@ -1133,7 +1133,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+									ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);
@@ -1160,7 +1160,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentWorker"));
+									ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentWorker");
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);
@@ -1223,7 +1223,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+									ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);
@@ -1248,7 +1248,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentWorker"));
+									ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentWorker");
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);
@@ -1607,7 +1607,7 @@ class RegistrationTask extends SwingWorker {
 			} catch (ExecutionException e) {
 				ConsoleWindow.writeLine("4) REGISTER: creation of reference pattern recognition descriptors encountered an execution exception");
 				cancel(true);
-				ErrorReporter.report(e, new String("RegistrationTask"));
+				ErrorReporter.report(e, "RegistrationTask");
 			} catch (CancellationException e) {
 				cancel(true);
 				ConsoleWindow.writeLine("4) REGISTER: creation of reference pattern recognition descriptors was cancelled");
@@ -1727,7 +1727,7 @@ class RegistrationTask extends SwingWorker {
 						} catch (ExecutionException e) {
 							ConsoleWindow.writeLine("4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[referenceIndex][2]).getName() + " encountered an execution exception");
 							listener.console.sendToWorker("writeLineToConsoleString", 0, 0, "4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[referenceIndex][2]).getName() + " encountered an execution exception", null, 0, 0);
-							ErrorReporter.report(e, new String("RegistrationTask"));
+							ErrorReporter.report(e, "RegistrationTask");
 							framePairsA[referenceIndex][i][0] = new Object [framePairs[0][0].length];
 							framePairsA[referenceIndex][i][0][0] = "-";
 							framePairsA[referenceIndex][i][0][1] = "-";
@@ -1887,7 +1887,7 @@ class RegistrationTask extends SwingWorker {
 						} catch (ExecutionException e) {
 							ConsoleWindow.writeLine("4) REGISTER:  creation of pattern recognition descriptors of new reference frame " + ((File)frameTable[p][2]).getName() + " encountered an execution exception");
 							listener.console.sendToWorker("writeLineToConsoleString", 0, 0, "4) REGISTER:  creation of pattern recognition descriptors of new reference frame " + ((File)frameTable[p][2]).getName() + " encountered an execution exception", null, 0, 0);
-							ErrorReporter.report(e, new String("RegistrationTask"));
+							ErrorReporter.report(e, "RegistrationTask");
 							continue;
 						} catch (CancellationException e) {
 							ConsoleWindow.writeLine("4) REGISTER:  creation of pattern recognition descriptors of new reference frame " + ((File)frameTable[p][2]).getName() + " was cancelled");
@@ -1978,7 +1978,7 @@ class RegistrationTask extends SwingWorker {
 								} catch (ExecutionException e) {
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, "4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[p][2]).getName() + " encountered an execution exception", null, 0, 0);
 									ConsoleWindow.writeLine("4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[p][2]).getName() + " encountered an execution exception");
-									ErrorReporter.report(e, new String("RegistrationTask"));
+									ErrorReporter.report(e, "RegistrationTask");
 								} catch (CancellationException e) {
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, "4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[p][2]).getName() + " was cancelled", null, 0, 0);
 									ConsoleWindow.writeLine("4) REGISTER: 2-View registration of frame " + ((File)frameTable[i][2]).getName() + " with reference frame " + ((File)frameTable[p][2]).getName() + " was cancelled");
@@ -2284,7 +2284,7 @@ class RegistrationTask extends SwingWorker {
 					} catch (InterruptedException e) {
 						cancel(true);
 					} catch (ExecutionException e) {
-						ErrorReporter.report(e, new String("MultipleViewFullCameraCalibrationSimpleDistortionCorrectionNotSameCameraIncomplete"));
+						ErrorReporter.report(e, "MultipleViewFullCameraCalibrationSimpleDistortionCorrectionNotSameCameraIncomplete");
 						cancel(true);
 					} catch (CancellationException e) {
 						cancel(true);
@@ -2343,7 +2343,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -2391,7 +2391,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -2454,7 +2454,7 @@ class RegistrationTask extends SwingWorker {
 					cancel(true);
 				} catch (ExecutionException e) {
 					ConsoleWindow.writeLine("4) REGISTER: Multiple View, dynamic distortion correction, calculation encountered an execution exception");
-					ErrorReporter.report(e, new String("MultipleViewDistortionAndCalibrationTask"));
+					ErrorReporter.report(e, "MultipleViewDistortionAndCalibrationTask");
 					cancel(true);
 				} catch (CancellationException e) {
 					ConsoleWindow.writeLine("4) REGISTER: Multiple View, dynamic distortion correction, calculation was cancelled");
@@ -2817,7 +2817,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -2843,7 +2843,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -2913,7 +2913,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentEstimateWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentEstimateWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -2939,7 +2939,7 @@ class RegistrationTask extends SwingWorker {
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
-											ErrorReporter.report(e, new String("TwoViewNotSameCameraRotationAlignmentWorker"));
+											ErrorReporter.report(e, "TwoViewNotSameCameraRotationAlignmentWorker");
 											cancel(true);
 										} catch (CancellationException e) {
 											cancel(true);
@@ -3381,11 +3381,11 @@ class RegistrationTask extends SwingWorker {
             ConsoleWindow.writeLine("4) REGISTER: received all results");
         } catch (InterruptedException ex) {
             CalibrationFlags.failureShown = true;
-            AppState.endStep(new String("4) REGISTER"));
+            AppState.endStep("4) REGISTER");
         } catch (ExecutionException ex) {
             CalibrationFlags.failureShown = true;
-            ErrorReporter.report(ex, new String("RegistrationActionListener"));
-            AppState.endStep(new String("4) REGISTER"));
+            ErrorReporter.report(ex, "RegistrationActionListener");
+            AppState.endStep("4) REGISTER");
         } catch (CancellationException ex) {
             ConsoleWindow.writeLine("4) REGISTER: cancelled!");
 
@@ -3406,7 +3406,7 @@ class RegistrationTask extends SwingWorker {
             }
 
             CalibrationFlags.failureShown = true;
-            AppState.endStep(new String("4) REGISTER"));
+            AppState.endStep("4) REGISTER");
         }
         // This is reached after success and after each caught exception, because no catch block
         // rethrows.
@@ -3428,7 +3428,7 @@ class RegistrationTask extends SwingWorker {
         // listener.cache is null afterwards.
         listener.cache.release();
         listener.cache = null;
-        AppState.logLine(new String("4) REGISTER: finished"));
+        AppState.logLine("4) REGISTER: finished");
         // This is set once the writer task is submitted, which may be before it has finished.
         CalibrationFlags.finished = true;
     }

@@ -36,7 +36,7 @@ public class RemoveDeselectedBiasListener implements ActionListener
 				{
 					// The type comes from the column 1 text through frameTypeOf. The unchecked
 					// state comes from the Boolean in column 0.
-					if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[3]) && !(boolean)ExecutorHub.frameTable[i][0])
+					if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[3]) && !(boolean)ExecutorHub.frameTable[i][0])
 					{
 						toRemove++;
 					}
@@ -57,7 +57,7 @@ public class RemoveDeselectedBiasListener implements ActionListener
 					int count = 0;
 					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[3]))
+						if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[3]))
 						{
 							if((boolean)ExecutorHub.frameTable[i][0])
 							{

@@ -36,7 +36,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 				{
 					// Column 1 holds the type text, which is mapped through frameTypeOf; column 0
 					// must hold a Boolean for the unboxing to work.
-					if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[6]) && !(boolean)ExecutorHub.frameTable[i][0])
+					if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[6]) && !(boolean)ExecutorHub.frameTable[i][0])
 					{
 						toRemove++;
 					}
@@ -56,7 +56,7 @@ public class RemoveDeselectedBpmListener implements ActionListener
 					int count = 0;
 					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[6]))
+						if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[6]))
 						{
 							if((boolean)ExecutorHub.frameTable[i][0])
 							{

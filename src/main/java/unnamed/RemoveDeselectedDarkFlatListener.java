@@ -36,7 +36,7 @@ public class RemoveDeselectedDarkFlatListener implements ActionListener
 				{
 					// The type is matched from the column 1 text through frameTypeOf. Column 0
 					// must hold a Boolean for the unboxing.
-					if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[11]) && !(boolean)ExecutorHub.frameTable[i][0])
+					if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[11]) && !(boolean)ExecutorHub.frameTable[i][0])
 					{
 						toRemove++;
 					}
@@ -57,7 +57,7 @@ public class RemoveDeselectedDarkFlatListener implements ActionListener
 					int count = 0;
 					for(int i = 0; i < ExecutorHub.frameTable.length; i++)
 					{
-						if(AppState.frameTypeOf(((String) ExecutorHub.frameTable[i][1]).toString()).equals(TalbeVik.frameTypes[11]))
+						if(AppState.frameTypeOf((String) ExecutorHub.frameTable[i][1]).equals(TalbeVik.frameTypes[11]))
 						{
 							if((boolean)ExecutorHub.frameTable[i][0])
 							{

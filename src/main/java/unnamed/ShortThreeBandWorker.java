@@ -54,7 +54,7 @@ class ShortThreeBandWorker extends SwingWorker<Void, Void>
 		catch (InterruptedException ignore) {}
 		catch (java.util.concurrent.ExecutionException e)
 		{
-			ErrorReporter.report(e,new String("ShortThreeBandedRasterWorker"));
+			ErrorReporter.report(e,"ShortThreeBandedRasterWorker");
 		}
 		catch (java.util.concurrent.CancellationException ignore) {}
 	}

@@ -121,7 +121,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 		} catch(ExecutionException e) {
 
 			//report error
-			ErrorReporter.report(e, new String("VerifyCalibrationMasters"));
+			ErrorReporter.report(e, "VerifyCalibrationMasters");
 			cancel(true);
 
 		} catch(CancellationException ignore) {
@@ -175,7 +175,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			} catch(ExecutionException e) {
 
 				//report error
-				ErrorReporter.report(e, new String("ReMatchCalibrationMasters"));
+				ErrorReporter.report(e, "ReMatchCalibrationMasters");
 				cancel(true);
 
 			} catch(CancellationException ignore) {
@@ -508,7 +508,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				} catch(ExecutionException e) {
 
 					//report error
-					ErrorReporter.report(e,new String("GeneralImageLoader"));
+					ErrorReporter.report(e,"GeneralImageLoader");
 
 					//cancel worker	
 					this.cancel(true);
@@ -661,7 +661,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 				} catch(ExecutionException e) {
 
 					//report error
-					ErrorReporter.report(e, new String("StarAnalysisTask"));
+					ErrorReporter.report(e, "StarAnalysisTask");
 					cancel(true);
 
 				} catch(CancellationException ignore) {
@@ -1311,7 +1311,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			NormalizationFlags.cancelled = true;
 
 			//report failure
-			AppState.reportFailure(new String("3) ANALYSE STARS"));
+			AppState.reportFailure("3) ANALYSE STARS");
 
 		} catch(ExecutionException e) {
 
@@ -1322,10 +1322,10 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			NormalizationFlags.cancelled = true;
 
 			//report error
-			ErrorReporter.report(e, new String("StarAnalysisActionListener"));
+			ErrorReporter.report(e, "StarAnalysisActionListener");
 
 			//report failure
-			AppState.reportFailure(new String("3) ANALYSE STARS"));
+			AppState.reportFailure("3) ANALYSE STARS");
 
 		} catch (CancellationException ignore) {
 
@@ -1336,7 +1336,7 @@ class StarAnalysisWorker extends SwingWorker<Object,Object> {
 			NormalizationFlags.cancelled = true;
 
 			//report failure
-			AppState.reportFailure(new String("3) ANALYSE STARS"));
+			AppState.reportFailure("3) ANALYSE STARS");
 
 		}
 

@@ -121,7 +121,7 @@ public class StarCandidateWorker extends SwingWorker{
 	            } catch (InterruptedException ex) {
 	                cancel(true);
 	            } catch (ExecutionException ex) {
-	                ErrorReporter.report(ex, new String("IdentifyStarsWorkerStepOneWorker"));
+	                ErrorReporter.report(ex, "IdentifyStarsWorkerStepOneWorker");
 	                cancel(true);
 	            } catch (CancellationException ex) {
 	                cancel(true);
@@ -246,7 +246,7 @@ public class StarCandidateWorker extends SwingWorker{
 	            } catch (InterruptedException ex) {
 	                cancel(true);
 	            } catch (ExecutionException ex) {
-	                ErrorReporter.report(ex, new String("IdentifyStarsWorkerStepOneWorker"));
+	                ErrorReporter.report(ex, "IdentifyStarsWorkerStepOneWorker");
 	                cancel(true);
 	            } catch (CancellationException ex) {
 	                cancel(true);
@@ -432,7 +432,7 @@ public class StarCandidateWorker extends SwingWorker{
 	                } catch (InterruptedException ex) {
 	                    cancel(true);
 	                } catch (ExecutionException ex) {
-	                    ErrorReporter.report(ex, new String("IdentifyStarsWorkerStepOneWorker"));
+	                    ErrorReporter.report(ex, "IdentifyStarsWorkerStepOneWorker");
 	                    cancel(true);
 	                } catch (CancellationException ex) {
 	                    cancel(true);
@@ -563,7 +563,7 @@ public class StarCandidateWorker extends SwingWorker{
 	            } catch (InterruptedException ex) {
 	                cancel(true);
 	            } catch (ExecutionException ex) {
-	                ErrorReporter.report(ex, new String("IdentifyStarsWorkerStepTwoWorker"));
+	                ErrorReporter.report(ex, "IdentifyStarsWorkerStepTwoWorker");
 	                cancel(true);
 	            } catch (CancellationException ex) {
 	                cancel(true);
@@ -655,7 +655,7 @@ public class StarCandidateWorker extends SwingWorker{
 	            } catch (InterruptedException ex) {
 	                cancel(true);
 	            } catch (ExecutionException ex) {
-	                ErrorReporter.report(ex, new String("IdentifyStarsWorkerStepThreeWorker"));
+	                ErrorReporter.report(ex, "IdentifyStarsWorkerStepThreeWorker");
 	                cancel(true);
 	            } catch (CancellationException ex) {
 	                cancel(true);
@@ -706,7 +706,7 @@ public class StarCandidateWorker extends SwingWorker{
             ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identifying star candidates was interrupted");
         } catch (ExecutionException e) {
             ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identifying star candidates encountered an execution exception");
-            ErrorReporter.report(e,new String("IdentifyStarsWorker"));
+            ErrorReporter.report(e,"IdentifyStarsWorker");
         } catch (java.util.concurrent.CancellationException ignore) {
             ConsoleWindow.writeLine("3) ANALYSE STARS: " + parameters.imageName + ": identifying star candidates was cancelled");
 	        }

@@ -87,7 +87,7 @@ class StarColorCalibrationFloatWorker extends SwingWorker<Object, Void> {
     } catch (InterruptedException e) {
       // do nothing
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("StarColorCalibrationFloatBufferWorker"));
+      ErrorReporter.report(e, "StarColorCalibrationFloatBufferWorker");
     } catch (CancellationException e) {
       // do nothing
     }

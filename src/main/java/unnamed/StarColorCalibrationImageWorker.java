@@ -93,7 +93,7 @@ class StarColorCalibrationImageWorker extends SwingWorker<Object, Void> {
     } catch (InterruptedException e) {
       // do nothing
     } catch (ExecutionException e) {
-      ErrorReporter.report(e, new String("StarColorCalibrationImageConverterWorker"));
+      ErrorReporter.report(e, "StarColorCalibrationImageConverterWorker");
     } catch (CancellationException e) {
       // do nothing
     }

@@ -72,7 +72,7 @@ public class StarDetailsWorker extends SwingWorker
         {
             ConsoleWindow.writeLine("3) ANALYSE STARS: "+owner.imageName+": performing 2D general gaussian star profile regression and centroiding on all stars encountered an execution exception");
 
-            ErrorReporter.report(e2, new String("StarAnalyser"));
+            ErrorReporter.report(e2, "StarAnalyser");
 
             cancel(true);
         }
@@ -278,7 +278,7 @@ public class StarDetailsWorker extends SwingWorker
         {
             ConsoleWindow.writeLine("3) ANALYSE STARS: "+owner.imageName+": getting all star details encountered an execution exception");
 
-            ErrorReporter.report(e2, new String("StarDetailsWorker"));
+            ErrorReporter.report(e2, "StarDetailsWorker");
         }
         catch (CancellationException e3)
         {

@@ -148,7 +148,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorReporter.report(ee, new String("starAnalysis.createInitialStarMapWorker"));
+                ErrorReporter.report(ee, "starAnalysis.createInitialStarMapWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -197,7 +197,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorReporter.report(ee, new String("starAnalysis.identifyStarsWorker"));
+                ErrorReporter.report(ee, "starAnalysis.identifyStarsWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -244,7 +244,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ErrorReporter.report(ee, new String("starAnalysis.ProbingStarPositionsWorker"));
+                    ErrorReporter.report(ee, "starAnalysis.ProbingStarPositionsWorker");
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -291,7 +291,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ErrorReporter.report(ee, new String("starAnalysis.StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+                    ErrorReporter.report(ee, "starAnalysis.StarLuminosityBackGroundProfilesNoiseAndFHWMWorker");
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -350,7 +350,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ErrorReporter.report(ee, new String("starAnalysis.starDetailsWorker"));
+                    ErrorReporter.report(ee, "starAnalysis.starDetailsWorker");
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -386,7 +386,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ErrorReporter.report(ee, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+                    ErrorReporter.report(ee, "starAnalysis.removeStarsThatAreTooCloseWorker");
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -696,7 +696,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
         } catch (InterruptedException ignore) {
         } catch (ExecutionException ee) {
             // Interruption and cancellation are ignored; only execution failures are reported.
-            ErrorReporter.report(ee, new String("ShowStarDetectionResultTask"));
+            ErrorReporter.report(ee, "ShowStarDetectionResultTask");
         } catch (CancellationException ce) {
         }
 

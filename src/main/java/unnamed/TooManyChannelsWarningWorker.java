@@ -39,7 +39,7 @@ public class TooManyChannelsWarningWorker extends SwingWorker<Object[], Object>
         {}
         catch(ExecutionException executionException)
         {
-            ErrorReporter.report(executionException, new String("CombineRGBTooManyChannelsWarning"));
+            ErrorReporter.report(executionException, "CombineRGBTooManyChannelsWarning");
         }
         catch(CancellationException cancellationException)
         {}

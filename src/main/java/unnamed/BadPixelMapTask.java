@@ -27,7 +27,7 @@ import javax.swing.SwingWorker;
    
    /**
     * finished is cleared only for a run that does not build the final map. finalRequested always
-    * mirrors buildFinal and decides in done() whether aborted is set.
+    * mirrors buildFinal and decides in done() whether badPixelMapDone is set.
     */
    public BadPixelMapTask(boolean fromDarks, boolean fromFlats, boolean buildFinal)
    {
@@ -622,28 +622,28 @@ import javax.swing.SwingWorker;
        }
      }
      catch (InterruptedException e) {
-       CalibrationSession.finished = true;CalibrationSession.aborted = true;
+       CalibrationSession.finished = true;CalibrationSession.badPixelMapDone = true;
        CalibrationSession.reset();
        AppState.reportStep("2) CALIBRATE");
      }
      catch (ExecutionException e)
      {
-       CalibrationSession.finished = true;CalibrationSession.aborted = true;
+       CalibrationSession.finished = true;CalibrationSession.badPixelMapDone = true;
        CalibrationSession.reset();
        ErrorReporter.report(e, "CreateBadPixelMapTask");
        AppState.reportStep("2) CALIBRATE");
      }
      catch (CancellationException e)
      {
-       CalibrationSession.finished = true;CalibrationSession.aborted = true;
+       CalibrationSession.finished = true;CalibrationSession.badPixelMapDone = true;
        CalibrationSession.reset();
        AppState.reportStep("2) CALIBRATE");
      }
-     // Runs on every path, including after the catch blocks. aborted is also set whenever this
+     // Runs on every path, including after the catch blocks. badPixelMapDone is also set whenever this
      // task was asked to build the final map, whatever the outcome.
      CalibrationSession.finished = true;
      if (this.finalRequested) {
-       CalibrationSession.aborted = true;
+       CalibrationSession.badPixelMapDone = true;
      }
    }
    

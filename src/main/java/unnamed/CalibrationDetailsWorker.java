@@ -66,8 +66,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
 
         // Polls every 100 ms until the bias masters are ready. An interrupt ends the wait and
         // returns null instead of continuing with missing masters.
-        while (!CalibrationSettings.busy) {
-            if (!CalibrationSettings.busy) {
+        while (!CalibrationSettings.biasDone) {
+            if (!CalibrationSettings.biasDone) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {
@@ -110,8 +110,8 @@ class CalibrationDetailsWorker extends SwingWorker implements PropertyChangeList
             }
         }
 
-        while (!CalibrationSettings.aborted) {
-            if (!CalibrationSettings.aborted) {
+        while (!CalibrationSettings.badPixelMapDone) {
+            if (!CalibrationSettings.badPixelMapDone) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignore) {

@@ -36,12 +36,12 @@ public class CalibrationSettings implements ActionListener {
 	// the frame table is ready for the step (the starter sets every name)
 	public static volatile boolean frameListReady, rawFramesLoaded, preSortDone;
 	// master bias done (MasterBiasTask)
-	public static volatile boolean busy;
+	public static volatile boolean biasDone;
 	public static volatile boolean darkDone, darkFlatDone;
 	// master flats done (CalibrationTask)
 	public static volatile boolean flatTaskFinished;
 	// bad pixel map done (BadPixelMapTask)
-	public static volatile boolean aborted;
+	public static volatile boolean badPixelMapDone;
 	public static volatile boolean finished, stopped, active;
 	// false while CalibrationDetailsWorker assigns masters; star analysis waits on it
 	public static volatile boolean running = true;
@@ -125,11 +125,11 @@ public class CalibrationSettings implements ActionListener {
 		stepWeight = totalSteps = taskFraction = 1.0 / Math.max(tasks, 1);
 		stopped = false;
 		// the done flags of the tasks not started, so that the tasks waiting on them go on
-		busy = !bias;
+		biasDone = !bias;
 		darkDone = !darks;
 		darkFlatDone = !darkFlats;
 		flatTaskFinished = !flats;
-		aborted = !badPixelMap;
+		badPixelMapDone = !badPixelMap;
 		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "2) CALIBRATE: creating master frames...",
 				true, true, TalbeVik.appIcon);
 		ConsoleLog.use(console);

@@ -252,7 +252,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
             }
         }
 		
-	while  ((! CalibrationSettings.darkFlatDone) | (! CalibrationSettings.darkDone) | (! CalibrationSettings.busy))
+	while  ((! CalibrationSettings.darkFlatDone) | (! CalibrationSettings.darkDone) | (! CalibrationSettings.biasDone))
 		{
         try 
             {       

@@ -212,7 +212,7 @@ public class CreateMasterDarkTask extends SwingWorker<Object, Object> implements
 
         // MAKE SURE MASTER BIASES HAVE BEEN CREATED
         //<editor-fold defaultstate="collapsed" desc="wait for master biases">
-        while (!CalibrationSettings.busy) {
+        while (!CalibrationSettings.biasDone) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {

@@ -43,10 +43,10 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 		this.rejectionHigh = rejectionHigh;
 		this.rejectionMapEnabled = rejectionMapRequested;
 		this.rejectionMapRequested = rejectionMapRequested;
-		// Both session flags are cleared here, before the task runs; done() later sets busy to
+		// Both session flags are cleared here, before the task runs; done() later sets biasDone to
 		// true on every path.
 		CalibrationSession.finished = false;
-		CalibrationSession.busy = false;
+		CalibrationSession.biasDone = false;
 	}
 	
 	@Override
@@ -968,18 +968,18 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 			}
 			result = null;
 		} catch (InterruptedException ignore) {
-			CalibrationSession.busy = true;
+			CalibrationSession.biasDone = true;
 			CalibrationSession.reset();
 			String type = "2) CALIBRATE";
 			ExecutorHub.stopTask(type);	
 		} catch (ExecutionException e) {
-			CalibrationSession.busy = true;
+			CalibrationSession.biasDone = true;
 			CalibrationSession.reset();
             ErrorReporter.report(e, "CreateMasterBiasTask");
 			String type = "2) CALIBRATE";
 			ExecutorHub.stopTask(type);	
         } catch (CancellationException e) {
-        	CalibrationSession.busy = true;
+        	CalibrationSession.biasDone = true;
         	CalibrationSession.reset();
 			String type = "2) CALIBRATE";
 			ExecutorHub.stopTask(type);	
@@ -994,7 +994,7 @@ public class MasterBiasTask extends SwingWorker implements PropertyChangeListene
 		if (CalibrationSession.masterBiasFrame == null && CalibrationSession.masterDarkFrame == null && CalibrationSession.masterFlatFrame == null) {
 			CalibrationSession.finished = true;
 		}
-		CalibrationSession.busy = true;
+		CalibrationSession.biasDone = true;
     }
     
 	@Override

@@ -24,8 +24,8 @@ public class ReMatchCalibrationMastersTask extends SwingWorker<Boolean, Object> 
 	***************************************************************************/
 	@Override
 	protected Boolean doInBackground() throws Exception {
-		CalibrationSettings.busy = CalibrationSettings.darkDone = CalibrationSettings.darkFlatDone = true;
-		CalibrationSettings.flatTaskFinished = CalibrationSettings.aborted = true;
+		CalibrationSettings.biasDone = CalibrationSettings.darkDone = CalibrationSettings.darkFlatDone = true;
+		CalibrationSettings.flatTaskFinished = CalibrationSettings.badPixelMapDone = true;
 		CalibrationDetailsWorker worker = new CalibrationDetailsWorker(new CalibrationSettings());
 		worker.addPropertyChangeListener(worker);
 		ExecutorHub.executor.submit(worker);

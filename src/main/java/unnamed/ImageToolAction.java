@@ -34,14 +34,10 @@ public class ImageToolAction implements ActionListener {
 				tool = new BackgroundNeutralizer(frame);
 			} else {
 				String[] v = values.split("\\s+");
-				if (v.length < 3) {
-					ConsoleWindow.writeLine("TOOLS: the background values field needs three numbers");
-					return;
-				}
 				double[] background;
 				try {
 					background = new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) };
-				} catch (NumberFormatException nfe) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException notThreeNumbers) {
 					ConsoleWindow.writeLine("TOOLS: the background values field needs three numbers");
 					return;
 				}

@@ -1430,23 +1430,11 @@ class RegistrationTask extends SwingWorker {
 									ConsoleWindow.writeLine(s);
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, s, null, 0, 0);
 									s=null;
-								} else {
-									newReferenceFound = false;
-									framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
-									ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
-									width = (int)frameFlags[bestReferenceIndex][4];
-									height = (int)frameFlags[bestReferenceIndex][5];
-								}
+								} else newReferenceFound = false;
 							} else newReferenceFound = false;
 						} else {
 							//no candidates left, use the best result
 							newReferenceFound = false;
-							// Restores the best pass's records and sets the global reference file
-							// to that pass's reference.
-							framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
-							ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
-							width = (int)frameFlags[bestReferenceIndex][4];
-							height = (int)frameFlags[bestReferenceIndex][5];
 						}
 					} else {
 						//instrument names not available
@@ -1495,25 +1483,20 @@ class RegistrationTask extends SwingWorker {
 									ConsoleWindow.writeLine(s);
 									listener.console.sendToWorker("writeLineToConsoleString", 0, 0, s, null, 0, 0);
 									s=null;
-								} else {
-									newReferenceFound = false;
-									framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
-									ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
-									width = (int)frameFlags[bestReferenceIndex][4];
-									height = (int)frameFlags[bestReferenceIndex][5];
-								}
+								} else newReferenceFound = false;
 							} else newReferenceFound = false;
 						} else {
 							//no candidates left, use the best result
 							newReferenceFound = false;
-							framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
-							ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
-							width = (int)frameFlags[bestReferenceIndex][4];
-							height = (int)frameFlags[bestReferenceIndex][5];
 						}
 					}
 				} else newReferenceFound = false;//all frames successfully registered
 			} //end of while setting new reference loop
+			// The best pass's records stand, with its reference and size, whichever pass ended the loop.
+			framePairs = GenericMatrix.copyFramePairs(bestFramePairs);
+			ExecutorHub.referenceFile = (File)frameTable[bestReferenceIndex][2];
+			width = (int)frameFlags[bestReferenceIndex][4];
+			height = (int)frameFlags[bestReferenceIndex][5];
 		} else if (listener.registrationMode.equals(TalbeVik.registrationModes[1])) { //mosaic mode
 			// Mosaic mode: frames are registered against the reference and against each other.
 			// They are then attached to a tree rooted at the reference, so each frame reaches it

@@ -2870,7 +2870,7 @@ public void propertyChange(final PropertyChangeEvent e) {
                     return null;
                 }
                 setProgress(98);
-            } else if (dataType == DataBuffer.TYPE_FLOAT) {
+            } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
                 chunkIntegrators = new FloatPixelCalculator[chunkCount];
                 if (hasFrameWeights) {
                     frameData = new float[chunkCount][frameCount][2];

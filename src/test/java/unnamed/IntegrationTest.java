@@ -77,6 +77,31 @@ class IntegrationTest {
 				assertEquals(sky(x, y), stack.getSampleFloat(x, y, 0) * 65535, 0.5, "pixel " + x + ", " + y);
 	}
 
+	/** Lights of 64-bit float samples (a TIFF's) that differ in level: their average is the sky. */
+	@Test
+	void lightsOf64BitFloatSamplesAreStacked() throws Exception {
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+		ExecutorHub.analysis = null;
+		ExecutorHub.integrationTable = null;
+		java.awt.image.ComponentColorModel model = new java.awt.image.ComponentColorModel(
+				java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY), false, false, 1, java.awt.image.DataBuffer.TYPE_DOUBLE);
+		File[] files = new File[3];
+		for (int k = 0; k < 3; k++) {
+			java.awt.image.WritableRaster raster = model.createCompatibleWritableRaster(W, W);
+			for (int y = 0; y < W; y++) for (int x = 0; x < W; x++) raster.setSample(x, y, 0, (sky(x, y) + 100 * (k - 1)) / 65535.0);
+			files[k] = new File(dir.toFile(), "d" + k + ".tif");
+			javax.imageio.ImageIO.write(new BufferedImage(model, raster, false, null), "tiff", files[k]);
+		}
+		MasterBiasTest.load(files, TalbeVik.frameTypes[0]);
+		NormalizationTest.analysedAndRegistered();
+		TalbeVik.integrationModeComboBox.setSelectedItem(TalbeVik.integrationModes[0]);
+		TalbeVik.rejectionMapBox.setSelected(false);
+		Raster stack = ((BufferedImage) FitsFrameTest.load((File) integrate()[2], TalbeVik.frameTypes[15])[1]).getRaster();
+		for (int y = 0; y < W; y++)
+			for (int x = 0; x < W; x++)
+				assertEquals(sky(x, y), stack.getSampleFloat(x, y, 0) * 65535, 0.5, "pixel " + x + ", " + y);
+	}
+
 	@Test
 	void theSliderChoosesTheShareOfLightsAndEqualWeightsGiveTheWeightAndNormalizationMaps() throws Exception {
 		MasterBiasTest.emptyTableAndWorkingDirectory(dir);

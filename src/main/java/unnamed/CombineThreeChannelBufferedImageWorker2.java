@@ -114,10 +114,10 @@ class CombineThreeChannelBufferedImageWorker2
    
                   rgb = ColorSpaceConverter.convert(rgb);
    
-                  // Here blue is rescaled by extraGain about weight1 rather than baseLevel, and
-                  // weight1 is added back after e.
-                  b = processor.extraGain * (rgb[2] - processor.weight1);
-                  rgb[2] = processor.clamp(b + e + processor.weight1, processor.bitDepth);
+                  // The value is rescaled by extraGain about the target base level, and baseLevel
+                  // is added back after e.
+                  b = processor.extraGain * (rgb[2] - processor.baseLevel);
+                  rgb[2] = processor.clamp(b + e + processor.baseLevel, processor.bitDepth);
    
                   rgb = ChannelMapper.map(rgb, processor.bitDepth);
    

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.swing.SwingWorker;
 
-public class StackingTask extends SwingWorker implements PropertyChangeListener {
+public abstract class StackingTask extends SwingWorker implements PropertyChangeListener {
 
     /**
      * Math.pow gives 255.0, which is cast through int to short. A short holds 255, but a signed

@@ -189,6 +189,30 @@ private void applyBlurParameters(int curISOGain)
 	}
 
 /*
+ * The flat file mapping holds a flat's bands one plane after the other; ImageNormalizer2 takes
+ * them interleaved. interleave puts plane band into every bands-th sample of frame from band on,
+ * planes returns frame's bands as planes.
+ */
+private static void interleave(float[] plane, int band, int bands, float[] frame)
+	{
+	for (int p = 0; p < plane.length; p ++)
+		{
+		frame[p * bands + band] = plane[p];
+		}
+	}
+
+private static float[] planes(float[] frame, int bands)
+	{
+	float[] planes = new float[frame.length];
+	int pixels = frame.length / bands;
+	for (int i = 0; i < frame.length; i ++)
+		{
+		planes[(i % bands) * pixels + i / bands] = frame[i];
+		}
+	return planes;
+	}
+
+/*
  * groups the selected flats and creates a MasterFlat (and optionally a bad pixel map)
  * per group; returns per group the saved MasterFlat, its channel list, its session list
  * and the optional rejection map
@@ -1684,10 +1708,11 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 				talbeVik.ConsoleWindow.writeLine(message);
 				ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 				System.gc();
-				// Two single-frame buffers: currentFlat holds the even index of a round and
-				// nextFlat the odd one.
-				float[] currentFlat = new float[framePixels];
-				float[] nextFlat = new float[framePixels];
+				// Two single-frame buffers, all bands interleaved: currentFlat holds the even index
+				// of a round and nextFlat the odd one. planeFlat takes one band plane as it is read.
+				float[] currentFlat = new float[framePixels * frameBands];
+				float[] nextFlat = new float[framePixels * frameBands];
+				float[] planeFlat = new float[framePixels];
 				// Flats are handled two per round. In the round for even flatIndex, the normalizer
 				// for flatIndex − 1 was started on nextFlat in the previous round, and it runs
 				// while currentFlat is read. Then currentFlat is normalized while nextFlat is
@@ -1721,7 +1746,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								{
 								return null;
 								}
-							flatFileMapper.readBytesAsFloats(band * framePixels, framePixels, flatIndex, currentFlat);
+							flatFileMapper.readBytesAsFloats(band * framePixels, framePixels, flatIndex, planeFlat);
+							interleave(planeFlat, band, frameBands, currentFlat);
 							}
 						}
 					else if ((dataType != 1) && (dataType != 2))
@@ -1734,7 +1760,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									{
 									return null;
 									}
-								flatFileMapper.readIntsAsFloats(band * framePixels, framePixels, flatIndex, currentFlat);
+								flatFileMapper.readIntsAsFloats(band * framePixels, framePixels, flatIndex, planeFlat);
+								interleave(planeFlat, band, frameBands, currentFlat);
 								}
 							}
 						else if ((dataType == 4) | (dataType == 5))
@@ -1745,7 +1772,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									{
 									return null;
 									}
-								flatFileMapper.readFloats(band * framePixels, framePixels, flatIndex, currentFlat);
+								flatFileMapper.readFloats(band * framePixels, framePixels, flatIndex, planeFlat);
+								interleave(planeFlat, band, frameBands, currentFlat);
 								}
 							}
 						}
@@ -1757,7 +1785,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 								{
 								return null;
 								}
-							flatFileMapper.readShortsAsFloats(band * framePixels, framePixels, flatIndex, currentFlat);
+							flatFileMapper.readShortsAsFloats(band * framePixels, framePixels, flatIndex, planeFlat);
+							interleave(planeFlat, band, frameBands, currentFlat);
 							}
 						}
 					if ((flatIndex - 1 > 0) && (flatIndex - 1 < nrFrames))
@@ -1780,7 +1809,7 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 							{
 							nextFlat = (float[]) ((Object[]) previousNormalizer.get())[0];
 							// the odd flat of the previous round goes back to the mapping too
-							flatFileMapper.writeSlice(0, nextFlat, flatIndex - 1);
+							flatFileMapper.writeSlice(0, planes(nextFlat, frameBands), flatIndex - 1);
 							}
 						catch (InterruptedException e)
 							{
@@ -1818,7 +1847,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									{
 									return null;
 									}
-								flatFileMapper.readBytesAsFloats(band * framePixels, framePixels, flatIndex + 1, nextFlat);
+								flatFileMapper.readBytesAsFloats(band * framePixels, framePixels, flatIndex + 1, planeFlat);
+								interleave(planeFlat, band, frameBands, nextFlat);
 								}
 							}
 						else if ((dataType != 1) && (dataType != 2))
@@ -1831,7 +1861,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 										{
 										return null;
 										}
-									flatFileMapper.readIntsAsFloats(band * framePixels, framePixels, flatIndex + 1, nextFlat);
+									flatFileMapper.readIntsAsFloats(band * framePixels, framePixels, flatIndex + 1, planeFlat);
+									interleave(planeFlat, band, frameBands, nextFlat);
 									}
 								}
 							else if ((dataType == 4) | (dataType == 5))
@@ -1842,7 +1873,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 										{
 										return null;
 										}
-									flatFileMapper.readFloats(band * framePixels, framePixels, flatIndex + 1, nextFlat);
+									flatFileMapper.readFloats(band * framePixels, framePixels, flatIndex + 1, planeFlat);
+									interleave(planeFlat, band, frameBands, nextFlat);
 									}
 								}
 							}
@@ -1854,7 +1886,8 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 									{
 									return null;
 									}
-								flatFileMapper.readShortsAsFloats(band * framePixels, framePixels, flatIndex + 1, nextFlat);
+								flatFileMapper.readShortsAsFloats(band * framePixels, framePixels, flatIndex + 1, planeFlat);
+								interleave(planeFlat, band, frameBands, nextFlat);
 								}
 							}
 						}
@@ -1906,22 +1939,22 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 					ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 					if (dataType == 0)
 						{
-						flatFileMapper.writeFloatsAsBytes(0, currentFlat, flatIndex);
+						flatFileMapper.writeFloatsAsBytes(0, planes(currentFlat, frameBands), flatIndex);
 						}
 					else if ((dataType != 1) && (dataType != 2))
 						{
 						if (dataType == 3)
 							{
-							flatFileMapper.writeFloatsAsInts(0, currentFlat, flatIndex);
+							flatFileMapper.writeFloatsAsInts(0, planes(currentFlat, frameBands), flatIndex);
 							}
 						else if ((dataType == 4) | (dataType == 5))
 							{
-							flatFileMapper.writeFloats(0, currentFlat, flatIndex);
+							flatFileMapper.writeFloats(0, planes(currentFlat, frameBands), flatIndex);
 							}
 						}
 					else
 						{
-						flatFileMapper.writeFloatsAsShorts(0, currentFlat, flatIndex);
+						flatFileMapper.writeFloatsAsShorts(0, planes(currentFlat, frameBands), flatIndex);
 						}
 					// True only in the last round of an even count. With 4 flats, round 2 reaches
 					// flatIndex + 1 = 3 = nrFrames − 1, so flat 3 in nextFlat is normalized and
@@ -1968,22 +2001,22 @@ else if (calibrationType.equals(CalibrationSettings.coldPixelsAndMasterFlatsMode
 						ConsoleLog.instance.sendToWorker("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 						if (dataType == 0)
 							{
-							flatFileMapper.writeFloatsAsBytes(0, nextFlat, flatIndex + 1);
+							flatFileMapper.writeFloatsAsBytes(0, planes(nextFlat, frameBands), flatIndex + 1);
 							}
 						else if ((dataType != 1) && (dataType != 2))
 							{
 							if (dataType == 3)
 								{
-								flatFileMapper.writeFloatsAsInts(0, nextFlat, flatIndex + 1);
+								flatFileMapper.writeFloatsAsInts(0, planes(nextFlat, frameBands), flatIndex + 1);
 								}
 							else if ((dataType == 4) | (dataType == 5))
 								{
-								flatFileMapper.writeFloats(0, nextFlat, flatIndex + 1);
+								flatFileMapper.writeFloats(0, planes(nextFlat, frameBands), flatIndex + 1);
 								}
 							}
 						else
 							{
-							flatFileMapper.writeFloatsAsShorts(0, nextFlat, flatIndex + 1);
+							flatFileMapper.writeFloatsAsShorts(0, planes(nextFlat, frameBands), flatIndex + 1);
 							}
 						}
 					}

@@ -93,6 +93,27 @@ class MasterFlatTest
 	}
 
 	@Test
+	void rgbFlatsAreNormalisedInEveryBand() throws Exception
+	{
+		double[] band = { 1.0, 0.8, 0.6 };
+		File[] flats = new File[3];
+		int[] levels = { 10000, 20000, 12000 };
+		for (int f = 0; f < 3; f++) {
+			java.awt.image.WritableRaster raster = java.awt.image.Raster.createInterleavedRaster(java.awt.image.DataBuffer.TYPE_USHORT, 64, 48, 3, null);
+			for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) for (int b = 0; b < 3; b++)
+				raster.setSample(x, y, b, Math.round(levels[f] * band[b] * vignetting(x, y)));
+			Object[] frame = new Object[50];
+			frame[1] = new BufferedImage(new java.awt.image.ComponentColorModel(java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB),
+					false, false, java.awt.Transparency.OPAQUE, java.awt.image.DataBuffer.TYPE_USHORT), raster, false, null);
+			flats[f] = FitsFrameTest.save(frame, "rgb" + f, TalbeVik.frameTypes[1], "no", null, null, null, null);
+		}
+		File file = (File) masterFlat(flats, TalbeVik.blurMethods[0], TalbeVik.normalizationModes[2])[2];
+		Raster r = ((BufferedImage) FitsFrameTest.load(file, TalbeVik.frameTypes[7])[1]).getRaster();
+		for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) for (int b = 0; b < 3; b++)
+			assertEquals(12000 * band[b] * vignetting(x, y), r.getSample(x, y, b), 1.5, x + "," + y + " band " + b);
+	}
+
+	@Test
 	void vignettingModelFollowsAnOffCentreFallOff() throws Exception
 	{
 		File[] flats = { flat("v1", 10000, 512, 384, MasterFlatTest::offCentre), flat("v2", 10000, 512, 384, MasterFlatTest::offCentre),

@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextArea;
 import javax.swing.SwingWorker;
 
@@ -56,7 +57,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
     }
 
     @Override
-    public Object doInBackground() {
+    public Object doInBackground() throws Exception {
         return runAnalysis();
     }
 
@@ -65,7 +66,7 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
      * accepted the stars; every other path returns null. Any path that returns after the analyser
      * is created closes it first.
      */
-    public Object[] runAnalysis() {
+    public Object[] runAnalysis() throws Exception {
 
         // Thread.interrupted() clears the interrupt flag, so each check consumes the interrupt it
         // reports.
@@ -513,13 +514,14 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                     pane.append("This frame is possibly a bad frame.");
                     pane.append(System.lineSeparator() + System.lineSeparator());
 
-                    // showMessageDialog blocks until the dialog is dismissed, so this task does
-                    // not finish before that.
-                    JOptionPane.showMessageDialog(TalbeVik.mainFrame,
-                            pane,
+                    // Shown on the event thread; invokeAndWait blocks until the dialog is
+                    // dismissed, so this task does not finish before that.
+                    JTextArea shown = pane;
+                    SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame,
+                            shown,
                             "Star detection failed",
                             JOptionPane.WARNING_MESSAGE,
-                            TalbeVik.warningIcon);
+                            TalbeVik.warningIcon));
 
                     pane = null;
                     starAnalyser.close();
@@ -549,11 +551,12 @@ public class StarDetectionWorker extends SwingWorker implements PropertyChangeLi
                 pane.append("Possibly, this frame has no stars");
                 pane.append(System.lineSeparator() + System.lineSeparator());
 
-                JOptionPane.showMessageDialog(TalbeVik.mainFrame,
-                        pane,
+                JTextArea shown = pane;
+                SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame,
+                        shown,
                         "Star detection failed",
                         JOptionPane.WARNING_MESSAGE,
-                        TalbeVik.warningIcon);
+                        TalbeVik.warningIcon));
 
                 pane = null;
 

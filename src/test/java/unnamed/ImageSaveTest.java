@@ -50,6 +50,16 @@ class ImageSaveTest
 		return found;
 	}
 
+	/** The name of the thread that is showing a JOptionPane dialog, or null. */
+	static String dialogThread()
+	{
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement s : e.getValue())
+				if (s.getClassName().equals(javax.swing.JOptionPane.class.getName()) && s.getMethodName().startsWith("show"))
+					return e.getKey().getName();
+		return null;
+	}
+
 	/** Waits for a showing window whose title starts with title and hands it to act on the event thread. */
 	static void answer(String title, Consumer<Window> act) throws Exception
 	{

@@ -44,4 +44,21 @@ class StarDetectionTest {
 			assertEquals(4.0, Double.parseDouble(v[12]), 0.1);
 		}
 	}
+
+	@Test
+	void aFrameWithoutStarsIsReportedInADialogOnTheEventThread() throws Exception {
+		MasterBiasTest.emptyTableAndWorkingDirectory(dir);
+		File blank = FitsFrameTest.save(ProjectionTaskTest.frame((x, y) -> 1000, 64, 64), "blank", TalbeVik.frameTypes[0], "no", null, null, null, null);
+		MasterBiasTest.load(new File[] { blank }, TalbeVik.frameTypes[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			ExecutorHub.table.setRowSelectionInterval(0, 0);
+			new StarDetectionAction().actionPerformed(new ActionEvent(TalbeVik.detectStarsButton, 0, null));
+		});
+		String[] shownBy = new String[1];
+		ImageSaveTest.answer("Star detection failed", w -> {
+			shownBy[0] = ImageSaveTest.dialogThread();
+			w.dispose();
+		});
+		assertTrue(shownBy[0].startsWith("AWT-EventQueue"), shownBy[0]);
+	}
 }

@@ -15,6 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingWorker;
@@ -70,7 +71,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
 	 * background load of the selected frames
 	 * 
 	 */
-    protected Void load() {
+    protected Void load() throws Exception {
 
     	// reset the instance variables which could be used for the joptionpane
     	allChannelsBox = null;
@@ -279,9 +280,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
 				options[3 + firstIndex +  + ExecutorHub.defaultChannels.length + 1] = customChannelField;
 					      	
 		      	// show the channel selection dialog for the frames
-		      	int n = JOptionPane.showConfirmDialog(TalbeVik.mainFrame, options,
-		      			channelseltitle, JOptionPane.OK_CANCEL_OPTION,
-		      			JOptionPane.QUESTION_MESSAGE, TalbeVik.dialogIcon);
+		      	int n = confirm(options, channelseltitle);
 		      	
 		    	// set the instance objects to null again
 		      	options = null;
@@ -345,7 +344,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
 					    				+ "Please load the frames again" + System.lineSeparator() + "and assing a channel.";
 					    		
 					    		// inform the user
-						    	JOptionPane.showMessageDialog(TalbeVik.mainFrame, text, header, JOptionPane.WARNING_MESSAGE, TalbeVik.dialogIcon);
+						    	SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame, text, header, JOptionPane.WARNING_MESSAGE, TalbeVik.dialogIcon));
 						    	
 						    	// reset and abort the loading
 						    	allChannelsBox = null;
@@ -559,9 +558,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
       	      	options[3 + firstIndex + ExecutorHub.defaultSessions.length + 1] = customSessionField;
             		      	
       	      	// show the session selection dialog for the frames
-      	      	int n = JOptionPane.showConfirmDialog(TalbeVik.mainFrame, options,
-      	      			sesseltitle, JOptionPane.OK_CANCEL_OPTION,
-      	      			JOptionPane.QUESTION_MESSAGE, TalbeVik.dialogIcon);
+      	      	int n = confirm(options, sesseltitle);
       	      		
     	    	// set the instance objects to null again
       	      	options = null;
@@ -614,7 +611,7 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
         		    				+ "Please load the frames again" + System.lineSeparator() + "and assing a session.";
         		    		
         		    		// inform the user
-        			    	JOptionPane.showMessageDialog(TalbeVik.mainFrame, text, header, JOptionPane.WARNING_MESSAGE, TalbeVik.dialogIcon);
+        			    	SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame, text, header, JOptionPane.WARNING_MESSAGE, TalbeVik.dialogIcon));
         			    	
         			    	// reset and abort the loading
                 			sessionNames = null;
@@ -825,10 +822,18 @@ public class FrameLoadWorker extends SwingWorker<Void, Void> {
     }  // end of done
     
     @Override
-    protected Void doInBackground() {
+    protected Void doInBackground() throws Exception {
        
-    	// The dialogs in load() are therefore built and shown from the background thread.
+    	// The dialogs in load() are built on this background thread and shown on the event thread.
     	return load();
+    }
+
+    /** Shows the choice dialog on the event thread and returns the button chosen once it is closed. */
+    private static int confirm(Object[] options, String title) throws Exception {
+    	int[] answer = new int[1];
+    	SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showConfirmDialog(TalbeVik.mainFrame, options,
+    			title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, TalbeVik.dialogIcon));
+    	return answer[0];
     }
    
 }  // end of frame load worker

@@ -121,6 +121,33 @@ class LoadFramesTest
 	}
 
 	@Test
+	void askChannelOnLoadGivesTheLightsTheChannelChosenInItsDialogOnTheEventThread() throws Exception
+	{
+		File l1 = fits("l1.fits", "EXPTIME", "60.0");
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+		chooser.setMultiSelectionEnabled(true);
+		chooser.setSelectedFiles(new File[] { l1 });
+		TalbeVik.assignChannelBox.setSelected(true);
+		try {
+			new FrameLoadWorker(chooser, "OpenLights", false, new ActionEvent(this, 0, "OpenLights")).execute();
+			String[] shownBy = new String[1];
+			ImageSaveTest.answer("To which channel", w -> {
+				shownBy[0] = ImageSaveTest.dialogThread();
+				ImageSaveTest.find(w, javax.swing.JCheckBox.class, new ArrayList<>()).stream()
+						.filter(b -> ExecutorHub.defaultChannels[0].equals(b.getText())).findFirst().get().doClick();
+				ImageSaveTest.click(w, "OK");
+			});
+			long end = System.currentTimeMillis() + 20000;
+			while (ExecutorHub.frameTable == null && System.currentTimeMillis() < end) Thread.sleep(20);
+			awaitTable();
+			assertTrue(shownBy[0].startsWith("AWT-EventQueue"), shownBy[0]);
+			assertArrayEquals(new String[] { (String) ExecutorHub.defaultChannels[0] }, (String[]) ExecutorHub.calibrationTable[0][1]);
+		} finally {
+			TalbeVik.assignChannelBox.setSelected(false);
+		}
+	}
+
+	@Test
 	void removeButtonDropsOnlyTheUncheckedBiasRows() throws Exception
 	{
 		File b1 = fits("b1.fits", "EXPTIME", "0.001");
